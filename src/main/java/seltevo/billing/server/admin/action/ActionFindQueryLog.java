@@ -51,10 +51,18 @@ public class ActionFindQueryLog extends ActionBase
         // date1 is absent; March 2024 gives "query_log_202403". Rows from date2 that fall in a
         // later month are not searched.
         String tableName = "query_log_" + yy + (mm < 10 ? "0" : "") + mm;
-        selectQueryLog(data, buf, contractElement, tableName, userId, actionList, cidList, date1, date2, page);
-        // The count comes from SQL_CALC_FOUND_ROWS in selectQueryLog, so it must be read on the
-        // same connection right after that query and before any other one.
-        Page.setRecordCount(page, ServerUtils.foundRows(con));
+        // A month without logged requests has no table.
+        if (ServerUtils.tableExists(con, tableName))
+        {
+            selectQueryLog(data, buf, contractElement, tableName, userId, actionList, cidList, date1, date2, page);
+            // The count comes from SQL_CALC_FOUND_ROWS in selectQueryLog, so it must be read on the
+            // same connection right after that query and before any other one.
+            Page.setRecordCount(page, ServerUtils.foundRows(con));
+        }
+        else
+        {
+            Page.setRecordCount(page, 0);
+        }
         setPageAttribute(table, page);
         table.setAttribute("allRecord", String.valueOf(page.getRecordCount()));
         // Заголовки для ccылок на договора, если список договоров не пуст

@@ -22,7 +22,7 @@ public class ActionUpdateGlobalScript extends ActionBase {
         String title = getParameter("title", null);
         String code = getParameter("code", null);
         
-        // The id is only checked for being present; it is never put on the script bean.
+        // An id that is not a number ("new") gives 0, and the script is added.
         if (Utils.isBlankString(id)) {
             throw new BGIllegalArgumentException();
         }
@@ -34,6 +34,7 @@ public class ActionUpdateGlobalScript extends ActionBase {
         }
         
         GlobalScript gs = new GlobalScript();
+        gs.setId(Utils.parseInt(id));
         gs.setTitle(title);
         gs.setScript(code);
         gs.setUserId(userId);

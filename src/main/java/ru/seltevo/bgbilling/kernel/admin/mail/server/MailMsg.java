@@ -179,18 +179,16 @@ public class MailMsg
             }
             else if(mailDataClassName.startsWith("ru.seltevo.bgbilling.modules."))
             {
-                // The pattern is anchored at the whole class name and ends at "server.mail", so a
-                // class inside that package does not match and replaceAll returns the full name
-                // unchanged. For example, for "ru.seltevo.bgbilling.modules.inet.server.mail" the
-                // result is "inet".
-                componentId = mailDataClassName.replaceAll("^ru\\.bitel\\.bgbilling\\.modules\\.([^.]+)\\.server\\.mail$", "$1");
+                // The module name is taken from the package of the mail class. For example, for
+                // "ru.seltevo.bgbilling.modules.inet.server.mail.MailX" the result is "inet".
+                componentId = mailDataClassName.replaceAll("^ru\\.seltevo\\.bgbilling\\.modules\\.([^.]+)\\.server\\.mail\\..+$", "$1");
             }
             else if(mailDataClassName.startsWith("ru.seltevo.bgbilling.plugins."))
             {
                 // Keeps the full plugin prefix, not just the short name. For example,
-                // "ru.seltevo.bgbilling.plugins.x.server.mail" becomes
+                // "ru.seltevo.bgbilling.plugins.x.server.mail.MailX" becomes
                 // "ru.seltevo.bgbilling.plugins.x".
-                componentId = mailDataClassName.replaceAll("^(ru\\.bitel\\.bgbilling\\.plugins\\.[^.]+)\\.server\\.mail$", "$1");
+                componentId = mailDataClassName.replaceAll("^(ru\\.seltevo\\.bgbilling\\.plugins\\.[^.]+)\\.server\\.mail\\..+$", "$1");
             }
             else if(mailDataClassName.startsWith("ru.seltevo.bgbilling.kernel.admin.mail.server.bean"))
             {

@@ -128,7 +128,7 @@ public class CityDao
 			throws BGException
 	{
 		return super.list( "country_id=?",
-				"title",
+				tableName + ".title",
 				countryId );
 	}
 

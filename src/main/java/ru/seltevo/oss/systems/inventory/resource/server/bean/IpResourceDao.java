@@ -185,6 +185,14 @@ public class IpResourceDao extends AbstractIdDao<IpResource>
         return result;
     }
 
+    public IpResource getAndDelete(int id) throws SQLException {
+        IpResource result = get(id);
+        if (result != null) {
+            delete(id);
+        }
+        return result;
+    }
+
     public List<IpResource> list(int categoryId) throws SQLException {
         return list("categoryId=?", "id", categoryId);
     }

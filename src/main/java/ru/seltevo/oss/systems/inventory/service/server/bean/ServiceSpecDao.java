@@ -153,15 +153,15 @@ public class ServiceSpecDao extends AbstractEntityDao<ServiceSpec> implements Di
     }
 
     @Override
-    public ServiceSpec getDirectoryItem( int id) throws SQLException
+    public ServiceSpec getDirectoryItem( int id) throws Exception
     {
-        throw new UnsupportedOperationException();
+        return get(id);
     }
 
     @Override
-    public ServiceSpec getDirectoryItem( String title) throws SQLException
+    public ServiceSpec getDirectoryItem( String title) throws Exception
     {
-        throw new UnsupportedOperationException();
+        return get("title=?", title);
     }
 
     @Override
@@ -178,14 +178,15 @@ public class ServiceSpecDao extends AbstractEntityDao<ServiceSpec> implements Di
     }
 
     @Override
-    public ServiceSpec updateDirectoryItem( ServiceSpec k) throws SQLException
+    public ServiceSpec updateDirectoryItem( ServiceSpec k) throws Exception
     {
-        return null;
+        update(k);
+        return k;
     }
 
     @Override
-    public int deleteDirectoryItem( int id) throws SQLException
+    public int deleteDirectoryItem( int id) throws Exception
     {
-        return 0;
+        return delete(id);
     }
 }

@@ -1,0 +1,219 @@
+package ru.seltevo.bgbilling.client.common;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONObject;
+
+import ru.seltevo.bgbilling.kernel.container.ws.common.WSClient;
+import ru.seltevo.bgbilling.kernel.directory.api.common.bean.Directory;
+import ru.seltevo.common.model.Id;
+
+/**
+ * Контекст клиентской панели: модуль, код модуля, договор, ресурсы; выдает клиентские прокси
+ * веб-сервисов сервера.
+ */
+public class ClientContext
+{
+	/**
+	 * Адрес сервера (http://host:port/bgbilling), пользователь и пароль текущего сеанса.
+	 */
+	private static volatile String serverUrl;
+	private static volatile String user;
+	private static volatile String password;
+
+	/**
+	 * Путь веб-сервисов относительно адреса сервера.
+	 */
+	private static final String WS_PATH = "/ws";
+
+	private static final Map<String, Object> ports = new ConcurrentHashMap<>();
+
+	private static final Map<String, Directory<?>> directories = new ConcurrentHashMap<>();
+
+	private static final Deque<ClientContext> stack = new ArrayDeque<>();
+
+	private static final ClientContext kernelContext = new ClientContext( "kernel", 0, 0, null );
+
+	private final String module;
+	private final int moduleId;
+	private int contractId;
+	private final String rbName;
+	private JSONObject customer;
+
+	public ClientContext( String module, int moduleId, int contractId, String rbName )
+	{
+		this( module, moduleId, contractId, rbName, null );
+	}
+
+	public ClientContext( String module, int moduleId, int contractId, String rbName, JSONObject customer )
+	{
+		this.module = module;
+		this.moduleId = moduleId;
+		this.contractId = contractId;
+		this.rbName = rbName;
+		this.customer = customer;
+	}
+
+	/**
+	 * Параметры сеанса, задаются после входа.
+	 */
+	public static void setConnection( String serverUrl, String user, String password )
+	{
+		ClientContext.serverUrl = serverUrl;
+		ClientContext.user = user;
+		ClientContext.password = password;
+		ports.clear();
+		directories.clear();
+	}
+
+	public static String getServerUrl()
+	{
+		return serverUrl;
+	}
+
+	public static String getUser()
+	{
+		return user;
+	}
+
+	public static String getPassword()
+	{
+		return password;
+	}
+
+	public static ClientContext getKernelContext()
+	{
+		return kernelContext;
+	}
+
+	/**
+	 * Текущий контекст (вершина стека), либо null.
+	 */
+	public static ClientContext get()
+	{
+		synchronized( stack )
+		{
+			return stack.peek();
+		}
+	}
+
+	public static void push( ClientContext context )
+	{
+		synchronized( stack )
+		{
+			stack.push( context );
+		}
+	}
+
+	public static ClientContext pop()
+	{
+		synchronized( stack )
+		{
+			return stack.poll();
+		}
+	}
+
+	public String getModule()
+	{
+		return module;
+	}
+
+	public int getModuleId()
+	{
+		return moduleId;
+	}
+
+	public int getContractId()
+	{
+		return contractId;
+	}
+
+	public void setContractId( int contractId )
+	{
+		this.contractId = contractId;
+	}
+
+	public String getRbName()
+	{
+		return rbName;
+	}
+
+	public JSONObject getCustomer()
+	{
+		return customer;
+	}
+
+	public void setCustomer( JSONObject customer )
+	{
+		this.customer = customer;
+	}
+
+	private JSONObject getCustomerObject()
+	{
+		if( customer == null )
+		{
+			return null;
+		}
+		JSONObject object = customer.optJSONObject( "customer" );
+		return object != null ? object : customer;
+	}
+
+	public int getCustomerId()
+	{
+		JSONObject object = getCustomerObject();
+		return object != null ? object.optInt( "id", 0 ) : 0;
+	}
+
+	public long getCustomerAccount()
+	{
+		JSONObject object = getCustomerObject();
+		return object != null ? object.optLong( "account", 0 ) : 0;
+	}
+
+	/**
+	 * Справочник элементов класса itemClass модуля moduleId (кэшируется).
+	 */
+	@SuppressWarnings( "unchecked" )
+	public <K extends Id> Directory<K> getDirectory( Class<K> itemClass, int moduleId )
+	{
+		return (Directory<K>)directories.computeIfAbsent( itemClass.getName() + "/" + moduleId,
+			key -> new ClientDirectory<>( this, itemClass, moduleId ) );
+	}
+
+	public <K extends Id> Directory<K> getDirectory( Class<K> itemClass )
+	{
+		return getDirectory( itemClass, moduleId );
+	}
+
+	public <T> T getPort( Class<T> serviceClass )
+	{
+		return getPort( serviceClass, moduleId );
+	}
+
+	public <T> T getWebService( Class<T> serviceClass )
+	{
+		return getPort( serviceClass, moduleId );
+	}
+
+	public <T> T getWebService( Class<T> serviceClass, int moduleId )
+	{
+		return getPort( serviceClass, moduleId );
+	}
+
+	/**
+	 * Клиентский прокси сервиса сервера (&lt;адрес&gt;/ws/&lt;пакет без .common.service&gt;/[&lt;mid&gt;/]&lt;Сервис&gt;,
+	 * {@link WSClient#getPath(Class, int)}) с учетными данными сеанса.
+	 */
+	public <T> T getPort( Class<T> serviceClass, int moduleId )
+	{
+		if( serverUrl == null )
+		{
+			throw new IllegalStateException( "Нет соединения с сервером" );
+		}
+		String key = serviceClass.getName() + "/" + moduleId;
+		return serviceClass.cast( ports.computeIfAbsent( key, k -> new WSClient( user, password ).getPort( serverUrl + WS_PATH, serviceClass, moduleId ) ) );
+	}
+}

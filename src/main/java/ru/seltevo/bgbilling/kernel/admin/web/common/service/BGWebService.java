@@ -1,0 +1,38 @@
+package ru.seltevo.bgbilling.kernel.admin.web.common.service;
+
+import java.util.List;
+
+import org.json.JSONArray;
+
+import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.common.model.KeyValue;
+import ru.seltevo.bgbilling.kernel.admin.web.common.bean.WebMenuItem;
+import ru.seltevo.common.model.BGHandlerParameter;
+
+import jakarta.jws.WebParam;
+import jakarta.jws.WebService;
+
+/**
+ * Настройки личного кабинета: меню, модули поиска договора, обработчики управления лимитом.
+ */
+@WebService
+public interface BGWebService
+{
+    public List<WebMenuItem> webMenuList( @WebParam(name = "withData") boolean withData ) throws BGException;
+
+    public void setWebMenuIdForContract( @WebParam(name = "webMenuId") int webMenuId, @WebParam(name = "contractId") int contractId ) throws BGException;
+
+    public boolean setWebMenuIdForContracts( @WebParam(name = "webMenuId") int webMenuId, @WebParam(name = "contractIds") List<Integer> contractIds ) throws BGException;
+
+    public JSONArray getComponentList() throws BGException;
+
+    public JSONArray getContractSearchModuleList() throws BGException;
+
+    public boolean updateContractSearchModuleParams( @WebParam(name = "className") String className, @WebParam(name = "params") JSONArray params ) throws BGException;
+
+    public List<KeyValue> webLimitHandlers() throws BGException;
+
+    public List<BGHandlerParameter> webLimitHandlerGeneralParameters( @WebParam(name = "className") String className ) throws BGException;
+
+    public List<BGHandlerParameter> webLimitHandlerGroupParameters( @WebParam(name = "className") String className, @WebParam(name = "groupKey") String groupKey ) throws BGException;
+}

@@ -1,0 +1,270 @@
+package ru.seltevo.bgbilling.kernel.contract.balance.server.service;
+
+import jakarta.jws.WebService;
+
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.Map;
+
+import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.common.BGIllegalArgumentException;
+import ru.seltevo.bgbilling.common.BGMessageException;
+import ru.seltevo.bgbilling.kernel.container.service.server.AbstractService;
+import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.BalanceDetailItem;
+import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.BalanceDistributeData;
+import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.Charge;
+import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.ChargeType;
+import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.ContractAccount;
+import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.ContractAccountDetail;
+import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.ContractBalance;
+import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.Payment;
+import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.PaymentType;
+import ru.seltevo.bgbilling.kernel.contract.balance.common.service.BalanceService;
+import ru.seltevo.bgbilling.kernel.contract.balance.server.bean.BalanceDao;
+import ru.seltevo.bgbilling.kernel.contract.balance.server.bean.ChargeDao;
+import ru.seltevo.bgbilling.kernel.contract.balance.server.bean.PaymentDao;
+import ru.seltevo.bgbilling.kernel.contract.balance.server.dao.ChargeTypeDao;
+import ru.seltevo.bgbilling.kernel.contract.balance.server.dao.PaymentTypeDao;
+import ru.seltevo.bgbilling.kernel.contract.balance.server.dao.ReserveDao;
+import ru.seltevo.bgbilling.kernel.contract.balance.server.event.ChargeEvent;
+import ru.seltevo.bgbilling.kernel.contract.balance.server.event.PaymentEvent;
+import ru.seltevo.bgbilling.kernel.contract.balance.server.util.BalanceUtils;
+import ru.seltevo.bgbilling.kernel.server.bean.enums.KernelSetupKeys;
+import ru.seltevo.common.TimeUtils;
+import ru.seltevo.common.model.Period;
+import ru.seltevo.common.model.SearchResult;
+import seltevo.billing.server.contract.bean.ContractUtils;
+
+@WebService(endpointInterface = "ru.seltevo.bgbilling.kernel.contract.balance.common.service.BalanceService")
+public class BalanceServiceImpl
+    extends AbstractService
+    implements BalanceService
+{
+    /** Типы строк детализации баланса. */
+    private static final int DETAIL_PAYMENT = 1;
+    private static final int DETAIL_CHARGE = 2;
+    private static final int DETAIL_RESERVE = 3;
+    private static final int DETAIL_INCOMING = 7;
+    private static final int DETAIL_ACCOUNT = 8;
+
+    @Override
+    public List<ContractBalance> contractBalanceList( int contractId, Period period )
+        throws BGException
+    {
+        return tryReturn( () -> new BalanceDao( getConnection() ).getContractBalanceList( contractId, period ) );
+    }
+
+    @Override
+    public List<BalanceDetailItem> balanceDetailList( int contractId, Period period, boolean availableSum )
+        throws BGException
+    {
+        if( period == null || period.getDateFrom() == null )
+        {
+            throw new BGIllegalArgumentException();
+        }
+        return tryReturn( () -> {
+            Connection con = getConnection();
+            Date dateTo = period.getDateTo() != null ? period.getDateTo() : new Date();
+            Period full = new Period( period.getDateFrom(), dateTo );
+            String contractTitle = new ContractUtils( con ).getContractTitle( contractId, false );
+
+            List<BalanceDetailItem> operations = new ArrayList<>();
+            Map<Integer, PaymentType> paymentTypes = new PaymentTypeDao( con ).getTypeMapByIds( null );
+            for( Payment payment : new PaymentDao( con ).getPaymentList( contractId, full, 1 ).getList() )
+            {
+                PaymentType type = paymentTypes.get( payment.getTypeId() );
+                operations.add( new BalanceDetailItem().setDate( payment.getDate() ).setType( DETAIL_PAYMENT )
+                    .setTypeTitle( type != null ? type.getTitle() : "Платёж" ).setSum( payment.getSum() ).setComment( payment.getComment() ) );
+            }
+            Map<Integer, ChargeType> chargeTypes = new ChargeTypeDao( con ).getTypeMapByIds( null );
+            for( Charge charge : new ChargeDao( con ).getChargeList( contractId, 0, full, 1 ).getList() )
+            {
+                ChargeType type = chargeTypes.get( charge.getTypeId() );
+                operations.add( new BalanceDetailItem().setDate( charge.getDate() ).setType( DETAIL_CHARGE )
+                    .setTypeTitle( type != null ? type.getTitle() : "Расход" ).setSum( charge.getSum().negate() ).setComment( charge.getComment() ) );
+            }
+            operations.sort( Comparator.comparing( BalanceDetailItem::getDate ) );
+
+            List<BalanceDetailItem> result = new ArrayList<>();
+            BalanceDao balanceDao = new BalanceDao( con );
+            Calendar month = TimeUtils.convertDateToCalendar( period.getDateFrom() );
+            month.set( Calendar.DAY_OF_MONTH, 1 );
+            ContractBalance first = balanceDao.getContractBalance( contractId, month.get( Calendar.YEAR ), month.get( Calendar.MONTH ) + 1 );
+            BigDecimal rest = first.getIncomingSaldo();
+            result.add( new BalanceDetailItem().setDate( month.getTime() ).setType( DETAIL_INCOMING ).setTypeTitle( "Входящий остаток" )
+                .setSum( rest ).setSumAfterChange( rest ).setContractId( contractId ).setContractTitle( contractTitle ) );
+
+            int index = 0;
+            Calendar end = TimeUtils.convertDateToCalendar( dateTo );
+            while( !month.after( end ) )
+            {
+                Calendar next = (Calendar)month.clone();
+                next.add( Calendar.MONTH, 1 );
+                while( index < operations.size() && operations.get( index ).getDate().before( next.getTime() ) )
+                {
+                    BalanceDetailItem item = operations.get( index++ );
+                    rest = rest.add( item.getSum() );
+                    result.add( item.setSumAfterChange( rest ).setContractId( contractId ).setContractTitle( contractTitle ) );
+                }
+                ContractBalance balance = balanceDao.getContractBalance( contractId, month.get( Calendar.YEAR ), month.get( Calendar.MONTH ) + 1 );
+                if( balance.getAccounts().signum() != 0 )
+                {
+                    rest = rest.subtract( balance.getAccounts() );
+                    result.add( new BalanceDetailItem().setDate( month.getTime() ).setType( DETAIL_ACCOUNT ).setTypeTitle( "Наработка за месяц" )
+                        .setSum( balance.getAccounts().negate() ).setSumAfterChange( rest ).setContractId( contractId )
+                        .setContractTitle( contractTitle ) );
+                }
+                month = next;
+            }
+
+            if( availableSum )
+            {
+                BigDecimal reserve = new ReserveDao( con ).getReserveSum( contractId );
+                if( reserve != null && reserve.signum() != 0 )
+                {
+                    rest = rest.subtract( reserve );
+                    result.add( new BalanceDetailItem().setDate( dateTo ).setType( DETAIL_RESERVE ).setTypeTitle( "Резерв" )
+                        .setSum( reserve.negate() ).setSumAfterChange( rest ).setContractId( contractId ).setContractTitle( contractTitle ) );
+                }
+            }
+            return result;
+        } );
+    }
+
+    @Override
+    public SearchResult<ContractAccount> contractAccountList( int contractId, Period period, int members )
+        throws BGException
+    {
+        return tryReturn( () -> {
+            Connection con = getConnection();
+            SearchResult<ContractAccount> result = new SearchResult<>( period, null );
+            String cids = ContractUtils.getCidsStringForQuery( contractId, members, con );
+            if( cids == null || cids.isEmpty() )
+            {
+                return result.setSum( BigDecimal.ZERO );
+            }
+            Calendar from = TimeUtils.convertDateToCalendar( period.getDateFrom() );
+            Calendar to = TimeUtils.convertDateToCalendar( period.getDateTo() != null ? period.getDateTo() : new Date() );
+            String query = "SELECT * FROM contract_account WHERE cid IN (" + cids + ") AND yy*12+mm>=? AND yy*12+mm<=? ORDER BY yy, mm, cid, sid";
+            BigDecimal sum = BigDecimal.ZERO;
+            try( PreparedStatement ps = con.prepareStatement( query ) )
+            {
+                ps.setInt( 1, from.get( Calendar.YEAR ) * 12 + from.get( Calendar.MONTH ) + 1 );
+                ps.setInt( 2, to.get( Calendar.YEAR ) * 12 + to.get( Calendar.MONTH ) + 1 );
+                try( ResultSet rs = ps.executeQuery() )
+                {
+                    while( rs.next() )
+                    {
+                        int yy = rs.getInt( "yy" );
+                        int mm = rs.getInt( "mm" );
+                        ContractAccount account = new ContractAccount().setContractId( rs.getInt( "cid" ) ).setYear( yy ).setMonth( mm )
+                            .setDate( new GregorianCalendar( yy, mm - 1, 1 ).getTime() ).setServiceId( rs.getInt( "sid" ) )
+                            .setSum( rs.getBigDecimal( "summa" ) );
+                        sum = sum.add( account.getSum() );
+                        result.getList().add( account );
+                    }
+                }
+            }
+            return result.setSum( sum );
+        } );
+    }
+
+    @Override
+    public SearchResult<ContractAccountDetail> contractAccountDetailList( int contractId, int serviceId, Period period )
+        throws BGException
+    {
+        return tryReturn( () -> {
+            SearchResult<ContractAccountDetail> result = new SearchResult<>( period, null );
+            String query = "SELECT * FROM contract_account_detail WHERE contract_id=? AND service_id=? AND date_from<=? AND (date_to IS NULL OR date_to>=?)"
+                + " ORDER BY date_from";
+            BigDecimal sum = BigDecimal.ZERO;
+            try( PreparedStatement ps = getConnection().prepareStatement( query ) )
+            {
+                ps.setInt( 1, contractId );
+                ps.setInt( 2, serviceId );
+                ps.setTimestamp( 3, TimeUtils.convertDateToTimestamp( period.getDateTo() != null ? period.getDateTo() : new Date() ) );
+                ps.setTimestamp( 4, TimeUtils.convertDateToTimestamp( period.getDateFrom() ) );
+                try( ResultSet rs = ps.executeQuery() )
+                {
+                    while( rs.next() )
+                    {
+                        ContractAccountDetail detail = new ContractAccountDetail()
+                            .setContractId( contractId )
+                            .setServiceId( serviceId )
+                            .setContractTariffId( rs.getInt( "contract_tariff_id" ) )
+                            .setPeriod( new Period( rs.getTimestamp( "date_from" ), rs.getTimestamp( "date_to" ) ) )
+                            .setEntityTitle( rs.getString( "entity_title" ) )
+                            .setComment( rs.getString( "comment" ) )
+                            .setCost( rs.getBigDecimal( "cost" ) )
+                            .setAmount( rs.getBigDecimal( "amount" ) )
+                            .setSum( rs.getBigDecimal( "summa" ) );
+                        sum = sum.add( detail.getSum() );
+                        result.getList().add( detail );
+                    }
+                }
+            }
+            return result.setSum( sum );
+        } );
+    }
+
+    @Override
+    public void contractBalanceTransfer( int contractId, Date date, List<BalanceDistributeData> distribution, boolean checkBalance )
+        throws BGException
+    {
+        if( contractId <= 0 || date == null || distribution == null )
+        {
+            throw new BGIllegalArgumentException();
+        }
+        int chargeTypeId = getSetup().getInt( KernelSetupKeys.TRANSFER_CHARGE_TYPE );
+        int paymentTypeId = getSetup().getInt( KernelSetupKeys.TRANSFER_PAYMENT_TYPE );
+        if( chargeTypeId <= 0 || paymentTypeId <= 0 )
+        {
+            throw new BGMessageException( "Не заданы типы расхода и платежа для переноса средств (transfer.charge.type, transfer.payment.type)." );
+        }
+        tryCall( () -> {
+            Connection con = getConnection();
+            BigDecimal total = BigDecimal.ZERO;
+            for( BalanceDistributeData data : distribution )
+            {
+                total = total.add( data.getAmout() );
+            }
+            try( BalanceUtils balanceUtils = new BalanceUtils( con ) )
+            {
+                if( checkBalance && balanceUtils.getBalance( date, contractId ).compareTo( total ) < 0 )
+                {
+                    throw new BGMessageException( "Недостаточно средств для переноса." );
+                }
+                ContractUtils contractUtils = new ContractUtils( con );
+                String from = contractUtils.getContractTitle( contractId, false );
+                ChargeDao chargeDao = new ChargeDao( con );
+                PaymentDao paymentDao = new PaymentDao( con );
+                for( BalanceDistributeData data : distribution )
+                {
+                    if( data.getContractId() <= 0 || data.getAmout().signum() <= 0 )
+                    {
+                        continue;
+                    }
+                    String to = contractUtils.getContractTitle( data.getContractId(), false );
+                    Charge charge = new Charge().setContractId( contractId ).setTypeId( chargeTypeId ).setDate( date )
+                        .setSum( data.getAmout() ).setUserId( userId ).setComment( "Перенос на договор " + to );
+                    chargeDao.update( charge );
+                    Payment payment = new Payment().setContractId( data.getContractId() ).setTypeId( paymentTypeId ).setDate( date )
+                        .setSum( data.getAmout() ).setUserId( userId ).setComment( "Перенос с договора " + from );
+                    paymentDao.update( payment );
+                    balanceUtils.updateBalance( date, data.getContractId() );
+                    context.publishAfterCommit( new ChargeEvent( userId, charge ) );
+                    context.publishAfterCommit( new PaymentEvent( userId, payment ) );
+                }
+                balanceUtils.updateBalance( date, contractId );
+            }
+        } );
+    }
+}

@@ -1,0 +1,15 @@
+package ru.seltevo.bgbilling.kernel.plugin.server.inpoint;
+
+import java.sql.Connection;
+
+/**
+ * Точка вызова плагина: почтовый индекс дома.
+ */
+public interface GetIndexPoint
+{
+    /**
+     * @return индекс или пустая строка/null, если плагин его не знает
+     */
+    String getIndex(Connection con, int streetId, int house, String frac)
+        throws Exception;
+}

@@ -1,0 +1,66 @@
+package ru.seltevo.bgbilling.kernel.table.common.dto;
+
+public class TableComponentDto
+{
+    private String type;
+    private String componentName;
+    private String componentTitle;
+    private int moduleId;
+    private int tableCount;
+
+    public String getType()
+    {
+        return type;
+    }
+
+    public void setType( String type)
+    {
+        this.type = type;
+    }
+
+    public String getComponentName()
+    {
+        return componentName;
+    }
+
+    public void setComponentName( String componentName)
+    {
+        this.componentName = componentName;
+    }
+
+    public String getComponentTitle()
+    {
+        return componentTitle;
+    }
+
+    public void setComponentTitle( String componentTitle)
+    {
+        this.componentTitle = componentTitle;
+    }
+
+    public int getModuleId()
+    {
+        return moduleId;
+    }
+
+    public void setModuleId( int moduleId)
+    {
+        this.moduleId = moduleId;
+    }
+
+    public int getTableCount()
+    {
+        return tableCount;
+    }
+
+    public void setTableCount( int tableCount)
+    {
+        this.tableCount = tableCount;
+    }
+
+    @Override
+    public String toString()
+    {
+        return componentTitle;
+    }
+}

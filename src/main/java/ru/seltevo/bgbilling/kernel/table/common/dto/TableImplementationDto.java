@@ -1,0 +1,8 @@
+package ru.seltevo.bgbilling.kernel.table.common.dto;
+
+/**
+ * Реализация серверной таблицы в списке настройки таблиц.
+ */
+public class TableImplementationDto
+{
+}

@@ -1,0 +1,62 @@
+package ru.seltevo.common.client;
+
+import java.awt.Dimension;
+import java.awt.Frame;
+import java.awt.Toolkit;
+
+import javax.swing.JDialog;
+
+import ru.seltevo.bgbilling.client.BGClientBase;
+import ru.seltevo.bgbilling.client.util.ClientUtils;
+
+/**
+ * Диалог клиента, владелец - главное окно.
+ */
+public class BGDialog
+	extends JDialog
+{
+	public BGDialog()
+	{
+		super( (Frame)BGClientBase.getFrame() );
+	}
+
+	public BGDialog( String title )
+	{
+		this();
+		setTitle( title );
+	}
+
+	public BGDialog( String title, boolean modal )
+	{
+		this( title );
+		setModal( modal );
+	}
+
+	/**
+	 * Размещение окна по центру экрана.
+	 */
+	public void moveWindowToCenterScreen()
+	{
+		Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
+		Dimension size = getSize();
+		setLocation( Math.max( 0, (screen.width - size.width) / 2 ), Math.max( 0, (screen.height - size.height) / 2 ) );
+	}
+
+	/**
+	 * Показ диалога: размер по содержимому, по центру экрана.
+	 */
+	public void showDialog()
+	{
+		pack();
+		moveWindowToCenterScreen();
+		setVisible( true );
+	}
+
+	/**
+	 * Справка по разделу key.
+	 */
+	public void openHelp( String key )
+	{
+		ClientUtils.showMessageDialog( "Справка по разделу \"" + key + "\" не установлена.", getTitle() );
+	}
+}

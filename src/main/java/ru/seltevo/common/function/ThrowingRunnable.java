@@ -1,0 +1,11 @@
+package ru.seltevo.common.function;
+
+/**
+ * Действие без результата, которое может бросить проверяемое исключение.
+ */
+@FunctionalInterface
+public interface ThrowingRunnable
+{
+    public void run()
+        throws Exception;
+}

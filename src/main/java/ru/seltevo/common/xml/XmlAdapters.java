@@ -1,0 +1,30 @@
+package ru.seltevo.common.xml;
+
+import java.time.LocalDateTime;
+
+import jakarta.xml.bind.annotation.adapters.XmlAdapter;
+
+/**
+ * Адаптеры JAXB для типов, которые JAXB не знает.
+ */
+public class XmlAdapters
+{
+    /**
+     * LocalDateTime в ISO-запись (2024-01-31T10:15:30).
+     */
+    public static class LocalDateTimeAdapter
+        extends XmlAdapter<String, LocalDateTime>
+    {
+        @Override
+        public LocalDateTime unmarshal( String value )
+        {
+            return value == null || value.isEmpty() ? null : LocalDateTime.parse( value );
+        }
+
+        @Override
+        public String marshal( LocalDateTime value )
+        {
+            return value == null ? null : value.toString();
+        }
+    }
+}

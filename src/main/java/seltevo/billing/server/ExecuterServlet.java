@@ -1,0 +1,139 @@
+package seltevo.billing.server;
+
+import java.io.IOException;
+import java.lang.reflect.Modifier;
+
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+import ru.seltevo.bgbilling.common.BGMessageException;
+import ru.seltevo.bgbilling.kernel.module.common.bean.User;
+import ru.seltevo.bgbilling.server.util.Setup;
+
+/**
+ * XML-действия старого протокола: module, action (+ cid, mid); класс seltevo.billing.server.&lt;module&gt;.action.Action&lt;action&gt;,
+ * для модулей ядра - ru.seltevo.bgbilling.kernel.&lt;module&gt;.server.action.Action&lt;action&gt;. Пользователь - параметры
+ * user и pswd или Authorization: Basic. Ответ - документ &lt;data status="ok|message|error"&gt;.
+ */
+public class ExecuterServlet
+    extends BGServlet
+{
+    @Override
+    protected void doGet(HttpServletRequest request, HttpServletResponse response)
+        throws IOException
+    {
+        doPost(request, response);
+    }
+
+    @Override
+    protected void doPost(HttpServletRequest request, HttpServletResponse response)
+        throws IOException
+    {
+        request.setCharacterEncoding("UTF-8");
+
+        Document doc = newDocument();
+        Element rootNode = doc.getDocumentElement();
+
+        String[] credentials = credentials(request, true);
+        User user = credentials == null ? null : authenticate(credentials[0], credentials[1]);
+        if (user == null)
+        {
+            setError(rootNode, response, "Неверное имя пользователя или пароль");
+            writeDocument(doc, response);
+            return;
+        }
+
+        String module = request.getParameter("module");
+        String actionName = request.getParameter("action");
+        Class<? extends Action> actionClass = findAction(module, actionName);
+        if (actionClass == null)
+        {
+            setError(rootNode, response, "Действие " + module + "/" + actionName + " не найдено");
+            writeDocument(doc, response);
+            return;
+        }
+
+        request.setAttribute("user_id", user.getId());
+        request.setAttribute("userName", user.getLogin());
+
+        TrackingResponse trackingResponse = new TrackingResponse(response);
+        request.setAttribute("response", trackingResponse);
+
+        Action action = null;
+        try
+        {
+            action = actionClass.getConstructor().newInstance();
+            action.init(Setup.getSetup(), rootNode, request, trackingResponse, getServletContext());
+            action.doAction();
+            action.commit();
+            if (!rootNode.hasAttribute("status"))
+            {
+                rootNode.setAttribute("status", "ok");
+            }
+        }
+        catch (Exception e)
+        {
+            Throwable cause = e;
+            while (!(cause instanceof BGMessageException) && cause.getCause() != null)
+            {
+                cause = cause.getCause();
+            }
+            if (cause instanceof BGMessageException)
+            {
+                setError(rootNode, response, cause.getMessage());
+            }
+            else
+            {
+                logger.error("Error in action " + module + "/" + actionName, e);
+                setError(rootNode, response, "Ошибка выполнения действия: " + e);
+            }
+        }
+        finally
+        {
+            if (action != null)
+            {
+                try
+                {
+                    action.freeConnection();
+                }
+                catch (Exception e)
+                {
+                    logger.error(e.getMessage(), e);
+                }
+            }
+        }
+
+        if (!trackingResponse.isUsed())
+        {
+            writeDocument(doc, response);
+        }
+    }
+
+    private static Class<? extends Action> findAction(String module, String action)
+    {
+        if (module == null || action == null || !module.matches("[\\w.]+") || !action.matches("\\w+"))
+        {
+            return null;
+        }
+        for (String className : new String[] { "seltevo.billing.server." + module + ".action.Action" + action,
+            "ru.seltevo.bgbilling.kernel." + module + ".server.action.Action" + action })
+        {
+            try
+            {
+                Class<?> clazz = Class.forName(className);
+                if (Action.class.isAssignableFrom(clazz) && !Modifier.isAbstract(clazz.getModifiers()))
+                {
+                    return clazz.asSubclass(Action.class);
+                }
+            }
+            catch (ClassNotFoundException | LinkageError e)
+            {
+                logger.debug("Action class {} not found: {}", className, e.toString());
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,6 @@
+package seltevo.billing.server.admin.resource.bean;
+
+public class IPResourceCategory
+    extends ResourceCategory<IPResourceCategory>
+{
+}
