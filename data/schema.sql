@@ -1217,6 +1217,177 @@ CREATE TABLE customer_log (
   KEY customer_key (customer_id, field_key)
 );
 
+-- Part tariff: tariff plans, groups, trees, labels, variables, options and time types.
+
+CREATE TABLE tariff_tree (
+  id INT NOT NULL AUTO_INCREMENT,
+  parent_tree INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (id),
+  KEY parent_tree (parent_tree)
+);
+
+CREATE TABLE tariff_plan (
+  id INT NOT NULL AUTO_INCREMENT,
+  title VARCHAR(250) NOT NULL DEFAULT '',
+  title_web VARCHAR(250),
+  actual TINYINT NOT NULL DEFAULT 1,
+  lm BIGINT NOT NULL DEFAULT 0,
+  contract_label_ids VARCHAR(250) NOT NULL DEFAULT '',
+  pattern VARCHAR(250),
+  face TINYINT NOT NULL DEFAULT 0,
+  config TEXT,
+  comment VARCHAR(250),
+  description TEXT,
+  tree_id INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (id),
+  KEY tree_id (tree_id)
+);
+
+CREATE TABLE module_tariff_tree (
+  id INT NOT NULL AUTO_INCREMENT,
+  mid INT NOT NULL,
+  tree_id INT NOT NULL,
+  parent_tree INT NOT NULL DEFAULT 0,
+  lm BIGINT NOT NULL DEFAULT 0,
+  data TEXT,
+  PRIMARY KEY (id),
+  KEY tree_mid (tree_id, mid),
+  KEY parent_tree (parent_tree)
+);
+
+CREATE TABLE mtree_node (
+  id INT NOT NULL AUTO_INCREMENT,
+  parent_node INT NOT NULL DEFAULT 0,
+  mtree_id INT NOT NULL,
+  type VARCHAR(100) NOT NULL DEFAULT '',
+  data TEXT,
+  pos INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (id),
+  KEY mtree_id (mtree_id),
+  KEY parent_node (parent_node)
+);
+
+CREATE TABLE tariff_label (
+  id INT NOT NULL AUTO_INCREMENT,
+  parent_id INT NOT NULL DEFAULT 0,
+  title VARCHAR(250) NOT NULL DEFAULT '',
+  PRIMARY KEY (id)
+);
+
+CREATE TABLE tariff_label_link (
+  tariff_id INT NOT NULL,
+  label_id INT NOT NULL,
+  PRIMARY KEY (tariff_id, label_id),
+  KEY label_id (label_id)
+);
+
+CREATE TABLE tariff_group (
+  id INT NOT NULL AUTO_INCREMENT,
+  title VARCHAR(250) NOT NULL DEFAULT '',
+  tm INT NOT NULL DEFAULT 0,
+  df INT NOT NULL DEFAULT 0,
+  pos INT NOT NULL DEFAULT 0,
+  domain_id INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (id)
+);
+
+CREATE TABLE tariff_group_tariff (
+  tgid INT NOT NULL,
+  tpid INT NOT NULL,
+  date1 DATE,
+  date2 DATE,
+  comment VARCHAR(250),
+  KEY tgid (tgid),
+  KEY tpid (tpid)
+);
+
+-- Tariff plan variables; a copy on a child plan points to its source through up_id and top_id.
+CREATE TABLE tariff_vars (
+  id INT NOT NULL AUTO_INCREMENT,
+  title VARCHAR(250) NOT NULL DEFAULT '',
+  tariff_id INT NOT NULL DEFAULT 0,
+  module_id INT NOT NULL DEFAULT 0,
+  type VARCHAR(50) NOT NULL DEFAULT '',
+  up_id INT NOT NULL DEFAULT 0,
+  top_id INT NOT NULL DEFAULT 0,
+  default_value TEXT,
+  parent_default_value TEXT,
+  PRIMARY KEY (id),
+  KEY tariff_id (tariff_id),
+  KEY top_id (top_id)
+);
+
+CREATE TABLE tariff_vars_value (
+  tariff_var_id INT NOT NULL,
+  date_from DATE,
+  date_to DATE,
+  value TEXT,
+  KEY tariff_var_id (tariff_var_id)
+);
+
+CREATE TABLE tariff_option (
+  id INT NOT NULL AUTO_INCREMENT,
+  title VARCHAR(250) NOT NULL DEFAULT '',
+  tariff_ids TEXT,
+  contract_labels TEXT,
+  comment VARCHAR(250),
+  description TEXT,
+  config TEXT,
+  date1 DATE,
+  date2 DATE,
+  depends TEXT,
+  incompatible TEXT,
+  hideForWeb TINYINT(1) NOT NULL DEFAULT 0,
+  hide_for_web_contract_labels TEXT,
+  hideForWebContractGroupsMode TINYINT NOT NULL DEFAULT 0,
+  tariff_option_group_id VARCHAR(100),
+  tariff_option_no_used TINYINT(1) NOT NULL DEFAULT 0,
+  PRIMARY KEY (id)
+);
+
+CREATE TABLE tariff_option_activate_mode (
+  id INT NOT NULL AUTO_INCREMENT,
+  option_id INT NOT NULL,
+  title VARCHAR(250) NOT NULL DEFAULT '',
+  charge_type_id INT NOT NULL DEFAULT 0,
+  charge_summa DECIMAL(15,2) NOT NULL DEFAULT 0,
+  period_mode TINYINT NOT NULL DEFAULT 0,
+  period_col INT NOT NULL DEFAULT 0,
+  period_activate VARCHAR(250),
+  deactivation_mode TINYINT NOT NULL DEFAULT 0,
+  reactivation_mode TINYINT NOT NULL DEFAULT 0,
+  delete_mode TINYINT NOT NULL DEFAULT 0,
+  delete_charge_mode TINYINT NOT NULL DEFAULT 0,
+  date1 DATE,
+  date2 DATE,
+  PRIMARY KEY (id),
+  KEY option_id (option_id)
+);
+
+CREATE TABLE contract_tariff_option (
+  id INT NOT NULL AUTO_INCREMENT,
+  cid INT NOT NULL,
+  time_from DATETIME,
+  time_to DATETIME,
+  option_id INT NOT NULL,
+  activated_mode INT NOT NULL DEFAULT 0,
+  activated_time DATETIME,
+  deactivated_time DATETIME,
+  charge_id INT NOT NULL DEFAULT 0,
+  summa DECIMAL(15,2) NOT NULL DEFAULT 0,
+  uid INT NOT NULL DEFAULT 0,
+  option_comment VARCHAR(250),
+  PRIMARY KEY (id),
+  KEY cid (cid)
+);
+
+CREATE TABLE time_type (
+  id INT NOT NULL AUTO_INCREMENT,
+  title VARCHAR(250) NOT NULL DEFAULT '',
+  data TEXT,
+  PRIMARY KEY (id)
+);
+
 -- admin: users' rights, roles, menus, request logs, error log, scripts, dynamic code, directories,
 -- tables, mail, licences, updater tasks, plugin Dispatch
 
@@ -1620,16 +1791,16 @@ CREATE TABLE dispatch (
 -- address directory
 CREATE TABLE address_country (
   id INT NOT NULL AUTO_INCREMENT,
-  title VARCHAR(150) NOT NULL DEFAULT '',
+  title VARCHAR(150) DEFAULT '',
   PRIMARY KEY (id)
 );
 
 CREATE TABLE address_city (
   id INT NOT NULL AUTO_INCREMENT,
   country_id INT NOT NULL DEFAULT 0,
-  title_prefix VARCHAR(50) NOT NULL DEFAULT '',
-  title VARCHAR(150) NOT NULL DEFAULT '',
-  title_suffix VARCHAR(50) NOT NULL DEFAULT '',
+  title_prefix VARCHAR(50) DEFAULT '',
+  title VARCHAR(150) DEFAULT '',
+  title_suffix VARCHAR(50) DEFAULT '',
   pos INT NOT NULL DEFAULT 0,
   PRIMARY KEY (id),
   KEY country_id (country_id)
@@ -1638,9 +1809,9 @@ CREATE TABLE address_city (
 CREATE TABLE address_area (
   id INT NOT NULL AUTO_INCREMENT,
   cityid INT NOT NULL DEFAULT 0,
-  title_prefix VARCHAR(50) NOT NULL DEFAULT '',
-  title VARCHAR(150) NOT NULL DEFAULT '',
-  title_suffix VARCHAR(50) NOT NULL DEFAULT '',
+  title_prefix VARCHAR(50) DEFAULT '',
+  title VARCHAR(150) DEFAULT '',
+  title_suffix VARCHAR(50) DEFAULT '',
   PRIMARY KEY (id),
   KEY cityid (cityid)
 );
@@ -1648,9 +1819,9 @@ CREATE TABLE address_area (
 CREATE TABLE address_quarter (
   id INT NOT NULL AUTO_INCREMENT,
   cityid INT NOT NULL DEFAULT 0,
-  title_prefix VARCHAR(50) NOT NULL DEFAULT '',
-  title VARCHAR(150) NOT NULL DEFAULT '',
-  title_suffix VARCHAR(50) NOT NULL DEFAULT '',
+  title_prefix VARCHAR(50) DEFAULT '',
+  title VARCHAR(150) DEFAULT '',
+  title_suffix VARCHAR(50) DEFAULT '',
   PRIMARY KEY (id),
   KEY cityid (cityid)
 );
@@ -1658,10 +1829,10 @@ CREATE TABLE address_quarter (
 CREATE TABLE address_street (
   id INT NOT NULL AUTO_INCREMENT,
   cityid INT NOT NULL DEFAULT 0,
-  title_prefix VARCHAR(50) NOT NULL DEFAULT '',
-  title VARCHAR(150) NOT NULL DEFAULT '',
-  title_suffix VARCHAR(50) NOT NULL DEFAULT '',
-  p_index VARCHAR(10) NOT NULL DEFAULT '',
+  title_prefix VARCHAR(50) DEFAULT '',
+  title VARCHAR(150) DEFAULT '',
+  title_suffix VARCHAR(50) DEFAULT '',
+  p_index VARCHAR(10) DEFAULT '',
   PRIMARY KEY (id),
   KEY cityid (cityid)
 );
@@ -1672,8 +1843,8 @@ CREATE TABLE address_house (
   areaid INT NOT NULL DEFAULT 0,
   quarterid INT NOT NULL DEFAULT 0,
   house INT NOT NULL DEFAULT 0,
-  frac VARCHAR(30) NOT NULL DEFAULT '',
-  box_index VARCHAR(10) NOT NULL DEFAULT '',
+  frac VARCHAR(30) DEFAULT '',
+  box_index VARCHAR(10) DEFAULT '',
   amount INT NOT NULL DEFAULT 0,
   pod_count INT NOT NULL DEFAULT 0,
   comment TEXT,
@@ -1720,7 +1891,7 @@ CREATE TABLE xsl_pattern (
 CREATE TABLE entity (
   id INT NOT NULL AUTO_INCREMENT,
   entitySpecId INT NOT NULL DEFAULT 0,
-  title VARCHAR(250) NOT NULL DEFAULT '',
+  title VARCHAR(250) DEFAULT '',
   PRIMARY KEY (id)
 );
 
@@ -1800,12 +1971,12 @@ CREATE TABLE entity_attr_address (
   entityId INT NOT NULL,
   entitySpecAttrId INT NOT NULL,
   houseId INT NOT NULL DEFAULT 0,
-  flat VARCHAR(10) NOT NULL DEFAULT '',
-  room VARCHAR(10) NOT NULL DEFAULT '',
+  flat VARCHAR(10) DEFAULT '',
+  room VARCHAR(10) DEFAULT '',
   pod INT NOT NULL DEFAULT 0,
   floor INT NOT NULL DEFAULT 0,
-  comment VARCHAR(250) NOT NULL DEFAULT '',
-  title VARCHAR(500) NOT NULL DEFAULT '',
+  comment VARCHAR(250) DEFAULT '',
+  title VARCHAR(500) DEFAULT '',
   formatKey VARCHAR(50),
   PRIMARY KEY (entityId, entitySpecAttrId),
   KEY houseId (houseId)
@@ -1837,7 +2008,7 @@ CREATE TABLE entity_attr_phone_item (
   entitySpecAttrId INT NOT NULL,
   pos INT NOT NULL DEFAULT 0,
   phone VARCHAR(30) NOT NULL,
-  comment VARCHAR(250) NOT NULL DEFAULT '',
+  comment VARCHAR(250) DEFAULT '',
   PRIMARY KEY (entityId, entitySpecAttrId, pos),
   KEY phone (phone)
 );
@@ -1864,8 +2035,8 @@ CREATE TABLE inv_product_spec (
   moduleId INT NOT NULL DEFAULT 0,
   parentId INT NOT NULL DEFAULT 0,
   periodic TINYINT(1) NOT NULL DEFAULT 0,
-  title VARCHAR(250) NOT NULL DEFAULT '',
-  identifier VARCHAR(250) NOT NULL DEFAULT '',
+  title VARCHAR(250) DEFAULT '',
+  identifier VARCHAR(250) DEFAULT '',
   tariffIds TEXT,
   contractLabels TEXT,
   comment TEXT,
@@ -1892,7 +2063,7 @@ CREATE TABLE inv_product_spec_activation_mode (
   id INT NOT NULL AUTO_INCREMENT,
   moduleId INT NOT NULL DEFAULT 0,
   productSpecId INT NOT NULL DEFAULT 0,
-  title VARCHAR(250) NOT NULL DEFAULT '',
+  title VARCHAR(250) DEFAULT '',
   dateFrom DATE,
   dateTo DATE,
   periodMode INT NOT NULL DEFAULT 0,
@@ -1948,9 +2119,9 @@ CREATE TABLE inv_service_spec (
   id INT NOT NULL AUTO_INCREMENT,
   entityId INT NOT NULL DEFAULT 0,
   parentId INT NOT NULL DEFAULT 0,
-  title VARCHAR(250) NOT NULL DEFAULT '',
+  title VARCHAR(250) DEFAULT '',
   moduleId INT NOT NULL DEFAULT 0,
-  identifier VARCHAR(250) NOT NULL DEFAULT '',
+  identifier VARCHAR(250) DEFAULT '',
   dateFrom DATE,
   dateTo DATE,
   comment TEXT,
@@ -1988,9 +2159,9 @@ CREATE TABLE inv_ip_resource_1 (
   prefixLength SMALLINT NOT NULL DEFAULT 0,
   dateFrom DATE,
   dateTo DATE,
-  router VARCHAR(250) NOT NULL DEFAULT '',
-  subnetMask VARCHAR(50) NOT NULL DEFAULT '',
-  dns VARCHAR(250) NOT NULL DEFAULT '',
+  router VARCHAR(250) DEFAULT '',
+  subnetMask VARCHAR(50) DEFAULT '',
+  dns VARCHAR(250) DEFAULT '',
   config TEXT,
   comment TEXT,
   dynamic TINYINT(1) NOT NULL DEFAULT 0,
@@ -2007,7 +2178,7 @@ CREATE TABLE inv_ip_resource_subscription_1 (
   dateFrom DATE,
   dateTo DATE,
   subscriberId INT NOT NULL DEFAULT 0,
-  subscriberTitle VARCHAR(250) NOT NULL DEFAULT '',
+  subscriberTitle VARCHAR(250) DEFAULT '',
   PRIMARY KEY (id),
   KEY ipResourceId (ipResourceId, addressFrom),
   KEY subscriberId (subscriberId)
@@ -2020,7 +2191,7 @@ CREATE TABLE inv_ip_resource_subscription_real_1 (
   dateFrom DATE,
   dateTo DATE,
   subscriberId INT NOT NULL DEFAULT 0,
-  subscriberTitle VARCHAR(250) NOT NULL DEFAULT '',
+  subscriberTitle VARCHAR(250) DEFAULT '',
   PRIMARY KEY (id),
   KEY subscriberId (subscriberId)
 );
@@ -2069,7 +2240,7 @@ CREATE TABLE inv_vlan_resource_subscription_1 (
   dateTo DATE,
   subscriberType SMALLINT NOT NULL DEFAULT 0,
   subscriberId INT NOT NULL DEFAULT 0,
-  subscriberTitle VARCHAR(250) NOT NULL DEFAULT '',
+  subscriberTitle VARCHAR(250) DEFAULT '',
   PRIMARY KEY (id),
   KEY vlanResId (vlanResId, vlan)
 );
@@ -2099,7 +2270,7 @@ CREATE TABLE inv_phone_resource_subscription_1 (
   dateFrom DATE,
   dateTo DATE,
   subscriberId INT NOT NULL DEFAULT 0,
-  subscriberTitle VARCHAR(250) NOT NULL DEFAULT '',
+  subscriberTitle VARCHAR(250) DEFAULT '',
   PRIMARY KEY (id),
   KEY phoneResId (phoneResId, phone)
 );
@@ -2107,7 +2278,7 @@ CREATE TABLE inv_phone_resource_subscription_1 (
 CREATE TABLE inv_device_type_1 (
   id INT NOT NULL AUTO_INCREMENT,
   title VARCHAR(250) NOT NULL,
-  deviceManagerClass VARCHAR(250) NOT NULL DEFAULT '',
+  deviceManagerClass VARCHAR(250) DEFAULT '',
   config TEXT,
   PRIMARY KEY (id)
 );
@@ -2124,10 +2295,10 @@ CREATE TABLE inv_device_1 (
   id INT NOT NULL AUTO_INCREMENT,
   parentId INT NOT NULL DEFAULT 0,
   deviceTypeId INT NOT NULL DEFAULT 0,
-  title VARCHAR(250) NOT NULL DEFAULT '',
-  identifier VARCHAR(250) NOT NULL DEFAULT '',
+  title VARCHAR(250) DEFAULT '',
+  identifier VARCHAR(250) DEFAULT '',
   comment TEXT,
-  deviceGroupIds VARCHAR(250) NOT NULL DEFAULT '',
+  deviceGroupIds VARCHAR(250) DEFAULT '',
   PRIMARY KEY (id),
   KEY parentId (parentId)
 );
@@ -2135,7 +2306,7 @@ CREATE TABLE inv_device_1 (
 CREATE TABLE inv_device_port_1 (
   deviceId INT NOT NULL,
   port INT NOT NULL,
-  title VARCHAR(250) NOT NULL DEFAULT '',
+  title VARCHAR(250) DEFAULT '',
   status TINYINT NOT NULL DEFAULT 1,
   comment TEXT,
   PRIMARY KEY (deviceId, port)
@@ -2148,7 +2319,7 @@ CREATE TABLE inv_device_port_subscription_1 (
   dateFrom DATE,
   dateTo DATE,
   subscriberId INT NOT NULL DEFAULT 0,
-  subscriberTitle VARCHAR(250) NOT NULL DEFAULT '',
+  subscriberTitle VARCHAR(250) DEFAULT '',
   PRIMARY KEY (id),
   KEY port (deviceId, port),
   KEY subscriberId (subscriberId)

@@ -4,10 +4,12 @@ import java.sql.Timestamp;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.TemporalAdjusters;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -496,52 +498,77 @@ public class TimeUtils
     }
 
     /**
-     * Начало периода от даты: mode 0 - сама дата, 1 - через value дней, 2 - через value месяцев,
-     * 3 - первое число месяца через value месяцев.
+     * Начало периода от даты {@code date} по режиму шаблона: currentDate - сама дата, nextDate - следующий день,
+     * nextWeek - следующий понедельник, nextMonth/nextYear - 1 число следующего месяца/года, plusDay/plusMonth/plusYear -
+     * дата плюс {@code value} дней/месяцев/лет, plusMonth1/plusYear1 - то же, с начала месяца/года; иной режим - сама дата.
      */
-    public static LocalDate getPeriodFrom( LocalDate date, int mode, int value )
+    public static LocalDate getPeriodFrom( LocalDate date, String mode, int value )
     {
-        return shiftPeriod( date, mode, value );
+        if( date == null || mode == null )
+        {
+            return date;
+        }
+        switch( mode )
+        {
+            case "nextDate":
+                return date.plusDays( 1 );
+            case "nextWeek":
+                return date.with( TemporalAdjusters.next( DayOfWeek.MONDAY ) );
+            case "nextMonth":
+                return date.plusMonths( 1 ).withDayOfMonth( 1 );
+            case "nextYear":
+                return date.plusYears( 1 ).withDayOfYear( 1 );
+            case "plusDay":
+                return date.plusDays( value );
+            case "plusMonth":
+                return date.plusMonths( value );
+            case "plusMonth1":
+                return date.plusMonths( value ).withDayOfMonth( 1 );
+            case "plusYear":
+                return date.plusYears( value );
+            case "plusYear1":
+                return date.plusYears( value ).withDayOfYear( 1 );
+            default:
+                return date;
+        }
     }
 
     /**
-     * Конец периода от его начала: mode 0 - без конца (null), 1 - value дней, 2 - value месяцев,
-     * 3 - до конца месяца через value месяцев; конец включается в период.
+     * Конец периода от его начала {@code dateFrom} по режиму шаблона: unlim - без конца (null), currentDate - день начала,
+     * nextDate - следующий день, endWeek/endMonth/endYear - воскресенье/конец месяца/конец года начала,
+     * plusDay/plusMonth/plusYear - начало плюс {@code value} дней/месяцев/лет, plusMonth31/plusYear31 - то же, до конца
+     * месяца/года; иной режим - без конца.
      */
-    public static LocalDate getPeriodTo( LocalDate dateFrom, int mode, int value )
+    public static LocalDate getPeriodTo( LocalDate dateFrom, String mode, int value )
     {
-        if( dateFrom == null || mode <= 0 )
+        if( dateFrom == null || mode == null )
         {
             return null;
         }
         switch( mode )
         {
-            case 1:
-                return dateFrom.plusDays( value ).minusDays( 1 );
-            case 2:
-                return dateFrom.plusMonths( value ).minusDays( 1 );
+            case "currentDate":
+                return dateFrom;
+            case "nextDate":
+                return dateFrom.plusDays( 1 );
+            case "endWeek":
+                return dateFrom.with( TemporalAdjusters.nextOrSame( DayOfWeek.SUNDAY ) );
+            case "endMonth":
+                return dateFrom.with( TemporalAdjusters.lastDayOfMonth() );
+            case "endYear":
+                return dateFrom.with( TemporalAdjusters.lastDayOfYear() );
+            case "plusDay":
+                return dateFrom.plusDays( value );
+            case "plusMonth":
+                return dateFrom.plusMonths( value );
+            case "plusMonth31":
+                return dateFrom.plusMonths( value ).with( TemporalAdjusters.lastDayOfMonth() );
+            case "plusYear":
+                return dateFrom.plusYears( value );
+            case "plusYear31":
+                return dateFrom.plusYears( value ).with( TemporalAdjusters.lastDayOfYear() );
             default:
-                LocalDate month = dateFrom.plusMonths( value );
-                return month.withDayOfMonth( month.lengthOfMonth() );
-        }
-    }
-
-    private static LocalDate shiftPeriod( LocalDate date, int mode, int value )
-    {
-        if( date == null )
-        {
-            return null;
-        }
-        switch( mode )
-        {
-            case 1:
-                return date.plusDays( value );
-            case 2:
-                return date.plusMonths( value );
-            case 3:
-                return date.plusMonths( value ).withDayOfMonth( 1 );
-            default:
-                return date;
+                return null;
         }
     }
 

@@ -136,11 +136,11 @@ public abstract class MaxTrafficCalculator
 					{
 						// The balance is updated once, for all processed max services, after every
 						// service has filled costCache.
-						bu.setAccount(con, getLogger(), startMonth, costCache, maxSids.toString(), cids, null);
+						bu.setAccount(con, org.slf4j.LoggerFactory.getLogger(getClass()), startMonth, costCache, maxSids.toString(), cids, null);
 					}
 					
 					// Details collected across all services are written in one pass at the end.
-					TariffDetailUtils.flushTariffDetail(getLogger(), getModule(), Setup.getSetup(), moduleSetup, con, moduleId, startMonth, endMonth, cids, 0L, tariffDetailMap, tariffDetailRangeTakeAllSet, 2);
+					TariffDetailUtils.flushTariffDetail(org.slf4j.LoggerFactory.getLogger(getClass()), getModule(), Setup.getSetup(), moduleSetup, con, moduleId, startMonth, endMonth, cids, 0L, tariffDetailMap, tariffDetailRangeTakeAllSet, 2);
 				}
 			}
 		}

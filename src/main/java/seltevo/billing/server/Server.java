@@ -81,6 +81,8 @@ public class Server
 
         Scheduler.getInstance().start(setup);
 
+        Application.startLifecycles(setup);
+
         BGAppJmxConnectorServer.init(SetupParam.getApplicationId(setup));
 
         org.eclipse.jetty.server.Server http = startHttp(setup);

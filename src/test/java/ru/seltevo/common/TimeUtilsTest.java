@@ -2,9 +2,11 @@ package ru.seltevo.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.LocalDate;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -52,5 +54,15 @@ public class TimeUtilsTest
     {
         assertThrows( BGMessageException.class, () -> TimeUtils.checkPeriod( TimeUtils.parseDate( "02.01.2024", "dd.MM.yyyy" ),
                                                                             TimeUtils.parseDate( "01.01.2024", "dd.MM.yyyy" ) ) );
+    }
+
+    @Test
+    public void patternPeriodModes()
+    {
+        LocalDate wednesday = LocalDate.of( 2024, 1, 17 );
+        assertEquals( LocalDate.of( 2024, 1, 22 ), TimeUtils.getPeriodFrom( wednesday, "nextWeek", 0 ) );
+        assertEquals( LocalDate.of( 2024, 2, 1 ), TimeUtils.getPeriodFrom( wednesday, "nextMonth", 0 ) );
+        assertEquals( LocalDate.of( 2024, 3, 31 ), TimeUtils.getPeriodTo( wednesday, "plusMonth31", 2 ) );
+        assertNull( TimeUtils.getPeriodTo( wednesday, "unlim", 0 ) );
     }
 }

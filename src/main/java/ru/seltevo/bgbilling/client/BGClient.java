@@ -115,6 +115,7 @@ public class BGClient
 			dbInfo.setServerVersion( doc.getDocumentElement().getAttribute( "serverversion" ) );
 
 			BGClient client = new BGClient();
+			JOptionPane.setRootFrame( client );
 			client.applySession( doc, name, host );
 			client.buildMenuAndToolBar( doc );
 			String firm = doc.getDocumentElement().getAttribute( "firmTitle" );

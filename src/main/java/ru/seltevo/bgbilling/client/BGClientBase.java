@@ -38,9 +38,10 @@ import ru.seltevo.bgbilling.client.event.UpdateMenuTolbarEvent;
 import ru.seltevo.bgbilling.client.util.ClientSetup;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.common.bean.Request;
-import ru.seltevo.bgbilling.kernel.contract.base.client.ContractTabbedPane;
 import ru.seltevo.common.client.AbstractBGUPanel;
 import seltevo.billing.module.admin.TransferManager;
+import seltevo.billing.module.common.BGTabbedPane;
+import seltevo.billing.module.common.ClosableTabbedPaneUI;
 
 /**
  * Главное окно клиента: меню и панель инструментов из ответа admin/MenuAndToolBar, вкладки экранов.
@@ -51,9 +52,11 @@ public class BGClientBase
 {
 	private static final Logger logger = LogManager.getLogger();
 
+	private static final String CONTRACT_TABBED_PANE = "ru.seltevo.bgbilling.kernel.contract.base.client.ContractTabbedPane";
+
 	private static BGClientBase frame;
 
-	private final ContractTabbedPane tabbedPane = new ContractTabbedPane();
+	private final BGTabbedPane tabbedPane = createTabbedPane();
 	private final JToolBar toolBar = new JToolBar();
 	private final JLabel statusLabel = new JLabel( " " );
 
@@ -78,9 +81,28 @@ public class BGClientBase
 		EventBus.subscribe( UpdateMenuTolbarEvent.class, this );
 	}
 
-	public ContractTabbedPane getTabbedPane()
+	public BGTabbedPane getTabbedPane()
 	{
 		return tabbedPane;
+	}
+
+	/**
+	 * Вкладки договоров и экранов (ContractTabbedPane: закрытие, копирование вкладок, история договоров);
+	 * без неё в сборке - закрываемые вкладки.
+	 */
+	private static BGTabbedPane createTabbedPane()
+	{
+		try
+		{
+			return (BGTabbedPane)Class.forName( CONTRACT_TABBED_PANE ).getConstructor().newInstance();
+		}
+		catch( ReflectiveOperationException | LinkageError ex )
+		{
+			logger.warn( "{} is not available: {}", CONTRACT_TABBED_PANE, ex.toString() );
+			BGTabbedPane pane = new BGTabbedPane( BGTabbedPane.BOTTOM );
+			pane.setUI( new ClosableTabbedPaneUI() );
+			return pane;
+		}
 	}
 
 	public void setStatus( String text )

@@ -4,11 +4,13 @@ import java.sql.Connection;
 import java.util.List;
 
 import ru.seltevo.bgbilling.kernel.admin.web.server.bean.MenuItem;
+import ru.seltevo.bgbilling.kernel.base.server.logger.BGLogger;
 
 /**
  * Источник пунктов меню личного кабинета модуля.
  */
 public abstract class WebMenuBase
+    extends BGLogger
 {
     /**
      * @param all все пункты с названиями по умолчанию, без учёта настроек модуля

@@ -1,12 +1,11 @@
 package ru.seltevo.common.client;
 
 import java.awt.Dimension;
-import java.awt.Frame;
 import java.awt.Toolkit;
 
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 
-import ru.seltevo.bgbilling.client.BGClientBase;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 
 /**
@@ -17,7 +16,7 @@ public class BGDialog
 {
 	public BGDialog()
 	{
-		super( (Frame)BGClientBase.getFrame() );
+		super( JOptionPane.getRootFrame() );
 	}
 
 	public BGDialog( String title )

@@ -5,8 +5,6 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 
-import ru.seltevo.bgbilling.client.BGClientBase;
-
 /**
  * Модальный диалог с панелью и кнопками; по умолчанию кнопки "OK" (действие задает вызывающий)
  * и "Отмена" (закрывает диалог).
@@ -26,7 +24,7 @@ public class BGOptionPane
 	{
 		options = buttons;
 		optionPane = new JOptionPane( panel, JOptionPane.PLAIN_MESSAGE, JOptionPane.DEFAULT_OPTION, null, options, options.length > 0 ? options[0] : null );
-		dialog = optionPane.createDialog( BGClientBase.getFrame(), title );
+		dialog = optionPane.createDialog( JOptionPane.getRootFrame(), title );
 		dialog.setResizable( true );
 		if( buttons.length > 1 && "Отмена".equals( buttons[buttons.length - 1].getText() ) && buttons[buttons.length - 1].getActionListeners().length == 0 )
 		{

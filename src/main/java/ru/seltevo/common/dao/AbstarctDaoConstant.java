@@ -225,7 +225,10 @@ public abstract class AbstarctDaoConstant
         }
     }
 
-    /** Условие " AND column&gt;=? AND column&lt;=?" для заданных границ периода. */
+    /**
+     * Условие " AND column&gt;=? AND column&lt;?" для заданных границ периода: день конца входит
+     * целиком (и для колонок с временем).
+     */
     protected String queryPeriod( Period period, String column )
     {
         StringBuilder result = new StringBuilder();
@@ -237,7 +240,7 @@ public abstract class AbstarctDaoConstant
             }
             if( period.getDateTo() != null )
             {
-                result.append( " AND " ).append( column ).append( "<=?" );
+                result.append( " AND " ).append( column ).append( "<?" );
             }
         }
         return result.toString();
@@ -251,11 +254,12 @@ public abstract class AbstarctDaoConstant
         {
             if( period.getDateFrom() != null )
             {
-                ps.setDate( index++, new java.sql.Date( period.getDateFrom().getTime() ) );
+                ps.setDate( index++, java.sql.Date.valueOf( period.getLocalDateFrom() ) );
             }
             if( period.getDateTo() != null )
             {
-                ps.setDate( index++, new java.sql.Date( period.getDateTo().getTime() ) );
+                LocalDate dayAfter = period.getLocalDateTo().plusDays( 1 );
+                ps.setDate( index++, java.sql.Date.valueOf( dayAfter ) );
             }
         }
         return index;

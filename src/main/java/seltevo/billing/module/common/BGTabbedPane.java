@@ -59,6 +59,14 @@ public class BGTabbedPane
 	}
 
 	/**
+	 * Вкладки-панели списком.
+	 */
+	public java.util.List<JPanel> getTabList()
+	{
+		return new java.util.ArrayList<>( java.util.Arrays.asList( getTabs() ) );
+	}
+
+	/**
 	 * Добавить вкладку (заголовок вкладки-панели) и выбрать её.
 	 */
 	public void addCopyTab( AbstractTabPanel panel )

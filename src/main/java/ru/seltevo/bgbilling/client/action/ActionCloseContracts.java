@@ -12,7 +12,7 @@ import javax.swing.JScrollPane;
 import javax.swing.BoxLayout;
 
 import ru.seltevo.bgbilling.client.BGClientBase;
-import ru.seltevo.bgbilling.kernel.contract.base.client.ContractTabbedPane;
+import seltevo.billing.module.common.BGTabbedPane;
 import javax.swing.JComponent;
 
 /**
@@ -29,7 +29,7 @@ public class ActionCloseContracts
 	@Override
 	public void actionPerformed( ActionEvent e )
 	{
-		ContractTabbedPane tabbedPane = BGClientBase.getFrame().getTabbedPane();
+		BGTabbedPane tabbedPane = BGClientBase.getFrame().getTabbedPane();
 		List<javax.swing.JPanel> tabs = tabbedPane.getTabList();
 		if( tabs.isEmpty() )
 		{

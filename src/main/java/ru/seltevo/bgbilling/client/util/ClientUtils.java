@@ -42,7 +42,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import ru.seltevo.bgbilling.client.BGClientBase;
 import ru.seltevo.bgbilling.client.common.BGControlPanelListSelect;
 import ru.seltevo.bgbilling.common.BGMessageException;
 import ru.seltevo.bgbilling.common.model.BGUListItem;
@@ -60,9 +59,12 @@ public class ClientUtils
 
 	private static final String STATUS_SHOWN = "bgbilling.statusShown";
 
+	/**
+	 * Владелец сообщений - главное окно (корневое окно JOptionPane).
+	 */
 	private static Component getParent()
 	{
-		return BGClientBase.getFrame();
+		return JOptionPane.getRootFrame();
 	}
 
 	private static void onEdt( Runnable runnable )

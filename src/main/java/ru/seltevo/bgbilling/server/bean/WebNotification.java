@@ -27,6 +27,13 @@ public class WebNotification
 
     private LocalDateTime deliveredTime;
 
+    @Override
+    public WebNotification setId(int id)
+    {
+        super.setId(id);
+        return this;
+    }
+
     public int getContractId()
     {
         return contractId;

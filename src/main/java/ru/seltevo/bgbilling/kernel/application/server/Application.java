@@ -27,7 +27,7 @@ public class Application
     /**
      * Запускает компонент и запоминает его для остановки в {@link #stop()}.
      */
-    public static void addLifecycle(Lifecycle lifecycle)
+    private static void addLifecycle(Lifecycle lifecycle)
     {
         try
         {
@@ -40,6 +40,47 @@ public class Application
         catch (Exception e)
         {
             logger.error("Error start " + lifecycle, e);
+        }
+    }
+
+    /**
+     * Создаёт и запускает компоненты из ключа application.lifecycles (классы через запятую) с конструктором
+     * (EventProcessor, Setup), (Setup) или без параметров.
+     */
+    public static void startLifecycles(Setup setup)
+    {
+        String classes = setup.get("application.lifecycles", "ru.seltevo.bgbilling.kernel.tariff.option.server.TariffOptionWorker");
+        for (String className : classes.split(","))
+        {
+            if (className.isBlank())
+            {
+                continue;
+            }
+            try
+            {
+                Class<? extends Lifecycle> clazz = Class.forName(className.trim()).asSubclass(Lifecycle.class);
+                Lifecycle lifecycle;
+                try
+                {
+                    lifecycle = clazz.getConstructor(EventProcessor.class, Setup.class).newInstance(EventProcessor.getInstance(), setup);
+                }
+                catch (NoSuchMethodException e)
+                {
+                    try
+                    {
+                        lifecycle = clazz.getConstructor(Setup.class).newInstance(setup);
+                    }
+                    catch (NoSuchMethodException e2)
+                    {
+                        lifecycle = clazz.getConstructor().newInstance();
+                    }
+                }
+                addLifecycle(lifecycle);
+            }
+            catch (Throwable e)
+            {
+                logger.error("Error create " + className, e);
+            }
         }
     }
 

@@ -4,7 +4,7 @@ import ru.seltevo.bgbilling.common.BGException;
 
 /**
  * Компонент приложения, который запускается при старте и останавливается при завершении
- * (см. {@link Application#addLifecycle(Lifecycle)}).
+ * (ключ application.lifecycles, см. {@link Application#startLifecycles(ru.seltevo.bgbilling.server.util.Setup)}).
  */
 public interface Lifecycle
 {

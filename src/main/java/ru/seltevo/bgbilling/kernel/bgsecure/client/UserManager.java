@@ -225,7 +225,7 @@ public class UserManager extends BGUPanel   implements EventSubscriber<RoleUpdat
     @Override
     protected void initActions()
     {
-        new AsyncAction(this, "refresh", "Обновить")
+        new AsyncAction<SearchResult<User>>(this, "refresh", "Обновить")
         {
             @Override
             protected SearchResult<User> doInBackground()

@@ -112,6 +112,15 @@ public class ServerContext
     }
 
     /**
+     * Новый экземпляр сервиса, не освобождаемый контекстом.
+     */
+    public <T> T newService(Class<T> serviceClass, int moduleId)
+        throws BGException
+    {
+        return ServiceFactory.newService(this, serviceClass, moduleId);
+    }
+
+    /**
      * Справочник с общим кэшем.
      */
     public <K extends Id> Directory<K> getDirectory(Class<K> clazz, int moduleId)

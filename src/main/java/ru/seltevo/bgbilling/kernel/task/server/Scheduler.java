@@ -27,7 +27,8 @@ import ru.seltevo.bgbilling.server.util.Setup;
 /**
  * Планировщик: в начале каждой минуты запускает периодические задания, расписание которых
  * совпадает с этой минутой, и каждые scheduler.queue.period секунд берёт разовые задачи из
- * очереди scheduled_task_run. Задания перечитываются по ScheduledTaskReloadEvent.
+ * очереди scheduled_task_run. После ScheduledTaskReloadEvent задания перечитываются перед
+ * следующей минутой.
  */
 public class Scheduler
     extends BGLogger
@@ -37,6 +38,7 @@ public class Scheduler
 
     private Setup setup;
     private volatile List<TaskData> tasks = new ArrayList<>();
+    private volatile boolean reloadNeeded;
     private ScheduledExecutorService timer;
     private ExecutorService executor;
 
@@ -108,10 +110,14 @@ public class Scheduler
         }
     }
 
+    /**
+     * The event may come before the change is committed, so the tasks are read again at the next
+     * minute, before it is run.
+     */
     @Override
     public void notify( ScheduledTaskReloadEvent e, EventListenerContext ctx )
     {
-        reload();
+        reloadNeeded = true;
     }
 
     private void reload()
@@ -156,6 +162,11 @@ public class Scheduler
         time.set( Calendar.MILLISECOND, 0 );
         try
         {
+            if( reloadNeeded )
+            {
+                reloadNeeded = false;
+                reload();
+            }
             runPeriodic( time );
         }
         catch( Throwable ex )

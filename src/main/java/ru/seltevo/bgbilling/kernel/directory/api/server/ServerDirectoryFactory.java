@@ -3,7 +3,6 @@ package ru.seltevo.bgbilling.kernel.directory.api.server;
 import java.sql.Connection;
 
 import ru.seltevo.bgbilling.common.BGException;
-import ru.seltevo.bgbilling.kernel.container.managed.ServerContext;
 import ru.seltevo.bgbilling.kernel.directory.api.common.bean.Directory;
 import ru.seltevo.common.model.Id;
 
@@ -19,21 +18,6 @@ public class ServerDirectoryFactory
         throws BGException
     {
         return ServerDirectoryInfo.getInstance( clazz ).getCacheVersion( moduleId );
-    }
-
-    /**
-     * Справочник с рассылкой событий об изменениях; cached - чтение через общий кэш модуля.
-     */
-    public static <K extends Id> Directory<K> newDirectory( ServerContext context, Class<K> clazz, Connection con, int moduleId, boolean cached )
-        throws BGException
-    {
-        ServerDirectoryInfo<K> info = ServerDirectoryInfo.getInstance( clazz );
-        Directory<K> dao = info.newDao( con, moduleId );
-        if( cached )
-        {
-            return new CachedServerDirectoryView<K>( context, info, moduleId, dao, true );
-        }
-        return new ServerDirectoryView<K>( context, info, moduleId, dao );
     }
 
     /**

@@ -1,8 +1,8 @@
 package ru.seltevo.bgbilling.kernel.dynamic.common.bean;
 
 /**
- * Параметры создания нового класса (ресурса) динамического кода: полное имя и текст шаблона.
- * В шаблоне ${package} заменяется пакетом, ${class} - простым именем класса.
+ * Параметры создания нового класса (ресурса) динамического кода: полное имя и текст шаблона,
+ * в котором ${package} - пакет, ${class} - простое имя класса.
  */
 public class GeneratorOptions
 {
@@ -36,25 +36,5 @@ public class GeneratorOptions
     public void setTemplateData( String templateData )
     {
         this.templateData = templateData;
-    }
-
-    /**
-     * Текст нового файла по шаблону; без шаблона - пустой класс (для исходника Java) или пустой ресурс.
-     */
-    public String getSource()
-    {
-        String name = fullClassName != null ? fullClassName : "";
-        int colon = name.indexOf( ':' );
-        String javaName = colon < 0 ? name : name.substring( 0, colon );
-        int dot = javaName.lastIndexOf( '.' );
-        String packageName = dot < 0 ? "" : javaName.substring( 0, dot );
-        String className = dot < 0 ? javaName : javaName.substring( dot + 1 );
-
-        String template = templateData;
-        if( template == null )
-        {
-            template = colon < 0 ? ( packageName.isEmpty() ? "" : "package ${package};\n\n" ) + "public class ${class}\n{\n}\n" : "";
-        }
-        return template.replace( "${package}", packageName ).replace( "${class}", className );
     }
 }

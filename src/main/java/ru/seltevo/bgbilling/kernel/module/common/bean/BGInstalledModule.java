@@ -22,6 +22,7 @@ public class BGInstalledModule
     private ComponentType type;
     private String name;
     private String version;
+    private String build;
     private String packageClient;
     private String packageServer;
     private Map<String, Element> serverExtensionMap = Collections.emptyMap();
@@ -81,6 +82,17 @@ public class BGInstalledModule
     public BGInstalledModule setVersion(String version)
     {
         this.version = version;
+        return this;
+    }
+
+    public String getBuild()
+    {
+        return build;
+    }
+
+    public BGInstalledModule setBuild(String build)
+    {
+        this.build = build;
         return this;
     }
 

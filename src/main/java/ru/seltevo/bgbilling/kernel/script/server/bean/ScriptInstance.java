@@ -16,10 +16,12 @@ import bsh.Token;
 import bsh.TokenMgrError;
 import bsh.UtilEvalError;
 
+import ru.seltevo.bgbilling.kernel.dynamic.server.DynamicClassManager;
 import ru.seltevo.bgbilling.kernel.script.common.bean.Script;
 
 /**
  * Скрипт BeanShell с его интерпретатором: вычисление кода, вызов методов, проверка синтаксиса.
+ * Скрипту доступны классы сервера и динамического кода.
  */
 public class ScriptInstance
 {
@@ -134,7 +136,7 @@ public class ScriptInstance
     {
         this.script = script;
         this.interpreter = new Interpreter();
-        this.interpreter.setClassLoader( Thread.currentThread().getContextClassLoader() );
+        this.interpreter.setClassLoader( DynamicClassManager.getInstance().getClassLoader() );
         this.interpreter.getNameSpace().importCommands( COMMANDS_PACKAGE );
     }
 

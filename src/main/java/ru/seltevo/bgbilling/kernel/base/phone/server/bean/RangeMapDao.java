@@ -342,7 +342,14 @@ public class RangeMapDao
                 logError( ex );
             }
         }
-        ServerUtils.changeLastModificationTime( con, "zone_map_" + moduleId );
+        try
+        {
+            ServerUtils.changeLastModificationTime( con, "zone_map_" + moduleId );
+        }
+        catch( SQLException ex )
+        {
+            throw new BGException( ex );
+        }
     }
 
     public String exportMap( int costMapId )

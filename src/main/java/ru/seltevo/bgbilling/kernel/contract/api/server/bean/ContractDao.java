@@ -356,7 +356,7 @@ public class ContractDao
      * Выводит субдоговор из подчинения суперконтракту; возвращает текст ошибки или null.
      */
     public String freeContract( int contractId )
-        throws SQLException
+        throws SQLException, BGException
     {
         Contract contract = get( contractId );
         if( contract == null )
@@ -728,6 +728,7 @@ public class ContractDao
      */
     @Override
     public void close()
+        throws BGException
     {
     }
 }

@@ -99,6 +99,24 @@ public class ContractStatusDao
     }
 
     /**
+     * Периоды статусов договора (без объектов), начинающиеся позже даты date.
+     */
+    public List<ContractStatus> getStatusListAfterDate( int contractId, Calendar date )
+        throws SQLException
+    {
+        Date day = TimeUtils.clear_HOUR_MIN_MIL_SEC( date.getTime() );
+        List<ContractStatus> result = new ArrayList<>();
+        for( ContractStatus status : list( contractId, 0, null ) )
+        {
+            if( status.getDateFrom().after( day ) )
+            {
+                result.add( status );
+            }
+        }
+        return result;
+    }
+
+    /**
      * Статус договора (объекта) на дату или null, если на эту дату статус не задан.
      */
     public ContractStatus getStatus( int contractId, int objectId, LocalDate date )

@@ -28,7 +28,6 @@ implements TreeNode<N>
 		return children;
 	}
 
-	@Override
 	public void setChildren(List<N> children)
 	{
 		 this.children = children;
@@ -40,7 +39,6 @@ implements TreeNode<N>
 		return this.children == null ? true : this.children.isEmpty();
 	}
 	
-	@Override
 	public void addChild(N child)
 	{
 		if (this.children == null)
@@ -50,14 +48,12 @@ implements TreeNode<N>
 		this.children.add(child);
 	}
 
-	@Override
 	public void removeChild(N child)
 	{
         // Throws NullPointerException if no child was ever added.
         this.children.remove(child);
 	}    
 
-    @Override
     public N[] findCodePath(int pid)
     {
     	@SuppressWarnings("unchecked")

@@ -2,6 +2,7 @@ package ru.seltevo.bgbilling.kernel.contract.balance.common.bean;
 
 import ru.seltevo.bgbilling.kernel.contract.balance.common.event.ChargeTypeModifiedEvent;
 import ru.seltevo.bgbilling.kernel.directory.api.common.DirectoryItem;
+
 /**
  * Тип расхода (таблица contract_charge_types); payback - тип возврата средств.
  */

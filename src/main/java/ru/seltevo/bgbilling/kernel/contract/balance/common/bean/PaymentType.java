@@ -2,6 +2,7 @@ package ru.seltevo.bgbilling.kernel.contract.balance.common.bean;
 
 import ru.seltevo.bgbilling.kernel.contract.balance.common.event.PaymentTypeModifiedEvent;
 import ru.seltevo.bgbilling.kernel.directory.api.common.DirectoryItem;
+
 /**
  * Тип платежа (таблица contract_payment_types).
  */

@@ -122,80 +122,101 @@ public class LimitManager
      * Устанавливает лимит договора и пишет журнал; period - на сколько дней изменение (0 - бессрочно).
      */
     public void updateContractLimit( int userId, BigDecimal limit, int contractId, String comment, int period )
-        throws SQLException
+        throws BGException
     {
-        try( PreparedStatement ps = con.prepareStatement( "UPDATE contract SET closesumma=? WHERE id=?" ) )
+        try
         {
-            ps.setBigDecimal( 1, limit );
-            ps.setInt( 2, contractId );
-            ps.executeUpdate();
+            try( PreparedStatement ps = con.prepareStatement( "UPDATE contract SET closesumma=? WHERE id=?" ) )
+            {
+                ps.setBigDecimal( 1, limit );
+                ps.setInt( 2, contractId );
+                ps.executeUpdate();
+            }
+            new ContractLimitLogManager( con ).addContractLimitLog( new ContractLimitLog()
+                .setUserId( userId )
+                .setContractId( contractId )
+                .setLimitValue( limit )
+                .setComment( comment )
+                .setDays( period ) );
         }
-        new ContractLimitLogManager( con ).addContractLimitLog( new ContractLimitLog()
-            .setUserId( userId )
-            .setContractId( contractId )
-            .setLimitValue( limit )
-            .setComment( comment )
-            .setDays( period ) );
+        catch( SQLException ex )
+        {
+            throw new BGException( ex );
+        }
     }
 
     /**
      * Понижение лимита абонентом на amount на days дней.
      */
     public void lowLimit( int contractId, BigDecimal amount, int days )
-        throws SQLException
+        throws BGException
     {
-        BigDecimal newLimit = getLimit( contractId ).subtract( amount );
-        Calendar date1 = new GregorianCalendar();
-        Calendar date2 = (Calendar)date1.clone();
-        date2.add( Calendar.DAY_OF_YEAR, days );
-        String query = "INSERT INTO " + TABLE_MANAGE + " SET cid=?, summ=?, date1=?, date2=?, status=?";
-        try( PreparedStatement ps = con.prepareStatement( query ) )
+        try
         {
-            ps.setInt( 1, contractId );
-            ps.setBigDecimal( 2, amount );
-            ps.setDate( 3, TimeUtils.convertCalendarToSqlDate( date1 ) );
-            ps.setDate( 4, TimeUtils.convertCalendarToSqlDate( date2 ) );
-            ps.setInt( 5, ContractLimitManager.VPAY_NOT_PAYOFFED );
-            ps.executeUpdate();
+            BigDecimal newLimit = getLimit( contractId ).subtract( amount );
+            Calendar date1 = new GregorianCalendar();
+            Calendar date2 = (Calendar)date1.clone();
+            date2.add( Calendar.DAY_OF_YEAR, days );
+            String query = "INSERT INTO " + TABLE_MANAGE + " SET cid=?, summ=?, date1=?, date2=?, status=?";
+            try( PreparedStatement ps = con.prepareStatement( query ) )
+            {
+                ps.setInt( 1, contractId );
+                ps.setBigDecimal( 2, amount );
+                ps.setDate( 3, TimeUtils.convertCalendarToSqlDate( date1 ) );
+                ps.setDate( 4, TimeUtils.convertCalendarToSqlDate( date2 ) );
+                ps.setInt( 5, ContractLimitManager.VPAY_NOT_PAYOFFED );
+                ps.executeUpdate();
+            }
+            updateContractLimit( -1, newLimit, contractId, "Понижение лимита абонентом", days );
         }
-        updateContractLimit( -1, newLimit, contractId, "Понижение лимита абонентом", days );
+        catch( SQLException ex )
+        {
+            throw new BGException( ex );
+        }
     }
 
     public List<UserLimitMove> getUserLimitMove( int contractId, Calendar date1, Calendar date2 )
-        throws SQLException
+        throws BGException
     {
-        StringBuilder query = new StringBuilder( "SELECT * FROM " + TABLE_MANAGE + " WHERE cid=?" );
-        if( date1 != null )
+        try
         {
-            query.append( " AND date2>=?" );
-        }
-        if( date2 != null )
-        {
-            query.append( " AND date1<=?" );
-        }
-        query.append( " ORDER BY date1" );
-        List<UserLimitMove> result = new ArrayList<>();
-        try( PreparedStatement ps = con.prepareStatement( query.toString() ) )
-        {
-            int index = 1;
-            ps.setInt( index++, contractId );
+            StringBuilder query = new StringBuilder( "SELECT * FROM " + TABLE_MANAGE + " WHERE cid=?" );
             if( date1 != null )
             {
-                ps.setDate( index++, TimeUtils.convertCalendarToSqlDate( date1 ) );
+                query.append( " AND date2>=?" );
             }
             if( date2 != null )
             {
-                ps.setDate( index++, TimeUtils.convertCalendarToSqlDate( date2 ) );
+                query.append( " AND date1<=?" );
             }
-            try( ResultSet rs = ps.executeQuery() )
+            query.append( " ORDER BY date1" );
+            List<UserLimitMove> result = new ArrayList<>();
+            try( PreparedStatement ps = con.prepareStatement( query.toString() ) )
             {
-                while( rs.next() )
+                int index = 1;
+                ps.setInt( index++, contractId );
+                if( date1 != null )
                 {
-                    result.add( moveFromRS( rs ) );
+                    ps.setDate( index++, TimeUtils.convertCalendarToSqlDate( date1 ) );
+                }
+                if( date2 != null )
+                {
+                    ps.setDate( index++, TimeUtils.convertCalendarToSqlDate( date2 ) );
+                }
+                try( ResultSet rs = ps.executeQuery() )
+                {
+                    while( rs.next() )
+                    {
+                        result.add( moveFromRS( rs ) );
+                    }
                 }
             }
+            return result;
         }
-        return result;
+        catch( SQLException ex )
+        {
+            throw new BGException( ex );
+        }
     }
 
     private static UserLimitMove moveFromRS( ResultSet rs )
@@ -242,18 +263,25 @@ public class LimitManager
     }
 
     public void addMoveTask( LimitChangeTask task )
-        throws SQLException
+        throws BGException
     {
-        String query = "INSERT INTO " + TABLE_TASK + " SET cid=?, date=?, uid=?, summ=?, status=?";
-        try( PreparedStatement ps = con.prepareStatement( query, PreparedStatement.RETURN_GENERATED_KEYS ) )
+        try
         {
-            ps.setInt( 1, task.getContractId() );
-            ps.setTimestamp( 2, TimeUtils.convertDateToTimestamp( task.getDate() ) );
-            ps.setInt( 3, task.getUserId() );
-            ps.setBigDecimal( 4, task.getDeltaSum() );
-            ps.setInt( 5, task.getStatus().getCode() );
-            ps.executeUpdate();
-            task.setId( ServerUtils.lastInsertId( ps ) );
+            String query = "INSERT INTO " + TABLE_TASK + " SET cid=?, date=?, uid=?, summ=?, status=?";
+            try( PreparedStatement ps = con.prepareStatement( query, PreparedStatement.RETURN_GENERATED_KEYS ) )
+            {
+                ps.setInt( 1, task.getContractId() );
+                ps.setTimestamp( 2, TimeUtils.convertDateToTimestamp( task.getDate() ) );
+                ps.setInt( 3, task.getUserId() );
+                ps.setBigDecimal( 4, task.getDeltaSum() );
+                ps.setInt( 5, task.getStatus().getCode() );
+                ps.executeUpdate();
+                task.setId( ServerUtils.lastInsertId( ps ) );
+            }
+        }
+        catch( SQLException ex )
+        {
+            throw new BGException( ex );
         }
     }
 
@@ -261,37 +289,58 @@ public class LimitManager
      * Ожидающие задания договора.
      */
     public List<LimitChangeTask> getContractMoveTasks( int contractId )
-        throws SQLException
+        throws BGException
     {
-        return getTasks( "cid=? AND status=?", contractId, ContractLimitAvtoStatus.ON.getCode() );
+        try
+        {
+            return getTasks( "cid=? AND status=?", contractId, ContractLimitAvtoStatus.ON.getCode() );
+        }
+        catch( SQLException ex )
+        {
+            throw new BGException( ex );
+        }
     }
 
     /**
      * Все ожидающие задания.
      */
     public List<LimitChangeTask> getFullTaskList()
-        throws SQLException
+        throws BGException
     {
-        return getTasks( "status=?", ContractLimitAvtoStatus.ON.getCode() );
+        try
+        {
+            return getTasks( "status=?", ContractLimitAvtoStatus.ON.getCode() );
+        }
+        catch( SQLException ex )
+        {
+            throw new BGException( ex );
+        }
     }
 
     /**
      * Отмена ожидающих заданий договора.
      */
     public void cancelMoveTask( int contractId, List<Integer> taskIds )
-        throws SQLException
+        throws BGException
     {
-        if( taskIds == null || taskIds.isEmpty() )
+        try
         {
-            return;
+            if( taskIds == null || taskIds.isEmpty() )
+            {
+                return;
+            }
+            String query = "UPDATE " + TABLE_TASK + " SET status=? WHERE cid=? AND status=? AND id IN (" + Utils.toString( taskIds ) + ")";
+            try( PreparedStatement ps = con.prepareStatement( query ) )
+            {
+                ps.setInt( 1, ContractLimitAvtoStatus.CANCEL.getCode() );
+                ps.setInt( 2, contractId );
+                ps.setInt( 3, ContractLimitAvtoStatus.ON.getCode() );
+                ps.executeUpdate();
+            }
         }
-        String query = "UPDATE " + TABLE_TASK + " SET status=? WHERE cid=? AND status=? AND id IN (" + Utils.toString( taskIds ) + ")";
-        try( PreparedStatement ps = con.prepareStatement( query ) )
+        catch( SQLException ex )
         {
-            ps.setInt( 1, ContractLimitAvtoStatus.CANCEL.getCode() );
-            ps.setInt( 2, contractId );
-            ps.setInt( 3, ContractLimitAvtoStatus.ON.getCode() );
-            ps.executeUpdate();
+            throw new BGException( ex );
         }
     }
 
@@ -299,49 +348,63 @@ public class LimitManager
      * Удаляет задание и записи журнала лимита этого пользователя по договору.
      */
     public void deleteMoveTaskAndLog( int taskId, int contractId, int userId )
-        throws SQLException
+        throws BGException
     {
-        try( PreparedStatement ps = con.prepareStatement( "DELETE FROM " + TABLE_TASK + " WHERE id=?" ) )
+        try
         {
-            ps.setInt( 1, taskId );
-            ps.executeUpdate();
+            try( PreparedStatement ps = con.prepareStatement( "DELETE FROM " + TABLE_TASK + " WHERE id=?" ) )
+            {
+                ps.setInt( 1, taskId );
+                ps.executeUpdate();
+            }
+            new ContractLimitLogManager( con ).deleteContractLimitLog( contractId, userId );
         }
-        new ContractLimitLogManager( con ).deleteContractLimitLog( contractId, userId );
+        catch( SQLException ex )
+        {
+            throw new BGException( ex );
+        }
     }
 
     /**
      * Задания договора для панели; status - код статуса или пусто/"-1" для всех.
      */
     public void searchContractLimitAvto( SearchResult<ContractLimitAvto> searchResult, int contractId, String status )
-        throws SQLException
+        throws BGException
     {
-        int statusCode = Utils.parseInt( status, ContractLimitAvtoStatus.ALL.getCode() );
-        String query = "SELECT SQL_CALC_FOUND_ROWS * FROM " + TABLE_TASK + " WHERE cid=?"
-            + ( statusCode >= 0 ? " AND status=?" : "" ) + " ORDER BY date DESC" + Page.toSqlLimit( searchResult.getPage() );
-        List<ContractLimitAvto> list = new ArrayList<>();
-        try( PreparedStatement ps = con.prepareStatement( query ) )
+        try
         {
-            ps.setInt( 1, contractId );
-            if( statusCode >= 0 )
+            int statusCode = Utils.parseInt( status, ContractLimitAvtoStatus.ALL.getCode() );
+            String query = "SELECT SQL_CALC_FOUND_ROWS * FROM " + TABLE_TASK + " WHERE cid=?"
+                + ( statusCode >= 0 ? " AND status=?" : "" ) + " ORDER BY date DESC" + Page.toSqlLimit( searchResult.getPage() );
+            List<ContractLimitAvto> list = new ArrayList<>();
+            try( PreparedStatement ps = con.prepareStatement( query ) )
             {
-                ps.setInt( 2, statusCode );
-            }
-            try( ResultSet rs = ps.executeQuery() )
-            {
-                while( rs.next() )
+                ps.setInt( 1, contractId );
+                if( statusCode >= 0 )
                 {
-                    list.add( new ContractLimitAvto()
-                        .setId( rs.getInt( "id" ) )
-                        .setContractId( rs.getInt( "cid" ) )
-                        .setDate( rs.getTimestamp( "date" ) )
-                        .setValue( rs.getBigDecimal( "summ" ) )
-                        .setStatus( rs.getInt( "status" ) )
-                        .setUserId( rs.getInt( "uid" ) ) );
+                    ps.setInt( 2, statusCode );
+                }
+                try( ResultSet rs = ps.executeQuery() )
+                {
+                    while( rs.next() )
+                    {
+                        list.add( new ContractLimitAvto()
+                            .setId( rs.getInt( "id" ) )
+                            .setContractId( rs.getInt( "cid" ) )
+                            .setDate( rs.getTimestamp( "date" ) )
+                            .setValue( rs.getBigDecimal( "summ" ) )
+                            .setStatus( rs.getInt( "status" ) )
+                            .setUserId( rs.getInt( "uid" ) ) );
+                    }
                 }
             }
+            Page.setRecordCount( searchResult.getPage(), ServerUtils.foundRows( con ) );
+            searchResult.setList( list );
         }
-        Page.setRecordCount( searchResult.getPage(), ServerUtils.foundRows( con ) );
-        searchResult.setList( list );
+        catch( SQLException ex )
+        {
+            throw new BGException( ex );
+        }
     }
 
     //*********************************** РЕЖИМ **************************************************//
@@ -350,15 +413,22 @@ public class LimitManager
      * Режим управления лимитом абонентом; без записи - 0.
      */
     public int getLimitMode( int contractId )
-        throws SQLException
+        throws BGException
     {
-        try( PreparedStatement ps = con.prepareStatement( "SELECT mode FROM contract_limit_manage_mode WHERE cid=?" ) )
+        try
         {
-            ps.setInt( 1, contractId );
-            try( ResultSet rs = ps.executeQuery() )
+            try( PreparedStatement ps = con.prepareStatement( "SELECT mode FROM contract_limit_manage_mode WHERE cid=?" ) )
             {
-                return rs.next() ? rs.getInt( 1 ) : 0;
+                ps.setInt( 1, contractId );
+                try( ResultSet rs = ps.executeQuery() )
+                {
+                    return rs.next() ? rs.getInt( 1 ) : 0;
+                }
             }
+        }
+        catch( SQLException ex )
+        {
+            throw new BGException( ex );
         }
     }
 
@@ -372,28 +442,35 @@ public class LimitManager
      * Журнал смены режима управления лимитом договора.
      */
     public List<ContractSubPanelManage> getContractManage( SearchResult<ContractSubPanelManage> searchResult, int contractId )
-        throws SQLException
+        throws BGException
     {
-        String query = "SELECT SQL_CALC_FOUND_ROWS * FROM log_contract_limit_manage_mode WHERE cid=? ORDER BY dt DESC"
-            + Page.toSqlLimit( searchResult.getPage() );
-        List<ContractSubPanelManage> result = new ArrayList<>();
-        try( PreparedStatement ps = con.prepareStatement( query ) )
+        try
         {
-            ps.setInt( 1, contractId );
-            try( ResultSet rs = ps.executeQuery() )
+            String query = "SELECT SQL_CALC_FOUND_ROWS * FROM log_contract_limit_manage_mode WHERE cid=? ORDER BY dt DESC"
+                + Page.toSqlLimit( searchResult.getPage() );
+            List<ContractSubPanelManage> result = new ArrayList<>();
+            try( PreparedStatement ps = con.prepareStatement( query ) )
             {
-                while( rs.next() )
+                ps.setInt( 1, contractId );
+                try( ResultSet rs = ps.executeQuery() )
                 {
-                    result.add( new ContractSubPanelManage()
-                        .setContractId( contractId )
-                        .setDate( rs.getTimestamp( "dt" ) )
-                        .setUserId( rs.getInt( "uid" ) )
-                        .setMode( rs.getInt( "mode" ) ) );
+                    while( rs.next() )
+                    {
+                        result.add( new ContractSubPanelManage()
+                            .setContractId( contractId )
+                            .setDate( rs.getTimestamp( "dt" ) )
+                            .setUserId( rs.getInt( "uid" ) )
+                            .setMode( rs.getInt( "mode" ) ) );
+                    }
                 }
             }
+            Page.setRecordCount( searchResult.getPage(), ServerUtils.foundRows( con ) );
+            return result;
         }
-        Page.setRecordCount( searchResult.getPage(), ServerUtils.foundRows( con ) );
-        return result;
+        catch( SQLException ex )
+        {
+            throw new BGException( ex );
+        }
     }
 
     //*********************************** ВОССТАНОВЛЕНИЕ ******************************************//
@@ -402,23 +479,30 @@ public class LimitManager
      * Отбирает задания и понижения, срок которых наступил к моменту time.
      */
     public void initRestoreLimitTask( Calendar time )
-        throws SQLException
+        throws BGException
     {
-        restoreTasks = getTasks( "status=? AND date<=?", ContractLimitAvtoStatus.ON.getCode(), TimeUtils.convertCalendarToTimestamp( time ) );
-        restoreMoves = new ArrayList<>();
-        String query = "SELECT * FROM " + TABLE_MANAGE + " WHERE status IN (?, ?) AND date2<?";
-        try( PreparedStatement ps = con.prepareStatement( query ) )
+        try
         {
-            ps.setInt( 1, ContractLimitManager.VPAY_NOT_PAYOFFED );
-            ps.setInt( 2, ContractLimitManager.VPAY_PARTIAL_PAYOFFED );
-            ps.setDate( 3, TimeUtils.convertCalendarToSqlDate( time ) );
-            try( ResultSet rs = ps.executeQuery() )
+            restoreTasks = getTasks( "status=? AND date<=?", ContractLimitAvtoStatus.ON.getCode(), TimeUtils.convertCalendarToTimestamp( time ) );
+            restoreMoves = new ArrayList<>();
+            String query = "SELECT * FROM " + TABLE_MANAGE + " WHERE status IN (?, ?) AND date2<?";
+            try( PreparedStatement ps = con.prepareStatement( query ) )
             {
-                while( rs.next() )
+                ps.setInt( 1, ContractLimitManager.VPAY_NOT_PAYOFFED );
+                ps.setInt( 2, ContractLimitManager.VPAY_PARTIAL_PAYOFFED );
+                ps.setDate( 3, TimeUtils.convertCalendarToSqlDate( time ) );
+                try( ResultSet rs = ps.executeQuery() )
                 {
-                    restoreMoves.add( moveFromRS( rs ) );
+                    while( rs.next() )
+                    {
+                        restoreMoves.add( moveFromRS( rs ) );
+                    }
                 }
             }
+        }
+        catch( SQLException ex )
+        {
+            throw new BGException( ex );
         }
     }
 
@@ -428,45 +512,52 @@ public class LimitManager
      * иначе просроченным (с увеличением счётчика просрочек договора).
      */
     public void executeRestoreLimitTask( Calendar time, String description )
-        throws SQLException
+        throws BGException
     {
-        for( LimitChangeTask task : restoreTasks )
+        try
         {
-            BigDecimal limit = getLimit( task.getContractId() ).subtract( task.getDeltaSum() );
-            updateContractLimit( 0, limit, task.getContractId(), description, 0 );
-            try( PreparedStatement ps = con.prepareStatement( "UPDATE " + TABLE_TASK + " SET status=? WHERE id=?" ) )
+            for( LimitChangeTask task : restoreTasks )
             {
-                ps.setInt( 1, ContractLimitAvtoStatus.DONE.getCode() );
-                ps.setInt( 2, task.getId() );
-                ps.executeUpdate();
-            }
-        }
-
-        try( BalanceUtils balanceUtils = new BalanceUtils( con ) )
-        {
-            LocalDate date = TimeUtils.convertDateToLocalDate( time.getTime() );
-            for( UserLimitMove move : restoreMoves )
-            {
-                BigDecimal limit = getLimit( move.getContractId() ).add( new BigDecimal( move.getSumm() ) );
-                updateContractLimit( 0, limit, move.getContractId(), description, 0 );
-                boolean paid = balanceUtils.getBalance( date, move.getContractId() ).signum() >= 0;
-                try( PreparedStatement ps = con.prepareStatement( "UPDATE " + TABLE_MANAGE + " SET status=? WHERE id=?" ) )
+                BigDecimal limit = getLimit( task.getContractId() ).subtract( task.getDeltaSum() );
+                updateContractLimit( 0, limit, task.getContractId(), description, 0 );
+                try( PreparedStatement ps = con.prepareStatement( "UPDATE " + TABLE_TASK + " SET status=? WHERE id=?" ) )
                 {
-                    ps.setInt( 1, paid ? ContractLimitManager.VPAY_PAYOFFED : ContractLimitManager.VPAY_EXPIRED );
-                    ps.setInt( 2, move.getId() );
+                    ps.setInt( 1, ContractLimitAvtoStatus.DONE.getCode() );
+                    ps.setInt( 2, task.getId() );
                     ps.executeUpdate();
                 }
-                if( !paid )
+            }
+
+            try( BalanceUtils balanceUtils = new BalanceUtils( con ) )
+            {
+                LocalDate date = TimeUtils.convertDateToLocalDate( time.getTime() );
+                for( UserLimitMove move : restoreMoves )
                 {
-                    try( PreparedStatement ps = con.prepareStatement( "UPDATE contract_limit_manage_mode SET cnt=cnt+1 WHERE cid=?" ) )
+                    BigDecimal limit = getLimit( move.getContractId() ).add( new BigDecimal( move.getSumm() ) );
+                    updateContractLimit( 0, limit, move.getContractId(), description, 0 );
+                    boolean paid = balanceUtils.getBalance( date, move.getContractId() ).signum() >= 0;
+                    try( PreparedStatement ps = con.prepareStatement( "UPDATE " + TABLE_MANAGE + " SET status=? WHERE id=?" ) )
                     {
-                        ps.setInt( 1, move.getContractId() );
+                        ps.setInt( 1, paid ? ContractLimitManager.VPAY_PAYOFFED : ContractLimitManager.VPAY_EXPIRED );
+                        ps.setInt( 2, move.getId() );
                         ps.executeUpdate();
+                    }
+                    if( !paid )
+                    {
+                        try( PreparedStatement ps = con.prepareStatement( "UPDATE contract_limit_manage_mode SET cnt=cnt+1 WHERE cid=?" ) )
+                        {
+                            ps.setInt( 1, move.getContractId() );
+                            ps.executeUpdate();
+                        }
                     }
                 }
             }
+            restoreTasks = new ArrayList<>();
+            restoreMoves = new ArrayList<>();
         }
-        restoreTasks = new ArrayList<>();
-        restoreMoves = new ArrayList<>();
+        catch( SQLException ex )
+        {
+            throw new BGException( ex );
+        }
     }
 }

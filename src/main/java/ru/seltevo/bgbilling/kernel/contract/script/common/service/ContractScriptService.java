@@ -1,5 +1,6 @@
 package ru.seltevo.bgbilling.kernel.contract.script.common.service;
 
+import jakarta.jws.WebMethod;
 import jakarta.jws.WebParam;
 import jakarta.jws.WebService;
 import jakarta.xml.ws.Holder;
@@ -39,6 +40,7 @@ public interface ContractScriptService
     List<AdditionalContractAction> additionalContractActionList( @WebParam(name = "contractId") int contractId, @WebParam(name = "customer") boolean customer )
         throws BGException;
 
+    @WebMethod(operationName = "additionalContractActionListWithParams")
     List<AdditionalContractAction> additionalContractActionList( @WebParam(name = "contractId") int contractId, @WebParam(name = "customer") boolean customer, @WebParam(name = "params") MapHolder<String, String> params )
         throws BGException;
 

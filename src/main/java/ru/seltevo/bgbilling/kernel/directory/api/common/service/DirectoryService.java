@@ -2,17 +2,19 @@ package ru.seltevo.bgbilling.kernel.directory.api.common.service;
 
 import java.util.List;
 import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.kernel.directory.api.common.ClassNameAdapter;
 import ru.seltevo.bgbilling.kernel.directory.api.common.bean.ContractCommentPattern;
 import ru.seltevo.bgbilling.kernel.directory.api.common.bean.TariffOptionGroup;
 import ru.seltevo.common.model.Id;
 
 import jakarta.jws.WebParam;
 import jakarta.jws.WebService;
+import jakarta.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 @WebService
 public interface DirectoryService
 {
-    public long getVersion( @WebParam(name = "directoryItemClass") Class< ? extends Id > directoryItemClass, @WebParam(name = "moduleId") int moduleId ) throws BGException;
+    public long getVersion( @WebParam(name = "directoryItemClass") @XmlJavaTypeAdapter(ClassNameAdapter.class) Class< ? extends Id > directoryItemClass, @WebParam(name = "moduleId") int moduleId ) throws BGException;
 
     public void addressHouseDelete( @WebParam(name = "id") int id ) throws BGException;
 

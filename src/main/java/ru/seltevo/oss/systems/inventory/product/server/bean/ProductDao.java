@@ -9,11 +9,11 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import ru.seltevo.bgbilling.common.BGMessageException;
 import ru.seltevo.bgbilling.common.BGException;
-import ru.seltevo.common.dao.AbstractIdDao;
+import ru.seltevo.bgbilling.common.BGMessageException;
 import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.common.TimeUtils;
+import ru.seltevo.common.dao.AbstractIdDao;
 import ru.seltevo.oss.systems.inventory.product.common.bean.Product;
 import ru.seltevo.oss.systems.inventory.product.common.bean.ProductPeriod;
 

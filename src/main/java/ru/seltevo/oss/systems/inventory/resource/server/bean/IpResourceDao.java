@@ -84,6 +84,7 @@ public class IpResourceDao extends AbstractIdDao<IpResource>
             ps.setString(index++, Utils.maskNull(ipResource.getDns()));
             ps.setString(index++, Utils.maskNull(ipResource.getConfig()));
             ps.setString(index++, ipResource.getComment());
+            ps.setBoolean(index++, ipResource.isDynamic());
             ps.setShort(index++, ipResource.getPrefixLength());
             ps.setByte(index++, flags);
             executeUpdate(ipResource, index, ps);

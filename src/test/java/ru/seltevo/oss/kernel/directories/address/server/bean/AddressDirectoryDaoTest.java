@@ -1,12 +1,14 @@
 package ru.seltevo.oss.kernel.directories.address.server.bean;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
 
 import org.junit.jupiter.api.Test;
 
+import ru.seltevo.bgbilling.common.BGMessageException;
 import ru.seltevo.common.model.IdTitle;
 import ru.seltevo.oss.kernel.directories.address.common.bean.City;
 import ru.seltevo.oss.kernel.directories.address.common.bean.Country;
@@ -14,8 +16,8 @@ import ru.seltevo.oss.kernel.directories.address.common.bean.House;
 import ru.seltevo.oss.kernel.directories.address.common.bean.Street;
 
 /**
- * Адресный справочник: страна, город и улица записываются через DAO и читаются с названиями
- * (в том числе города улицы), номер дома разбирается на номер и дробь.
+ * Адресный справочник: страна, город, улица и дом записываются через DAO и читаются с названиями,
+ * повтор дома на улице отклоняется.
  */
 public class AddressDirectoryDaoTest
 {
@@ -49,9 +51,17 @@ public class AddressDirectoryDaoTest
                 assertEquals( "ул. Тестовая", streetDao.get( street.getId() ).toTitle() );
                 assertEquals( "Тестоград", streetDao.list( city.getId(), "Тест" ).get( 0 ).getCity().getTitle() );
 
-                House house = new House().setStreet( new IdTitle().setId( street.getId() ) ).setHouseAndFrac( "15/2" );
-                assertEquals( 15, house.getHouse() );
-                assertEquals( "/2", house.getFrac() );
+                HouseDao houseDao = new HouseDao( con );
+                House house = new House().setStreet( new IdTitle().setId( street.getId() ) ).setHouseAndFrac( "15/2" ).setPostIndex( "450000" );
+                houseDao.update( house );
+
+                House read = houseDao.get( house.getId() );
+                assertEquals( "Тестоград", read.getCity().getTitle() );
+                assertEquals( "15/2", read.getHouseFrac() );
+                assertEquals( 1, houseDao.streetHouseCount( street.getId() ) );
+
+                House copy = new House().setStreet( new IdTitle().setId( street.getId() ) ).setHouseAndFrac( "15/2" );
+                assertThrows( BGMessageException.class, () -> houseDao.update( copy ) );
             }
             finally
             {
