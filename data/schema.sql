@@ -298,7 +298,7 @@ CREATE TABLE contract_comment (
 CREATE TABLE contract_group (
   id INT NOT NULL,
   title VARCHAR(150) NOT NULL DEFAULT '',
-  comment VARCHAR(250) NOT NULL DEFAULT '',
+  comment VARCHAR(250) NULL DEFAULT '',
   enable TINYINT(1) NOT NULL DEFAULT 0,
   editable TINYINT(1) NOT NULL DEFAULT 1,
   PRIMARY KEY (id)

@@ -2,6 +2,9 @@ package seltevo.billing.server;
 
 import java.io.IOException;
 import java.lang.reflect.Modifier;
+import java.sql.Connection;
+import java.util.Date;
+import java.util.Map;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -10,13 +13,17 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import ru.seltevo.bgbilling.common.BGMessageException;
+import ru.seltevo.bgbilling.kernel.bgsecure.server.bean.BGSQueryLogDao;
+import ru.seltevo.bgbilling.kernel.bgsecure.server.bean.BGSQueryLogEntry;
 import ru.seltevo.bgbilling.kernel.module.common.bean.User;
+import ru.seltevo.bgbilling.server.util.ServletUtils;
 import ru.seltevo.bgbilling.server.util.Setup;
+import ru.seltevo.common.Utils;
 
 /**
  * XML-действия старого протокола: module, action (+ cid, mid); класс seltevo.billing.server.&lt;module&gt;.action.Action&lt;action&gt;,
  * для модулей ядра - ru.seltevo.bgbilling.kernel.&lt;module&gt;.server.action.Action&lt;action&gt;. Пользователь - параметры
- * user и pswd или Authorization: Basic. Ответ - документ &lt;data status="ok|message|error"&gt;.
+ * user и pswd или Authorization: Basic. Ответ - документ &lt;data status="ok|message|error"&gt;. Вызовы пишутся в журнал запросов.
  */
 public class ExecuterServlet
     extends BGServlet
@@ -58,6 +65,8 @@ public class ExecuterServlet
 
         request.setAttribute("user_id", user.getId());
         request.setAttribute("userName", user.getLogin());
+
+        logQuery(request, user, module, actionName);
 
         TrackingResponse trackingResponse = new TrackingResponse(response);
         request.setAttribute("response", trackingResponse);
@@ -109,6 +118,40 @@ public class ExecuterServlet
         if (!trackingResponse.isUsed())
         {
             writeDocument(doc, response);
+        }
+    }
+
+    /**
+     * Журнал запросов (bgs_query_log_&lt;месяц&gt;): пользователь, адрес, договор, модуль (mid, ядро - 0),
+     * действие &lt;module&gt;.&lt;action&gt; и параметры запроса, кроме пароля.
+     */
+    private static void logQuery(HttpServletRequest request, User user, String module, String action)
+    {
+        StringBuilder query = new StringBuilder();
+        for (Map.Entry<String, String[]> e : request.getParameterMap().entrySet())
+        {
+            if (!"pswd".equals(e.getKey()))
+            {
+                for (String value : e.getValue())
+                {
+                    query.append(e.getKey()).append(" => ").append(value).append("\n");
+                }
+            }
+        }
+        BGSQueryLogEntry entry = new BGSQueryLogEntry()
+            .setUserId(user.getId())
+            .setRemoteAddr(ServletUtils.getIpFromHeader(request, Setup.getSetup()))
+            .setContractId(Utils.parseInt(request.getParameter("cid"), 0))
+            .setModuleId(String.valueOf(Math.max(0, Utils.parseInt(request.getParameter("mid"), 0))))
+            .setActionId(module + "." + action)
+            .setQueryString(query.toString());
+        try (Connection con = Setup.getSetup().getDBConnectionFromPool())
+        {
+            new BGSQueryLogDao(con).log(entry, new Date());
+        }
+        catch (Exception e)
+        {
+            logger.error("Error log query " + module + "/" + action, e);
         }
     }
 

@@ -1,6 +1,7 @@
 package seltevo.billing.server;
 
 import java.sql.Connection;
+import java.util.Date;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -40,7 +41,7 @@ public class Server
 {
     private static final Logger logger = LogManager.getLogger();
 
-    public static final long START_TIME = System.currentTimeMillis();
+    public static final Date START_TIME = new Date();
 
     public static final String CONTEXT_PATH = "/bgbilling";
 
@@ -52,34 +53,38 @@ public class Server
 
         new AdminPortListener(setup, 0);
 
-        EventProcessor.getInstance().start(setup);
-        EventProcessor.getInstance().addListener((EventListener<ModuleConfigModifiedEvent>)(e, ctx) -> setup.reloadConfig(e.getModuleId()),
-            ModuleConfigModifiedEvent.class);
+        start("event processor", () -> {
+            EventProcessor.getInstance().start(setup);
+            EventProcessor.getInstance().addListener((EventListener<ModuleConfigModifiedEvent>)(e, ctx) -> setup.reloadConfig(e.getModuleId()),
+                ModuleConfigModifiedEvent.class);
+        });
 
-        try (Connection con = setup.getDBConnectionFromPool())
-        {
-            BGPluginManagerServer.getManager().init(con, SetupParam.getApplicationName());
-
-            for (BGModule module : ModuleCache.getInstance().getModulesList())
+        start("modules", () -> {
+            try (Connection con = setup.getDBConnectionFromPool())
             {
-                ApplicationModule applicationModule = ModuleCache.getInstance().getApplicationModule(module.getName());
-                if (applicationModule != null)
+                BGPluginManagerServer.getManager().init(con, SetupParam.getApplicationName());
+
+                for (BGModule module : ModuleCache.getInstance().getModulesList())
                 {
-                    try
+                    ApplicationModule applicationModule = ModuleCache.getInstance().getApplicationModule(module.getName());
+                    if (applicationModule != null)
                     {
-                        applicationModule.start(con, module);
-                    }
-                    catch (Exception e)
-                    {
-                        logger.error("Error start module " + module.getName() + " (" + module.getId() + ")", e);
+                        try
+                        {
+                            applicationModule.start(con, module);
+                        }
+                        catch (Exception e)
+                        {
+                            logger.error("Error start module " + module.getName() + " (" + module.getId() + ")", e);
+                        }
                     }
                 }
             }
-        }
+        });
 
-        new CommandPortListener(setup.get("port.command.host", "127.0.0.1"), setup.getInt("port.command", 2006));
+        start("command port", () -> new CommandPortListener(setup.get("port.command.host", "127.0.0.1"), setup.getInt("port.command", 2006)));
 
-        Scheduler.getInstance().start(setup);
+        start("scheduler", () -> Scheduler.getInstance().start(setup));
 
         Application.startLifecycles(setup);
 
@@ -102,6 +107,27 @@ public class Server
         });
 
         logger.info("Server started: {}", ServerUtils.uptimeStatus(START_TIME));
+    }
+
+    private interface Start
+    {
+        void run()
+            throws Exception;
+    }
+
+    /**
+     * Запуск части сервера; ошибка пишется в журнал, остальные части запускаются.
+     */
+    private static void start(String name, Start start)
+    {
+        try
+        {
+            start.run();
+        }
+        catch (Exception e)
+        {
+            logger.error("Error start " + name, e);
+        }
     }
 
     private static org.eclipse.jetty.server.Server startHttp(Setup setup)

@@ -302,8 +302,9 @@ public class BGClientBase
 				ClientUtils.showErrorMessageDialog( "Класс " + className + " не является экраном клиента" );
 			}
 		}
-		catch( ClassNotFoundException ex )
+		catch( ClassNotFoundException | LinkageError ex )
 		{
+			logger.error( ex.getMessage(), ex );
 			ClientUtils.showErrorMessageDialog( "Экран не найден: " + className );
 		}
 		catch( Exception ex )

@@ -108,9 +108,10 @@ public class BGUComboBox<T>
 	}
 
 	@SuppressWarnings( "unchecked" )
-	public T getSelectedValue()
+	@Override
+	public T getSelectedItem()
 	{
-		return (T)getSelectedItem();
+		return (T)super.getSelectedItem();
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package seltevo.billing.module.services;
 import java.awt.GridBagLayout;
 
 import ru.seltevo.bgbilling.client.common.BGDialogToolBar;
+import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.BGPanel;
 
 /**
@@ -14,6 +15,25 @@ public class ServicePanel
 	public ServicePanel()
 	{
 		super( new GridBagLayout() );
+	}
+
+	/**
+	 * Панель для договора contractId и модуля moduleId (модуль - из текущего контекста клиента).
+	 */
+	public void init( int contractId, int moduleId )
+	{
+		ClientContext current = ClientContext.get();
+		init( current != null ? current.getModule() : module, moduleId );
+		setContractId( contractId );
+	}
+
+	/**
+	 * То же для услуги serviceId договора.
+	 */
+	public void init( int contractId, int moduleId, int serviceId )
+	{
+		init( contractId, moduleId );
+		setId( serviceId );
 	}
 
 	/**

@@ -64,6 +64,16 @@ public class BGControlPanelPeriod
 		return date2.getDateString();
 	}
 
+	public void setDateString1( String value )
+	{
+		date1.setDateString( value );
+	}
+
+	public void setDateString2( String value )
+	{
+		date2.setDateString( value );
+	}
+
 	public void setDateCalendar1( Calendar calendar )
 	{
 		date1.setDateCalendar( calendar );

@@ -36,6 +36,7 @@ public class BGUTable
 	private JPopupMenu popupMenu;
 	private boolean autoRowHeight = false;
 	private JTextField searchField;
+	private ClientContext context;
 
 	public BGUTable()
 	{
@@ -47,6 +48,20 @@ public class BGUTable
 	{
 		super( model );
 		init();
+	}
+
+	/**
+	 * Таблица панели с контекстом context (справочники для значений ячеек).
+	 */
+	public BGUTable( TableModel model, ClientContext context )
+	{
+		this( model );
+		this.context = context;
+	}
+
+	public ClientContext getContext()
+	{
+		return context != null ? context : ClientContext.getKernelContext();
 	}
 
 	private void init()

@@ -2,6 +2,7 @@ package ru.seltevo.bgbilling.client.util;
 
 import java.awt.Component;
 import java.awt.Desktop;
+import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
@@ -52,6 +53,7 @@ import seltevo.billing.module.common.table.BGTable;
 
 /**
  * Сообщения, подтверждения, статус ответа сервера и мелкие помощники клиентских панелей.
+ * Без дисплея (headless) сообщения пишутся в журнал, подтверждение - отказ.
  */
 public class ClientUtils
 {
@@ -92,6 +94,11 @@ public class ClientUtils
 
 	public static void showErrorMessageDialog( String message )
 	{
+		if( GraphicsEnvironment.isHeadless() )
+		{
+			logger.error( message );
+			return;
+		}
 		onEdt( () -> JOptionPane.showMessageDialog( getParent(), message, "Ошибка", JOptionPane.ERROR_MESSAGE ) );
 	}
 
@@ -120,6 +127,11 @@ public class ClientUtils
 
 	public static void showMessageDialog( String message, String title )
 	{
+		if( GraphicsEnvironment.isHeadless() )
+		{
+			logger.info( "{}: {}", title, message );
+			return;
+		}
 		onEdt( () -> JOptionPane.showMessageDialog( getParent(), message, title, JOptionPane.INFORMATION_MESSAGE ) );
 	}
 
@@ -130,6 +142,11 @@ public class ClientUtils
 
 	public static boolean confirm( String message, String title )
 	{
+		if( GraphicsEnvironment.isHeadless() )
+		{
+			logger.warn( "{}: {} - no answer without a display", title, message );
+			return false;
+		}
 		boolean[] result = new boolean[1];
 		onEdt( () -> result[0] = JOptionPane.showConfirmDialog( getParent(), message, title, JOptionPane.YES_NO_OPTION,
 			JOptionPane.QUESTION_MESSAGE ) == JOptionPane.YES_OPTION );

@@ -212,6 +212,11 @@ public class EventProcessor
         add( new ListenerInfo( listener, eventClass, moduleId ) );
     }
 
+    public void removeListener( EventListener<?> listener )
+    {
+        listeners.removeIf( info -> info.listener == listener );
+    }
+
     private void add( ListenerInfo info )
         throws BGException
     {

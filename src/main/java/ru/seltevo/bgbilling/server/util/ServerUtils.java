@@ -14,6 +14,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -29,6 +30,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import ru.seltevo.common.ParameterMapKey;
+import ru.seltevo.common.TimeUtils;
 
 /**
  * Служебные функции сервера: работа с таблицами и соединениями, значения таблицы setup_value, сокеты.
@@ -127,6 +129,11 @@ public class ServerUtils
         return getMonthTableName(getModuleTableName(prefix, moduleId), date);
     }
 
+    public static String getModuleMonthTableName(String prefix, LocalDate date, int moduleId)
+    {
+        return getModuleMonthTableName(prefix, TimeUtils.convertLocalDateToDate(date), moduleId);
+    }
+
     /**
      * Отмечает время изменения данных с ключом key (обычно имя таблицы) в table_modification.
      */
@@ -141,13 +148,14 @@ public class ServerUtils
     }
 
     public static String getSetupValue(Connection con, String key)
-        throws SQLException
     {
         return getSetupValue(con, key, null);
     }
 
+    /**
+     * Значение из setup_value; при ошибке БД (пишется в журнал) - def.
+     */
     public static String getSetupValue(Connection con, String key, String def)
-        throws SQLException
     {
         try (PreparedStatement ps = con.prepareStatement("SELECT value FROM setup_value WHERE name=?"))
         {
@@ -157,10 +165,17 @@ public class ServerUtils
                 return rs.next() ? rs.getString(1) : def;
             }
         }
+        catch (SQLException e)
+        {
+            logger.error("Error read setup value " + key, e);
+            return def;
+        }
     }
 
+    /**
+     * Записывает значение в setup_value; ошибка БД пишется в журнал.
+     */
     public static void setSetupValue(Connection con, String key, String value)
-        throws SQLException
     {
         try (PreparedStatement ps = con.prepareStatement("INSERT INTO setup_value SET name=?, value=? ON DUPLICATE KEY UPDATE value=?"))
         {
@@ -168,6 +183,10 @@ public class ServerUtils
             ps.setString(2, value);
             ps.setString(3, value);
             ps.executeUpdate();
+        }
+        catch (SQLException e)
+        {
+            logger.error("Error write setup value " + key, e);
         }
     }
 
@@ -383,16 +402,16 @@ public class ServerUtils
     }
 
     /**
-     * Время работы с момента startTime (мс).
+     * Время работы с момента startTime.
      */
-    public static String uptimeStatus(long startTime)
+    public static String uptimeStatus(Date startTime)
     {
-        long uptime = (System.currentTimeMillis() - startTime) / 1000;
+        long uptime = (System.currentTimeMillis() - startTime.getTime()) / 1000;
         long days = uptime / 86400;
         long hours = (uptime % 86400) / 3600;
         long minutes = (uptime % 3600) / 60;
         long seconds = uptime % 60;
-        return "Uptime:\t" + days + " d " + hours + " h " + minutes + " min " + seconds + " s (started " + new Date(startTime) + ")";
+        return "Uptime:\t" + days + " d " + hours + " h " + minutes + " min " + seconds + " s (started " + startTime + ")";
     }
 
     /**

@@ -232,12 +232,21 @@ public class BGTableModel<T>
 		}
 		try
 		{
-			return getValue( rows.get( row ), column );
+			return getValueAt( rows.get( row ), column );
 		}
 		catch( Exception ex )
 		{
 			return null;
 		}
+	}
+
+	/**
+	 * Значение ячейки строки row; по умолчанию {@link #getValue(Object, int)}.
+	 */
+	public Object getValueAt( T row, int column )
+		throws Exception
+	{
+		return getValue( row, column );
 	}
 
 	/**

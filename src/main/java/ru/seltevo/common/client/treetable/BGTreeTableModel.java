@@ -193,7 +193,7 @@ public class BGTreeTableModel<T>
 		}
 		try
 		{
-			return getValue( node, column );
+			return getValueAt( node, column );
 		}
 		catch( Exception ex )
 		{

@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.tools.Diagnostic;
 import javax.tools.DiagnosticCollector;
@@ -29,6 +31,10 @@ import org.apache.logging.log4j.Logger;
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.common.BGMessageException;
 import ru.seltevo.bgbilling.kernel.dynamic.server.dao.DynamicCodeDao;
+import ru.seltevo.bgbilling.kernel.dynamic.server.event.ScriptUpdatedEvent;
+import ru.seltevo.bgbilling.kernel.event.EventListener;
+import ru.seltevo.bgbilling.kernel.event.EventListenerContext;
+import ru.seltevo.bgbilling.kernel.event.EventProcessor;
 import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.bgbilling.server.util.Setup;
 
@@ -43,6 +49,28 @@ public class DynamicClassManager
     private static final DynamicClassManager INSTANCE = new DynamicClassManager();
 
     private volatile DynamicClassLoader classLoader = new DynamicClassLoader();
+
+    /**
+     * Классы перекомпилированы и зафиксированы в базе (событие приходит после фиксации): загрузчик создаётся заново.
+     */
+    private DynamicClassManager()
+    {
+        try
+        {
+            EventProcessor.getInstance().addListener( new EventListener<ScriptUpdatedEvent>()
+            {
+                @Override
+                public void notify( ScriptUpdatedEvent e, EventListenerContext ctx )
+                {
+                    reset();
+                }
+            }, ScriptUpdatedEvent.class );
+        }
+        catch( Throwable e )
+        {
+            logger.warn( "Dynamic classes are not reloaded on ScriptUpdatedEvent: " + e );
+        }
+    }
 
     public static DynamicClassManager getInstance()
     {
@@ -60,12 +88,24 @@ public class DynamicClassManager
             super( DynamicClassManager.class.getClassLoader() );
         }
 
+        /**
+         * Имена, которых нет в script_classes: интерпретатор скриптов спрашивает загрузчик о многих именах,
+         * и повторно база не опрашивается (до перекомпиляции, после которой создаётся новый загрузчик).
+         */
+        private final Set<String> missing = ConcurrentHashMap.newKeySet();
+
         @Override
         protected Class<?> findClass( String name )
             throws ClassNotFoundException
         {
+            Setup setup = Setup.getSetup();
+            if( setup == null || missing.contains( name ) )
+            {
+                throw new ClassNotFoundException( name );
+            }
+
             byte[] data;
-            Connection con = Setup.getSetup().getDBConnectionFromPool();
+            Connection con = setup.getDBConnectionFromPool();
             try
             {
                 data = new DynamicCodeDao( con ).getClassData( name );
@@ -77,6 +117,7 @@ public class DynamicClassManager
 
             if( data == null )
             {
+                missing.add( name );
                 throw new ClassNotFoundException( name );
             }
             return defineClass( name, data, 0, data.length );
@@ -191,11 +232,43 @@ public class DynamicClassManager
 
         reset();
 
+        // Новые классы ещё не зафиксированы в базе, поэтому интерфейсы определяются по байт-коду из памяти.
+        ClassLoader compiled = new ClassLoader( classLoader )
+        {
+            @Override
+            protected Class<?> findClass( String name )
+                throws ClassNotFoundException
+            {
+                ByteArrayOutputStream data = fileManager.classes.get( name );
+                if( data == null )
+                {
+                    throw new ClassNotFoundException( name );
+                }
+                byte[] bytes = data.toByteArray();
+                return defineClass( name, bytes, 0, bytes.length );
+            }
+
+            @Override
+            protected Class<?> loadClass( String name, boolean resolve )
+                throws ClassNotFoundException
+            {
+                synchronized( getClassLoadingLock( name ) )
+                {
+                    Class<?> result = findLoadedClass( name );
+                    if( result == null && fileManager.classes.containsKey( name ) )
+                    {
+                        result = findClass( name );
+                    }
+                    return result != null ? result : super.loadClass( name, resolve );
+                }
+            }
+        };
+
         for( String className : classNames )
         {
             try
             {
-                dao.updateClassInterfaces( loadClass( className ) );
+                dao.updateClassInterfaces( Class.forName( className, false, compiled ) );
             }
             catch( ClassNotFoundException | LinkageError e )
             {

@@ -16,6 +16,7 @@ import org.apache.logging.log4j.Logger;
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.common.BGIllegalArgumentException;
 import ru.seltevo.bgbilling.kernel.network.http.BGHttpClient;
+import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.Utils;
 
 public class SmsAgent
@@ -86,7 +87,7 @@ public class SmsAgent
     {
         // The login, password and phone list are appended unencoded. Only the message text is
         // URL-encoded, so characters reserved in URLs in the other values would break the query.
-        StringBuilder urlBuilder = new StringBuilder("https://api3.sms-agent.ru/v2.0/")
+        StringBuilder urlBuilder = new StringBuilder(Setup.getSetup().get(SmsServicesConstants.SMSAGENT_URL, "https://api3.sms-agent.ru/v2.0/"))
                 .append("?login=").append(login)
                 .append("&pass=").append(password)
                 .append("&act=").append("send")

@@ -25,6 +25,8 @@ public class SmsServicesConstants
      */
     public static final String SMSAERO_SIGN = "sender.sms.smsaero.sign";
     public static final String SMSAERO_SIGN_2 = "sender.sms.smsaero.sign2";
+    /** Адрес шлюза SMS Aero */
+    public static final String SMSAERO_URL = "sender.sms.smsaero.url";
 
     /** Логин для SMS Aero v2, поле e-mail of account */
     public static final String SMSAERO_V2_EMAIL = "sender.sms.smsaero.v2.email";
@@ -36,6 +38,8 @@ public class SmsServicesConstants
     public static final String SMSAERO_V2_CALLBACK_URL = "sender.sms.smsaero.v2.callback_url";
     /** callbackFormat - формат обратных запросов */
     public static final String SMSAERO_V2_CALLBACK_FORMAT = "sender.sms.smsaero.v2.callback_format";
+    /** Адрес шлюза SMS Aero v2 */
+    public static final String SMSAERO_V2_URL = "sender.sms.smsaero.v2.url";
     
     /**
      * Login, sender signature and password for the Enterix gateway.
@@ -57,4 +61,6 @@ public class SmsServicesConstants
      */
     public static final String SMSAGENT_SIGN = "sender.sms.smsagent.sign";
     public static final String SMSAGENT_PASSWORD = "sender.sms.smsagent.password";
+    /** Адрес шлюза api3.sms-agent.ru */
+    public static final String SMSAGENT_URL = "sender.sms.smsagent.url";
 }

@@ -2,7 +2,7 @@ package ru.seltevo.bgbilling.kernel.plugin.common;
 
 import org.w3c.dom.Element;
 
-import ru.seltevo.common.ParameterMap;
+import ru.seltevo.common.Preferences;
 
 /**
  * Расширение, которое плагин подключает к точке расширения (элемент extension описания плагина).
@@ -33,7 +33,7 @@ public class BGPlugInElement
         return plugin.getId();
     }
 
-    public ParameterMap getSetup()
+    public Preferences getSetup()
     {
         return plugin.getSetup();
     }

@@ -5,6 +5,7 @@ import java.util.Properties;
 import org.w3c.dom.Element;
 
 import ru.seltevo.common.ParameterMap;
+import ru.seltevo.common.Preferences;
 
 /**
  * Подключённый плагин: код (имя компонента), описание (элемент plugin.xml), настройки и строки ресурсов.
@@ -14,14 +15,19 @@ public class BGPluginBase
     private final String id;
     private final Element element;
     private final Properties resources;
-    private ParameterMap setup;
+    private final Preferences setup;
 
     public BGPluginBase(String id, Element element, ParameterMap setup, Properties resources)
     {
         this.id = id;
         this.element = element;
-        this.setup = setup;
         this.resources = resources;
+        Preferences preferences = setup instanceof Preferences ? (Preferences)setup : new Preferences();
+        if (preferences != setup)
+        {
+            setup.entrySet().forEach(e -> preferences.set(e.getKey(), e.getValue()));
+        }
+        this.setup = preferences;
     }
 
     public String getId()
@@ -34,14 +40,9 @@ public class BGPluginBase
         return element;
     }
 
-    public ParameterMap getSetup()
+    public Preferences getSetup()
     {
         return setup;
-    }
-
-    protected void setSetup(ParameterMap setup)
-    {
-        this.setup = setup;
     }
 
     /**

@@ -24,7 +24,6 @@ import org.w3c.dom.NodeList;
 import ru.seltevo.bgbilling.kernel.event.EventProcessor;
 import ru.seltevo.bgbilling.kernel.plugin.common.BGPlugInElement;
 import ru.seltevo.bgbilling.kernel.plugin.server.event.PluginConfigModifiedEvent;
-import ru.seltevo.bgbilling.server.util.DefaultParameterMap;
 import ru.seltevo.common.Preferences;
 
 /**
@@ -118,14 +117,9 @@ public class BGPluginManagerServer
         }
     }
 
-    private static DefaultParameterMap setup(String config)
+    private static Preferences setup(String config)
     {
-        Map<String, String> data = new HashMap<String, String>();
-        for (Map.Entry<String, String> e : new Preferences(config == null ? "" : config, "\n").entrySet())
-        {
-            data.put(e.getKey(), e.getValue());
-        }
-        return new DefaultParameterMap(data);
+        return new Preferences(config == null ? "" : config, "\n");
     }
 
     private static Element loadDescriptor(String id)

@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.w3c.dom.Element;
 
 import ru.seltevo.bgbilling.kernel.plugin.common.BGPluginBase;
-import ru.seltevo.common.ParameterMap;
+import ru.seltevo.common.Preferences;
 
 /**
  * Серверная часть плагина: код установки (UID), пакет сервера и реализации его точек вызова.
@@ -21,7 +21,7 @@ public class BGPluginServer
     private final Map<String, String> invokeableClasses;
     private final Map<Class<?>, Object> invokeables = new ConcurrentHashMap<Class<?>, Object>();
 
-    public BGPluginServer(int pluginUID, String id, String name, String packServer, Element element, ParameterMap setup,
+    public BGPluginServer(int pluginUID, String id, String name, String packServer, Element element, Preferences setup,
                           Properties resources, Map<String, String> invokeableClasses)
     {
         super(id, element, setup, resources);

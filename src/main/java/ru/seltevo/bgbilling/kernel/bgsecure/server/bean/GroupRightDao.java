@@ -129,10 +129,8 @@ public class GroupRightDao
             ps.setInt( index++, groupRight.getParentId() );
             ps.setInt( index++, groupRight.getModuleId() );
             ps.setString( index++, groupRight.getTitle() );
-            ps.setByte( index, groupRight.getType().getCode() );
+            ps.setByte( index++, groupRight.getType().getCode() );
 
-            // index points at the type parameter here, so the id for the WHERE clause, when there
-            // is one, goes at the next position.
             executeUpdate( groupRight, index, ps );
         }
 

@@ -132,15 +132,26 @@ public class XSLManager
             throw new BGException(e);
         }
 
-        MailData mailData = new MailData("xsl." + file).setRecipients(recipients).setSubject(subject);
-        if (attach && fileName != null)
+        try
         {
-            mailData.addPart("file", "attachment", contentType, fileName, writer.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            MailData mailData = new MailData("xsl." + file).setRecipients(recipients).setSubject(subject);
+            if (attach && fileName != null)
+            {
+                mailData.addPart("file", "attachment", contentType, fileName, writer.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
+            else
+            {
+                mailData.addTextPart("text", writer.toString(), contentType + "; charset=UTF-8");
+            }
+            new MailMsg(Setup.getSetup()).sendMessage(mailData);
         }
-        else
+        catch (BGException e)
         {
-            mailData.addTextPart("text", writer.toString(), contentType + "; charset=UTF-8");
+            throw e;
         }
-        new MailMsg(Setup.getSetup()).sendMessage(mailData);
+        catch (Exception e)
+        {
+            throw new BGException("Ошибка отправки " + file + ": " + e.getMessage(), e);
+        }
     }
 }

@@ -43,7 +43,7 @@ public class WSClient
         String name = ws != null && !ws.name().isEmpty() ? ws.name() : serviceClass.getSimpleName();
 
         Service service = Service.create(new QName(namespace, name + "Service"));
-        T port = service.getPort(new QName(namespace, name + "Port"), serviceClass);
+        T port = service.getPort(new QName(namespace, name + "Port"), serviceClass, TypeArgumentsJAXBContextFactory.feature(serviceClass));
 
         Map<String, Object> requestContext = ((BindingProvider)port).getRequestContext();
         requestContext.put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, url + getPath(serviceClass, moduleId));

@@ -17,6 +17,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import ru.seltevo.bgbilling.kernel.base.server.logger.BGLogger;
+import ru.seltevo.bgbilling.kernel.container.ws.common.TypeArgumentsJAXBContextFactory;
 
 /**
  * Обработчик HTTP-запросов к веб-сервисам JAX-WS: по пути запроса находит адаптер конечной точки
@@ -95,7 +96,8 @@ public abstract class JaxWSAdapter
     protected <T> WSEndpoint<T> createWsEndpoint(Class<T> implementorClass)
     {
         return WSEndpoint.create(implementorClass, true, createInstanceResolver(implementorClass).createInvoker(), null, null,
-            servletContainer, BindingID.parse(implementorClass).createBinding(), null, null, null, true);
+            servletContainer, BindingID.parse(implementorClass).createBinding(TypeArgumentsJAXBContextFactory.feature(implementorClass)),
+            null, null, null, true);
     }
 
     /**

@@ -28,16 +28,26 @@ public class KernelJaxWsHandler
         {
             return null;
         }
-        try
+        // интерфейс не в .common.service, а в .common (PlugincfgService): реализация - в <пакет без .common>.server.service
+        String[] packages = moduleKey.module.endsWith(".common")
+            ? new String[] { moduleKey.module, moduleKey.module.substring(0, moduleKey.module.length() - ".common".length()) }
+            : new String[] { moduleKey.module };
+        for (String pkg : packages)
         {
-            Class<?> clazz = Class.forName(moduleKey.module + ".server.service." + moduleKey.service + "Impl");
-            return clazz.isAnnotationPresent(WebService.class) ? clazz : null;
+            try
+            {
+                Class<?> clazz = Class.forName(pkg + ".server.service." + moduleKey.service + "Impl");
+                if (clazz.isAnnotationPresent(WebService.class))
+                {
+                    return clazz;
+                }
+            }
+            catch (ClassNotFoundException | LinkageError e)
+            {
+                getLogger().debug("Service class not found for {}: {}", moduleKey, e.toString());
+            }
         }
-        catch (ClassNotFoundException | LinkageError e)
-        {
-            getLogger().debug("Service class not found for {}: {}", moduleKey, e.toString());
-            return null;
-        }
+        return null;
     }
 
     @Override

@@ -5,6 +5,7 @@ import java.awt.Rectangle;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -209,7 +210,7 @@ public class ContractLabelTree
 		return getSelectedItems( false );
 	}
 
-	public void setSelectedIds( List<Integer> ids )
+	public void setSelectedIds( Collection<Integer> ids )
 	{
 		checkedIds.clear();
 		if( ids != null )

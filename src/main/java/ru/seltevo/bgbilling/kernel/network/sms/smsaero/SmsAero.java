@@ -47,7 +47,7 @@ public class SmsAero
     {
         // All values are URL-encoded as UTF-8. A null "from" fails in URLEncoder, while from2 and
         // the date are optional.
-        StringBuilder url = new StringBuilder(SMSC_HTTPS ? "https://gate.smsaero.ru/send/?" : "http://gate.smsaero.ru/send/?")
+        StringBuilder url = new StringBuilder(Setup.getSetup().get(SmsServicesConstants.SMSAERO_URL, SMSC_HTTPS ? "https://gate.smsaero.ru/send/" : "http://gate.smsaero.ru/send/") + "?")
                 .append("user=" + URLEncoder.encode(this.login, "utf-8"))
                 .append("&password=" + URLEncoder.encode(this.password, "utf-8"))
                 .append("&to=" + URLEncoder.encode(phones, "utf-8"))

@@ -50,7 +50,7 @@ public class SmsAeroV2  extends BGLogger{
     }
 
     public String sendMsg(String number, String text, String sign, String callbackUrl, String callbackFormat, Date dt) throws IOException{
-        StringBuilder url = new StringBuilder(SMSC_HTTP ? "http://gate.smsaero.ru/v2/sms/send?" : "https://gate.smsaero.ru/v2/sms/send?")
+        StringBuilder url = new StringBuilder(Setup.getSetup().get(SmsServicesConstants.SMSAERO_V2_URL, SMSC_HTTP ? "http://gate.smsaero.ru/v2/sms/send" : "https://gate.smsaero.ru/v2/sms/send") + "?")
                 .append("number=" + URLEncoder.encode(number, "utf-8"))
                 .append("&text=" + URLEncoder.encode(text, "utf-8"))
                 .append("&sign=" + URLEncoder.encode(sign, "utf-8"));

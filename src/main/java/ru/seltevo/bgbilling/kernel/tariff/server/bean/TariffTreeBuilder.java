@@ -503,6 +503,8 @@ public class TariffTreeBuilder extends BGLogger
                             catch(Exception ex)
                             {
                                 logger.error(ex.getMessage(), ex);
+                                // without this pause a lasting error (no pool) spins the loop
+                                try { sleep(CHECK_INTERVAL); } catch(InterruptedException ie) { return; }
                             }
                         }
                     }

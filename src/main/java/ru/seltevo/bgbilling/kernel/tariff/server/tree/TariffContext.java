@@ -3,8 +3,6 @@ package ru.seltevo.bgbilling.kernel.tariff.server.tree;
 import java.math.MathContext;
 import java.sql.Connection;
 import java.util.Date;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import ru.seltevo.bgbilling.kernel.base.server.logger.BGLogger;
 import ru.seltevo.bgbilling.kernel.tariff.option.server.bean.ContractTariffOptionDao;
@@ -14,7 +12,7 @@ import ru.seltevo.common.sql.ConnectionSet;
 
 /**
  * Контекст тарификации модуля: точность расчётов, режим (реального времени или пересчёт),
- * менеджер диапазонов и кэш опций договоров.
+ * менеджер диапазонов трафика.
  */
 public class TariffContext
     extends BGLogger
@@ -22,8 +20,6 @@ public class TariffContext
     public final MathContext mc;
     public final boolean realtime;
     public final RangeManager rangedTrafficManager;
-
-    private final Map<Integer, ContractTariffOptionList> optionListMap = new ConcurrentHashMap<>();
 
     public TariffContext( MathContext mc, boolean realtime, RangeManager rangedTrafficManager )
     {
@@ -33,29 +29,19 @@ public class TariffContext
     }
 
     /**
-     * Опции договора (кэшируются на время жизни контекста); null - ошибка загрузки.
+     * Все периоды опций договора (узлы сверяют их со временем запроса); null - ошибка загрузки.
      */
     public ContractTariffOptionList getContractTariffOptionList( ConnectionSet connectionSet, int contractId )
     {
-        ContractTariffOptionList result = optionListMap.get( contractId );
-        if( result == null )
+        try
         {
-            try
-            {
-                Connection con = connectionSet.getConnection();
-                result = new ContractTariffOptionDao( con ).getContractRealtimeTariffOptionList( contractId, new Date( 0 ) );
-                optionListMap.put( contractId, result );
-            }
-            catch( Exception ex )
-            {
-                logError( ex );
-            }
+            Connection con = connectionSet.getConnection();
+            return ContractTariffOptionDao.getContractRealtimeTariffOptionList( con, contractId, new Date( 0 ) );
         }
-        return result;
-    }
-
-    public void clearContractTariffOptionList( int contractId )
-    {
-        optionListMap.remove( contractId );
+        catch( Exception ex )
+        {
+            logError( ex );
+            return null;
+        }
     }
 }

@@ -1,6 +1,7 @@
 package ru.seltevo.oss.kernel.entity.common.service;
 
 import java.util.List;
+
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrAddress;
 import ru.seltevo.oss.kernel.entity.common.bean.EntitySpec;

@@ -40,9 +40,10 @@ public class ContractRemoveRule extends IdTitle
         return comment;
     }
 
-    public void setComment( String comment )
+    public ContractRemoveRule setComment( String comment )
     {
         this.comment = comment;
+        return this;
     }
 
     public RemoveRuleType getRemoveRuleType()
@@ -50,9 +51,10 @@ public class ContractRemoveRule extends IdTitle
         return removeRuleType;
     }
 
-    public void setRemoveRuleType( RemoveRuleType removeRuleType )
+    public ContractRemoveRule setRemoveRuleType( RemoveRuleType removeRuleType )
     {
         this.removeRuleType = removeRuleType;
+        return this;
     }
 
     public TypeRuleRemoveByTime getTypeRuleRemoveByTime()
@@ -60,9 +62,10 @@ public class ContractRemoveRule extends IdTitle
         return typeRuleRemoveByTime;
     }
 
-    public void setTypeRuleRemoveByTime( TypeRuleRemoveByTime typeRuleRemoveByTime )
+    public ContractRemoveRule setTypeRuleRemoveByTime( TypeRuleRemoveByTime typeRuleRemoveByTime )
     {
         this.typeRuleRemoveByTime = typeRuleRemoveByTime;
+        return this;
     }
 
     public int getTimeCount()
@@ -70,9 +73,10 @@ public class ContractRemoveRule extends IdTitle
         return timeCount;
     }
 
-    public void setTimeCount( int timeCount )
+    public ContractRemoveRule setTimeCount( int timeCount )
     {
         this.timeCount = timeCount;
+        return this;
     }
 
     public BigDecimal getBalance()
@@ -80,9 +84,10 @@ public class ContractRemoveRule extends IdTitle
         return balance;
     }
 
-    public void setBalance( BigDecimal balance )
+    public ContractRemoveRule setBalance( BigDecimal balance )
     {
         this.balance = balance;
+        return this;
     }
 
     public List<Integer> getLabels()
@@ -90,9 +95,10 @@ public class ContractRemoveRule extends IdTitle
         return labels;
     }
 
-    public void setLabels( List<Integer> labels )
+    public ContractRemoveRule setLabels( List<Integer> labels )
     {
         this.labels = labels;
+        return this;
     }
 
     public List<Integer> getStatuses()
@@ -100,9 +106,10 @@ public class ContractRemoveRule extends IdTitle
         return statuses;
     }
 
-    public void setStatuses( List<Integer> statuses )
+    public ContractRemoveRule setStatuses( List<Integer> statuses )
     {
         this.statuses = statuses;
+        return this;
     }
 
     public LocalDate getDateFrom()
@@ -110,9 +117,10 @@ public class ContractRemoveRule extends IdTitle
         return dateFrom;
     }
 
-    public void setDateFrom( LocalDate dateFrom )
+    public ContractRemoveRule setDateFrom( LocalDate dateFrom )
     {
         this.dateFrom = dateFrom;
+        return this;
     }
 
     public LocalDate getDateTo()
@@ -120,9 +128,10 @@ public class ContractRemoveRule extends IdTitle
         return dateTo;
     }
 
-    public void setDateTo( LocalDate dateTo )
+    public ContractRemoveRule setDateTo( LocalDate dateTo )
     {
         this.dateTo = dateTo;
+        return this;
     }
 
     /**

@@ -88,7 +88,7 @@ public interface ContractService
     void contractModuleDelete( @WebParam(name = "contractId") int contractId, @WebParam(name = "moduleIds") List<Integer> moduleIds )
         throws BGException;
 
-    EntityAttr contractParameterGet( @WebParam(name = "contractId") int contractId, @WebParam(name = "parameterId") int parameterId )
+    <A extends EntityAttr> A contractParameterGet( @WebParam(name = "contractId") int contractId, @WebParam(name = "parameterId") int parameterId )
         throws BGException;
 
     /**

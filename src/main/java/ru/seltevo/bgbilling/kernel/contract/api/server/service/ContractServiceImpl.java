@@ -264,13 +264,14 @@ public class ContractServiceImpl
     }
 
     @Override
-    public EntityAttr contractParameterGet( int contractId, int parameterId )
+    @SuppressWarnings("unchecked")
+    public <A extends EntityAttr> A contractParameterGet( int contractId, int parameterId )
         throws BGException
     {
         return tryReturn( () -> {
             try( ContractDao dao = new ContractDao( getConnection(), userId ) )
             {
-                return dao.getContractParameter( contractId, parameterId );
+                return (A)dao.getContractParameter( contractId, parameterId );
             }
         } );
     }

@@ -1,7 +1,9 @@
 package ru.seltevo.bgbilling.kernel.contract.balance.common.service;
 
+import jakarta.activation.DataHandler;
 import jakarta.jws.WebParam;
 import jakarta.jws.WebService;
+import jakarta.xml.ws.Holder;
 
 import java.util.Date;
 import java.util.List;
@@ -48,5 +50,22 @@ public interface BalanceService
     void contractBalanceTransfer( @WebParam(name = "contractId") int contractId, @WebParam(name = "date") Date date,
                                   @WebParam(name = "distribution") List<BalanceDistributeData> distribution,
                                   @WebParam(name = "checkBalance") boolean checkBalance )
+        throws BGException;
+
+    /**
+     * Отчёт по разделу баланса (typeButton - код раздела панели: 0 приходы, 1 расходы, 2 наработка,
+     * 3 баланс, 4 детализация, 5 резервы, 6 доступный остаток, 7 возвраты) в виде html или csv.
+     */
+    void getDataSource( @WebParam(name = "type") String type, @WebParam(name = "typeButton") int typeButton,
+                        @WebParam(name = "contractId") int contractId, @WebParam(name = "period") Period period,
+                        @WebParam(name = "dataSource", mode = WebParam.Mode.OUT) Holder<DataHandler> dataSource )
+        throws BGException;
+
+    /**
+     * Отправляет отчёт по разделу баланса на e-mail, возвращает сообщение для пользователя.
+     */
+    String sendEmail( @WebParam(name = "email") String email, @WebParam(name = "type") String type,
+                      @WebParam(name = "typeButton") int typeButton, @WebParam(name = "contractId") int contractId,
+                      @WebParam(name = "period") Period period )
         throws BGException;
 }

@@ -1,11 +1,17 @@
 package ru.seltevo.bgbilling.kernel.contract.balance.server.service;
 
+import jakarta.activation.DataHandler;
 import jakarta.jws.WebService;
+import jakarta.mail.util.ByteArrayDataSource;
+import jakarta.xml.ws.Holder;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.StringJoiner;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Comparator;
@@ -17,7 +23,12 @@ import java.util.Map;
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.common.BGIllegalArgumentException;
 import ru.seltevo.bgbilling.common.BGMessageException;
+import ru.seltevo.bgbilling.kernel.admin.mail.server.MailMsg;
+import ru.seltevo.bgbilling.kernel.admin.mail.server.bean.MailData;
 import ru.seltevo.bgbilling.kernel.container.service.server.AbstractService;
+import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.AbstractBalanceBean;
+import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.BalanceBaseType;
+import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.Reserve;
 import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.BalanceDetailItem;
 import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.BalanceDistributeData;
 import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.Charge;
@@ -39,6 +50,7 @@ import ru.seltevo.bgbilling.kernel.contract.balance.server.event.PaymentEvent;
 import ru.seltevo.bgbilling.kernel.contract.balance.server.util.BalanceUtils;
 import ru.seltevo.bgbilling.kernel.server.bean.enums.KernelSetupKeys;
 import ru.seltevo.common.TimeUtils;
+import ru.seltevo.common.Utils;
 import ru.seltevo.common.model.Period;
 import ru.seltevo.common.model.SearchResult;
 import seltevo.billing.server.contract.bean.ContractUtils;
@@ -266,5 +278,150 @@ public class BalanceServiceImpl
                 balanceUtils.updateBalance( date, contractId );
             }
         } );
+    }
+
+    @Override
+    public void getDataSource( String type, int typeButton, int contractId, Period period, Holder<DataHandler> dataSource )
+        throws BGException
+    {
+        byte[] content = buildReport( type, typeButton, contractId, period );
+        dataSource.value = new DataHandler( new ByteArrayDataSource( content, reportMimeType( type ) ) );
+    }
+
+    @Override
+    public String sendEmail( String email, String type, int typeButton, int contractId, Period period )
+        throws BGException
+    {
+        if( Utils.isBlankString( email ) )
+        {
+            throw new BGIllegalArgumentException( "email" );
+        }
+        byte[] content = buildReport( type, typeButton, contractId, period );
+        String fileName = "balance." + ( "csv".equals( type ) ? "csv" : "html" );
+        String error = tryReturn( () -> new MailMsg( getSetup() ).sendMessage( new MailData( "contract.balance.report" )
+            .setContractId( contractId ).setRecipients( email ).setSubject( "Отчёт по балансу договора" )
+            .addPart( "file", "attachment", reportMimeType( type ), fileName, content ) ) );
+        return Utils.notBlankString( error ) ? error : "Отчёт отправлен на " + email;
+    }
+
+    private static String reportMimeType( String type )
+    {
+        return "csv".equals( type ) ? "text/csv; charset=UTF-8" : "text/html; charset=UTF-8";
+    }
+
+    /**
+     * Таблица раздела баланса: первая строка - заголовки.
+     */
+    private List<List<Object>> reportRows( int typeButton, int contractId, Period period )
+        throws BGException
+    {
+        List<List<Object>> rows = new ArrayList<>();
+        switch( typeButton )
+        {
+            case 0, 1, 7 ->
+            {
+                rows.add( List.of( "Дата", "Тип", "Сумма", "Комментарий" ) );
+                List<? extends AbstractBalanceBean<?>> list;
+                Map<Integer, ? extends BalanceBaseType> types;
+                Connection con = getConnection();
+                try
+                {
+                    if( typeButton == 0 )
+                    {
+                        list = new PaymentDao( con ).getPaymentList( contractId, period, 1 ).getList();
+                        types = new PaymentTypeDao( con ).getTypeMapByIds( null );
+                    }
+                    else
+                    {
+                        list = typeButton == 1 ? new ChargeDao( con ).getChargeList( contractId, 0, period, 1 ).getList()
+                            : new ChargeDao( con ).getPaybackList( contractId, 0, period, 1 ).getList();
+                        types = new ChargeTypeDao( con ).getTypeMapByIds( null );
+                    }
+                }
+                catch( Exception ex )
+                {
+                    throw new BGException( ex );
+                }
+                for( AbstractBalanceBean<?> item : list )
+                {
+                    BalanceBaseType itemType = types.get( item.getTypeId() );
+                    rows.add( Arrays.asList( TimeUtils.format( item.getDate(), "dd.MM.yyyy" ), itemType != null ? itemType.getTitle() : item.getTypeId(),
+                                             item.getSum(), item.getComment() ) );
+                }
+            }
+            case 2 ->
+            {
+                rows.add( List.of( "Месяц", "Услуга", "Сумма" ) );
+                for( ContractAccount item : contractAccountList( contractId, period, 1 ).getList() )
+                {
+                    rows.add( Arrays.asList( String.format( "%02d.%d", item.getMonth(), item.getYear() ), item.getServiceId(), item.getSum() ) );
+                }
+            }
+            case 3 ->
+            {
+                rows.add( List.of( "Месяц", "Входящий остаток", "Приход", "Наработка", "Расход", "Исходящий остаток" ) );
+                for( ContractBalance item : contractBalanceList( contractId, period ) )
+                {
+                    rows.add( Arrays.asList( String.format( "%02d.%d", item.getMonth(), item.getYear() ), item.getIncomingSaldo(), item.getPayments(),
+                                             item.getAccounts(), item.getCharges(), item.toBalance() ) );
+                }
+            }
+            case 4, 6 ->
+            {
+                rows.add( List.of( "Дата", "Операция", "Сумма", "Остаток", "Комментарий" ) );
+                for( BalanceDetailItem item : balanceDetailList( contractId, period, typeButton == 6 ) )
+                {
+                    rows.add( Arrays.asList( TimeUtils.format( item.getDate(), "dd.MM.yyyy" ), item.getTypeTitle(), item.getSum(),
+                                             item.getSumAfterChange(), item.getComment() ) );
+                }
+            }
+            case 5 ->
+            {
+                rows.add( List.of( "Период", "Тип", "Сумма", "Комментарий" ) );
+                List<Reserve> list = tryReturn( () -> new ReserveDao( getConnection() ).getReserveList( contractId, period, 1 ) );
+                for( Reserve item : list )
+                {
+                    rows.add( Arrays.asList( item.getPeriod(), item.getTypeId(), item.getSum(), item.getComment() ) );
+                }
+            }
+            default -> throw new BGIllegalArgumentException( "typeButton" );
+        }
+        return rows;
+    }
+
+    private byte[] buildReport( String type, int typeButton, int contractId, Period period )
+        throws BGException
+    {
+        List<List<Object>> rows = reportRows( typeButton, contractId, period );
+        StringBuilder result = new StringBuilder();
+        if( "csv".equals( type ) )
+        {
+            for( List<Object> row : rows )
+            {
+                StringJoiner line = new StringJoiner( ";" );
+                for( Object value : row )
+                {
+                    line.add( "\"" + ( value == null ? "" : String.valueOf( value ).replace( "\"", "\"\"" ) ) + "\"" );
+                }
+                result.append( line ).append( "\r\n" );
+            }
+        }
+        else
+        {
+            result.append( "<html><head><meta charset=\"UTF-8\"></head><body><table border=\"1\" cellspacing=\"0\">" );
+            for( int i = 0; i < rows.size(); i++ )
+            {
+                String cell = i == 0 ? "th" : "td";
+                result.append( "<tr>" );
+                for( Object value : rows.get( i ) )
+                {
+                    result.append( '<' ).append( cell ).append( '>' ).append( value == null ? "" : String.valueOf( value ).replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" ) )
+                        .append( "</" ).append( cell ).append( '>' );
+                }
+                result.append( "</tr>" );
+            }
+            result.append( "</table></body></html>" );
+        }
+        return result.toString().getBytes( StandardCharsets.UTF_8 );
     }
 }

@@ -2,10 +2,13 @@ package ru.seltevo.bgbilling.kernel.contract.object.common.bean;
 
 import java.util.List;
 
+import ru.seltevo.common.model.GuiTitlable;
+import ru.seltevo.common.model.IdTitle;
+
 public class ObjectType
+    extends IdTitle
+    implements GuiTitlable
 {
-    private int id;
-    private String title;
     private String nameMakros;
     private String comment;
     private boolean hidden;
@@ -15,25 +18,17 @@ public class ObjectType
     {
     }
 
-    public int getId()
-    {
-        return id;
-    }
-
+    @Override
     public ObjectType setId( int id )
     {
-        this.id = id;
+        super.setId( id );
         return this;
     }
 
-    public String getTitle()
-    {
-        return title;
-    }
-
+    @Override
     public ObjectType setTitle( String title )
     {
-        this.title = title;
+        super.setTitle( title );
         return this;
     }
 
@@ -79,6 +74,12 @@ public class ObjectType
     {
         this.moduleList = moduleList;
         return this;
+    }
+
+    @Override
+    public String getGuiTitle()
+    {
+        return title;
     }
 
     @Override

@@ -2,12 +2,12 @@ package ru.seltevo.bgbilling.kernel.contract.script.common.bean;
 
 import java.util.Date;
 
+import ru.seltevo.bgbilling.kernel.script.common.bean.GlobalScriptLog;
+
 public class ContractScriptLog
+    extends GlobalScriptLog
 {
     private int contractId;
-    private Date date;
-    private String title;
-    private String data;
 
     public ContractScriptLog()
     {
@@ -24,37 +24,24 @@ public class ContractScriptLog
         return this;
     }
 
-    public Date getDate()
-    {
-        return date;
-    }
-
+    @Override
     public ContractScriptLog setDate( Date date )
     {
-        this.date = date;
+        super.setDate( date );
         return this;
     }
 
-    public String getTitle()
-    {
-        return title;
-    }
-
+    @Override
     public ContractScriptLog setTitle( String title )
     {
-        this.title = title;
+        super.setTitle( title );
         return this;
     }
 
-    public String getData()
-    {
-        return data;
-    }
-
+    @Override
     public ContractScriptLog setData( String data )
     {
-        this.data = data;
+        super.setData( data );
         return this;
     }
-
 }

@@ -107,6 +107,17 @@ public class ContractTariffOptionActivateManager
                 timeFrom = data.getPeriod().getDateFrom();
             }
             timeTo = data.getPeriod().getDateTo();
+            if( timeTo != null )
+            {
+                // период задаётся днями: последний день входит целиком
+                Calendar end = Calendar.getInstance();
+                end.setTime( timeTo );
+                end.set( Calendar.HOUR_OF_DAY, 23 );
+                end.set( Calendar.MINUTE, 59 );
+                end.set( Calendar.SECOND, 59 );
+                end.set( Calendar.MILLISECOND, 0 );
+                timeTo = end.getTime();
+            }
         }
         else
         {

@@ -1,6 +1,7 @@
 package ru.seltevo.oss.kernel.directories.address.common.service;
 
 import java.util.List;
+
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.common.BGMessageException;
 import ru.seltevo.bgbilling.common.model.KeyValue;

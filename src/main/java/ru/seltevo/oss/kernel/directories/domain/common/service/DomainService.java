@@ -2,6 +2,7 @@ package ru.seltevo.oss.kernel.directories.domain.common.service;
 
 import java.util.List;
 import java.util.Set;
+
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.oss.kernel.directories.domain.common.bean.Domain;
 

@@ -1,9 +1,9 @@
 package ru.seltevo.oss.kernel.entity.common.bean.filter;
 
+import jakarta.xml.bind.annotation.XmlSeeAlso;
+
 import java.util.HashSet;
 import java.util.Set;
-
-import jakarta.xml.bind.annotation.XmlSeeAlso;
 
 /**
  * Фильтр поиска по значениям атрибутов: набор атрибутов спецификации, среди которых ищется значение

@@ -1,6 +1,7 @@
 package ru.seltevo.oss.systems.inventory.product.common.bean;
 
 import java.util.Date;
+
 import ru.seltevo.common.model.IdTitle;
 
 /**

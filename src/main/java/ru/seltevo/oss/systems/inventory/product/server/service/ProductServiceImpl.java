@@ -1,7 +1,5 @@
 package ru.seltevo.oss.systems.inventory.product.server.service;
 
-import jakarta.jws.WebService;
-
 import java.util.Date;
 import java.util.List;
 
@@ -15,6 +13,8 @@ import ru.seltevo.oss.systems.inventory.product.common.service.ProductService;
 import ru.seltevo.oss.systems.inventory.product.server.bean.ProductDao;
 import ru.seltevo.oss.systems.inventory.product.server.bean.ProductSpecDao;
 
+import jakarta.jws.WebService;
+
 /**
  * Спецификации продуктов и продукты договоров.
  */
@@ -27,21 +27,36 @@ public class ProductServiceImpl
     public List<ProductSpec> productSpecList( Integer moduleId, Date dateFrom, Date dateTo, String title, List<FilterEntityAttr> entityFilter )
         throws BGException
     {
-        return tryReturn( () -> new ProductSpecDao( getConnection() ).list( moduleId != null ? moduleId : -1, dateFrom, dateTo, title, entityFilter ) );
+        return tryReturn( () -> {
+            try( ProductSpecDao dao = new ProductSpecDao( getConnection() ) )
+            {
+                return dao.list( moduleId != null ? moduleId : -1, dateFrom, dateTo, title, entityFilter );
+            }
+        } );
     }
 
     @Override
     public ProductSpec productSpecGet( int id )
         throws BGException
     {
-        return tryReturn( () -> new ProductSpecDao( getConnection() ).get( id ) );
+        return tryReturn( () -> {
+            try( ProductSpecDao dao = new ProductSpecDao( getConnection() ) )
+            {
+                return dao.get( id );
+            }
+        } );
     }
 
     @Override
     public Product productGet( int contractId, int productId )
         throws BGException
     {
-        return tryReturn( () -> new ProductDao( getConnection() ).get( contractId, productId ) );
+        return tryReturn( () -> {
+            try( ProductDao dao = new ProductDao( getConnection() ) )
+            {
+                return dao.get( contractId, productId );
+            }
+        } );
     }
 
     @Override
@@ -49,15 +64,24 @@ public class ProductServiceImpl
                                       Date timeFromIntersect, Date timeToIntersect, boolean needNonActive, boolean titleLoad )
         throws BGException
     {
-        return tryReturn( () -> new ProductDao( getConnection() ).list( moduleId, contractId, accountId, kernel, timeFrom, timeTo,
-                                                                        timeFromIntersect, timeToIntersect, needNonActive ) );
+        return tryReturn( () -> {
+            try( ProductDao dao = new ProductDao( getConnection() ) )
+            {
+                return dao.list( moduleId, contractId, accountId, kernel, timeFrom, timeTo, timeFromIntersect, timeToIntersect, needNonActive );
+            }
+        } );
     }
 
     @Override
     public List<ProductPeriod> productPeriodList( int contractId, int productId )
         throws BGException
     {
-        return tryReturn( () -> new ProductDao( getConnection() ).periodList( contractId, productId ) );
+        return tryReturn( () -> {
+            try( ProductDao dao = new ProductDao( getConnection() ) )
+            {
+                return dao.periodList( contractId, productId );
+            }
+        } );
     }
 
     @Override
@@ -65,8 +89,11 @@ public class ProductServiceImpl
         throws BGException
     {
         return tryReturn( () -> {
-            new ProductDao( getConnection() ).update( product );
-            return product.getId();
+            try( ProductDao dao = new ProductDao( getConnection() ) )
+            {
+                dao.update( product );
+                return product.getId();
+            }
         } );
     }
 }

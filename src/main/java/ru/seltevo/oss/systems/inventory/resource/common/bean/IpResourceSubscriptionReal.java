@@ -1,6 +1,7 @@
 package ru.seltevo.oss.systems.inventory.resource.common.bean;
 
 import java.util.Date;
+
 import ru.seltevo.common.model.Id;
 
 /**

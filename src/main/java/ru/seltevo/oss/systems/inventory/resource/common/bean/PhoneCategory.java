@@ -1,6 +1,7 @@
 package ru.seltevo.oss.systems.inventory.resource.common.bean;
 
 import java.util.List;
+
 import ru.seltevo.common.model.IdTitle;
 import ru.seltevo.common.model.Node;
 

@@ -1,6 +1,7 @@
 package ru.seltevo.oss.systems.inventory.resource.common.event;
 
 import jakarta.xml.bind.annotation.XmlRootElement;
+
 import ru.seltevo.bgbilling.kernel.event.common.Event;
 import ru.seltevo.common.SerialUtils;
 

@@ -1,8 +1,10 @@
 package ru.seltevo.oss.systems.inventory.resource.common.event;
 
 import jakarta.xml.bind.annotation.XmlRootElement;
+
 import java.util.Date;
 import java.util.Set;
+
 import ru.seltevo.bgbilling.kernel.event.common.Event;
 import ru.seltevo.common.SerialUtils;
 

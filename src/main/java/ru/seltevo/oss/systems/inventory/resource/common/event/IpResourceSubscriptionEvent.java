@@ -1,7 +1,9 @@
 package ru.seltevo.oss.systems.inventory.resource.common.event;
 
 import jakarta.xml.bind.annotation.XmlRootElement;
+
 import java.util.Date;
+
 import ru.seltevo.bgbilling.kernel.event.common.Event;
 import ru.seltevo.common.SerialUtils;
 

@@ -2,6 +2,7 @@ package ru.seltevo.oss.systems.inventory.resource.common.service;
 
 import java.util.List;
 import java.util.Set;
+
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.common.BGMessageException;
 import ru.seltevo.bgbilling.common.model.ConfigParameter;

@@ -3,6 +3,7 @@ package ru.seltevo.oss.systems.inventory.resource.common.service;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
+
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.common.model.Page;
 import ru.seltevo.common.model.Result;

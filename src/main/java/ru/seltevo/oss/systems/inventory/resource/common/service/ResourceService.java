@@ -4,6 +4,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
+
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.common.model.Page;
 import ru.seltevo.common.model.Result;

@@ -3,6 +3,7 @@ package ru.seltevo.oss.systems.inventory.service.common.bean;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+
 import ru.seltevo.bgbilling.kernel.directory.api.common.DirectoryItem;
 import ru.seltevo.common.model.Node;
 import ru.seltevo.oss.kernel.entity.common.bean.Entity;

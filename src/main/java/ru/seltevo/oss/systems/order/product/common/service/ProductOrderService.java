@@ -2,12 +2,10 @@ package ru.seltevo.oss.systems.order.product.common.service;
 
 import java.util.Date;
 import java.util.List;
+
 import ru.seltevo.bgbilling.common.BGException;
-import ru.seltevo.common.Utils;
-import ru.seltevo.common.model.Tied;
 import ru.seltevo.oss.systems.inventory.product.common.bean.Product;
 import ru.seltevo.oss.systems.inventory.product.common.bean.ProductOffering;
-import ru.seltevo.oss.systems.inventory.product.common.bean.ProductSpec;
 
 import jakarta.jws.WebMethod;
 import jakarta.jws.WebParam;
@@ -16,10 +14,6 @@ import jakarta.jws.WebService;
 @WebService
 public interface ProductOrderService
 {
-    public Tied.TieResolver<Product, ProductSpec> getTiedResolver() throws Exception;
-
-    public Tied.Utils<Product, ProductSpec> getTieUtils() throws Exception;
-
     public List<ProductOffering> productTariffOfferingList( @WebParam(name = "moduleId") Integer moduleId, @WebParam(name = "tariffId") int tariffId, @WebParam(name = "time") Date time, @WebParam(name = "availableOnly") boolean availableOnly ) throws BGException;
 
     public ProductOffering productOfferingGet( @WebParam(name = "moduleId") Integer moduleId, @WebParam(name = "contractId") int contractId, @WebParam(name = "accountId") int accountId, @WebParam(name = "productSpecId") int productSpecId, @WebParam(name = "activationModeId") int activationModeId, @WebParam(name = "time") Date time, @WebParam(name = "availableOnly") boolean availableOnly, @WebParam(name = "customer") boolean customer ) throws BGException;
