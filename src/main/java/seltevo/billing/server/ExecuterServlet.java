@@ -12,9 +12,12 @@ import jakarta.servlet.http.HttpServletResponse;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import ru.seltevo.bgbilling.common.BGIllegalAccessException;
 import ru.seltevo.bgbilling.common.BGMessageException;
 import ru.seltevo.bgbilling.kernel.bgsecure.server.bean.BGSQueryLogDao;
 import ru.seltevo.bgbilling.kernel.bgsecure.server.bean.BGSQueryLogEntry;
+import ru.seltevo.bgbilling.kernel.container.security.server.ModuleAction;
+import ru.seltevo.bgbilling.kernel.container.security.server.PermissionChecker;
 import ru.seltevo.bgbilling.kernel.module.common.bean.User;
 import ru.seltevo.bgbilling.server.util.ServletUtils;
 import ru.seltevo.bgbilling.server.util.Setup;
@@ -23,7 +26,8 @@ import ru.seltevo.common.Utils;
 /**
  * XML-действия старого протокола: module, action (+ cid, mid); класс seltevo.billing.server.&lt;module&gt;.action.Action&lt;action&gt;,
  * для модулей ядра - ru.seltevo.bgbilling.kernel.&lt;module&gt;.server.action.Action&lt;action&gt;. Пользователь - параметры
- * user и pswd или Authorization: Basic. Ответ - документ &lt;data status="ok|message|error"&gt;. Вызовы пишутся в журнал запросов.
+ * user и pswd или Authorization: Basic. Право пользователя на действие - {@link PermissionChecker}. Ответ - документ
+ * &lt;data status="ok|message|error"&gt;. Вызовы пишутся в журнал запросов.
  */
 public class ExecuterServlet
     extends BGServlet
@@ -66,7 +70,22 @@ public class ExecuterServlet
         request.setAttribute("user_id", user.getId());
         request.setAttribute("userName", user.getLogin());
 
-        logQuery(request, user, module, actionName);
+        int mid = Utils.parseInt(request.getParameter("mid"), 0);
+        String moduleId = String.valueOf(Math.max(0, mid));
+        ModuleAction moduleAction;
+        try
+        {
+            moduleAction = PermissionChecker.check(user.getId(), moduleId, null, null, module + "." + actionName,
+                Utils.parseInt(request.getParameter("cid"), 0));
+        }
+        catch (BGIllegalAccessException e)
+        {
+            setError(rootNode, response, e.getMessage());
+            writeDocument(doc, response);
+            return;
+        }
+
+        logQuery(request, user, moduleId, moduleAction != null ? moduleAction.getId() : module + "." + actionName);
 
         TrackingResponse trackingResponse = new TrackingResponse(response);
         request.setAttribute("response", trackingResponse);
@@ -123,9 +142,9 @@ public class ExecuterServlet
 
     /**
      * Журнал запросов (bgs_query_log_&lt;месяц&gt;): пользователь, адрес, договор, модуль (mid, ядро - 0),
-     * действие &lt;module&gt;.&lt;action&gt; и параметры запроса, кроме пароля.
+     * код действия из описания действий (без описания - &lt;module&gt;.&lt;action&gt;) и параметры запроса, кроме пароля.
      */
-    private static void logQuery(HttpServletRequest request, User user, String module, String action)
+    private static void logQuery(HttpServletRequest request, User user, String moduleId, String actionId)
     {
         StringBuilder query = new StringBuilder();
         for (Map.Entry<String, String[]> e : request.getParameterMap().entrySet())
@@ -142,8 +161,8 @@ public class ExecuterServlet
             .setUserId(user.getId())
             .setRemoteAddr(ServletUtils.getIpFromHeader(request, Setup.getSetup()))
             .setContractId(Utils.parseInt(request.getParameter("cid"), 0))
-            .setModuleId(String.valueOf(Math.max(0, Utils.parseInt(request.getParameter("mid"), 0))))
-            .setActionId(module + "." + action)
+            .setModuleId(moduleId)
+            .setActionId(actionId)
             .setQueryString(query.toString());
         try (Connection con = Setup.getSetup().getDBConnectionFromPool())
         {
@@ -151,7 +170,7 @@ public class ExecuterServlet
         }
         catch (Exception e)
         {
-            logger.error("Error log query " + module + "/" + action, e);
+            logger.error("Error log query " + moduleId + "_" + actionId, e);
         }
     }
 

@@ -12,6 +12,7 @@ import org.eclipse.jetty.server.ServerConnector;
 import ru.seltevo.bgbilling.kernel.application.server.Application;
 import ru.seltevo.bgbilling.kernel.application.server.BGAppJmxConnectorServer;
 import ru.seltevo.bgbilling.kernel.application.server.CommandPortListener;
+import ru.seltevo.bgbilling.kernel.container.security.server.SynchronizeXmlActionWithDatabase;
 import ru.seltevo.bgbilling.kernel.event.EventListener;
 import ru.seltevo.bgbilling.kernel.event.EventProcessor;
 import ru.seltevo.bgbilling.kernel.event.events.system.ModuleConfigModifiedEvent;
@@ -79,6 +80,14 @@ public class Server
                         }
                     }
                 }
+            }
+        });
+
+        // описания действий (actions/*.xml) - в группы прав и правила пользователей
+        start("actions", () -> {
+            try (Connection con = setup.getDBConnectionFromPool())
+            {
+                new SynchronizeXmlActionWithDatabase(con) {};
             }
         });
 

@@ -12,7 +12,7 @@ import ru.seltevo.bgbilling.kernel.module.common.bean.User;
 
 /**
  * Веб-сервисы через обработчик {@link JaxWSAdapter} (параметр сервлета handler - его класс с конструктором от
- * ServletContext). При auth=true пользователь проверяется (Authorization: Basic), кроме запроса описания (?wsdl).
+ * ServletContext). При auth=true пользователь проверяется (Authorization: Basic), кроме запроса описания (?wsdl, ?xsd).
  */
 public class WebServiceServlet
     extends BGServlet
@@ -40,7 +40,7 @@ public class WebServiceServlet
         throws IOException
     {
         String query = request.getQueryString();
-        boolean wsdl = "GET".equals(request.getMethod()) && query != null && query.toLowerCase().startsWith("wsdl");
+        boolean wsdl = "GET".equals(request.getMethod()) && query != null && (query.toLowerCase().startsWith("wsdl") || query.toLowerCase().startsWith("xsd"));
         if (auth && !wsdl)
         {
             String[] credentials = credentials(request, false);

@@ -1,11 +1,28 @@
 package ru.seltevo.bgbilling.client.common;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.Authenticator;
+import java.net.PasswordAuthentication;
+import java.net.URI;
+import java.net.URL;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.xml.namespace.QName;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import jakarta.xml.ws.BindingProvider;
+import jakarta.xml.ws.Service;
+import jakarta.xml.ws.WebServiceException;
+
 import org.json.JSONObject;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
 
 import ru.seltevo.bgbilling.kernel.container.ws.common.WSClient;
 import ru.seltevo.bgbilling.kernel.directory.api.common.bean.Directory;
@@ -28,6 +45,8 @@ public class ClientContext
 	 * Путь веб-сервисов относительно адреса сервера.
 	 */
 	private static final String WS_PATH = "/ws";
+
+	private static final String WSDL_NS = "http://schemas.xmlsoap.org/wsdl/";
 
 	private static final Map<String, Object> ports = new ConcurrentHashMap<>();
 
@@ -65,6 +84,15 @@ public class ClientContext
 		ClientContext.serverUrl = serverUrl;
 		ClientContext.user = user;
 		ClientContext.password = password;
+		// схемы описаний сервисов сервер отдает только пользователю сеанса
+		Authenticator.setDefault( new Authenticator()
+		{
+			@Override
+			protected PasswordAuthentication getPasswordAuthentication()
+			{
+				return new PasswordAuthentication( user, password.toCharArray() );
+			}
+		} );
 		ports.clear();
 		directories.clear();
 	}
@@ -205,7 +233,7 @@ public class ClientContext
 
 	/**
 	 * Клиентский прокси сервиса сервера (&lt;адрес&gt;/ws/&lt;пакет без .common.service&gt;/[&lt;mid&gt;/]&lt;Сервис&gt;,
-	 * {@link WSClient#getPath(Class, int)}) с учетными данными сеанса.
+	 * {@link WSClient#getPath(Class, int)}) с учетными данными сеанса (HTTP Basic).
 	 */
 	public <T> T getPort( Class<T> serviceClass, int moduleId )
 	{
@@ -213,7 +241,43 @@ public class ClientContext
 		{
 			throw new IllegalStateException( "Нет соединения с сервером" );
 		}
-		String key = serviceClass.getName() + "/" + moduleId;
-		return serviceClass.cast( ports.computeIfAbsent( key, k -> new WSClient( user, password ).getPort( serverUrl + WS_PATH, serviceClass, moduleId ) ) );
+		String address = serverUrl + WS_PATH + WSClient.getPath( serviceClass, moduleId );
+		return serviceClass.cast( ports.computeIfAbsent( address, key -> createPort( serviceClass, key ) ) );
+	}
+
+	/**
+	 * Прокси по описанию сервиса (&lt;адрес&gt;?wsdl): имя сервиса - из описания, порт - по интерфейсу.
+	 */
+	private static <T> T createPort( Class<T> serviceClass, String address )
+	{
+		try
+		{
+			URL wsdl = URI.create( address + "?wsdl" ).toURL();
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setNamespaceAware( true );
+			Document doc;
+			try( InputStream in = wsdl.openStream() )
+			{
+				doc = factory.newDocumentBuilder().parse( in );
+			}
+			Element root = doc.getDocumentElement();
+			Element serviceElement = (Element)root.getElementsByTagNameNS( WSDL_NS, "service" ).item( 0 );
+			if( serviceElement == null )
+			{
+				throw new WebServiceException( "Сервис не найден: " + address );
+			}
+			Service service = Service.create( wsdl, new QName( root.getAttribute( "targetNamespace" ), serviceElement.getAttribute( "name" ) ) );
+			T port = service.getPort( serviceClass );
+
+			Map<String, Object> requestContext = ((BindingProvider)port).getRequestContext();
+			requestContext.put( BindingProvider.ENDPOINT_ADDRESS_PROPERTY, address );
+			requestContext.put( BindingProvider.USERNAME_PROPERTY, user );
+			requestContext.put( BindingProvider.PASSWORD_PROPERTY, password );
+			return port;
+		}
+		catch( IOException | ParserConfigurationException | SAXException ex )
+		{
+			throw new WebServiceException( "Сервис недоступен: " + address + ": " + ex.getMessage(), ex );
+		}
 	}
 }

@@ -157,8 +157,8 @@ public class EventProcessor
     }
 
     /**
-     * Registers the kernel's own listeners and starts the future task worker. Called once at the
-     * server's start.
+     * Registers the kernel's own listeners (balance, event scripts) and starts the future task
+     * worker. Called once at the server's start.
      */
     public void start( Setup setup )
     {
@@ -173,6 +173,16 @@ public class EventProcessor
         catch( ReflectiveOperationException ex )
         {
             getLogger().error( "Balance event listener not registered", ex );
+        }
+
+        try
+        {
+            addListener( (EventListener<?>)Class.forName( "ru.seltevo.bgbilling.kernel.script.server.event.EventScriptListener" )
+                .getConstructor().newInstance(), Event.class );
+        }
+        catch( ReflectiveOperationException | BGException ex )
+        {
+            getLogger().error( "Event script listener not registered", ex );
         }
 
         futureTaskWorker = new BGFutureTaskWorker();

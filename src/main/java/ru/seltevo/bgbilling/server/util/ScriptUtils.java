@@ -508,6 +508,9 @@ public class ScriptUtils
         {
             return contractDao.list(contractFilters, null, "title", null);
         }
+        catch(SQLException e){
+            throw new BGException("error sql get group contracts", e);
+        }
         
     }
     

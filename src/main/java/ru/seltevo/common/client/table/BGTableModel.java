@@ -200,15 +200,8 @@ public class BGTableModel<T>
 		{
 			return type;
 		}
-		for( T row : rows )
-		{
-			Object value = getValueAt( rows.indexOf( row ), column );
-			if( value != null )
-			{
-				return value.getClass();
-			}
-		}
-		return Object.class;
+		Object value = getRowCount() > 0 ? getValueAt( 0, column ) : null;
+		return value != null ? value.getClass() : Object.class;
 	}
 
 	@Override

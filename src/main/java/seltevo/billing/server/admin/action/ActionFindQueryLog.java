@@ -15,6 +15,7 @@ import java.util.StringTokenizer;
 
 import org.w3c.dom.Element;
 
+import ru.seltevo.bgbilling.kernel.bgsecure.server.bean.BGSQueryLogDao;
 import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.common.TimeUtils;
 import ru.seltevo.common.model.Page;
@@ -36,9 +37,6 @@ public class ActionFindQueryLog extends ActionBase
         {
             cal1.setTime(date1);
         }
-        // Calendar fields 2 and 1 are MONTH and YEAR; MONTH counts from zero, hence the +1.
-        int mm = cal1.get(2) + 1;
-        int yy = cal1.get(1);
         String actionList = toIdList(getParameter("actionList", null));
         String cidList = toIdList(getParameter("contractList", null));
         Page page = getPage();
@@ -48,9 +46,9 @@ public class ActionFindQueryLog extends ActionBase
         Element table = createElement(rootNode, "table");
         Element data = createElement(table, "data");
         // The log is split into monthly tables named after the month of date1, or of today when
-        // date1 is absent; March 2024 gives "query_log_202403". Rows from date2 that fall in a
-        // later month are not searched.
-        String tableName = "query_log_" + yy + (mm < 10 ? "0" : "") + mm;
+        // date1 is absent; March 2024 gives "bgs_query_log_202403" (the table BGSQueryLogDao writes).
+        // Rows from date2 that fall in a later month are not searched.
+        String tableName = BGSQueryLogDao.getTableName(cal1.getTime());
         // A month without logged requests has no table.
         if (ServerUtils.tableExists(con, tableName))
         {
@@ -106,22 +104,23 @@ public class ActionFindQueryLog extends ActionBase
     {
         // Column order matters: rows are read by index, 1 name, 2 ip, 3 dt, 4 query, 5 cid, 6
         // module and action.
-        String query = "SELECT SQL_CALC_FOUND_ROWS t2.name, t1.ip, t1.dt, t1.query, t1.cid, " //$NON-NLS-1$
-                + "concat( t1.module, ' + ', t1.action ) " + "FROM " + tableName + " AS t1, user AS t2"; //$NON-NLS-1$
+        // mid_aid is "<mid>_<module>.<action>"
+        String query = "SELECT SQL_CALC_FOUND_ROWS t2.name, t1.ip, t1.dtime, t1.query, t1.cid, " //$NON-NLS-1$
+                + "SUBSTRING( t1.mid_aid, LOCATE( '_', t1.mid_aid ) + 1 ) " + "FROM " + tableName + " AS t1, user AS t2"; //$NON-NLS-1$
         // The action table is joined only when an action filter is given, because buildWhereString
         // refers to t3 only in that case.
         if (actionList != null && actionList.length() > 0)
         {
             query = query + ", user_module_action AS t3 ";
-            query = query + "WHERE t1.action=t3.action AND t1.module=t3.module AND";
+            query = query + "WHERE SUBSTRING( t1.mid_aid, LOCATE( '_', t1.mid_aid ) + 1 )=CONCAT( t3.module, '.', t3.action ) AND";
         }
         else
         {
             query = query + " WHERE";
         }
-        query = query + " t1.user=t2.id";
+        query = query + " t1.uid=t2.id";
         query = buildWhereString(userId, actionList, cidList, query);
-        query = query + " ORDER BY t1.dt" + Page.toSqlLimit(page);
+        query = query + " ORDER BY t1.dtime" + Page.toSqlLimit(page);
         try (PreparedStatement ps = con.prepareStatement(query); )
         {
             // Parameters 1 and 2 are the two placeholders that buildWhereString always adds last.
@@ -210,7 +209,7 @@ public class ActionFindQueryLog extends ActionBase
         // -1 means any user; 0 and above filter by user.
         if (userId > -1)
         {
-            query = query + " AND t1.user=" + userId;
+            query = query + " AND t1.uid=" + userId;
         }
         if (cidList != null && cidList.length() > 0)
         {
@@ -220,7 +219,7 @@ public class ActionFindQueryLog extends ActionBase
         {
             query = query + " AND t3.id IN ( " + actionList + " )";
         }
-        query = query + " AND t1.dt>=? AND t1.dt<DATE_ADD( ?, INTERVAL 1 DAY )";
+        query = query + " AND t1.dtime>=? AND t1.dtime<DATE_ADD( ?, INTERVAL 1 DAY )";
         return query;
     }
 }

@@ -241,6 +241,10 @@ public class ContractUtils extends BGLogger
         Set<Integer> xmlModulesConsist, Set<Integer> xmlPluginConsist
     ) throws Exception
     {
+        // an unset list (empty after parsing) means every item
+        xmlContractConsist = xmlContractConsist == null || xmlContractConsist.isEmpty() ? null : xmlContractConsist;
+        xmlModulesConsist = xmlModulesConsist == null || xmlModulesConsist.isEmpty() ? null : xmlModulesConsist;
+        xmlPluginConsist = xmlPluginConsist == null || xmlPluginConsist.isEmpty() ? null : xmlPluginConsist;
         // загружаем основную информацию о договоре
         Contract contract = ContractDao.getContract(con, contractId);
         // A missing contract writes nothing, so no contract element appears for that id.

@@ -11,6 +11,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -700,7 +701,7 @@ public class RadiusUtils
         }
     }
 
-    private static void checkAndCreateLogTable(DefaultServerSetup setup, String tableName, Connection con) {
+    private static void checkAndCreateLogTable(DefaultServerSetup setup, String tableName, Connection con) throws SQLException {
         String query = "CREATE TABLE " + tableName + "( id int auto_increment primary key NOT NULL,  requests LONGTEXT NOT NULL )";
         ServerUtils.checkAndCreatePeriodicTableName(con, tableName, query);
     }

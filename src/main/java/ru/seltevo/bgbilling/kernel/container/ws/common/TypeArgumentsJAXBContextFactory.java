@@ -19,7 +19,6 @@ import com.sun.xml.ws.api.model.SEIModel;
 import com.sun.xml.ws.developer.JAXBContextFactory;
 import com.sun.xml.ws.developer.UsesJAXBContextFeature;
 
-import jakarta.jws.WebService;
 import jakarta.xml.bind.JAXBException;
 
 /**
@@ -76,7 +75,7 @@ public class TypeArgumentsJAXBContextFactory
      */
     public static Set<Class<?>> typeArgumentClasses( Class<?> serviceClass )
     {
-        Class<?> sei = serviceInterface( serviceClass );
+        Class<?> sei = WSClient.getServiceInterface( serviceClass );
         Set<Class<?>> result = new LinkedHashSet<Class<?>>();
         for( Method method : sei.getMethods() )
         {
@@ -91,23 +90,6 @@ public class TypeArgumentsJAXBContextFactory
             }
         }
         return result;
-    }
-
-    private static Class<?> serviceInterface( Class<?> serviceClass )
-    {
-        WebService ws = serviceClass.getAnnotation( WebService.class );
-        if( !serviceClass.isInterface() && ws != null && !ws.endpointInterface().isEmpty() )
-        {
-            try
-            {
-                return Class.forName( ws.endpointInterface(), false, serviceClass.getClassLoader() );
-            }
-            catch( ClassNotFoundException e )
-            {
-                logger.warn( "Endpoint interface not found: " + ws.endpointInterface() );
-            }
-        }
-        return serviceClass;
     }
 
     private static void collectArguments( Type type, Set<Class<?>> result )

@@ -22,6 +22,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
@@ -356,8 +357,23 @@ public abstract class AbstractJaxWsHandler
 				logError("error executing " + clazz.getName() + "." + m.getName(), ex);
 			}
 
-			throw ex;
+			throw declaredFault(m, ex);
 		}
+    }
+
+    /**
+     * JAX-WS knows a fault only by the exact declared class: an undeclared subclass (BGMessageException from a method
+     * declaring BGException) would reach the client as a generic fault, so its message goes as BGException.
+     */
+    protected static InvocationTargetException declaredFault(final Method m, final InvocationTargetException ex)
+    {
+		final Throwable cause = ex.getCause();
+		if (cause instanceof BGException && cause.getClass() != BGException.class
+			&& !Arrays.asList(m.getExceptionTypes()).contains(cause.getClass()) && Arrays.asList(m.getExceptionTypes()).contains(BGException.class))
+		{
+			return new InvocationTargetException(new BGException(cause.getMessage(), cause));
+		}
+		return ex;
     }
 
     protected <T> Object invoke(

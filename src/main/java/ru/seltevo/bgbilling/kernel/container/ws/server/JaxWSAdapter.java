@@ -18,6 +18,7 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import ru.seltevo.bgbilling.kernel.base.server.logger.BGLogger;
 import ru.seltevo.bgbilling.kernel.container.ws.common.TypeArgumentsJAXBContextFactory;
+import ru.seltevo.bgbilling.kernel.container.ws.common.WSClient;
 
 /**
  * Обработчик HTTP-запросов к веб-сервисам JAX-WS: по пути запроса находит адаптер конечной точки
@@ -93,11 +94,16 @@ public abstract class JaxWSAdapter
         return InstanceResolver.createFromInstanceResolverAnnotation(clazz);
     }
 
+    /**
+     * Конечная точка под именами сервиса и порта из интерфейса ({@link WSClient#getServiceName(Class)}), по ним клиент
+     * находит порт в WSDL; JAXB-контекст знает и классы из аргументов типа методов интерфейса.
+     */
     protected <T> WSEndpoint<T> createWsEndpoint(Class<T> implementorClass)
     {
-        return WSEndpoint.create(implementorClass, true, createInstanceResolver(implementorClass).createInvoker(), null, null,
-            servletContainer, BindingID.parse(implementorClass).createBinding(TypeArgumentsJAXBContextFactory.feature(implementorClass)),
-            null, null, null, true);
+        Class<?> serviceInterface = WSClient.getServiceInterface(implementorClass);
+        return WSEndpoint.create(implementorClass, true, createInstanceResolver(implementorClass).createInvoker(),
+            WSClient.getServiceName(serviceInterface), WSClient.getPortName(serviceInterface), servletContainer,
+            BindingID.parse(implementorClass).createBinding(TypeArgumentsJAXBContextFactory.feature(implementorClass)), null, null, null, true);
     }
 
     /**

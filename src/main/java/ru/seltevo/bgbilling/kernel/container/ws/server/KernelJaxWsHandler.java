@@ -1,9 +1,20 @@
 package ru.seltevo.bgbilling.kernel.container.ws.server;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import com.sun.xml.ws.api.message.Packet;
+import com.sun.xml.ws.api.server.InstanceResolver;
+
 import jakarta.jws.WebService;
 import jakarta.servlet.ServletContext;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.xml.ws.WebServiceContext;
+import jakarta.xml.ws.handler.MessageContext;
 
 import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.common.BGIllegalAccessException;
+import ru.seltevo.bgbilling.kernel.container.security.server.PermissionChecker;
 import ru.seltevo.bgbilling.kernel.container.ws.common.WSClient;
 
 /**
@@ -48,6 +59,32 @@ public class KernelJaxWsHandler
             }
         }
         return null;
+    }
+
+    /**
+     * Вызов от имени пользователя запроса (user_id, его ставит проверка пользователя) с проверкой его права на операцию
+     * сервиса ({@link PermissionChecker}: интерфейс сервиса, имя метода).
+     */
+    @Override
+    protected <T> Object invoke(String module, String midString, Integer userId, InstanceResolver<T> resolver, Class<T> clazz,
+        WebServiceContext wsc, MessageContext mc, Packet p, Method m, Object[] args)
+        throws InvocationTargetException, IllegalArgumentException, IllegalAccessException
+    {
+        HttpServletRequest request = (HttpServletRequest)mc.get(MessageContext.SERVLET_REQUEST);
+        Object requestUserId = request != null ? request.getAttribute("user_id") : null;
+        if (requestUserId instanceof Integer)
+        {
+            userId = (Integer)requestUserId;
+            try
+            {
+                PermissionChecker.check(userId, midString, WSClient.getServiceInterface(clazz).getName(), m.getName(), null, 0);
+            }
+            catch (BGIllegalAccessException e)
+            {
+                throw declaredFault(m, new InvocationTargetException(e));
+            }
+        }
+        return super.invoke(module, midString, userId, resolver, clazz, wsc, mc, p, m, args);
     }
 
     @Override

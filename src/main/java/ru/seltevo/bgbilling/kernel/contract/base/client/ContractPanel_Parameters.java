@@ -272,6 +272,7 @@ public class ContractPanel_Parameters
 		}
 
 		getSetup().getUserConfig().set( KEY_SECTION, section.getKey() );
+		getSetup().saveUserConfig();
 
 		ContractSubPanel panel = panels.get( section.getKey() );
 		if( panel == null )

@@ -55,4 +55,18 @@ public class ContractSubPanel
 		}
 		return moduleDoc;
 	}
+
+	/**
+	 * Адрес, на который пользователь отправлял отчёт модуля module последний раз.
+	 */
+	protected String getUserEmail( String module )
+	{
+		return setup.getUserConfig().get( "report.email." + module, "" );
+	}
+
+	protected void saveUserEmail( String module, String email )
+	{
+		setup.getUserConfig().set( "report.email." + module, email );
+		setup.saveUserConfig();
+	}
 }

@@ -31,6 +31,8 @@ import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.table.renderer.HorizontalAlignmentTableCellRenderer;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.common.bean.Request;
+import ru.seltevo.bgbilling.kernel.contract.api.common.bean.Contract;
+import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
 import ru.seltevo.bgbilling.kernel.contract.base.client.ContractEditor;
 import ru.seltevo.common.Utils;
 import ru.seltevo.common.XMLUtils;
@@ -42,7 +44,8 @@ import seltevo.billing.module.common.BGTabbedPane;
 
 /**
  * Поиск договоров (XML contract/FilterContract по номеру и комментарию, contract/FindContractByPhone
- * по телефону) и открытие найденного договора вкладкой редактора договора.
+ * по телефону), открытие найденного договора вкладкой редактора договора и создание договора по
+ * шаблону.
  */
 public class ContractOpen
 	extends BGUTabPanel
@@ -127,6 +130,19 @@ public class ContractOpen
 			request.setAttribute( "filter", "0" );
 			lastRequest = request;
 			search( true );
+		} );
+
+		new BGActionNew( this, e -> {
+			// the pattern dialog is looked up by name so that the search screen does not depend on it
+			Class<?> clazz = Class.forName( "ru.seltevo.bgbilling.kernel.contract.pattern.client.PatternSelectedDialog" );
+			java.awt.Dialog dialog = (java.awt.Dialog)clazz.getConstructor( int.class, int.class ).newInstance( clazz.getField( "MODE_NEW" ).getInt( null ), 0 );
+			dialog.setVisible( true );
+			int contractId = (Integer)clazz.getMethod( "getId" ).invoke( dialog );
+			if( contractId > 0 )
+			{
+				Contract contract = getContext().getWebService( ContractService.class, 0 ).contractGet( contractId );
+				openContract( contractId, contract != null ? contract.getTitle() : String.valueOf( contractId ) );
+			}
 		} );
 
 		new BGActionEdit( this, e -> {

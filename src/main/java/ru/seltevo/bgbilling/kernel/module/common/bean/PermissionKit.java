@@ -19,6 +19,15 @@ public class PermissionKit
     private List<String> pids;
     private String description;
 
+    public PermissionKit()
+    {
+    }
+
+    public PermissionKit(int id, String title)
+    {
+        super(id, title);
+    }
+
     public List<Integer> getContractLabels()
     {
         return contractLabels;

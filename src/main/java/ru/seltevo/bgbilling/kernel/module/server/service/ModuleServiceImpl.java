@@ -329,7 +329,7 @@ public class ModuleServiceImpl
             URL libServerDirURL = ModuleServiceImpl.class.getResource( "/lib/server" );
             boolean ide = libServerDirURL == null;
 
-            HttpRequest request = HttpRequest.newBuilder( URI.create( "https://vendor.example/download/" +
+            HttpRequest request = HttpRequest.newBuilder( URI.create( getSetup().get( "component.download.url", "https://vendor.example/download/" ) +
                             getVersion() + "/sets/" + getVersionSet() + "/" + zipName ) )
                     .header( "accept", "application/zip" )
                     .build();
@@ -412,7 +412,7 @@ public class ModuleServiceImpl
                 List<String> components = new ArrayList<>();
                 List<BGInstalledModule> list = ModuleCache.getInstance().getInstalledModulesList();
                 HttpRequest request = HttpRequest.newBuilder(
-                                URI.create("https://vendor.example/download/" + getVersion() + "/sets/" + getVersionSet() + "/files.dat" ) )
+                                URI.create(getSetup().get("component.download.url", "https://vendor.example/download/") + getVersion() + "/sets/" + getVersionSet() + "/files.dat" ) )
                         .header("accept", "plain/text")
                         .build();
 

@@ -64,7 +64,7 @@ public class CustomerParameterProviderDaData extends BGLogger implements Custome
         if (!checkSourceCondition())
             throw new RuntimeException("Не верная конфигурация для запроса. Проверьте ключ к API для сервиса DaData");
         try {
-            HttpResponse<String> response = BGHttpClient.getDefaultWithConnectTimeout3().send(getHttpPOSTRequest(URI.create(DADATA_URL), innOrOgrn), BodyHandlers.ofString(StandardCharsets.UTF_8));
+            HttpResponse<String> response = BGHttpClient.getDefaultWithConnectTimeout3().send(getHttpPOSTRequest(URI.create(Setup.getSetup().get("customer.provider.dadata.url", DADATA_URL)), innOrOgrn), BodyHandlers.ofString(StandardCharsets.UTF_8));
 
             // Any non-200 status becomes an unchecked exception whose message carries the response
             // body.

@@ -1,5 +1,6 @@
 package ru.seltevo.bgbilling.kernel.contract.api.server.bean.customer.parameter.provider;
 
+import ru.seltevo.bgbilling.server.util.Setup;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -178,7 +179,7 @@ public class CustomerParameterProviderPB extends BGLogger implements CustomerPar
     }
 
     private HttpRequest getHttpPOSTRequest(URI uri, String body) {
-        HttpRequest request = HttpRequest.newBuilder(uri)
+        HttpRequest request = HttpRequest.newBuilder(URI.create(uri.toString().replace("https://pb.nalog.ru", Setup.getSetup().get("customer.provider.pb.url", "https://pb.nalog.ru"))))
                 .timeout(Duration.ofSeconds(DEFAULT_TIMEOUT_SECONDS))
                 .header("Accept", "application/json")
                 .header("Content-Type", "application/x-www-form-urlencoded")

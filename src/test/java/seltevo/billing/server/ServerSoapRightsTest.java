@@ -1,0 +1,193 @@
+package seltevo.billing.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
+import org.eclipse.jetty.ee10.servlet.ServletHolder;
+import org.eclipse.jetty.server.ServerConnector;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.kernel.admin.plugincfg.common.PlugincfgService;
+import ru.seltevo.bgbilling.kernel.bgsecure.common.bean.UnregRequestRecord;
+import ru.seltevo.bgbilling.kernel.bgsecure.common.service.RoleService;
+import ru.seltevo.bgbilling.kernel.bgsecure.common.service.UserService;
+import ru.seltevo.bgbilling.kernel.container.ws.common.WSClient;
+import ru.seltevo.bgbilling.kernel.module.common.bean.User;
+import ru.seltevo.bgbilling.server.util.Setup;
+import ru.seltevo.common.model.Page;
+import ru.seltevo.common.model.SearchResult;
+
+/**
+ * SOAP calls through the client's proxy (WSClient) and the rights check of the XML executer and the SOAP handler,
+ * on the billing database with an action description in the home's actions/kernel.xml.
+ */
+public class ServerSoapRightsTest
+{
+    private static final String LOGIN = "rights_test";
+
+    private static org.eclipse.jetty.server.Server http;
+    private static String base;
+    private static int userId;
+    private static int roleId;
+    private static int kitId;
+
+    @BeforeAll
+    public static void start()
+        throws Exception
+    {
+        File home = Files.createTempDirectory("server-rights-test").toFile();
+        new File(home, "data").mkdirs();
+        new File(home, "actions").mkdirs();
+        Files.writeString(new File(home, "data/data.properties").toPath(),
+            "db.driver=org.mariadb.jdbc.Driver\n"
+                + "db.url=" + System.getProperty("db.url", "jdbc:mariadb://127.0.0.1:3306/billing") + "\n"
+                + "db.user=" + System.getProperty("db.user", "root") + "\n"
+                + "db.pswd=" + System.getProperty("db.pswd", "") + "\n"
+                + "user.cache.time=0\n");
+        Files.writeString(new File(home, "actions/kernel.xml").toPath(),
+            "<actions><group title=\"Администрирование\">"
+                + "<action id=\"1\" title=\"Пользователи\" mask=\"admin\\.UserList\"/>"
+                + "<service id=\"2\" title=\"Роли\" name=\"ru.seltevo.bgbilling.kernel.bgsecure.common.service.RoleService\" operation=\"getRoles\"/>"
+                + "</group></actions>");
+        System.setProperty("bgbilling.home", home.getPath());
+        Setup.setSetup(new Setup("data", "data"));
+
+        // a user whose role has a kit with the right to UserList only
+        try (Connection con = Setup.getSetup().getDBConnectionFromPool())
+        {
+            kitId = insert(con, "INSERT INTO permission_kit SET title='rights test', bgs_action_ids='0_1', bgs_group_action_ids=''");
+            roleId = insert(con, "INSERT INTO role SET title='rights test', permission_kit_ids='" + kitId + "'");
+            userId = insert(con, "INSERT INTO user SET login='" + LOGIN + "', pswd='" + LOGIN + "', config='', role_id=" + roleId);
+        }
+
+        http = new org.eclipse.jetty.server.Server();
+        ServerConnector connector = new ServerConnector(http);
+        connector.setHost("127.0.0.1");
+        http.addConnector(connector);
+        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+        context.setContextPath(Server.CONTEXT_PATH);
+        context.addServlet(ExecuterServlet.class, "/executer");
+        ServletHolder ws = context.addServlet(WebServiceServlet.class, "/ws/*");
+        ws.setInitParameter("handler", "ru.seltevo.bgbilling.kernel.container.ws.server.KernelJaxWsHandler");
+        ws.setInitParameter("auth", "true");
+        http.setHandler(context);
+        http.start();
+        base = "http://127.0.0.1:" + connector.getLocalPort() + Server.CONTEXT_PATH;
+    }
+
+    private static int insert(Connection con, String query)
+        throws Exception
+    {
+        try (PreparedStatement ps = con.prepareStatement(query, Statement.RETURN_GENERATED_KEYS))
+        {
+            ps.executeUpdate();
+            try (ResultSet rs = ps.getGeneratedKeys())
+            {
+                rs.next();
+                return rs.getInt(1);
+            }
+        }
+    }
+
+    @AfterAll
+    public static void stop()
+        throws Exception
+    {
+        http.stop();
+        try (Connection con = Setup.getSetup().getDBConnectionFromPool(); Statement st = con.createStatement())
+        {
+            st.executeUpdate("DELETE FROM user WHERE id=" + userId);
+            st.executeUpdate("DELETE FROM role WHERE id=" + roleId);
+            st.executeUpdate("DELETE FROM permission_kit WHERE id=" + kitId);
+            st.executeUpdate("DELETE FROM bgs_request_unregistration WHERE user_id=" + userId);
+        }
+        System.clearProperty("bgbilling.home");
+    }
+
+    private static String xml(String login, String action)
+        throws Exception
+    {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/executer?user=" + login + "&pswd=" + login
+            + "&module=admin&action=" + action)).build(), HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    @Test
+    public void soapSearchResultOfBeansReachesTheClient()
+        throws Exception
+    {
+        UserService service = new WSClient("admin", "admin").getPort(base + "/ws", UserService.class, 0);
+        SearchResult<User> users = service.findUsers("login", "admin", -1, -1, new Page(1, 10), -1);
+        assertEquals(1, users.getList().size());
+        assertEquals("admin", users.getList().get(0).getLogin());
+
+        // UnregRequestRecord is named only in a type argument of the service interface; findUsers has no description
+        RoleService roleService = new WSClient("admin", "admin").getPort(base + "/ws", RoleService.class, 0);
+        SearchResult<UnregRequestRecord> records = roleService.searchUnregRequestRecordList(new Page(1, 1000));
+        assertTrue(records.getList().stream().anyMatch(r -> UserService.class.getName().equals(r.getService()) && "findUsers".equals(r.getOperation())),
+            records.getList().toString());
+    }
+
+    @Test
+    public void serviceMessageReachesTheClientAsItsText()
+        throws Exception
+    {
+        RoleService service = new WSClient("admin", "admin").getPort(base + "/ws", RoleService.class, 0);
+        BGException e = assertThrows(BGException.class, () -> service.deleteRoleById(roleId));
+        assertTrue(e.getMessage().startsWith("Роль используется у пользователей: " + LOGIN), e.getMessage());
+    }
+
+    @Test
+    public void serviceWithInterfaceOutsideCommonServiceIsFound()
+        throws Exception
+    {
+        assertNotNull(new WSClient("admin", "admin").getPort(base + "/ws", PlugincfgService.class, 0).getPlugins());
+    }
+
+    @Test
+    public void userWithoutTheRightIsRefused()
+        throws Exception
+    {
+        String body = xml(LOGIN, "GetChargeTypes");
+        assertTrue(body.contains("status=\"ok\""), "an action without description is not restricted: " + body);
+        body = xml(LOGIN, "UserList");
+        assertTrue(body.contains("status=\"ok\""), "the role's kit has the right: " + body);
+
+        RoleService service = new WSClient(LOGIN, LOGIN).getPort(base + "/ws", RoleService.class, 0);
+        BGException e = assertThrows(BGException.class, () -> service.getRoles());
+        assertTrue(e.getMessage().startsWith("Нет прав на выполнение действия"), e.getMessage());
+
+        try (Connection con = Setup.getSetup().getDBConnectionFromPool(); Statement st = con.createStatement())
+        {
+            st.executeUpdate("UPDATE permission_kit SET bgs_action_ids='' WHERE id=" + kitId);
+        }
+        body = xml(LOGIN, "UserList");
+        assertTrue(body.contains("status=\"error\"") && body.contains("Нет прав на выполнение действия"), body);
+    }
+
+    @Test
+    public void userWithoutRoleHasAllRights()
+        throws Exception
+    {
+        String body = xml("admin", "UserList");
+        assertTrue(body.contains("status=\"ok\""), body);
+        assertEquals(1, new WSClient("admin", "admin").getPort(base + "/ws", RoleService.class, 0).getRoles().stream()
+            .filter(r -> r.getId() == roleId).count());
+    }
+}
