@@ -36,6 +36,7 @@ CREATE TABLE installed_modules (
   version VARCHAR(50) NOT NULL DEFAULT '',
   pack_client VARCHAR(250),
   pack_server VARCHAR(250),
+  client_zip LONGBLOB,
   PRIMARY KEY (id),
   UNIQUE KEY name (name)
 );
@@ -216,7 +217,13 @@ CREATE TABLE counter_generator (
 CREATE TABLE source (
   id INT NOT NULL AUTO_INCREMENT,
   mid INT NOT NULL DEFAULT 0,
+  title VARCHAR(250) NOT NULL DEFAULT '',
+  comment VARCHAR(250),
   source_type INT NOT NULL DEFAULT 1,
+  host_or_dir VARCHAR(250),
+  user VARCHAR(100),
+  pswd VARCHAR(100),
+  config TEXT,
   date1 DATE NULL,
   date2 DATE NULL,
   PRIMARY KEY (id)
@@ -350,6 +357,8 @@ CREATE TABLE contract_service (
   sid INT NOT NULL,
   date1 DATE,
   date2 DATE,
+  emid INT NOT NULL DEFAULT 0,
+  eid INT NOT NULL DEFAULT 0,
   comment VARCHAR(250) NOT NULL DEFAULT '',
   PRIMARY KEY (id),
   KEY cid (cid),
@@ -531,6 +540,7 @@ CREATE TABLE contract_parameter_type_7_values (
   id INT NOT NULL AUTO_INCREMENT,
   pid INT NOT NULL,
   title VARCHAR(250) NOT NULL DEFAULT '',
+  inUse TINYINT(1) NOT NULL DEFAULT 1,
   PRIMARY KEY (id),
   KEY pid (pid)
 );
@@ -611,6 +621,7 @@ CREATE TABLE contract_parameter_type_multilist_values (
   id INT NOT NULL AUTO_INCREMENT,
   pid INT NOT NULL,
   title VARCHAR(250) NOT NULL DEFAULT '',
+  inUse TINYINT(1) NOT NULL DEFAULT 1,
   PRIMARY KEY (id),
   KEY pid (pid)
 );
@@ -737,8 +748,11 @@ CREATE TABLE contract_payment_deleted (
   uid INT NOT NULL DEFAULT 0,
   summa DECIMAL(15,2) NOT NULL DEFAULT 0,
   comment VARCHAR(250) NOT NULL DEFAULT '',
-  delete_uid INT NOT NULL DEFAULT 0,
-  delete_dt DATETIME,
+  data TEXT,
+  module_id INT,
+  transaction_id VARCHAR(100),
+  create_datetime DATETIME,
+  lm TIMESTAMP NULL DEFAULT NULL,
   KEY cid (cid)
 );
 
@@ -869,6 +883,22 @@ CREATE TABLE contract_limit_manage_mode (
   PRIMARY KEY (cid)
 );
 
+CREATE TABLE log_contract_mode (
+  cid INT NOT NULL,
+  dt DATETIME NOT NULL,
+  uid INT NOT NULL DEFAULT 0,
+  value TINYINT NOT NULL DEFAULT 0,
+  KEY cid (cid)
+);
+
+CREATE TABLE log_contract_face (
+  cid INT NOT NULL,
+  dt DATETIME NOT NULL,
+  uid INT NOT NULL DEFAULT 0,
+  value TINYINT NOT NULL DEFAULT 0,
+  KEY cid (cid)
+);
+
 CREATE TABLE log_contract_limit_manage_mode (
   dt DATETIME NOT NULL,
   uid INT NOT NULL DEFAULT 0,
@@ -892,7 +922,7 @@ CREATE TABLE web_request_count (
   cid INT NOT NULL,
   date DATE NOT NULL,
   count INT NOT NULL DEFAULT 0,
-  PRIMARY KEY (cid, date)
+  PRIMARY KEY (cid)
 );
 
 CREATE TABLE web_request_limit (
@@ -1548,6 +1578,7 @@ CREATE TABLE bgs_request_record (
 
 CREATE TABLE bgs_request_unregistration (
   module_id VARCHAR(50) NOT NULL DEFAULT '',
+  moduleName VARCHAR(250),
   action VARCHAR(250),
   service VARCHAR(250),
   operation VARCHAR(250),
@@ -2247,7 +2278,7 @@ CREATE TABLE inv_vlan_resource_subscription_1 (
 
 CREATE TABLE inv_phone_category_1 (
   id INT NOT NULL AUTO_INCREMENT,
-  parentId INT NOT NULL DEFAULT 0,
+  parentId INT DEFAULT NULL,
   title VARCHAR(250) NOT NULL,
   PRIMARY KEY (id)
 );
@@ -2323,5 +2354,73 @@ CREATE TABLE inv_device_port_subscription_1 (
   PRIMARY KEY (id),
   KEY port (deviceId, port),
   KEY subscriberId (subscriberId)
+);
+
+-- extra: tables that the first commit's SQL names on a job's path and that no other fragment creates.
+
+-- contract/GetEmailTree, GetEmailTemp, UpdateMailTemp: mailing tree, messages and their mailing links
+CREATE TABLE mail_list (
+  id INT NOT NULL AUTO_INCREMENT,
+  title VARCHAR(250) NOT NULL DEFAULT '',
+  flag INT NOT NULL DEFAULT 0,
+  type INT NOT NULL DEFAULT 0,
+  up INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (id),
+  KEY up (up)
+);
+
+CREATE TABLE mail_list_message (
+  id INT NOT NULL,
+  subject VARCHAR(250) NOT NULL DEFAULT '',
+  text TEXT,
+  PRIMARY KEY (id)
+);
+
+CREATE TABLE mail_temp (
+  id INT NOT NULL,
+  eid INT NOT NULL,
+  dt DATETIME NULL,
+  KEY id (id)
+);
+
+-- contract/CopyRuleTime, MoveRuleTime, CopyRuleMoney, MoveRuleMoney; read by ConverterRemoveContractRules
+CREATE TABLE contract_delete_time (
+  id INT NOT NULL AUTO_INCREMENT,
+  name VARCHAR(250) NOT NULL DEFAULT '',
+  date1 DATE NULL,
+  date2 DATE NULL,
+  time INT NOT NULL DEFAULT 0,
+  gr BIGINT NOT NULL DEFAULT 0,
+  comment VARCHAR(250) NOT NULL DEFAULT '',
+  params TEXT,
+  PRIMARY KEY (id)
+);
+
+CREATE TABLE contract_delete_money (
+  id INT NOT NULL AUTO_INCREMENT,
+  name VARCHAR(250) NOT NULL DEFAULT '',
+  date1 DATE NULL,
+  date2 DATE NULL,
+  time INT NOT NULL DEFAULT 0,
+  gr BIGINT NOT NULL DEFAULT 0,
+  comment VARCHAR(250) NOT NULL DEFAULT '',
+  money DECIMAL(15,2) NOT NULL DEFAULT 0,
+  params TEXT,
+  PRIMARY KEY (id)
+);
+
+-- ReserveDao: one reserve total per contract (INSERT ... ON DUPLICATE KEY UPDATE on cid)
+CREATE TABLE contract_reserve_total (
+  cid INT NOT NULL,
+  sum DECIMAL(15,2) NOT NULL DEFAULT 0,
+  PRIMARY KEY (cid)
+);
+
+-- ContractStatusMonitorDao: balance cut that contractSearch joins; createBalanceDump drops and rebuilds it
+CREATE TABLE contract_status_balance_dump (
+  cid INT NOT NULL,
+  mm INT NOT NULL DEFAULT 0,
+  yy INT NOT NULL DEFAULT 0,
+  UNIQUE KEY cid (cid)
 );
 

@@ -47,6 +47,7 @@ public class ServerSoapRightsTest
     private static int userId;
     private static int roleId;
     private static int kitId;
+    private static Setup previousSetup;
 
     @BeforeAll
     public static void start()
@@ -67,6 +68,7 @@ public class ServerSoapRightsTest
                 + "<service id=\"2\" title=\"Роли\" name=\"ru.seltevo.bgbilling.kernel.bgsecure.common.service.RoleService\" operation=\"getRoles\"/>"
                 + "</group></actions>");
         System.setProperty("bgbilling.home", home.getPath());
+        previousSetup = Setup.getSetup();
         Setup.setSetup(new Setup("data", "data"));
 
         // a user whose role has a kit with the right to UserList only
@@ -119,6 +121,7 @@ public class ServerSoapRightsTest
             st.executeUpdate("DELETE FROM bgs_request_unregistration WHERE user_id=" + userId);
         }
         System.clearProperty("bgbilling.home");
+        Setup.setSetup(previousSetup);
     }
 
     private static String xml(String login, String action)

@@ -253,6 +253,11 @@ public abstract class AbstractBGUPanel
 			return name;
 		}
 
+		public void setIcon( Icon icon )
+		{
+			putValue( Action.SMALL_ICON, icon );
+		}
+
 		@Override
 		public final void actionPerformed( ActionEvent e )
 		{

@@ -6,6 +6,7 @@ import java.awt.Toolkit;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 
+import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 
 /**
@@ -14,6 +15,11 @@ import ru.seltevo.bgbilling.client.util.ClientUtils;
 public class BGDialog
 	extends JDialog
 {
+	/**
+	 * Итог закрытия диалога ("ok", "cancel"...), задается наследником.
+	 */
+	protected String result;
+
 	public BGDialog()
 	{
 		super( JOptionPane.getRootFrame() );
@@ -32,6 +38,15 @@ public class BGDialog
 	}
 
 	/**
+	 * Текущий контекст клиента, без него - контекст ядра.
+	 */
+	public ClientContext getContext()
+	{
+		ClientContext current = ClientContext.get();
+		return current != null ? current : ClientContext.getKernelContext();
+	}
+
+	/**
 	 * Размещение окна по центру экрана.
 	 */
 	public void moveWindowToCenterScreen()
@@ -42,13 +57,14 @@ public class BGDialog
 	}
 
 	/**
-	 * Показ диалога: размер по содержимому, по центру экрана.
+	 * Показ диалога: размер по содержимому, по центру экрана; для модального - итог закрытия (result).
 	 */
-	public void showDialog()
+	public String showDialog()
 	{
 		pack();
 		moveWindowToCenterScreen();
 		setVisible( true );
+		return result;
 	}
 
 	/**

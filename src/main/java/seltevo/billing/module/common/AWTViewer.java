@@ -20,6 +20,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
+import ru.seltevo.bgbilling.client.util.ClientUtils;
+
 /**
  * Просмотр документа-карточки (XSL-FO): страницы - элементы page-sequence, строки - текст блоков block;
  * масштаб, листание, печать. Колесо мыши с Ctrl меняет масштаб через MouseScaleListener.
@@ -180,7 +182,6 @@ public class AWTViewer
 	}
 
 	public void print()
-		throws PrinterException
 	{
 		PrinterJob job = PrinterJob.getPrinterJob();
 		job.setPrintable( new Printable()
@@ -200,7 +201,14 @@ public class AWTViewer
 		} );
 		if( job.printDialog() )
 		{
-			job.print();
+			try
+			{
+				job.print();
+			}
+			catch( PrinterException ex )
+			{
+				ClientUtils.showErrorMessageDialog( ex );
+			}
 		}
 	}
 

@@ -45,14 +45,10 @@ public class BGEditorDialog<T>
 		this.clientContext = clientContext;
 	}
 
+	@Override
 	public ClientContext getContext()
 	{
-		if( clientContext != null )
-		{
-			return clientContext;
-		}
-		ClientContext current = ClientContext.get();
-		return current != null ? current : ClientContext.getKernelContext();
+		return clientContext != null ? clientContext : super.getContext();
 	}
 
 	/**
@@ -77,6 +73,14 @@ public class BGEditorDialog<T>
 	public T getData()
 	{
 		return applied ? data : null;
+	}
+
+	/**
+	 * Подтверждено ли редактирование (doApply() вернул true).
+	 */
+	public boolean isDoApply()
+	{
+		return applied;
 	}
 
 	/**
@@ -129,8 +133,16 @@ public class BGEditorDialog<T>
 		}
 	}
 
+	/**
+	 * Отмена редактирования, перед закрытием окна.
+	 */
+	public void doCancel()
+	{
+	}
+
 	protected void cancel()
 	{
+		doCancel();
 		setVisible( false );
 		dispose();
 	}

@@ -2,8 +2,11 @@ package ru.seltevo.bgbilling.client.common;
 
 import java.awt.LayoutManager;
 
+import javax.swing.JPopupMenu;
+
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.common.client.AbstractBGUPanel;
+import ru.seltevo.common.function.TryClientReturn;
 
 /**
  * Панель с действиями: сначала initActions(), затем jbInit(); выполняется один раз перед первым
@@ -12,6 +15,7 @@ import ru.seltevo.common.client.AbstractBGUPanel;
 public class BGUPanel
 	extends AbstractBGUPanel
 {
+	protected JPopupMenu popupMenu;
 	private boolean initialized = false;
 
 	public BGUPanel()
@@ -54,12 +58,45 @@ public class BGUPanel
 		}
 	}
 
+	/**
+	 * Построить панель сразу (из конструктора), не дожидаясь показа.
+	 */
+	protected void build()
+	{
+		ensureInitialized();
+	}
+
 	protected void jbInit()
 		throws Exception
 	{
 	}
 
 	protected void initActions()
+	{
+	}
+
+	public <T> T tryReturn( TryClientReturn<T> tryReturn, T defaultValue )
+	{
+		return TryClientReturn.call( tryReturn, defaultValue );
+	}
+
+	/**
+	 * Контекстное меню панели, пункты - из getPopupMenuItems().
+	 */
+	protected JPopupMenu getPopupMenu()
+	{
+		if( popupMenu == null )
+		{
+			popupMenu = new JPopupMenu();
+			getPopupMenuItems();
+		}
+		return popupMenu;
+	}
+
+	/**
+	 * Пункты контекстного меню в popupMenu.
+	 */
+	protected void getPopupMenuItems()
 	{
 	}
 

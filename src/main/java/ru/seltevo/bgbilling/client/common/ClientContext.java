@@ -24,6 +24,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
 
+import ru.seltevo.bgbilling.kernel.container.ws.common.TypeArgumentsJAXBContextFactory;
 import ru.seltevo.bgbilling.kernel.container.ws.common.WSClient;
 import ru.seltevo.bgbilling.kernel.directory.api.common.bean.Directory;
 import ru.seltevo.common.model.Id;
@@ -246,7 +247,8 @@ public class ClientContext
 	}
 
 	/**
-	 * Прокси по описанию сервиса (&lt;адрес&gt;?wsdl): имя сервиса - из описания, порт - по интерфейсу.
+	 * Прокси по описанию сервиса (&lt;адрес&gt;?wsdl): имя сервиса - из описания, порт - по интерфейсу;
+	 * JAXB-контекст, как у сервера, знает классы из аргументов типа (SearchResult&lt;T&gt;, List&lt;T&gt;).
 	 */
 	private static <T> T createPort( Class<T> serviceClass, String address )
 	{
@@ -267,7 +269,7 @@ public class ClientContext
 				throw new WebServiceException( "Сервис не найден: " + address );
 			}
 			Service service = Service.create( wsdl, new QName( root.getAttribute( "targetNamespace" ), serviceElement.getAttribute( "name" ) ) );
-			T port = service.getPort( serviceClass );
+			T port = service.getPort( serviceClass, TypeArgumentsJAXBContextFactory.feature( serviceClass ) );
 
 			Map<String, Object> requestContext = ((BindingProvider)port).getRequestContext();
 			requestContext.put( BindingProvider.ENDPOINT_ADDRESS_PROPERTY, address );

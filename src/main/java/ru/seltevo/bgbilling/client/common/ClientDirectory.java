@@ -2,6 +2,7 @@ package ru.seltevo.bgbilling.client.common;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import ru.seltevo.bgbilling.common.BGException;
@@ -58,6 +59,14 @@ public class ClientDirectory<K extends Id>
 				return method.invoke( service, args );
 			}
 		}
+		// список с фильтрами (tariffPlanList(labelIds, personType, title)): без фильтров - весь справочник
+		for( Method method : service.getClass().getMethods() )
+		{
+			if( args.length == 0 && method.getName().equals( prefix + suffix ) && Arrays.stream( method.getParameterTypes() ).noneMatch( Class::isPrimitive ) )
+			{
+				return method.invoke( service, new Object[method.getParameterCount()] );
+			}
+		}
 		throw new BGException( "Справочник " + itemClass.getSimpleName() + ": нет операции " + prefix + suffix );
 	}
 
@@ -104,7 +113,7 @@ public class ClientDirectory<K extends Id>
 			if( itemClass == UserInfo.class )
 			{
 				List<K> result = new ArrayList<>();
-				for( User user : context.getPort( UserService.class, 0 ).findUsers( null, null, -1, 0, new Page( 1, -1 ), 0 ).getList() )
+				for( User user : context.getPort( UserService.class, 0 ).findUsers( null, null, -1, -1, new Page( 1, -1 ), 0 ).getList() )
 				{
 					result.add( itemClass.cast( new UserInfo( user.getId(), user.getName() ) ) );
 				}

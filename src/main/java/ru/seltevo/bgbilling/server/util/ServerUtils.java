@@ -67,7 +67,6 @@ public class ServerUtils
     }
 
     public static boolean tableExists(Connection con, String tableName)
-        throws SQLException
     {
         try (PreparedStatement ps = con.prepareStatement("SELECT 1 FROM information_schema.tables WHERE table_schema=DATABASE() AND table_name=?"))
         {
@@ -76,6 +75,11 @@ public class ServerUtils
             {
                 return rs.next();
             }
+        }
+        catch (SQLException e)
+        {
+            logger.error(e.getMessage(), e);
+            return false;
         }
     }
 

@@ -156,6 +156,12 @@ public class BGUList<T>
 		clearSelection();
 	}
 
+	@Override
+	public DefaultListModel<T> getModel()
+	{
+		return (DefaultListModel<T>)super.getModel();
+	}
+
 	public List<T> getData()
 	{
 		List<T> result = new ArrayList<>();

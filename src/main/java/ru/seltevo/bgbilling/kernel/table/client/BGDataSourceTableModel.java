@@ -157,7 +157,7 @@ public class BGDataSourceTableModel extends BGTableModel<BGUTableRowData>
 
     public void loadData( ClientContext context, BGUTableParams tableParams, boolean loadHeaders ) {
         TryCall.call( () -> {
-            tableDataSource = context.getWebService( TableService.class, 0 ).tableDataSourceGet( context.getModule(), context.getModuleId(), name, tableParams );
+            tableDataSource = context.getWebService( TableService.class, 0 ).tableDataSourceGet( context.getModule(), context.getModuleId(), tableId, tableParams );
 
             // The columns are rebuilt and the structure change is fired before setData, so the
             // rows are laid out against the new columns.

@@ -12,6 +12,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -22,7 +23,6 @@ import org.junit.jupiter.api.Test;
 import ru.seltevo.bgbilling.kernel.task.common.bean.DependentTask;
 import ru.seltevo.bgbilling.kernel.task.common.bean.PackageTaskData;
 import ru.seltevo.bgbilling.kernel.task.common.bean.TaskStatus;
-import ru.seltevo.bgbilling.kernel.task.server.bean.RunTask;
 import ru.seltevo.bgbilling.kernel.task.server.bean.RunTaskDataManager;
 import ru.seltevo.bgbilling.kernel.task.server.bean.TaskData;
 import ru.seltevo.bgbilling.kernel.task.server.dao.SchedulerDao;
@@ -38,20 +38,24 @@ public class SchedulerTest
     static final CountDownLatch QUEUE_RUN = new CountDownLatch( 1 );
 
     public static class QueueTask
-        extends RunTask
+        extends TaskBase
     {
-        private static final long serialVersionUID = 1L;
-
         @Override
-        public String getDescription()
+        protected boolean initTask()
         {
-            return "Тестовая разовая задача";
+            return true;
         }
 
         @Override
         protected void executeTask()
         {
             QUEUE_RUN.countDown();
+        }
+
+        @Override
+        public String getDescription()
+        {
+            return "Тестовая разовая задача";
         }
     }
 
@@ -128,9 +132,22 @@ public class SchedulerTest
         throws Exception
     {
         assumeTrue( Files.exists( Paths.get( "data/data.properties" ) ), "no data/data.properties" );
+        Setup previous = Setup.getSetup();
         Setup setup = new Setup( "data", "data" );
         Setup.setSetup( setup );
+        try
+        {
+            runPeriodic( setup );
+        }
+        finally
+        {
+            Setup.setSetup( previous );
+        }
+    }
 
+    private static void runPeriodic( Setup setup )
+        throws Exception
+    {
         TaskData taskData = new TaskData( 0, 0, 0, 0, 0 )
             .setId( 900001 )
             .setDependentTasks( List.of( new DependentTask().setClassName( PeriodicTask.class.getName() ).setModuleId( 0 ).setParams( "p=42" ) ) );
@@ -155,20 +172,25 @@ public class SchedulerTest
         throws Exception
     {
         assumeTrue( Files.exists( Paths.get( "data/data.properties" ) ), "no data/data.properties" );
+        Setup previous = Setup.getSetup();
         Setup setup = new Setup( "data", "data" );
         Setup.setSetup( setup );
 
+        // as SchedulerServiceImpl.immediateRun queues a package task
+        PackageTaskData data = new PackageTaskData().setComment( "scheduler test queue" )
+            .setDependentTasks( List.of( new DependentTask().setClassName( QueueTask.class.getName() ).setModuleId( 0 ).setTaskStatus( TaskStatus.ENABLE ) ) );
         int queueId;
         try( Connection con = connect() )
         {
-            new RunTaskDataManager( con ).addTask( new QueueTask() );
-            try( PreparedStatement ps = con.prepareStatement( "SELECT MAX(id) FROM scheduled_task_run" );
+            new RunTaskDataManager( con ).addTask( new TaskBaseRunner( data, new Date() ) );
+            try( PreparedStatement ps = con.prepareStatement( "SELECT MAX(id) FROM scheduled_task_run WHERE description='scheduler test queue'" );
                  ResultSet rs = ps.executeQuery() )
             {
                 rs.next();
                 queueId = rs.getInt( 1 );
             }
         }
+        assertTrue( queueId > 0 );
 
         Scheduler.getInstance().start( setup );
         try
@@ -189,6 +211,7 @@ public class SchedulerTest
         finally
         {
             Scheduler.getInstance().stop();
+            Setup.setSetup( previous );
         }
     }
 }

@@ -10,8 +10,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
 import org.glassfish.jaxb.runtime.api.JAXBRIContext;
 import org.glassfish.jaxb.runtime.api.TypeReference;
 
@@ -29,8 +27,6 @@ import jakarta.xml.bind.JAXBException;
 public class TypeArgumentsJAXBContextFactory
     implements JAXBContextFactory
 {
-    private static final Logger logger = LogManager.getLogger();
-
     private final Set<Class<?>> classes;
 
     public TypeArgumentsJAXBContextFactory( Class<?> serviceClass )
@@ -58,22 +54,13 @@ public class TypeArgumentsJAXBContextFactory
                 all.add( clazz );
             }
         }
-        try
-        {
-            return JAXBContextFactory.DEFAULT.createJAXBContext( sei, all, typeReferences );
-        }
-        catch( JAXBException | RuntimeException e )
-        {
-            // классы аргументов типа не годятся для JAXB: контекст без них, как без этого свойства
-            logger.warn( "JAXB context with " + classes + " for " + sei.getTargetNamespace() + ": " + e );
-            return JAXBContextFactory.DEFAULT.createJAXBContext( sei, classesToBind, typeReferences );
-        }
+        return JAXBContextFactory.DEFAULT.createJAXBContext( sei, all, typeReferences );
     }
 
     /**
      * Классы из аргументов типа у типов результатов и параметров методов интерфейса сервиса.
      */
-    public static Set<Class<?>> typeArgumentClasses( Class<?> serviceClass )
+    private static Set<Class<?>> typeArgumentClasses( Class<?> serviceClass )
     {
         Class<?> sei = WSClient.getServiceInterface( serviceClass );
         Set<Class<?>> result = new LinkedHashSet<Class<?>>();

@@ -1,5 +1,6 @@
 package ru.seltevo.bgbilling.kernel.task.common.bean;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,6 +12,7 @@ import org.json.JSONObject;
  * она принадлежит, приоритет и статус.
  */
 public class DependentTask
+    implements Serializable
 {
     private String className;
     private boolean plugin;

@@ -1,7 +1,11 @@
 package ru.seltevo.bgbilling.kernel.contract.api.common.bean;
 
 import java.time.LocalDateTime;
+
+import jakarta.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
+
 import ru.seltevo.common.model.Id;
+import ru.seltevo.common.xml.XmlAdapters;
 
 public class ContractNote extends Id
 {
@@ -34,6 +38,7 @@ public class ContractNote extends Id
         return this;
     }
 
+    @XmlJavaTypeAdapter( type = LocalDateTime.class, value = XmlAdapters.LocalDateTimeAdapter.class )
     public LocalDateTime getDateTime()
     {
         return dateTime;

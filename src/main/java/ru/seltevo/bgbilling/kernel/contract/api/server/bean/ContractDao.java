@@ -166,25 +166,39 @@ public class ContractDao
     }
 
     public List<Contract> getContracts( List<Integer> ids )
-        throws SQLException
+        throws BGException
     {
         if( ids == null || ids.isEmpty() )
         {
             return new ArrayList<>();
         }
-        return getList( "SELECT * FROM " + TABLE + " WHERE id IN (" + Utils.toString( ids ) + ") ORDER BY title" );
+        try
+        {
+            return getList( "SELECT * FROM " + TABLE + " WHERE id IN (" + Utils.toString( ids ) + ") ORDER BY title" );
+        }
+        catch( SQLException e )
+        {
+            throw new BGException( e );
+        }
     }
 
     public List<Contract> getContractsByTitles( List<String> titles )
-        throws SQLException
+        throws BGException
     {
         List<Contract> result = new ArrayList<>();
-        for( String title : titles )
+        try
         {
-            if( Utils.notBlankString( title ) )
+            for( String title : titles )
             {
-                result.addAll( getList( "SELECT * FROM " + TABLE + " WHERE title=?", title.trim() ) );
+                if( Utils.notBlankString( title ) )
+                {
+                    result.addAll( getList( "SELECT * FROM " + TABLE + " WHERE title=?", title.trim() ) );
+                }
             }
+        }
+        catch( SQLException e )
+        {
+            throw new BGException( e );
         }
         return result;
     }
@@ -528,6 +542,17 @@ public class ContractDao
                 ps.executeUpdate();
             }
             updateSuperContractDependSubList( contract.getSuperContractId() );
+            // the parameters chosen in the dialog are copied from the super contract
+            if( data.getCopyParameterIds() != null )
+            {
+                for( EntityAttr attr : getContractParameters( contract.getSuperContractId(), new HashSet<>( data.getCopyParameterIds() ) ).values() )
+                {
+                    if( attr != null )
+                    {
+                        updateContractParameter( contract.getId(), attr );
+                    }
+                }
+            }
         }
 
         new ContractStatusDao( con ).changeStatus( new ContractStatus()

@@ -119,6 +119,17 @@ public class ContractServiceImpl
                     throw new BGMessageException( "Договор не найден." );
                 }
             }
+            // mode and face changes are logged for contract/ContractMode and contract/ContractFace
+            if( "mode".equals( field ) || "fc".equals( field ) )
+            {
+                try( PreparedStatement ps = getConnection().prepareStatement( "INSERT INTO log_contract_" + ("fc".equals( field ) ? "face" : field) + " (cid, dt, uid, value) VALUES (?, NOW(), ?, ?)" ) )
+                {
+                    ps.setInt( 1, contractId );
+                    ps.setInt( 2, userId );
+                    ps.setObject( 3, value );
+                    ps.executeUpdate();
+                }
+            }
             context.publishAfterCommit( new ContractModifiedEvent( userId, contractId ) );
         } );
     }

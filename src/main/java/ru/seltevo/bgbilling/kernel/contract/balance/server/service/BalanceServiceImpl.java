@@ -147,6 +147,9 @@ public class BalanceServiceImpl
                         .setSum( reserve.negate() ).setSumAfterChange( rest ).setContractId( contractId ).setContractTitle( contractTitle ) );
                 }
             }
+            // the last item carries the outgoing rest: the callers take it as the total
+            result.add( new BalanceDetailItem().setDate( dateTo ).setType( DETAIL_ACCOUNT ).setTypeTitle( "Исходящий остаток" )
+                .setSum( rest ).setSumAfterChange( rest ).setContractId( contractId ).setContractTitle( contractTitle ) );
             return result;
         } );
     }

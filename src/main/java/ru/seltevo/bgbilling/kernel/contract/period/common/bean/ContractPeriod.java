@@ -1,8 +1,12 @@
 package ru.seltevo.bgbilling.kernel.contract.period.common.bean;
 
 import java.time.LocalDateTime;
+
+import jakarta.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
+
 import ru.seltevo.common.model.Id;
 import ru.seltevo.common.model.PeriodWithTime;
+import ru.seltevo.common.xml.XmlAdapters;
 
 public class ContractPeriod extends Id
 {
@@ -63,6 +67,7 @@ public class ContractPeriod extends Id
         return this;
     }
 
+    @XmlJavaTypeAdapter( type = LocalDateTime.class, value = XmlAdapters.LocalDateTimeAdapter.class )
     public LocalDateTime getLastUpdate()
     {
         return lastUpdate;

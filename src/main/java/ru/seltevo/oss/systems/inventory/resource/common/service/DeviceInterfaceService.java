@@ -10,6 +10,8 @@ import ru.seltevo.oss.systems.inventory.resource.common.bean.DeviceInterface;
 import ru.seltevo.oss.systems.inventory.resource.common.bean.DevicePortSubscription;
 
 import jakarta.jws.WebMethod;
+import jakarta.xml.ws.RequestWrapper;
+import jakarta.xml.ws.ResponseWrapper;
 import jakarta.jws.WebParam;
 import jakarta.jws.WebService;
 
@@ -19,6 +21,7 @@ public interface DeviceInterfaceService
     public List<DeviceInterface> devicePortList( @WebParam(name = "deviceId") int deviceId ) throws BGException;
 
     @WebMethod(operationName = "devicePortList2")
+    @RequestWrapper(className = "ru.seltevo.oss.systems.inventory.resource.common.service.jaxws.DevicePortList2") @ResponseWrapper(className = "ru.seltevo.oss.systems.inventory.resource.common.service.jaxws.DevicePortList2Response")
     public List<DeviceInterface> devicePortList( @WebParam(name = "deviceId") int deviceId, @WebParam(name = "loadSubscription") boolean loadSubscription ) throws BGException;
 
     public DeviceInterface devicePort( @WebParam(name = "deviceId") int deviceId, @WebParam(name = "port") int port ) throws BGException;

@@ -18,6 +18,8 @@ import ru.seltevo.oss.systems.inventory.resource.common.bean.VlanResource;
 import ru.seltevo.oss.systems.inventory.resource.common.bean.VlanResourceSubscription;
 
 import jakarta.jws.WebMethod;
+import jakarta.xml.ws.RequestWrapper;
+import jakarta.xml.ws.ResponseWrapper;
 import jakarta.jws.WebParam;
 import jakarta.jws.WebService;
 
@@ -41,6 +43,7 @@ public interface ResourceService
     public void vlanResourceUnsubscribe( @WebParam(name = "subscriberId") int subscriberId ) throws BGException;
 
     @WebMethod(operationName = "vlanResourceUnsubscribe2")
+    @RequestWrapper(className = "ru.seltevo.oss.systems.inventory.resource.common.service.jaxws.VlanResourceUnsubscribe2") @ResponseWrapper(className = "ru.seltevo.oss.systems.inventory.resource.common.service.jaxws.VlanResourceUnsubscribe2Response")
     public void vlanResourceUnsubscribe( @WebParam(name = "subscriberType") short subscriberType, @WebParam(name = "subscriberId") int subscriberId ) throws BGException;
 
     public List<VlanResourceSubscription> vlanSubscriptionList1( @WebParam(name = "vlanResourceId") int vlanResourceId, @WebParam(name = "dateFrom") Date dateFrom, @WebParam(name = "dateTo") Date dateTo ) throws BGException;

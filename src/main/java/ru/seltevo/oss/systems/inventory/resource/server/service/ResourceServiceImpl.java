@@ -305,7 +305,7 @@ public class ResourceServiceImpl extends AbstractService implements ResourceServ
             if(IpAddress.compare(resource.getAddressFrom(), resource.getAddressTo()) > 0) {
                 throw new BGMessageException("Неправильный диапазон IP-адресов");
             }
-            if( TimeUtils.dateBefore(resource.getDateTo(), resource.getDateFrom()) ) {
+            if( resource.getDateTo() != null && resource.getDateFrom() != null && TimeUtils.dateBefore(resource.getDateTo(), resource.getDateFrom()) ) {
                 throw new BGMessageException("Неправильный диапазон дат");
             }
             final List<IpResource> list = getIpResourceDao().list(categoryIds, null, resource.getDateFrom(), resource.getDateTo(), null);
@@ -435,7 +435,7 @@ public class ResourceServiceImpl extends AbstractService implements ResourceServ
             }
 
             // if dateTo < dateFrom -> remove record else -> update record
-            if(TimeUtils.dateBefore(oldSubscription.getDateTo(), oldSubscription.getDateFrom())) {
+            if(oldSubscription.getDateFrom() != null && TimeUtils.dateBefore(oldSubscription.getDateTo(), oldSubscription.getDateFrom())) {
                 ipResourceSubscriptionRealDao.delete(oldSubscription.getId());
             } else {
                 ipResourceSubscriptionRealDao.update(oldSubscription);
@@ -478,14 +478,14 @@ public class ResourceServiceImpl extends AbstractService implements ResourceServ
 
         // date_to < today
         // do not need create record
-        if( TimeUtils.dateBefore(dateTo, today) ) {
+        if( dateTo != null && TimeUtils.dateBefore(dateTo, today) ) {
             return null;
         } else {
             final IpResourceSubscriptionReal subscription = new IpResourceSubscriptionReal()
                     .setSubscriberId(subscriberId).setSubscriberTitle(subscriberTitle).setDateTo(dateTo)
                     .setAddressFrom(addressFrom).setAddressTo(addressTo!=null? addressTo: addressFrom)
                     // dateFrom=Math.max( today, dateFrom )
-                    .setDateFrom( TimeUtils.dateBefore(today, dateFrom) ? dateFrom: today );
+                    .setDateFrom( dateFrom != null && TimeUtils.dateBefore(today, dateFrom) ? dateFrom: today );
 
             try {
                 ipResourceSubscriptionRealDao.update(subscription);

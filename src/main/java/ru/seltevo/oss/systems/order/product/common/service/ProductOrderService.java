@@ -8,6 +8,8 @@ import ru.seltevo.oss.systems.inventory.product.common.bean.Product;
 import ru.seltevo.oss.systems.inventory.product.common.bean.ProductOffering;
 
 import jakarta.jws.WebMethod;
+import jakarta.xml.ws.RequestWrapper;
+import jakarta.xml.ws.ResponseWrapper;
 import jakarta.jws.WebParam;
 import jakarta.jws.WebService;
 
@@ -25,11 +27,13 @@ public interface ProductOrderService
     public int productActivate( @WebParam(name = "product") Product product, @WebParam(name = "customer") boolean customer, @WebParam(name = "sync") boolean sync ) throws BGException;
 
     @WebMethod(operationName = "productActivate2")
+    @RequestWrapper(className = "ru.seltevo.oss.systems.order.product.common.service.jaxws.ProductActivate2") @ResponseWrapper(className = "ru.seltevo.oss.systems.order.product.common.service.jaxws.ProductActivate2Response")
     public int productActivate( @WebParam(name = "product") Product product, @WebParam(name = "time") Date time, @WebParam(name = "customer") boolean customer, @WebParam(name = "sync") boolean sync ) throws BGException;
 
     public void productDeactivate( @WebParam(name = "contractId") int contractId, @WebParam(name = "productId") int productId, @WebParam(name = "time") Date time, @WebParam(name = "customer") boolean customer, @WebParam(name = "sync") boolean sync ) throws BGException;
 
     @WebMethod(operationName = "productDeactivate2")
+    @RequestWrapper(className = "ru.seltevo.oss.systems.order.product.common.service.jaxws.ProductDeactivate2") @ResponseWrapper(className = "ru.seltevo.oss.systems.order.product.common.service.jaxws.ProductDeactivate2Response")
     public void productDeactivate( @WebParam(name = "contractId") int contractId, @WebParam(name = "productId") int productId, @WebParam(name = "time") Date time, @WebParam(name = "customer") boolean customer, @WebParam(name = "sync") boolean sync, @WebParam(name = "now") boolean now ) throws BGException;
 
     public void productReactivate( @WebParam(name = "contractId") int contractId, @WebParam(name = "productId") int productId, @WebParam(name = "sync") boolean sync ) throws BGException;

@@ -1,0 +1,257 @@
+package seltevo.billing.server.contract.action;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
+import org.eclipse.jetty.ee10.servlet.ServletHolder;
+import org.eclipse.jetty.server.ServerConnector;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import ru.seltevo.bgbilling.server.util.Setup;
+import seltevo.billing.server.ExecuterServlet;
+import seltevo.billing.server.Server;
+import seltevo.billing.server.WebServiceServlet;
+
+/**
+ * Договорные задачи через настоящие сервлеты на базе billing: договор из шаблона, карточка, параметры,
+ * баланс, режим, заметки, субдоговор, удаление.
+ */
+public class ContractJobsHttpTest
+{
+    private static final String API = "ru.seltevo.bgbilling.kernel.contract.api";
+    private static final HttpClient client = HttpClient.newHttpClient();
+    private static org.eclipse.jetty.server.Server http;
+    private static String base;
+    private static Connection con;
+    private static int patternId;
+    private static int contractId;
+
+    @BeforeAll
+    public static void start()
+        throws Exception
+    {
+        String url = System.getProperty( "db.url", "jdbc:mariadb://127.0.0.1:3306/billing" );
+        File home = Files.createTempDirectory( "contract-jobs-test" ).toFile();
+        new File( home, "data" ).mkdirs();
+        Files.writeString( new File( home, "data/data.properties" ).toPath(), "db.driver=org.mariadb.jdbc.Driver\ndb.url=" + url
+            + "\ndb.user=" + System.getProperty( "db.user", "root" ) + "\ndb.pswd=" + System.getProperty( "db.pswd", "" ) + "\n" );
+        System.setProperty( "bgbilling.home", home.getPath() );
+        Setup.setSetup( new Setup( "data", "data" ) );
+        con = DriverManager.getConnection( url, System.getProperty( "db.user", "root" ), System.getProperty( "db.pswd", "" ) );
+
+        http = new org.eclipse.jetty.server.Server();
+        ServerConnector connector = new ServerConnector( http );
+        connector.setHost( "127.0.0.1" );
+        http.addConnector( connector );
+        ServletContextHandler context = new ServletContextHandler( ServletContextHandler.SESSIONS );
+        context.setContextPath( Server.CONTEXT_PATH );
+        context.addServlet( ExecuterServlet.class, "/executer" );
+        ServletHolder ws = context.addServlet( WebServiceServlet.class, "/ws/*" );
+        ws.setInitParameter( "handler", "ru.seltevo.bgbilling.kernel.container.ws.server.KernelJaxWsHandler" );
+        ws.setInitParameter( "auth", "true" );
+        http.setHandler( context );
+        http.start();
+        base = "http://127.0.0.1:" + connector.getLocalPort() + Server.CONTEXT_PATH;
+
+        // J6: шаблон через contract/UpdateContractPattern, договор по нему через ContractService.contractCreate
+        assertOk( xml( "contract", "UpdateContractPattern", "pid", "0", "title", "jobs-test-pattern", "mode", "0", "tariff", "",
+                       "parameter", "0", "modules", "<data/>", "plugins", "<plugins/>" ) );
+        patternId = intOf( "SELECT MAX(id) FROM contract_pattern WHERE title='jobs-test-pattern'" );
+        contractId = Integer.parseInt( returnOf( soap( API, "ContractService", "contractCreate", "<data><contractSubMode>0</contractSubMode>"
+            + "<contractSuperId>0</contractSuperId><dateFrom>2026-12-01T00:00:00</dateFrom><password>jobs-pswd</password><patternId>" + patternId
+            + "</patternId><title>jobs-test-1</title></data>" ) ) );
+    }
+
+    @AfterAll
+    public static void stop()
+        throws Exception
+    {
+        try( PreparedStatement ps = con.prepareStatement( "SELECT id FROM contract WHERE title LIKE 'jobs-test-%'" );
+             ResultSet rs = ps.executeQuery() )
+        {
+            while( rs.next() )
+            {
+                soap( API, "ContractService", "contractDelete", "<contractId>" + rs.getInt( 1 ) + "</contractId><save>false</save>" );
+            }
+        }
+        try( Statement st = con.createStatement() )
+        {
+            st.executeUpdate( "DELETE FROM contract_pattern WHERE id=" + patternId );
+            st.executeUpdate( "DELETE FROM contract_parameters_pref WHERE title='jobs-test-param'" );
+            st.executeUpdate( "DELETE FROM contract_payment_types WHERE title='jobs-test-pt'" );
+        }
+        con.close();
+        http.stop();
+        System.clearProperty( "bgbilling.home" );
+    }
+
+    private static String xml( String module, String action, String... params )
+        throws Exception
+    {
+        StringBuilder query = new StringBuilder( "user=admin&pswd=admin&module=" + module + "&action=" + action );
+        for( int i = 0; i < params.length; i += 2 )
+        {
+            query.append( '&' ).append( params[i] ).append( '=' ).append( URLEncoder.encode( params[i + 1], StandardCharsets.UTF_8 ) );
+        }
+        return client.send( HttpRequest.newBuilder( URI.create( base + "/executer?" + query ) ).build(), HttpResponse.BodyHandlers.ofString() ).body();
+    }
+
+    private static String soap( String pkg, String service, String operation, String body )
+        throws Exception
+    {
+        String[] parts = pkg.split( "\\." );
+        StringBuilder ns = new StringBuilder( "http://service.common" );
+        for( int i = parts.length - 1; i >= 0; i-- )
+        {
+            ns.append( '.' ).append( parts[i] );
+        }
+        String envelope = "<S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\"><S:Body><ns:" + operation + " xmlns:ns=\"" + ns
+            + "/\">" + body + "</ns:" + operation + "></S:Body></S:Envelope>";
+        String auth = "Basic " + Base64.getEncoder().encodeToString( "admin:admin".getBytes( StandardCharsets.UTF_8 ) );
+        return client.send( HttpRequest.newBuilder( URI.create( base + "/ws/" + pkg + "/" + service ) ).header( "Content-Type", "text/xml; charset=utf-8" )
+            .header( "Authorization", auth ).POST( HttpRequest.BodyPublishers.ofString( envelope ) ).build(), HttpResponse.BodyHandlers.ofString() ).body();
+    }
+
+    private static String returnOf( String response )
+    {
+        Matcher m = Pattern.compile( "<return>([^<]*)</return>" ).matcher( response );
+        assertTrue( m.find(), response );
+        return m.group( 1 );
+    }
+
+    private static void assertOk( String body )
+    {
+        assertTrue( body.contains( "status=\"ok\"" ), body );
+    }
+
+    private static int intOf( String query )
+        throws Exception
+    {
+        try( Statement st = con.createStatement(); ResultSet rs = st.executeQuery( query ) )
+        {
+            assertTrue( rs.next(), query );
+            return rs.getInt( 1 );
+        }
+    }
+
+    @Test
+    public void cardShowsTheContract()
+        throws Exception
+    {
+        // J5: без настроек contractcard.* в карточке все разделы договора
+        String body = xml( "contract", "ContractCard", "cid", String.valueOf( contractId ) );
+        assertOk( body );
+        assertTrue( body.contains( "title=\"jobs-test-1\"" ) && body.contains( "date1=\"01.12.2026\"" ), body );
+    }
+
+    @Test
+    public void textParameterIsListed()
+        throws Exception
+    {
+        // J8
+        assertOk( xml( "admin", "UpdateContractParameter", "id", "0", "pt", "1", "title", "jobs-test-param" ) );
+        int pid = intOf( "SELECT MAX(id) FROM contract_parameters_pref WHERE title='jobs-test-param'" );
+        String response = soap( API, "ContractService", "contractParameterUpdate", "<contractId>" + contractId + "</contractId>"
+            + "<attr xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:type=\"ns:entityAttrText\"><entityId>" + contractId
+            + "</entityId><entitySpecAttrId>" + pid + "</entitySpecAttrId><value>Петров</value></attr>" );
+        assertTrue( response.contains( "contractParameterUpdateResponse" ), response );
+        String body = xml( "contract", "ContractParameters", "cid", String.valueOf( contractId ) );
+        assertTrue( body.contains( "pid=\"" + pid + "\"" ) && body.contains( "value=\"Петров\"" ), body );
+    }
+
+    @Test
+    public void balanceDetailEndsWithOutgoingRest()
+        throws Exception
+    {
+        // J10: платёж и его удаление; итог детализации - исходящий остаток
+        try( Statement st = con.createStatement() )
+        {
+            st.executeUpdate( "INSERT INTO contract_payment_types (title) VALUES ('jobs-test-pt')" );
+        }
+        int pt = intOf( "SELECT MAX(id) FROM contract_payment_types WHERE title='jobs-test-pt'" );
+        String cid = String.valueOf( contractId );
+        assertOk( xml( "contract", "UpdateContractPayment", "id", "0", "pt", String.valueOf( pt ), "cid", cid, "date", "05.12.2026", "summa", "70" ) );
+        assertOk( xml( "contract", "UpdateContractPayment", "id", "0", "pt", String.valueOf( pt ), "cid", cid, "date", "06.12.2026", "summa", "30" ) );
+        assertOk( xml( "contract", "DeleteContractPayment", "cid", cid, "id", String.valueOf( intOf( "SELECT MAX(id) FROM contract_payment WHERE cid=" + cid ) ) ) );
+
+        String body = xml( "contract", "ContractBalanceDetail", "cid", cid, "date1", "01.12.2026", "date2", "31.12.2026" );
+        assertTrue( body.contains( "<table summa=\"70.00\">" ), body );
+    }
+
+    @Test
+    public void modeChangeIsLogged()
+        throws Exception
+    {
+        // J17
+        String response = soap( API, "ContractService", "contractModeUpdate", "<contractId>" + contractId + "</contractId><mode>DEBET</mode>" );
+        assertTrue( response.contains( "contractModeUpdateResponse" ), response );
+        String body = xml( "contract", "ContractMode", "cid", String.valueOf( contractId ), "type", "mode" );
+        assertTrue( body.contains( "mode=\"1\"" ) && body.contains( "value=\"Дебет\"" ), body );
+    }
+
+    @Test
+    public void noteCarriesItsTime()
+        throws Exception
+    {
+        // J14
+        soap( API, "ContractNoteService", "contractNoteUpdate", "<contractId>" + contractId + "</contractId><contractNote><id>0</id>"
+            + "<comment>c</comment><contractId>" + contractId + "</contractId><title>t</title><userId>1</userId><visible>true</visible></contractNote>" );
+        String response = soap( API, "ContractNoteService", "contractNoteList", "<contractId>" + contractId + "</contractId><customer>false</customer>" );
+        assertTrue( Pattern.compile( "<dateTime>\\d{4}-\\d\\d-\\d\\dT" ).matcher( response ).find(), response );
+    }
+
+    @Test
+    public void subContractGetsChosenParameters()
+        throws Exception
+    {
+        // J22: субдоговор копирует выбранные параметры суперконтракта
+        assertOk( xml( "admin", "UpdateContractParameter", "id", "0", "pt", "1", "title", "jobs-test-param" ) );
+        int pid = intOf( "SELECT MAX(id) FROM contract_parameters_pref WHERE title='jobs-test-param'" );
+        soap( API, "ContractService", "contractParameterUpdate", "<contractId>" + contractId + "</contractId>"
+            + "<attr xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:type=\"ns:entityAttrText\"><entityId>" + contractId
+            + "</entityId><entitySpecAttrId>" + pid + "</entitySpecAttrId><value>супер</value></attr>" );
+        int sub = Integer.parseInt( returnOf( soap( API, "ContractService", "contractCreate", "<data><contractSubMode>0</contractSubMode>"
+            + "<contractSuperId>" + contractId + "</contractSuperId><copyParameterIds>" + pid + "</copyParameterIds>"
+            + "<dateFrom>2026-12-02T00:00:00</dateFrom><patternId>" + patternId + "</patternId><title>jobs-test-sub</title></data>" ) ) );
+
+        String body = xml( "contract.hierarchy", "ContractInfo", "cid", String.valueOf( sub ) );
+        assertTrue( body.contains( "status=\"sub\"" ) && body.contains( "<super id=\"" + contractId + "\"" ), body );
+        assertTrue( xml( "contract", "ContractParameters", "cid", String.valueOf( sub ) ).contains( "value=\"супер\"" ) );
+    }
+
+    @Test
+    public void deletedContractLeavesTheFilter()
+        throws Exception
+    {
+        // J24: пометка на удаление, затем удаление
+        int id = Integer.parseInt( returnOf( soap( API, "ContractService", "contractCreate", "<data><contractSubMode>0</contractSubMode>"
+            + "<contractSuperId>0</contractSuperId><dateFrom>2026-12-01T00:00:00</dateFrom><patternId>" + patternId
+            + "</patternId><title>jobs-test-del</title></data>" ) ) );
+        assertOk( xml( "contract", "SetDelContract", "cid", String.valueOf( id ), "del", "1" ) );
+        assertFalse( xml( "contract", "FilterContract", "contractMask", "jobs-test-del", "del", "0" ).contains( "item id=\"" + id + "\"" ) );
+
+        soap( API, "ContractService", "contractDelete", "<contractId>" + id + "</contractId><save>false</save>" );
+        assertEquals( 0, intOf( "SELECT COUNT(*) FROM contract WHERE id=" + id ) );
+    }
+}
