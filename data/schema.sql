@@ -2084,7 +2084,7 @@ CREATE TABLE inv_product_spec (
   notRealtime TINYINT(1) NOT NULL DEFAULT 0,
   priority INT NOT NULL DEFAULT 0,
   sort INT NOT NULL DEFAULT 0,
-  data LONGTEXT,
+  data LONGTEXT NOT NULL DEFAULT '',
   PRIMARY KEY (id),
   KEY moduleId (moduleId),
   KEY parentId (parentId)

@@ -60,7 +60,15 @@ public class ClosableTabbedPaneUI
 
 	private Rectangle getCloseRect( int index )
 	{
-		Rectangle tab = getTabBounds( tabPane, index );
+		return closeRect( getTabBounds( tabPane, index ) );
+	}
+
+	/**
+	 * Крестик в прямоугольнике вкладки tab; рисуется по rects[] - в координатах области вкладок
+	 * (при прокрутке вкладок они не совпадают с координатами панели вкладок).
+	 */
+	private static Rectangle closeRect( Rectangle tab )
+	{
 		return new Rectangle( tab.x + tab.width - SIZE - GAP, tab.y + (tab.height - SIZE) / 2, SIZE, SIZE );
 	}
 
@@ -76,7 +84,7 @@ public class ClosableTabbedPaneUI
 	{
 		Rectangle shifted = new Rectangle( textRect.x - (SIZE + GAP) / 2, textRect.y, textRect.width, textRect.height );
 		super.paintText( g, tabPlacement, font, metrics, tabIndex, title, shifted, isSelected );
-		Rectangle r = getCloseRect( tabIndex );
+		Rectangle r = closeRect( rects[tabIndex] );
 		g.setColor( Color.DARK_GRAY );
 		g.drawLine( r.x, r.y, r.x + SIZE, r.y + SIZE );
 		g.drawLine( r.x + SIZE, r.y, r.x, r.y + SIZE );

@@ -45,24 +45,31 @@ public class JobSchedulerTest
         throws Exception
     {
         assumeTrue( Files.exists( Paths.get( "data/data.properties" ) ), "no data/data.properties" );
+        Setup previous = Setup.getSetup();
         Setup setup = new Setup( "data", "data" );
         Setup.setSetup( setup );
-
-        JobScheduler.getInstance( "test", 0 ).schedule( TestJob.class, new ParameterMap.DefaultParameterMap( Map.of( "reserveId", "77" ) ),
-            new Date( System.currentTimeMillis() + 500 ) );
-
-        assertTrue( RUN.await( 10, TimeUnit.SECONDS ) );
-        assertEquals( "77", param );
-        Thread.sleep( 500 );
-        try( Connection con = setup.getDBConnectionFromPool();
-             PreparedStatement ps = con.prepareStatement( "SELECT COUNT(*) FROM job WHERE scheduler='test' AND class=?" ) )
+        try
         {
-            ps.setString( 1, TestJob.class.getName() );
-            try( ResultSet rs = ps.executeQuery() )
+            JobScheduler.getInstance( "test", 0 ).schedule( TestJob.class, new ParameterMap.DefaultParameterMap( Map.of( "reserveId", "77" ) ),
+                new Date( System.currentTimeMillis() + 500 ) );
+
+            assertTrue( RUN.await( 10, TimeUnit.SECONDS ) );
+            assertEquals( "77", param );
+            Thread.sleep( 500 );
+            try( Connection con = setup.getDBConnectionFromPool();
+                 PreparedStatement ps = con.prepareStatement( "SELECT COUNT(*) FROM job WHERE scheduler='test' AND class=?" ) )
             {
-                rs.next();
-                assertEquals( 0, rs.getInt( 1 ) );
+                ps.setString( 1, TestJob.class.getName() );
+                try( ResultSet rs = ps.executeQuery() )
+                {
+                    rs.next();
+                    assertEquals( 0, rs.getInt( 1 ) );
+                }
             }
+        }
+        finally
+        {
+            Setup.setSetup( previous );
         }
     }
 }

@@ -58,7 +58,7 @@ public class ContractPanel_Parameters
 	private static final String[][] SECTIONS = {
 		{ "Параметры", ContractSubPanel_Parameters.class.getName() },
 		{ "Баланс", BALANCE_CLASS },
-		{ "Тарифные планы", ContractSubPanel_TariffPlan.class.getName() },
+		{ "Тарифные планы", "ru.seltevo.bgbilling.kernel.contract.base.client.ContractSubPanel_TariffPlan" },
 		{ "Лимит", "ru.seltevo.bgbilling.kernel.contract.limit.client.ContractSubPanel_Limit" },
 		{ "Управление лимитом", ContractSubPanel_LimitManage.class.getName() },
 		{ "Статус", "ru.seltevo.bgbilling.kernel.contract.status.client.ContractSubPanel_Status" },

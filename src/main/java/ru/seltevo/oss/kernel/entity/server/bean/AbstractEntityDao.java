@@ -105,6 +105,7 @@ public abstract class AbstractEntityDao<E extends Entity> extends AbstractEntity
     public void update(final E b) throws BGException, SQLException {
         // The bean is saved first, so a new bean has its id set before its attributes are stored
         // under that id.
+        linkEntity(b);
         updateImpl(b);
 
         updateEntityAttributes(b.getId(), b.getEntityAttributes());
@@ -113,10 +114,10 @@ public abstract class AbstractEntityDao<E extends Entity> extends AbstractEntity
     @Override
     public int delete(int id) throws Exception {
         int result = 0;
-        // The row is deleted before its attributes.
-        result = super.deleteImpl(id);
-
+        // The attributes go first: their DELETE joins the row by its id.
         deleteEntityAttributes(id);
+
+        result = super.deleteImpl(id);
 
         return result;
     }
@@ -147,6 +148,14 @@ public abstract class AbstractEntityDao<E extends Entity> extends AbstractEntity
     @Override
     protected E getFromRS(final ResultSet rs, boolean loadAttributes) throws SQLException, BGException {
         final E result = getFromRSImpl(rs);
+        if (result.getEntityId() > 0 && result.getEntitySpecId() <= 0) {
+            try (PreparedStatement ps = con.prepareStatement("SELECT entitySpecId FROM entity WHERE id=?")) {
+                ps.setInt(1, result.getEntityId());
+                try (ResultSet specRs = ps.executeQuery()) {
+                    result.setEntitySpecId(specRs.next() ? specRs.getInt(1) : 0);
+                }
+            }
+        }
         if (loadAttributes) {
             // Attributes are looked up by the entity spec and bean id just loaded, costing one
             // extra lookup per row.

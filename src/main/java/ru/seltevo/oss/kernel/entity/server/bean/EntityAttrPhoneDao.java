@@ -54,7 +54,7 @@ public class EntityAttrPhoneDao
     @Override
     protected String[] valueColumns()
     {
-        return new String[] { support.defaultValueName() };
+        return new String[] { "value" };
     }
 
     @Override

@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.List;
 
 import ru.seltevo.bgbilling.common.dao.AbstractIdDao;
+import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.common.TimeUtils;
 import ru.seltevo.oss.systems.inventory.service.common.bean.Service;
 
@@ -98,7 +99,7 @@ public class ServiceDao extends AbstractIdDao<Service> {
         if (service.getId() <= 0) {
             final String query = "INSERT INTO " + tableName
                     + " (contractId, accountId, productId, serviceSpecId, timeFrom, timeTo, deviceState) VALUES (?,?,?,?,?,?,?)";
-            try (PreparedStatement ps = con.prepareStatement(query);) {
+            try (PreparedStatement ps = con.prepareStatement(query, PreparedStatement.RETURN_GENERATED_KEYS);) {
                 ps.setInt(1, service.getContractId());
                 ps.setInt(2, service.getAccountId());
                 ps.setInt(3, service.getProductId());
@@ -107,6 +108,7 @@ public class ServiceDao extends AbstractIdDao<Service> {
                 ps.setTimestamp(6, TimeUtils.convertDateToTimestamp(service.getTimeTo()));
                 ps.setShort(7, service.getDeviceState());
                 ps.executeUpdate();
+                service.setId(ServerUtils.lastInsertId(ps));
             }
         } else {
             // Only the period of an existing service can be updated. Contract, product, spec and
