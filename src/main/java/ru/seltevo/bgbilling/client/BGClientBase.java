@@ -259,6 +259,8 @@ public class BGClientBase
 				{
 					bgTabPanel.trySetData();
 				}
+				// первая загрузка вкладки - её действие "init" (DialogConfigPanel: список ключей)
+				panel.performAction( "init" );
 			}
 			else if( JComponent.class.isAssignableFrom( clazz ) )
 			{
@@ -277,7 +279,16 @@ public class BGClientBase
 							new AbstractBGUPanel.BGAction( this, name, name, null, e -> {
 								if( component instanceof AbstractBGUPanel inner )
 								{
+									inner.ensureBuilt();
+								}
+								if( component instanceof AbstractBGUPanel inner && inner.getActionMap().get( name ) != null )
+								{
 									inner.performAction( name, e.getActionCommand() );
+								}
+								else if( "refresh".equals( name ) )
+								{
+									// панель без действия "refresh" загружает данные в setData() (MenuPanel)
+									setData( component );
 								}
 							} );
 						}
@@ -311,6 +322,23 @@ public class BGClientBase
 		{
 			logger.error( ex.getMessage(), ex );
 			ClientUtils.showErrorMessageDialog( ex );
+		}
+	}
+
+	private static void setData( JComponent component )
+		throws Exception
+	{
+		try
+		{
+			component.getClass().getMethod( "setData" ).invoke( component );
+		}
+		catch( NoSuchMethodException ex )
+		{
+			// нечего загружать
+		}
+		catch( java.lang.reflect.InvocationTargetException ex )
+		{
+			throw ex.getCause() instanceof Exception cause ? cause : ex;
 		}
 	}
 

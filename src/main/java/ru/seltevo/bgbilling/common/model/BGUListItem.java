@@ -19,7 +19,7 @@ public class BGUListItem<T>
     private String title;
     private boolean selected;
     private T object;
-    private Map<String, String> attributes;
+    private Map<String, Object> attributes;
 
     public BGUListItem()
     {
@@ -123,12 +123,13 @@ public class BGUListItem<T>
         return object;
     }
 
-    public String getAttribute( String key )
+    @SuppressWarnings( "unchecked" )
+    public <V> V getAttribute( String key )
     {
-        return attributes != null ? attributes.get( key ) : null;
+        return attributes != null ? (V)attributes.get( key ) : null;
     }
 
-    public BGUListItem<T> setAttribute( String key, String value )
+    public BGUListItem<T> setAttribute( String key, Object value )
     {
         if( attributes == null )
         {

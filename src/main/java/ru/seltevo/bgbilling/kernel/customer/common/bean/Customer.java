@@ -42,24 +42,31 @@ public class Customer
      */
     public enum Keys
     {
-        NAME( "/customer/title" ),
-        INN( "/customer/inn" ),
-        KPP( "/customer/kpp" ),
-        OGRN( "/customer/ogrn" ),
-        U_ADDRESS( "/customer/uAddress" ),
-        P_ADDRESS( "/customer/pAddress" ),
-        DIRECTOR_NAME( "/customer/director/name" ),
-        DIRECTOR_POSITION( "/customer/director/position" ),
-        LAST_NAME( "/customer/lastName" ),
-        FIRST_NAME( "/customer/firstName" ),
-        MIDDLE_NAME( "/customer/middleName" ),
-        BIRTHDAY( "/customer/birthday" );
+        NAME( "/customer/title", "Наименование" ),
+        INN( "/customer/inn", "ИНН" ),
+        KPP( "/customer/kpp", "КПП" ),
+        OGRN( "/customer/ogrn", "ОГРН" ),
+        U_ADDRESS( "/customer/uAddress", "Юридический адрес" ),
+        P_ADDRESS( "/customer/pAddress", "Почтовый адрес" ),
+        DIRECTOR_NAME( "/customer/director/name", "ФИО руководителя" ),
+        DIRECTOR_POSITION( "/customer/director/position", "Должность руководителя" ),
+        LAST_NAME( "/customer/lastName", "Фамилия" ),
+        FIRST_NAME( "/customer/firstName", "Имя" ),
+        MIDDLE_NAME( "/customer/middleName", "Отчество" ),
+        BIRTHDAY( "/customer/birthday", "Дата рождения" );
 
         private final String key;
+        private final String description;
 
-        Keys( String key )
+        Keys( String key, String description )
         {
             this.key = key;
+            this.description = description;
+        }
+
+        public String description()
+        {
+            return description;
         }
 
         public String key()

@@ -3,8 +3,6 @@ package ru.seltevo.bgbilling.kernel.contract.config.common.service;
 import jakarta.jws.WebParam;
 import jakarta.jws.WebService;
 
-import java.net.URL;
-import java.nio.file.Path;
 import java.util.List;
 
 import ru.seltevo.bgbilling.common.BGException;
@@ -20,8 +18,5 @@ public interface DialogConfigService
         throws BGException;
 
     void dialogConfigUpdate( @WebParam(name = "moduleId") int moduleId, @WebParam(name = "key") String key, @WebParam(name = "config") String config )
-        throws BGException;
-
-    Path getPath( @WebParam(name = "url") URL url )
         throws BGException;
 }

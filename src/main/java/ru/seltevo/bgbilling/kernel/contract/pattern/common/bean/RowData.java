@@ -10,9 +10,21 @@ public class RowData
     private int periodValueFrom;
     private String periodModeTo;
     private int periodValueTo;
+    private Boolean value;
 
     public RowData()
     {
+    }
+
+    public Boolean getValue()
+    {
+        return value;
+    }
+
+    public RowData setValue( Boolean value )
+    {
+        this.value = value;
+        return this;
     }
 
     public int getId()
