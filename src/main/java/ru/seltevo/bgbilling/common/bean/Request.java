@@ -4,6 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import ru.seltevo.bgbilling.client.common.BGControlPanelPages;
+import ru.seltevo.common.Utils;
 import ru.seltevo.common.model.Page;
 
 /**
@@ -60,6 +61,11 @@ public class Request
     {
         this.moduleId = moduleId;
         return this;
+    }
+
+    public Request setModuleId( String moduleId )
+    {
+        return setModuleId( Utils.parseInt( moduleId, 0 ) );
     }
 
     /** Параметр запроса строкой; null убирает параметр. */

@@ -314,40 +314,46 @@ public class BGTableModel<T>
 	 * Запись значения колонки в свойство объекта (setX или поле).
 	 */
 	protected void setValue( T row, int column, Object value )
-		throws Exception
 	{
-		String identifier = getIdentifier( column );
-		if( row == null || identifier == null )
+		try
 		{
-			return;
-		}
-		if( row instanceof JSONObject json )
-		{
-			json.put( identifier, value );
-			return;
-		}
-		String name = "set" + Character.toUpperCase( identifier.charAt( 0 ) ) + identifier.substring( 1 );
-		for( Method method : row.getClass().getMethods() )
-		{
-			if( method.getName().equals( name ) && method.getParameterCount() == 1 )
+			String identifier = getIdentifier( column );
+			if( row == null || identifier == null )
 			{
-				method.invoke( row, value );
 				return;
 			}
-		}
-		for( Class<?> clazz = row.getClass(); clazz != null; clazz = clazz.getSuperclass() )
-		{
-			try
+			if( row instanceof JSONObject json )
 			{
-				Field field = clazz.getDeclaredField( identifier );
-				field.setAccessible( true );
-				field.set( row, value );
+				json.put( identifier, value );
 				return;
 			}
-			catch( NoSuchFieldException ex )
+			String name = "set" + Character.toUpperCase( identifier.charAt( 0 ) ) + identifier.substring( 1 );
+			for( Method method : row.getClass().getMethods() )
 			{
-				// в родительском классе
+				if( method.getName().equals( name ) && method.getParameterCount() == 1 )
+				{
+					method.invoke( row, value );
+					return;
+				}
 			}
+			for( Class<?> clazz = row.getClass(); clazz != null; clazz = clazz.getSuperclass() )
+			{
+				try
+				{
+					Field field = clazz.getDeclaredField( identifier );
+					field.setAccessible( true );
+					field.set( row, value );
+					return;
+				}
+				catch( NoSuchFieldException ex )
+				{
+					// в родительском классе
+				}
+			}
+		}
+		catch( ReflectiveOperationException ex )
+		{
+			throw new RuntimeException( ex );
 		}
 	}
 

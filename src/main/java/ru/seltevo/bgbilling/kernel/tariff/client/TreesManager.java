@@ -7,6 +7,7 @@ import java.util.Map;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.w3c.dom.Document;
 
 import ru.seltevo.bgbilling.client.util.ClientSetup;
 import ru.seltevo.bgbilling.common.bean.Request;
@@ -62,10 +63,14 @@ public class TreesManager
 			request.setAttribute( "moduleName", moduleName );
 
 			transferData.postData( request );
-			// модуль без дерева тарифа отдаёт пустой ответ
+			// модуль без дерева тарифа отдаёт пустой ответ (или ответ без описания дерева)
 			if( !transferData.getString().isBlank() )
 			{
-				config = new ModuleTariffConfig( transferData.getDocument() );
+				Document doc = transferData.getDocument();
+				if( doc.getDocumentElement().getElementsByTagName( "tree" ).getLength() > 0 )
+				{
+					config = new ModuleTariffConfig( doc );
+				}
 			}
 		}
 		catch( Exception ex )

@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.StringTokenizer;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -149,13 +148,13 @@ public class DefaultTariffTreeNode
 	protected Map<String, String> getDataInHash()
 	{
 		Map<String, String> result = new LinkedHashMap<>();
-		StringTokenizer pairs = new StringTokenizer( Utils.maskNull( getData() ), "%" );
-		while( pairs.hasMoreTokens() )
+		for( String pair : Utils.maskNull( getData() ).split( "%" ) )
 		{
-			StringTokenizer keyValue = new StringTokenizer( pairs.nextToken(), "&" );
-			if( keyValue.countTokens() == 2 )
+			// пустое значение хранится как есть ("key&"), пара без '&' отбрасывается
+			int pos = pair.indexOf( '&' );
+			if( pos > 0 )
 			{
-				result.put( keyValue.nextToken(), keyValue.nextToken() );
+				result.put( pair.substring( 0, pos ), pair.substring( pos + 1 ) );
 			}
 		}
 		return result;
@@ -166,16 +165,11 @@ public class DefaultTariffTreeNode
 		StringBuilder sb = new StringBuilder();
 		for( Map.Entry<String, String> entry : data.entrySet() )
 		{
-			// пустое значение не хранится: пара без значения при разборе отбрасывается
-			if( Utils.isBlankString( entry.getValue() ) )
-			{
-				continue;
-			}
 			if( sb.length() > 0 )
 			{
 				sb.append( '%' );
 			}
-			sb.append( entry.getKey() ).append( '&' ).append( entry.getValue() );
+			sb.append( entry.getKey() ).append( '&' ).append( Utils.maskNull( entry.getValue() ) );
 		}
 		setData( sb.toString() );
 	}

@@ -17,9 +17,10 @@ import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.tree.DefaultMutableTreeNode;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 import org.w3c.dom.Element;
 
-import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.tariff.client.ModuleTariffConfig;
 import ru.seltevo.bgbilling.kernel.tariff.client.TariffGroupItem;
 import ru.seltevo.bgbilling.kernel.tariff.client.TariffNodeMenuItem;
@@ -33,6 +34,8 @@ import ru.seltevo.common.XMLUtils;
 public abstract class TariffTreeNode
 	extends JPanel
 {
+	private static final Logger logger = LogManager.getLogger();
+
 	protected int id = -1;
 	protected int mtree = -1;
 	protected String type;
@@ -517,7 +520,8 @@ public abstract class TariffTreeNode
 		}
 		catch( Exception ex )
 		{
-			ClientUtils.showErrorMessageDialog( ex );
+			// отрисовка повторяется часто: ошибка вида только в лог
+			logger.error( "Tariff tree node view error, type " + type + ", id " + id, ex );
 		}
 		return super.getPreferredSize();
 	}

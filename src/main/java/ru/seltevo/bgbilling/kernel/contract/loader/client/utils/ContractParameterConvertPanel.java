@@ -9,7 +9,6 @@ import javax.swing.JPanel;
 
 import org.json.JSONObject;
 
-import ru.seltevo.bgbilling.client.common.field.BGTextField;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.contract.loader.client.UtilPanel;
 import ru.seltevo.common.model.IdTitle;

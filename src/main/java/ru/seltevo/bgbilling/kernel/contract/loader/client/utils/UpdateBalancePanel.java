@@ -121,7 +121,6 @@ public class UpdateBalancePanel extends UtilPanel
 	@Override
 	protected void doClearForm()
 	{
-		data.set(null);
 		parameter.getList().clearSelection();
 		comment.setText("");
 		importResult.setText("");

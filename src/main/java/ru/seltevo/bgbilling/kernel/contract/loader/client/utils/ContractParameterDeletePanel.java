@@ -1,0 +1,80 @@
+package ru.seltevo.bgbilling.kernel.contract.loader.client.utils;
+
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.GridLayout;
+import java.awt.Insets;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.JPanel;
+
+import org.json.JSONObject;
+
+import ru.seltevo.bgbilling.client.util.ClientUtils;
+import ru.seltevo.bgbilling.kernel.contract.loader.client.UtilPanel;
+import ru.seltevo.common.model.IdTitle;
+
+/**
+ * Удаление значений выбранного параметра у всех договоров.
+ */
+public class ContractParameterDeletePanel extends UtilPanel
+{
+	public static final String TITLE = "Удаление значений параметра договоров";
+	public static final String CARD_NAME = "contractParameterDelete";
+
+	private AtomicReference<String> data = new AtomicReference<String>();
+	private PanelContractParameter parameter;
+
+	@Override
+	protected void jbInit() throws Exception
+	{
+		setLayout(new GridBagLayout());
+
+		add(new PanelTitleLabel(TITLE), new GridBagConstraints(0,GridBagConstraints.RELATIVE,1,1,0.0,0.0,
+				GridBagConstraints.CENTER,GridBagConstraints.BOTH,new Insets(5,5,2,5),0,0));
+
+		JPanel source = new JPanel(new GridBagLayout());
+		addRow(source, parameter = getContractParameterPanel("Параметр:", new int[] {}), 1.0);
+
+		JPanel columns = new JPanel(new GridLayout(1, 2, 10, 0));
+		columns.add(source);
+		columns.add(getImportResultPanel());
+
+		add(columns, new GridBagConstraints(0,GridBagConstraints.RELATIVE,1,1,1.0,1.0,
+				GridBagConstraints.CENTER,GridBagConstraints.BOTH,new Insets(15,5,2,5),0,0));
+		add(getButtonPanel(), new GridBagConstraints(0,GridBagConstraints.RELATIVE,1,1,1.0,0.0,
+				GridBagConstraints.CENTER,GridBagConstraints.BOTH,new Insets(0,5,5,5),0,0));
+	}
+
+	private void addRow(JPanel panel, java.awt.Component component, double weighty)
+	{
+		panel.add(component, new GridBagConstraints(0,GridBagConstraints.RELATIVE,1,1,1.0,weighty,
+				GridBagConstraints.CENTER,GridBagConstraints.BOTH,new Insets(0,5,5,5),0,0));
+	}
+
+	@Override
+	protected void doUtil()
+	{
+		IdTitle item = parameter.getList().getSelectedValue();
+		if (item == null)
+		{
+			ClientUtils.showErrorMessageDialog("Выберите параметр");
+			return;
+		}
+		if (!ClientUtils.confirm("Удалить значения параметра \"" + item.getTitle() + "\" у всех договоров?", TITLE))
+		{
+			return;
+		}
+		JSONObject config = new JSONObject()
+			.put("parameterId", item.getId());
+		try
+		{
+			String result = getLoaderService().doUtil("ru.seltevo.bgbilling.kernel.contract.loader.server.utils.LoaderParameterDeleteUtil", null, config.toString());
+			importResult.setText(result != null ? result : "Выполнено");
+		}
+		catch(Exception e)
+		{
+			ClientUtils.showErrorMessageDialog(e);
+		}
+	}
+}
