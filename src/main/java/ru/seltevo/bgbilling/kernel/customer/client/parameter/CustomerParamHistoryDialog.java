@@ -23,7 +23,7 @@ public class CustomerParamHistoryDialog extends BGEditorDialog<String> {
     private final BGTableModel<JSONObject> tableModel = new BGTableModel<>(CustomerParamHistoryDialog.class.getName()) {
         @Override
         protected void initColumns() {
-            addColumn("Время", 130, 150, 180, "time", false);
+            addColumn("Время", 130, 150, 180, "date", false);
             addColumn("Пользователь", 100, 150, 200, "user", false);
             addColumn("Значение", -1, -1, -1, "value", false);
         }

@@ -32,6 +32,12 @@ public interface CustomerService
                                     @WebParam(name = "value") String value )
         throws BGException;
 
+    /**
+     * История изменения поля плательщика: JSON-массив {date, userId, value, uuid}, новые первыми.
+     */
+    String customerParameterLog( @WebParam(name = "customerId") int customerId, @WebParam(name = "fieldKey") String fieldKey )
+        throws BGException;
+
     String customerContactUpdate( @WebParam(name = "customerId") int customerId, @WebParam(name = "contactType") CustomerContactType contactType,
                                   @WebParam(name = "value") String value )
         throws BGException;

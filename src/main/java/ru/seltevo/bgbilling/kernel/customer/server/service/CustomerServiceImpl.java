@@ -77,6 +77,13 @@ public class CustomerServiceImpl
     }
 
     @Override
+    public String customerParameterLog( int customerId, String fieldKey )
+        throws BGException
+    {
+        return tryReturn( () -> new CustomerDao( getConnection() ).getCustomerParameterHistory( customerId, fieldKey, 0 ) );
+    }
+
+    @Override
     public String customerContactUpdate( int customerId, CustomerContactType contactType, String value )
         throws BGException
     {
