@@ -11,6 +11,7 @@ import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
 
+import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.client.common.BGEditor;
 import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
@@ -117,11 +118,13 @@ public abstract class AbstractBGUPanel
 	}
 
 	public <K extends Id> Directory<K> getDirectory( Class<K> itemClass )
+		throws BGException
 	{
 		return getContext().getDirectory( itemClass );
 	}
 
 	public <K extends Id> Directory<K> getDirectory( Class<K> itemClass, int moduleId )
+		throws BGException
 	{
 		return getContext().getDirectory( itemClass, moduleId );
 	}

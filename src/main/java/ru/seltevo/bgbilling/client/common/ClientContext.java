@@ -24,6 +24,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
 
+import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.container.ws.common.TypeArgumentsJAXBContextFactory;
 import ru.seltevo.bgbilling.kernel.container.ws.common.WSClient;
 import ru.seltevo.bgbilling.kernel.directory.api.common.bean.Directory;
@@ -207,12 +208,14 @@ public class ClientContext
 	 */
 	@SuppressWarnings( "unchecked" )
 	public <K extends Id> Directory<K> getDirectory( Class<K> itemClass, int moduleId )
+		throws BGException
 	{
 		return (Directory<K>)directories.computeIfAbsent( itemClass.getName() + "/" + moduleId,
 			key -> new ClientDirectory<>( this, itemClass, moduleId ) );
 	}
 
 	public <K extends Id> Directory<K> getDirectory( Class<K> itemClass )
+		throws BGException
 	{
 		return getDirectory( itemClass, moduleId );
 	}

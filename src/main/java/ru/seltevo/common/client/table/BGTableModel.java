@@ -14,6 +14,7 @@ import javax.swing.table.TableCellRenderer;
 
 import org.json.JSONObject;
 
+import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.table.renderer.DecimalTableCellRenderer;
 import ru.seltevo.bgbilling.kernel.bgsecure.common.bean.UserInfo;
@@ -196,12 +197,7 @@ public class BGTableModel<T>
 	public Class<?> getColumnClass( int column )
 	{
 		Class<?> type = columns.get( column ).type;
-		if( type != null )
-		{
-			return type;
-		}
-		Object value = getRowCount() > 0 ? getValueAt( 0, column ) : null;
-		return value != null ? value.getClass() : Object.class;
+		return type != null ? type : Object.class;
 	}
 
 	@Override
@@ -361,6 +357,7 @@ public class BGTableModel<T>
 	 * Справочник пользователей.
 	 */
 	public Directory<UserInfo> getUserInfoDirectory()
+		throws BGException
 	{
 		return ClientContext.getKernelContext().getDirectory( UserInfo.class, 0 );
 	}
