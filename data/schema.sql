@@ -107,6 +107,13 @@ INSERT INTO module_config (mid, dt, title, uid, config, active) VALUES (0, NOW()
 INSERT INTO installed_modules (enabled, type, name, title, version, pack_client, pack_server)
 VALUES (1, 'kernel', 'kernel', 'Ядро', '1.0', 'ru.seltevo.bgbilling.kernel', 'ru.seltevo.bgbilling.kernel');
 
+-- module 1: npay (its tariff tree from ru/seltevo/bgbilling/modules/npay/common/tariff.xml)
+INSERT INTO module (id, name, title) VALUES (1, 'npay', 'Абонплаты');
+INSERT INTO module_config (mid, dt, title, uid, config, active) VALUES (1, NOW(), 'Абонплаты', 1, '', 1);
+-- its component: the server package holds the contract dialog configs (editor/*.json, DialogConfigService)
+INSERT INTO installed_modules (enabled, type, name, title, version, pack_client, pack_server)
+VALUES (1, 'module', 'npay', 'Абонплаты', '1.0', 'ru.seltevo.bgbilling.modules.npay.client', 'ru.seltevo.bgbilling.modules.npay.server');
+
 -- server-core-B: scheduler, future tasks, event publishing settings, sequences and generators,
 -- task generator loads.
 
@@ -137,6 +144,10 @@ CREATE TABLE scheduled_tasks (
   dependent_tasks TEXT NULL,
   PRIMARY KEY (id)
 );
+
+-- the alarm check (slave databases) every minute
+INSERT INTO scheduled_tasks (status, class, module_id, comment, params)
+VALUES (1, 'ru.seltevo.bgbilling.kernel.admin.errorlog.server.alarmtask.DatabaseCheckTask', '0', 'Проверка Slave БД', '');
 
 CREATE TABLE scheduled_task_run (
   id INT NOT NULL AUTO_INCREMENT,
@@ -437,9 +448,7 @@ CREATE TABLE contract_parameter_type_2 (
   floor INT NOT NULL DEFAULT 0,
   comment VARCHAR(250) NOT NULL DEFAULT '',
   address VARCHAR(500) NOT NULL DEFAULT '',
-  title VARCHAR(500) NOT NULL DEFAULT '',
   format_key VARCHAR(50),
-  formatKey VARCHAR(50),
   PRIMARY KEY (cid, pid),
   KEY hid (hid)
 );
@@ -765,6 +774,37 @@ CREATE TABLE payment_info (
   KEY payment_id (payment_id)
 );
 
+-- registers of payments (type 0) and charges (type 1) loaded from files; balance_item_id - the posted payment/charge
+CREATE TABLE payment_register (
+  id INT NOT NULL AUTO_INCREMENT,
+  type TINYINT NOT NULL DEFAULT 0,
+  dt DATE NOT NULL,
+  pattern_id VARCHAR(50) NOT NULL DEFAULT '',
+  pattern_title VARCHAR(250) NOT NULL DEFAULT '',
+  title VARCHAR(250) NOT NULL DEFAULT '',
+  status TINYINT NOT NULL DEFAULT 0,
+  strings_count INT NOT NULL DEFAULT 0,
+  error_count INT NOT NULL DEFAULT 0,
+  load_log TEXT,
+  uid INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (id),
+  KEY type_dt (type, dt)
+);
+
+CREATE TABLE payment_register_item (
+  id INT NOT NULL AUTO_INCREMENT,
+  register_id INT NOT NULL,
+  dt DATE NOT NULL,
+  cid INT NOT NULL,
+  type_id INT NOT NULL,
+  summa DECIMAL(15,2) NOT NULL DEFAULT 0,
+  comment VARCHAR(250) NOT NULL DEFAULT '',
+  extra_params TEXT,
+  balance_item_id INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (id),
+  KEY register_id (register_id)
+);
+
 CREATE TABLE contract_charge (
   id INT NOT NULL AUTO_INCREMENT,
   dt DATE NOT NULL,
@@ -966,6 +1006,21 @@ CREATE TABLE contract_web_menu (
   contract_id INT NOT NULL,
   menu_id INT NOT NULL,
   PRIMARY KEY (contract_id, menu_id)
+);
+
+CREATE TABLE web_menu (
+  id INT NOT NULL AUTO_INCREMENT,
+  title VARCHAR(250) NOT NULL DEFAULT '',
+  data LONGTEXT,
+  `default` TINYINT(1) NOT NULL DEFAULT 0,
+  PRIMARY KEY (id)
+);
+
+CREATE TABLE web_contract_search_module (
+  class_name VARCHAR(250) NOT NULL,
+  title VARCHAR(250) NOT NULL DEFAULT '',
+  params TEXT,
+  PRIMARY KEY (class_name)
 );
 
 -- Patterns, remove rules.
@@ -1200,7 +1255,6 @@ CREATE TABLE object_param_value_address (
   pod INT NOT NULL DEFAULT 0,
   floor INT NOT NULL DEFAULT 0,
   comment VARCHAR(250) NOT NULL DEFAULT '',
-  title VARCHAR(500) NOT NULL DEFAULT '',
   address VARCHAR(500) NOT NULL DEFAULT '',
   formatKey VARCHAR(50),
   PRIMARY KEY (object_id, param_id),
@@ -1417,6 +1471,71 @@ CREATE TABLE time_type (
   data TEXT,
   PRIMARY KEY (id)
 );
+
+CREATE TABLE time_range (
+  id INT NOT NULL AUTO_INCREMENT,
+  title VARCHAR(250) NOT NULL DEFAULT '',
+  PRIMARY KEY (id)
+);
+
+-- range maps, cost maps, voice zone codes and destinations (base.phone): tables of the kernel
+-- (range_map, cost_map, the rest ending in _0) and of module 1 (all ending in _1)
+CREATE TABLE range_map (
+  id INT NOT NULL AUTO_INCREMENT,
+  title VARCHAR(250) NOT NULL DEFAULT '',
+  PRIMARY KEY (id)
+);
+
+CREATE TABLE range_map_item_0 (
+  id INT NOT NULL AUTO_INCREMENT,
+  mapId INT NOT NULL,
+  rangeFrom VARCHAR(50) NOT NULL,
+  rangeTo VARCHAR(50) NOT NULL,
+  dateFrom DATE,
+  dateTo DATE,
+  title VARCHAR(250),
+  comment VARCHAR(250),
+  PRIMARY KEY (id),
+  KEY mapId (mapId)
+);
+
+CREATE TABLE cost_map (
+  id INT NOT NULL AUTO_INCREMENT,
+  title VARCHAR(250) NOT NULL DEFAULT '',
+  PRIMARY KEY (id)
+);
+
+CREATE TABLE cost_map_item_0 (
+  id INT NOT NULL AUTO_INCREMENT,
+  map_id INT NOT NULL,
+  code VARCHAR(20) NOT NULL,
+  cost DECIMAL(15,5),
+  title VARCHAR(250),
+  comment VARCHAR(250),
+  PRIMARY KEY (id),
+  KEY map_code (map_id, code)
+);
+
+CREATE TABLE geographic_code_0 (
+  code VARCHAR(20) NOT NULL,
+  dest_id INT NOT NULL,
+  start_level TINYINT NOT NULL,
+  end_level TINYINT NOT NULL,
+  PRIMARY KEY (code)
+);
+
+CREATE TABLE dest_0 (
+  id INT NOT NULL AUTO_INCREMENT,
+  title VARCHAR(250) NOT NULL DEFAULT '',
+  PRIMARY KEY (id)
+);
+
+CREATE TABLE range_map_1 LIKE range_map;
+CREATE TABLE range_map_item_1 LIKE range_map_item_0;
+CREATE TABLE cost_map_1 LIKE cost_map;
+CREATE TABLE cost_map_item_1 LIKE cost_map_item_0;
+CREATE TABLE geographic_code_1 LIKE geographic_code_0;
+CREATE TABLE dest_1 LIKE dest_0;
 
 -- admin: users' rights, roles, menus, request logs, error log, scripts, dynamic code, directories,
 -- tables, mail, licences, updater tasks, plugin Dispatch
@@ -2354,6 +2473,29 @@ CREATE TABLE inv_device_port_subscription_1 (
   PRIMARY KEY (id),
   KEY port (deviceId, port),
   KEY subscriberId (subscriberId)
+);
+
+-- admin.resource NumberResource*: phone numbers of module 1 and their use by contracts and reserves
+CREATE TABLE voice_number_resource_1 (
+  id INT NOT NULL AUTO_INCREMENT,
+  number VARCHAR(50) NOT NULL,
+  category_id INT NOT NULL DEFAULT 0,
+  date1 DATE,
+  date2 DATE,
+  PRIMARY KEY (id)
+);
+
+CREATE TABLE voice_number_resource_use_1 (
+  id INT NOT NULL AUTO_INCREMENT,
+  resource_id INT NOT NULL,
+  cid INT NOT NULL DEFAULT 0,
+  date1 DATE,
+  date2 DATE,
+  date_reserve DATE,
+  comment TEXT,
+  uid INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (id),
+  KEY resource_id (resource_id)
 );
 
 -- extra: tables that the first commit's SQL names on a job's path and that no other fragment creates.

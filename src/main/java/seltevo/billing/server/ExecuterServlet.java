@@ -14,11 +14,15 @@ import org.w3c.dom.Element;
 
 import ru.seltevo.bgbilling.common.BGIllegalAccessException;
 import ru.seltevo.bgbilling.common.BGMessageException;
+import ru.seltevo.bgbilling.kernel.bgsecure.common.bean.ActionLogEntry;
+import ru.seltevo.bgbilling.kernel.bgsecure.server.bean.BGActionLogManager;
 import ru.seltevo.bgbilling.kernel.bgsecure.server.bean.BGSQueryLogDao;
 import ru.seltevo.bgbilling.kernel.bgsecure.server.bean.BGSQueryLogEntry;
 import ru.seltevo.bgbilling.kernel.container.security.server.ModuleAction;
 import ru.seltevo.bgbilling.kernel.container.security.server.PermissionChecker;
+import ru.seltevo.bgbilling.kernel.module.common.bean.BGModule;
 import ru.seltevo.bgbilling.kernel.module.common.bean.User;
+import ru.seltevo.bgbilling.kernel.module.server.ModuleCache;
 import ru.seltevo.bgbilling.server.util.ServletUtils;
 import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.Utils;
@@ -85,11 +89,12 @@ public class ExecuterServlet
             return;
         }
 
-        logQuery(request, user, moduleId, moduleAction != null ? moduleAction.getId() : module + "." + actionName);
+        String query = logQuery(request, user, moduleId, moduleAction != null ? moduleAction.getId() : module + "." + actionName);
 
         TrackingResponse trackingResponse = new TrackingResponse(response);
         request.setAttribute("response", trackingResponse);
 
+        ActionLogEntry running = startAction(user, Math.max(0, mid), module + "." + actionName, query);
         Action action = null;
         try
         {
@@ -132,10 +137,29 @@ public class ExecuterServlet
                     logger.error(e.getMessage(), e);
                 }
             }
+            stopAction(running);
         }
 
         if (!trackingResponse.isUsed())
         {
+            // contentType=html: ответ - страница по XSL-шаблону, названному действием в атрибуте xslt
+            if ("html".equals(request.getParameter("contentType")) && rootNode.hasAttribute("xslt") && "ok".equals(rootNode.getAttribute("status")))
+            {
+                java.io.ByteArrayOutputStream html = new java.io.ByteArrayOutputStream();
+                try
+                {
+                    ru.seltevo.bgbilling.kernel.container.web.action.XSLManager.getInstance().transform(new javax.xml.transform.dom.DOMSource(doc),
+                        rootNode.getAttribute("xslt"), new javax.xml.transform.stream.StreamResult(html));
+                    response.setContentType("text/html; charset=UTF-8");
+                    response.getOutputStream().write(html.toByteArray());
+                    return;
+                }
+                catch (ru.seltevo.bgbilling.common.BGException e)
+                {
+                    logger.error("Error in xslt " + rootNode.getAttribute("xslt"), e);
+                    setError(rootNode, response, e.getMessage());
+                }
+            }
             writeDocument(doc, response);
         }
     }
@@ -144,7 +168,7 @@ public class ExecuterServlet
      * Журнал запросов (bgs_query_log_&lt;месяц&gt;): пользователь, адрес, договор, модуль (mid, ядро - 0),
      * код действия из описания действий (без описания - &lt;module&gt;.&lt;action&gt;) и параметры запроса, кроме пароля.
      */
-    private static void logQuery(HttpServletRequest request, User user, String moduleId, String actionId)
+    private static String logQuery(HttpServletRequest request, User user, String moduleId, String actionId)
     {
         StringBuilder query = new StringBuilder();
         for (Map.Entry<String, String[]> e : request.getParameterMap().entrySet())
@@ -172,6 +196,45 @@ public class ExecuterServlet
         {
             logger.error("Error log query " + moduleId + "_" + actionId, e);
         }
+        return query.toString();
+    }
+
+    /**
+     * Выполняемое сейчас действие (server_current_actions): строка ставится перед выполнением и снимается после.
+     */
+    private static ActionLogEntry startAction(User user, int mid, String action, String query)
+    {
+        ActionLogEntry entry = new ActionLogEntry()
+            .setAction(action)
+            .setQuery(query)
+            .setUserId(user.getId())
+            .setModuleId(mid)
+            .setModuleTitle(mid > 0 ? ModuleCache.getInstance().optModule(mid).map(BGModule::getTitle).orElse("") : "Ядро");
+        try (Connection con = Setup.getSetup().getDBConnectionFromPool())
+        {
+            new BGActionLogManager(con).update(entry);
+        }
+        catch (Exception e)
+        {
+            logger.error("Error log current action " + action, e);
+        }
+        return entry;
+    }
+
+    private static void stopAction(ActionLogEntry entry)
+    {
+        if (entry.getId() <= 0)
+        {
+            return;
+        }
+        try (Connection con = Setup.getSetup().getDBConnectionFromPool())
+        {
+            new BGActionLogManager(con).delete(entry.getId());
+        }
+        catch (Exception e)
+        {
+            logger.error("Error remove current action " + entry.getAction(), e);
+        }
     }
 
     private static Class<? extends Action> findAction(String module, String action)
@@ -180,7 +243,9 @@ public class ExecuterServlet
         {
             return null;
         }
-        for (String className : new String[] { "seltevo.billing.server." + module + ".action.Action" + action,
+        // публичные действия модуля (пакет <модуль>.action.pub) вызываются как модуль "<модуль>.pub"
+        String packageName = module.endsWith(".pub") ? module.substring(0, module.length() - 4) + ".action.pub" : module + ".action";
+        for (String className : new String[] { "seltevo.billing.server." + packageName + ".Action" + action,
             "ru.seltevo.bgbilling.kernel." + module + ".server.action.Action" + action })
         {
             try

@@ -15,6 +15,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
@@ -62,19 +64,15 @@ public class ServerSoapRightsTest
                 + "db.user=" + System.getProperty("db.user", "root") + "\n"
                 + "db.pswd=" + System.getProperty("db.pswd", "") + "\n"
                 + "user.cache.time=0\n");
-        Files.writeString(new File(home, "actions/kernel.xml").toPath(),
-            "<actions><group title=\"Администрирование\">"
-                + "<action id=\"1\" title=\"Пользователи\" mask=\"admin\\.UserList\"/>"
-                + "<service id=\"2\" title=\"Роли\" name=\"ru.seltevo.bgbilling.kernel.bgsecure.common.service.RoleService\" operation=\"getRoles\"/>"
-                + "</group></actions>");
+        Files.copy(new File("actions/kernel.xml").toPath(), new File(home, "actions/kernel.xml").toPath());
         System.setProperty("bgbilling.home", home.getPath());
         previousSetup = Setup.getSetup();
         Setup.setSetup(new Setup("data", "data"));
 
-        // a user whose role has a kit with the right to UserList only
+        // a user whose role has a kit with the right to UserList only (actions/kernel.xml: 71 "Список пользователей")
         try (Connection con = Setup.getSetup().getDBConnectionFromPool())
         {
-            kitId = insert(con, "INSERT INTO permission_kit SET title='rights test', bgs_action_ids='0_1', bgs_group_action_ids=''");
+            kitId = insert(con, "INSERT INTO permission_kit SET title='rights test', bgs_action_ids='0_71', bgs_group_action_ids=''");
             roleId = insert(con, "INSERT INTO role SET title='rights test', permission_kit_ids='" + kitId + "'");
             userId = insert(con, "INSERT INTO user SET login='" + LOGIN + "', pswd='" + LOGIN + "', config='', role_id=" + roleId);
         }
@@ -140,7 +138,8 @@ public class ServerSoapRightsTest
         assertEquals(1, users.getList().size());
         assertEquals("admin", users.getList().get(0).getLogin());
 
-        // UnregRequestRecord is named only in a type argument of the service interface; findUsers has no description
+        // UnregRequestRecord is named only in a type argument of the service interface; module 1 has no descriptions
+        new WSClient("admin", "admin").getPort(base + "/ws", UserService.class, 1).findUsers("login", "admin", -1, -1, new Page(1, 10), -1);
         RoleService roleService = new WSClient("admin", "admin").getPort(base + "/ws", RoleService.class, 0);
         SearchResult<UnregRequestRecord> records = roleService.searchUnregRequestRecordList(new Page(1, 1000));
         assertTrue(records.getList().stream().anyMatch(r -> UserService.class.getName().equals(r.getService()) && "findUsers".equals(r.getOperation())),
@@ -167,10 +166,10 @@ public class ServerSoapRightsTest
     public void userWithoutTheRightIsRefused()
         throws Exception
     {
-        String body = xml(LOGIN, "GetChargeTypes");
-        assertTrue(body.contains("status=\"ok\""), "an action without description is not restricted: " + body);
-        body = xml(LOGIN, "UserList");
+        String body = xml(LOGIN, "UserList");
         assertTrue(body.contains("status=\"ok\""), "the role's kit has the right: " + body);
+        body = xml(LOGIN, "GetGroupList");
+        assertTrue(body.contains("Нет прав на выполнение действия \"Просмотр групп и прав пользователей\""), body);
 
         RoleService service = new WSClient(LOGIN, LOGIN).getPort(base + "/ws", RoleService.class, 0);
         BGException e = assertThrows(BGException.class, () -> service.getRoles());
@@ -192,5 +191,46 @@ public class ServerSoapRightsTest
         assertTrue(body.contains("status=\"ok\""), body);
         assertEquals(1, new WSClient("admin", "admin").getPort(base + "/ws", RoleService.class, 0).getRoles().stream()
             .filter(r -> r.getId() == roleId).count());
+    }
+
+    @Test
+    public void runningActionIsInItsTable()
+        throws Exception
+    {
+        CompletableFuture<HttpResponse<String>> reply;
+        int running = 0;
+        try (Connection lock = Setup.getSetup().getDBConnectionFromPool(); Statement st = lock.createStatement())
+        {
+            // GetGroupList waits for the table that it reads
+            st.execute("LOCK TABLES user_group WRITE");
+            try
+            {
+                reply = HttpClient.newHttpClient().sendAsync(HttpRequest.newBuilder(URI.create(base
+                    + "/executer?user=admin&pswd=admin&module=admin&action=GetGroupList")).build(), HttpResponse.BodyHandlers.ofString());
+                for (int i = 0; i < 50 && running == 0; i++)
+                {
+                    Thread.sleep(100);
+                    running = currentActions();
+                }
+            }
+            finally
+            {
+                st.execute("UNLOCK TABLES");
+            }
+        }
+        assertEquals(1, running);
+        assertTrue(reply.get(10, TimeUnit.SECONDS).body().contains("status=\"ok\""));
+        assertEquals(0, currentActions());
+    }
+
+    private static int currentActions()
+        throws Exception
+    {
+        try (Connection con = Setup.getSetup().getDBConnectionFromPool(); Statement st = con.createStatement();
+            ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM server_current_actions WHERE action='admin.GetGroupList' AND uid=1"))
+        {
+            rs.next();
+            return rs.getInt(1);
+        }
     }
 }

@@ -42,6 +42,7 @@ import ru.seltevo.common.client.AbstractBGUPanel;
 import seltevo.billing.module.admin.TransferManager;
 import seltevo.billing.module.common.BGTabbedPane;
 import seltevo.billing.module.common.ClosableTabbedPaneUI;
+import seltevo.billing.module.services.ServiceConfigTabbedPanel;
 
 /**
  * Главное окно клиента: меню и панель инструментов из ответа admin/MenuAndToolBar, вкладки экранов.
@@ -229,7 +230,7 @@ public class BGClientBase
 	}
 
 	/**
-	 * Открыть экран className вкладкой (уже открытая вкладка с тем же идентификатором выбирается).
+	 * Открыть экран className вкладкой (уже открытая вкладка с тем же идентификатором и экраном выбирается).
 	 * Вкладки (AbstractTabPanel) создаются как есть, другие панели - внутри вкладки, действие
 	 * (ActionListener) - выполняется.
 	 */
@@ -245,7 +246,7 @@ public class BGClientBase
 				{
 					panel.setTabId( className );
 				}
-				if( selectTab( panel.getTabId() ) )
+				if( selectTab( panel.getTabId(), clazz ) )
 				{
 					return;
 				}
@@ -255,16 +256,17 @@ public class BGClientBase
 				}
 				tabbedPane.addTab( panel.getTabTitle(), panel );
 				tabbedPane.setSelectedComponent( panel );
-				if( panel instanceof BGTabPanel bgTabPanel )
+				// вкладки BGTabPanel загружают данные сами, в конструкторе; настройки модуля - открывающий
+				if( panel instanceof ServiceConfigTabbedPanel configPanel )
 				{
-					bgTabPanel.trySetData();
+					configPanel.trySetData();
 				}
 				// первая загрузка вкладки - её действие "init" (DialogConfigPanel: список ключей)
 				panel.performAction( "init" );
 			}
 			else if( JComponent.class.isAssignableFrom( clazz ) )
 			{
-				if( selectTab( className ) )
+				if( selectTab( className, null ) )
 				{
 					return;
 				}
@@ -342,11 +344,15 @@ public class BGClientBase
 		}
 	}
 
-	private boolean selectTab( String tabId )
+	/**
+	 * Выбрать открытую вкладку tabId с экраном screen (у разных экранов бывает один идентификатор);
+	 * screen null - вкладка-обёртка, её идентификатор - имя класса панели.
+	 */
+	private boolean selectTab( String tabId, Class<?> screen )
 	{
 		for( JPanel tab : tabbedPane.getTabList() )
 		{
-			if( tab instanceof AbstractTabPanel panel && tabId.equals( panel.getTabId() ) )
+			if( tab instanceof AbstractTabPanel panel && tabId.equals( panel.getTabId() ) && (screen == null || screen == panel.getClass()) )
 			{
 				tabbedPane.setSelectedComponent( panel );
 				return true;

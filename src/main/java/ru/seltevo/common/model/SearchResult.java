@@ -12,7 +12,7 @@ public class SearchResult<T>
 {
     private Period period;
     private String[] sort;
-    private BigDecimal sum;
+    private BigDecimal sum = BigDecimal.ZERO;
 
     public SearchResult()
     {

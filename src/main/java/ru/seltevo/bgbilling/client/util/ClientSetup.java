@@ -144,13 +144,16 @@ public class ClientSetup
 	}
 
 	/**
-	 * Файл локальной конфигурации с номером id.
+	 * Файл локальной конфигурации с номером id (1..999): local_001.config, как их ищет LocalServiceConfig.
 	 */
 	public static File getLocalConfigFile( int id )
 	{
-		return new File( ClientUtils.getLocalSettingFolder(), "local_config_" + id + ".cfg" );
+		return new File( ClientUtils.getLocalSettingFolder(), String.format( "local_%03d.config", id ) );
 	}
 
+	/**
+	 * Текст локальной конфигурации без строки заголовка (название, время, пользователь).
+	 */
 	public static String getLocalConfig( int id )
 	{
 		File file = getLocalConfigFile( id );
@@ -160,7 +163,8 @@ public class ClientSetup
 		}
 		try
 		{
-			return Files.readString( file.toPath(), StandardCharsets.UTF_8 );
+			String text = Files.readString( file.toPath(), StandardCharsets.UTF_8 );
+			return text.substring( text.indexOf( '\n' ) + 1 );
 		}
 		catch( IOException ex )
 		{

@@ -241,6 +241,72 @@ public class ContractJobsHttpTest
     }
 
     @Test
+    public void parameterChangesAreLogged()
+        throws Exception
+    {
+        // J8: с флагом истории каждое изменение - строка в contract_parameter_type_1_log
+        assertOk( xml( "admin", "UpdateContractParameter", "id", "0", "pt", "1", "title", "jobs-test-param", "history", "1" ) );
+        int pid = intOf( "SELECT MAX(id) FROM contract_parameters_pref WHERE title='jobs-test-param'" );
+        for( String value : new String[] { "один", "два" } )
+        {
+            soap( API, "ContractService", "contractParameterUpdate", "<contractId>" + contractId + "</contractId>"
+                + "<attr xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:type=\"ns:entityAttrText\"><entityId>" + contractId
+                + "</entityId><entitySpecAttrId>" + pid + "</entitySpecAttrId><value>" + value + "</value></attr>" );
+        }
+        assertEquals( 2, intOf( "SELECT COUNT(*) FROM contract_parameter_type_1_log WHERE cid=" + contractId + " AND pid=" + pid
+                                + " AND val IN ('один', 'два') AND user_id=1" ) );
+    }
+
+    @Test
+    public void addressIsListedAndHouseChecked()
+        throws Exception
+    {
+        // J9: адрес в столбце address виден в ContractAddressList; admin.pub/CheckHouse находит дом
+        try( Statement st = con.createStatement() )
+        {
+            st.executeUpdate( "INSERT INTO address_street (id, title) VALUES (990001, 'jobs-test-street')" );
+            st.executeUpdate( "INSERT INTO address_house (id, street_id, house) VALUES (990001, 990001, 7)" );
+        }
+        try
+        {
+            assertOk( xml( "admin", "UpdateContractParameter", "id", "0", "pt", "2", "title", "jobs-test-param" ) );
+            int pid = intOf( "SELECT MAX(id) FROM contract_parameters_pref WHERE title='jobs-test-param'" );
+            soap( API, "ContractService", "contractParameterAddressUpdate", "<contractId>" + contractId + "</contractId><attr><entityId>" + contractId
+                + "</entityId><entitySpecAttrId>" + pid + "</entitySpecAttrId><flat>3</flat><floor>1</floor><houseId>990001</houseId><pod>1</pod>"
+                + "<title>jobs-test-street, д. 7, кв. 3</title></attr>" );
+            assertTrue( xml( "contract", "ContractAddressList", "cid", String.valueOf( contractId ) )
+                            .contains( "<item id=\"" + pid + "\" title=\"jobs-test-street, д. 7, кв. 3\"/>" ) );
+
+            assertTrue( xml( "admin.pub", "CheckHouse", "street", "990001", "house", "7" ).contains( "connect=\"ok\"" ) );
+            assertTrue( xml( "admin.pub", "CheckHouse", "street", "990001", "house", "8" ).contains( "connect=\"no\"" ) );
+        }
+        finally
+        {
+            try( Statement st = con.createStatement() )
+            {
+                st.executeUpdate( "DELETE FROM address_house WHERE id=990001" );
+                st.executeUpdate( "DELETE FROM address_street WHERE id=990001" );
+            }
+        }
+    }
+
+    @Test
+    public void paymentTypesServedAndEmptySumIsZero()
+        throws Exception
+    {
+        // J10: справочник типов платежей для клиента; список без строк - с нулевой суммой
+        try( Statement st = con.createStatement() )
+        {
+            st.executeUpdate( "INSERT INTO contract_payment_types (title) VALUES ('jobs-test-pt')" );
+        }
+        String types = soap( "ru.seltevo.bgbilling.kernel.contract.balance", "PaymentService", "paymentTypeList", "" );
+        assertTrue( types.contains( "title=\"jobs-test-pt\"" ), types );
+        String list = soap( "ru.seltevo.bgbilling.kernel.contract.balance", "PaymentService", "paymentList", "<contractId>" + contractId
+            + "</contractId><period/><members>3</members>" );
+        assertTrue( list.contains( "<sum>0</sum>" ), list );
+    }
+
+    @Test
     public void deletedContractLeavesTheFilter()
         throws Exception
     {
@@ -254,4 +320,5 @@ public class ContractJobsHttpTest
         soap( API, "ContractService", "contractDelete", "<contractId>" + id + "</contractId><save>false</save>" );
         assertEquals( 0, intOf( "SELECT COUNT(*) FROM contract WHERE id=" + id ) );
     }
+
 }

@@ -17,6 +17,7 @@ import ru.seltevo.bgbilling.kernel.bgsecure.server.bean.RoleDao;
 import ru.seltevo.bgbilling.kernel.module.common.bean.PermissionKit;
 import ru.seltevo.bgbilling.kernel.module.common.bean.Role;
 import ru.seltevo.bgbilling.kernel.module.common.bean.User;
+import ru.seltevo.bgbilling.kernel.module.server.bean.UserManager;
 import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.bgbilling.server.util.UserMap;
 
@@ -50,13 +51,14 @@ public class PermissionOfRoles
 
     public static Optional<Role> getRoleByUserId(int userId)
     {
-        User user = UserMap.getMap().get(userId);
-        if (user == null || user.getRoleId() <= 0)
-        {
-            return Optional.empty();
-        }
         try (Connection con = Setup.getSetup().getDBConnectionFromPool())
         {
+            // not from UserMap: a user added or given a role since its last load would pass unrestricted
+            User user = new UserManager(con).get(userId);
+            if (user == null || user.getRoleId() <= 0)
+            {
+                return Optional.empty();
+            }
             return Optional.ofNullable(new RoleDao(con).get(user.getRoleId()));
         }
         catch (Exception e)

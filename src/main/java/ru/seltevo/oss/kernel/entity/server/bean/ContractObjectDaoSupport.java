@@ -19,6 +19,12 @@ public class ContractObjectDaoSupport
     }
 
     @Override
+    public String addressTitleName()
+    {
+        return "address";
+    }
+
+    @Override
     protected String table( String type, AbstractEntityAttrDao<?> dao )
     {
         return "object_param_value_" + type;

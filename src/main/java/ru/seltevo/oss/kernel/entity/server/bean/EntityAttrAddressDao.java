@@ -19,23 +19,28 @@ import ru.seltevo.oss.kernel.directories.address.server.bean.HouseDao;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrAddress;
 
 /**
- * Адреса: дом справочника с квартирой, комнатой, подъездом, этажом и собранным по формату адресом (title).
+ * Адреса: дом справочника с квартирой, комнатой, подъездом, этажом и собранным по формату адресом
+ * (столбец {@link EntityAttrDaoSupport#addressTitleName()}).
  */
 public class EntityAttrAddressDao
     extends EntityAttrValueDao<EntityAttrAddress>
 {
     final String addressHouseIdName;
+    private final String titleName;
+    private final String formatKeyName;
 
     public EntityAttrAddressDao( Connection con, EntityAttrDaoSupport support, String table )
     {
         super( con, support, table );
         this.addressHouseIdName = support.addressHouseIdName();
+        this.titleName = support.addressTitleName();
+        this.formatKeyName = support.addressFormatKeyName();
     }
 
     @Override
     protected String[] valueColumns()
     {
-        return new String[] { addressHouseIdName, "flat", "room", "pod", "floor", "comment", "title", "formatKey" };
+        return new String[] { addressHouseIdName, "flat", "room", "pod", "floor", "comment", titleName, formatKeyName };
     }
 
     @Override
@@ -63,8 +68,8 @@ public class EntityAttrAddressDao
             .setPod( rs.getInt( "pod" ) )
             .setFloor( rs.getInt( "floor" ) )
             .setComment( rs.getString( "comment" ) )
-            .setTitle( rs.getString( "title" ) )
-            .setFormatKey( rs.getString( "formatKey" ) );
+            .setTitle( rs.getString( titleName ) )
+            .setFormatKey( rs.getString( formatKeyName ) );
     }
 
     /**
@@ -122,7 +127,7 @@ public class EntityAttrAddressDao
 
         AddressUtils addressUtils = new AddressUtils( context );
         HouseDao houseDao = new HouseDao( con );
-        String update = "UPDATE " + table + " SET title=? WHERE " + support.idName() + "=? AND " + support.typeName() + "=?";
+        String update = "UPDATE " + table + " SET " + titleName + "=? WHERE " + support.idName() + "=? AND " + support.typeName() + "=?";
         try( PreparedStatement ps = con.prepareStatement( update ) )
         {
             for( EntityAttrAddress attr : list )

@@ -39,6 +39,12 @@ public class EntityAttrContractDao
     }
 
     @Override
+    protected String[] logValues( EntityAttrContract attr )
+    {
+        return new String[] { String.valueOf( attr.getValue() ) };
+    }
+
+    @Override
     protected EntityAttrContract getFromRS( ResultSet rs, int entityId, int entitySpecAttrId )
         throws SQLException
     {

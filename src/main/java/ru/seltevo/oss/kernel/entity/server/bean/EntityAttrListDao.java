@@ -42,6 +42,18 @@ public class EntityAttrListDao
     }
 
     @Override
+    protected String[] logColumns()
+    {
+        return new String[] { support.defaultValueName(), "title" };
+    }
+
+    @Override
+    protected String[] logValues( EntityAttrList attr )
+    {
+        return new String[] { String.valueOf( attr.getValue() ), attr.getTitle() };
+    }
+
+    @Override
     protected EntityAttrList getFromRS( ResultSet rs, int entityId, int entitySpecAttrId )
         throws SQLException
     {

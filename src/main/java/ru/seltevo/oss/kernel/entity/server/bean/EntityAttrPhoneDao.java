@@ -99,7 +99,7 @@ public class EntityAttrPhoneDao
     }
 
     @Override
-    public boolean delete( int entityId, AbstractSpecAttr specAttr )
+    protected boolean deleteValue( int entityId, AbstractSpecAttr specAttr )
         throws SQLException
     {
         try( PreparedStatement ps = con.prepareStatement( "DELETE FROM " + itemTable + " WHERE " + support.idName() + "=? AND " + support.typeName() + "=?" ) )
@@ -108,6 +108,6 @@ public class EntityAttrPhoneDao
             ps.setInt( 2, specAttr.getId() );
             ps.executeUpdate();
         }
-        return super.delete( entityId, specAttr );
+        return super.deleteValue( entityId, specAttr );
     }
 }

@@ -19,6 +19,11 @@ public abstract class EntityAttrValueDao<A extends EntityAttr>
     protected final EntityAttrDaoSupport support;
     final String table;
 
+    /**
+     * Пользователь, от имени которого пишется история.
+     */
+    int userId;
+
     protected EntityAttrValueDao( Connection con, EntityAttrDaoSupport support, String table )
     {
         this.con = con;
@@ -45,6 +50,19 @@ public abstract class EntityAttrValueDao<A extends EntityAttr>
     public A get( int entityId, int entitySpecAttrId )
         throws BGException
     {
+        try
+        {
+            return read( entityId, entitySpecAttrId );
+        }
+        catch( SQLException ex )
+        {
+            throw new BGException( ex );
+        }
+    }
+
+    private A read( int entityId, int entitySpecAttrId )
+        throws SQLException
+    {
         try( PreparedStatement ps = con.prepareStatement( selectQuery() ) )
         {
             ps.setInt( 1, entityId );
@@ -53,10 +71,6 @@ public abstract class EntityAttrValueDao<A extends EntityAttr>
             {
                 return rs.next() ? getFromRS( rs, entityId, entitySpecAttrId ) : null;
             }
-        }
-        catch( SQLException ex )
-        {
-            throw new BGException( ex );
         }
     }
 
@@ -86,9 +100,10 @@ public abstract class EntityAttrValueDao<A extends EntityAttr>
     public boolean update( int entityId, AbstractSpecAttr specAttr, EntityAttr attr )
         throws SQLException
     {
-        delete( entityId, specAttr );
+        deleteValue( entityId, specAttr );
         attr.setEntitySpecAttrId( specAttr.getId() );
         insert( entityId, attr );
+        log( entityId, specAttr );
         return true;
     }
 
@@ -98,11 +113,68 @@ public abstract class EntityAttrValueDao<A extends EntityAttr>
     public boolean delete( int entityId, AbstractSpecAttr specAttr )
         throws SQLException
     {
+        boolean deleted = deleteValue( entityId, specAttr );
+        if( deleted )
+        {
+            log( entityId, specAttr );
+        }
+        return deleted;
+    }
+
+    protected boolean deleteValue( int entityId, AbstractSpecAttr specAttr )
+        throws SQLException
+    {
         try( PreparedStatement ps = con.prepareStatement( "DELETE FROM " + table + " WHERE " + support.idName() + "=? AND " + support.typeName() + "=?" ) )
         {
             ps.setInt( 1, entityId );
             ps.setInt( 2, specAttr.getId() );
             return ps.executeUpdate() > 0;
+        }
+    }
+
+    /**
+     * Столбцы таблицы истории (кроме сущности, атрибута, времени и пользователя) в порядке {@link #logValues}.
+     */
+    protected String[] logColumns()
+    {
+        return new String[] { support.defaultValueName() };
+    }
+
+    protected String[] logValues( A attr )
+    {
+        return new String[] { attr.toString() };
+    }
+
+    /**
+     * Пишет в историю сохранённое значение атрибута (null, если его больше нет), когда support ведёт историю атрибута.
+     */
+    private void log( int entityId, AbstractSpecAttr specAttr )
+        throws SQLException
+    {
+        String logTable = support.logTable( table, specAttr );
+        if( logTable == null )
+        {
+            return;
+        }
+        A attr = read( entityId, specAttr.getId() );
+        String[] columns = logColumns();
+        String[] values = attr != null ? logValues( attr ) : new String[columns.length];
+        StringBuilder query = new StringBuilder( "INSERT INTO " ).append( logTable ).append( " SET " )
+            .append( support.idName() ).append( "=?, " ).append( support.typeName() ).append( "=?, dt_change=NOW(), user_id=?" );
+        for( String column : columns )
+        {
+            query.append( ", " ).append( column ).append( "=?" );
+        }
+        try( PreparedStatement ps = con.prepareStatement( query.toString() ) )
+        {
+            ps.setInt( 1, entityId );
+            ps.setInt( 2, specAttr.getId() );
+            ps.setInt( 3, userId );
+            for( int i = 0; i < values.length; i++ )
+            {
+                ps.setString( 4 + i, values[i] );
+            }
+            ps.executeUpdate();
         }
     }
 

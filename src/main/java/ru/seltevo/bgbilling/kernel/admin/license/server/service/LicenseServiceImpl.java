@@ -71,7 +71,7 @@ public class LicenseServiceImpl
 
     /**
      * Hashes the current license file and marks as active whichever stored or remote license has
-     * the same hash. A missing file throws before the remote list is fetched.
+     * the same hash. Without the file only the remote list is fetched.
      */
     @Override
     public void init()
@@ -82,6 +82,12 @@ public class LicenseServiceImpl
             LicenseRemoteDao licenseRemoteDao = new LicenseRemoteDao();
 
             File file = new File( FILE_LICENSE );
+            if( !file.exists() )
+            {
+                fileLicenseData = null;
+                remoteList = licenseRemoteDao.list();
+                return;
+            }
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             try( FileInputStream fileInputStream = new FileInputStream(file) )
             {

@@ -1,12 +1,13 @@
 package ru.seltevo.bgbilling.kernel.contract.balance.common.bean;
 
 import ru.seltevo.bgbilling.kernel.contract.balance.common.event.ChargeTypeModifiedEvent;
+import ru.seltevo.bgbilling.kernel.contract.balance.common.service.ChargeService;
 import ru.seltevo.bgbilling.kernel.directory.api.common.DirectoryItem;
 
 /**
  * Тип расхода (таблица contract_charge_types); payback - тип возврата средств.
  */
-@DirectoryItem( eventClass = ChargeTypeModifiedEvent.class )
+@DirectoryItem( eventClass = ChargeTypeModifiedEvent.class, serviceClass = ChargeService.class )
 public class ChargeType
     extends BalanceBaseType
 {

@@ -1,12 +1,13 @@
 package ru.seltevo.bgbilling.kernel.contract.balance.common.bean;
 
 import ru.seltevo.bgbilling.kernel.contract.balance.common.event.PaymentTypeModifiedEvent;
+import ru.seltevo.bgbilling.kernel.contract.balance.common.service.PaymentService;
 import ru.seltevo.bgbilling.kernel.directory.api.common.DirectoryItem;
 
 /**
  * Тип платежа (таблица contract_payment_types).
  */
-@DirectoryItem( eventClass = PaymentTypeModifiedEvent.class )
+@DirectoryItem( eventClass = PaymentTypeModifiedEvent.class, serviceClass = PaymentService.class )
 public class PaymentType
     extends BalanceBaseType
 {

@@ -3,8 +3,11 @@ package ru.seltevo.bgbilling.kernel.contract.balance.common.service;
 import jakarta.jws.WebParam;
 import jakarta.jws.WebService;
 
+import java.util.List;
+
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.Charge;
+import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.ChargeType;
 import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.PaymentTypeItem;
 import ru.seltevo.common.model.Period;
 import ru.seltevo.common.model.SearchResult;
@@ -33,6 +36,15 @@ public interface ChargeService
 
     SearchResult<Charge> paybackList( @WebParam(name = "contractId") int contractId, @WebParam(name = "paybackTypeId") int paybackTypeId,
                                       @WebParam(name = "period") Period period, @WebParam(name = "members") int members )
+        throws BGException;
+
+    ChargeType chargeTypeGet( @WebParam(name = "id") int id )
+        throws BGException;
+
+    /**
+     * Справочник типов расходов (с группами и типами возврата).
+     */
+    List<ChargeType> chargeTypeList()
         throws BGException;
 
     PaymentTypeItem chargeTypeTree( @WebParam(name = "flag") int flag, @WebParam(name = "isPayback") boolean isPayback,

@@ -7,6 +7,7 @@ import java.util.List;
 
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.Payment;
+import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.PaymentType;
 import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.PaymentTypeItem;
 import ru.seltevo.common.model.Period;
 import ru.seltevo.common.model.SearchResult;
@@ -35,6 +36,15 @@ public interface PaymentService
      */
     SearchResult<Payment> paymentList( @WebParam(name = "contractId") int contractId, @WebParam(name = "period") Period period,
                                        @WebParam(name = "members") int members )
+        throws BGException;
+
+    PaymentType paymentTypeGet( @WebParam(name = "id") int id )
+        throws BGException;
+
+    /**
+     * Справочник типов платежей (с группами).
+     */
+    List<PaymentType> paymentTypeList()
         throws BGException;
 
     PaymentTypeItem paymentTypeTree( @WebParam(name = "flag") int flag, @WebParam(name = "emptyRootNeed") boolean emptyRootNeed )

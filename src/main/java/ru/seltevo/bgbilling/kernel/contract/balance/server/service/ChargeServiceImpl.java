@@ -3,11 +3,13 @@ package ru.seltevo.bgbilling.kernel.contract.balance.server.service;
 import jakarta.jws.WebService;
 
 import java.util.Date;
+import java.util.List;
 
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.common.BGIllegalArgumentException;
 import ru.seltevo.bgbilling.kernel.container.service.server.AbstractService;
 import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.Charge;
+import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.ChargeType;
 import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.PaymentTypeItem;
 import ru.seltevo.bgbilling.kernel.contract.balance.common.service.ChargeService;
 import ru.seltevo.bgbilling.kernel.contract.balance.server.bean.ChargeDao;
@@ -90,6 +92,20 @@ public class ChargeServiceImpl
         throws BGException
     {
         return tryReturn( () -> new ChargeDao( getConnection() ).getPaybackList( contractId, paybackTypeId, period, members ) );
+    }
+
+    @Override
+    public ChargeType chargeTypeGet( int id )
+        throws BGException
+    {
+        return tryReturn( () -> new ChargeTypeDao( getConnection() ).getDirectoryItem( id ) );
+    }
+
+    @Override
+    public List<ChargeType> chargeTypeList()
+        throws BGException
+    {
+        return tryReturn( () -> new ChargeTypeDao( getConnection() ).directoryItems() );
     }
 
     @Override

@@ -11,6 +11,7 @@ import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.common.BGIllegalArgumentException;
 import ru.seltevo.bgbilling.kernel.container.service.server.AbstractService;
 import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.Payment;
+import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.PaymentType;
 import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.PaymentTypeItem;
 import ru.seltevo.bgbilling.kernel.contract.balance.common.service.PaymentService;
 import ru.seltevo.bgbilling.kernel.contract.balance.server.bean.PaymentDao;
@@ -113,6 +114,20 @@ public class PaymentServiceImpl
         throws BGException
     {
         return tryReturn( () -> new PaymentDao( getConnection() ).getPaymentList( contractId, period, members ) );
+    }
+
+    @Override
+    public PaymentType paymentTypeGet( int id )
+        throws BGException
+    {
+        return tryReturn( () -> new PaymentTypeDao( getConnection() ).getDirectoryItem( id ) );
+    }
+
+    @Override
+    public List<PaymentType> paymentTypeList()
+        throws BGException
+    {
+        return tryReturn( () -> new PaymentTypeDao( getConnection() ).directoryItems() );
     }
 
     @Override

@@ -1,0 +1,149 @@
+package seltevo.billing.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
+import org.eclipse.jetty.ee10.servlet.ServletHolder;
+import org.eclipse.jetty.server.ServerConnector;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.kernel.admin.license.common.service.LicenseService;
+import ru.seltevo.bgbilling.kernel.container.ws.common.WSClient;
+import ru.seltevo.bgbilling.kernel.database.common.service.DatabaseService;
+import ru.seltevo.bgbilling.kernel.module.common.service.ModuleService;
+import ru.seltevo.bgbilling.kernel.module.server.service.ModuleServiceImpl;
+import ru.seltevo.bgbilling.kernel.network.sms.StubHost;
+import ru.seltevo.bgbilling.server.util.Setup;
+import ru.seltevo.common.model.Page;
+
+/**
+ * Administration services over SOAP with the shipped data/data.properties (database and stand-in addresses put to
+ * this run's): component install from the download stand-in, the licence server's refusal, the database's tables.
+ */
+public class AdminServicesSoapTest
+{
+    private static org.eclipse.jetty.server.Server http;
+    private static String base;
+    private static StubHost licenceServer;
+    private static StubHost componentServer;
+    private static Path components;
+    private static Setup previousSetup;
+
+    @BeforeAll
+    public static void start()
+        throws Exception
+    {
+        licenceServer = new StubHost( "LicenseServerStub.java" );
+        components = Files.createTempDirectory( "component-server" );
+        componentServer = new StubHost( "ComponentServerStub.java", components.toString() );
+        File home = Files.createTempDirectory( "admin-soap-test" ).toFile();
+        new File( home, "data" ).mkdirs();
+        Files.writeString( new File( home, "data/data.properties" ).toPath(), Files.readString( Paths.get( "data/data.properties" ) )
+            + "\ndb.url=" + System.getProperty( "db.url", "jdbc:mariadb://127.0.0.1:3306/billing" )
+            + "\ndb.user=" + System.getProperty( "db.user", "root" ) + "\ndb.pswd=" + System.getProperty( "db.pswd", "" )
+            + "\nlicense.server.url=" + licenceServer.url( "/license" ) + "\ncomponent.download.url=" + componentServer.url( "/download/" ) + "\n" );
+        System.setProperty( "bgbilling.home", home.getPath() );
+        previousSetup = Setup.getSetup();
+        Setup.setSetup( new Setup( "data", "data" ) );
+
+        http = new org.eclipse.jetty.server.Server();
+        ServerConnector connector = new ServerConnector( http );
+        connector.setHost( "127.0.0.1" );
+        http.addConnector( connector );
+        ServletContextHandler context = new ServletContextHandler( ServletContextHandler.SESSIONS );
+        context.setContextPath( Server.CONTEXT_PATH );
+        ServletHolder ws = context.addServlet( WebServiceServlet.class, "/ws/*" );
+        ws.setInitParameter( "handler", "ru.seltevo.bgbilling.kernel.container.ws.server.KernelJaxWsHandler" );
+        ws.setInitParameter( "auth", "true" );
+        http.setHandler( context );
+        http.start();
+        base = "http://127.0.0.1:" + connector.getLocalPort() + Server.CONTEXT_PATH + "/ws";
+    }
+
+    @AfterAll
+    public static void stop()
+        throws Exception
+    {
+        http.stop();
+        licenceServer.close();
+        componentServer.close();
+        System.clearProperty( "bgbilling.home" );
+        Setup.setSetup( previousSetup );
+    }
+
+    private static <T> T port( Class<T> service )
+    {
+        return new WSClient( "admin", "admin" ).getPort( base, service, 0 );
+    }
+
+    @Test
+    public void componentInstallsFromTheDownloadServer()
+        throws Exception
+    {
+        assumeTrue( ModuleServiceImpl.class.getResource( "/data/data.properties" ) != null, "the home is not on the class path" );
+        List<String> filesDat = Files.readAllLines( Paths.get( ModuleServiceImpl.class.getResource( "/data/files.dat" ).toURI() ) );
+        Path set = components.resolve( filesDat.get( 0 ).substring( "version:".length() ) + "/sets/" + filesDat.get( 1 ).substring( "set:".length() ) );
+        Files.createDirectories( set );
+        try( OutputStream out = Files.newOutputStream( set.resolve( "soaptest_3.zip" ) ); ZipOutputStream zip = new ZipOutputStream( out ) )
+        {
+            zip.putNextEntry( new ZipEntry( "components/" ) );
+            zip.putNextEntry( new ZipEntry( "components/soaptest/" ) );
+            zip.putNextEntry( new ZipEntry( "components/soaptest/soaptest.properties" ) );
+            zip.write( "build=3".getBytes() );
+        }
+
+        ModuleService service = port( ModuleService.class );
+        assertTrue( service.componentAvailable().contains( "name:soaptest\tzipName:soaptest_3.zip\ttype:module" ) );
+        service.componentInstall( "soaptest_3.zip" );
+
+        Path installed = Paths.get( ModuleServiceImpl.class.getResource( "/lib" ).toURI() ).getParent().resolve( "components/soaptest" );
+        try
+        {
+            assertEquals( "build=3", Files.readString( installed.resolve( "soaptest.properties" ) ) );
+        }
+        finally
+        {
+            try( Stream<Path> files = Files.exists( installed ) ? Files.walk( installed ) : Stream.empty() )
+            {
+                files.sorted( Comparator.reverseOrder() ).forEach( p -> p.toFile().delete() );
+            }
+            installed.getParent().toFile().delete();
+        }
+    }
+
+    @Test
+    public void licenceServerRefuses()
+        throws Exception
+    {
+        BGException e = assertThrows( BGException.class, () -> port( LicenseService.class ).init() );
+        assertTrue( e.getMessage().endsWith( "licence refused: no licence is issued for billing" ), e.getMessage() );
+    }
+
+    @Test
+    public void databaseTablesAreListed()
+        throws Exception
+    {
+        DatabaseService service = port( DatabaseService.class );
+        List<String> tables = service.searchTableNames( 0, "scheduled_tasks", null, new Page( 1, 10 ) ).getList();
+        assertEquals( 1, tables.size(), tables.toString() );
+        assertTrue( tables.get( 0 ).contains( "\"name\":\"scheduled_tasks\"" ), tables.get( 0 ) );
+        assertTrue( service.getTableInfo( "scheduled_tasks" ).contains( "{\"name\":\"TABLE_NAME\",\"value\":\"scheduled_tasks\"}" ) );
+    }
+}
