@@ -407,9 +407,11 @@ public class Checker
             // DriverManager before DriverManagerConnectionFactory is used.
             Class.forName(dbDriver).getConstructor().newInstance();
 
-            // The pool is created without a factory; setPool below links the factory to this pool,
-            // and both links are needed to create connections.
-            GenericObjectPool<PoolableConnection> connectionPool = new GenericObjectPool<>(null);
+            ConnectionFactory connectionFactory = new DriverManagerConnectionFactory(dbURL, properties);
+            PoolableConnectionFactory poolableConnectionFactory = new PoolableConnectionFactory(connectionFactory, null);
+            // setPool below links the factory back to this pool; both links are needed to create
+            // connections.
+            GenericObjectPool<PoolableConnection> connectionPool = new GenericObjectPool<>(poolableConnectionFactory);
             connectionPool.setMinIdle(minIdle);
             connectionPool.setMaxIdle(maxIdle);
             connectionPool.setMaxTotal(maxActive);
@@ -418,8 +420,6 @@ public class Checker
             connectionPool.setTestOnBorrow(testOnBorrow);
             connectionPool.setTestOnReturn(testOnReturn);
 
-            ConnectionFactory connectionFactory = new DriverManagerConnectionFactory(dbURL, properties);
-            PoolableConnectionFactory poolableConnectionFactory = new PoolableConnectionFactory(connectionFactory, null);
             poolableConnectionFactory.setDefaultAutoCommit(true);
             poolableConnectionFactory.setDefaultReadOnly(false);
             poolableConnectionFactory.setValidationQuery("SELECT 1");

@@ -247,7 +247,8 @@ public class ContractParameterPhoneConvertor extends BGLogger
 
             ConnectionFactory connectionFactory = new DriverManagerConnectionFactory( dbURL, properties );
 
-            GenericObjectPool<PoolableConnection> connectionPool = new GenericObjectPool( null );
+            PoolableConnectionFactory poolableConnectionFactory = new PoolableConnectionFactory( connectionFactory, null );
+            GenericObjectPool<PoolableConnection> connectionPool = new GenericObjectPool<>( poolableConnectionFactory );
             connectionPool.setMinIdle( minIdle );
             connectionPool.setMaxIdle( maxIdle );
             connectionPool.setMaxTotal( maxActive );
@@ -255,7 +256,6 @@ public class ContractParameterPhoneConvertor extends BGLogger
             connectionPool.setTestOnBorrow( testOnBorrow );
             connectionPool.setTestOnReturn( testOnReturn );
 
-            PoolableConnectionFactory poolableConnectionFactory = new PoolableConnectionFactory( connectionFactory, null );
             poolableConnectionFactory.setDefaultAutoCommit( true );
             poolableConnectionFactory.setDefaultReadOnly( false );
             poolableConnectionFactory.setValidationQuery( "SELECT 1" );

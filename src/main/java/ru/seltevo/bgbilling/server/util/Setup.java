@@ -58,7 +58,7 @@ public class Setup
      */
     private void loadKernelConfig()
     {
-        Map<String, String> merged = new ConcurrentHashMap<String, String>();
+        Map<String, String> merged = new ConcurrentHashMap<String, String>(fileData);
         try (Connection con = getDBConnectionFromPool())
         {
             for (Map.Entry<String, String> e : new ModuleSetup(con, 0).entrySet())
@@ -73,7 +73,6 @@ public class Setup
         {
             logger.error("Error load kernel config", e);
         }
-        merged.putAll(fileData);
         data.putAll(merged);
         data.keySet().retainAll(merged.keySet());
     }

@@ -7,6 +7,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 
+import ru.seltevo.bgbilling.client.common.BGEditor;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
 import ru.seltevo.bgbilling.client.common.BGUTabPanel;
 import ru.seltevo.bgbilling.client.common.ClientContext;
@@ -23,6 +24,8 @@ public class EventScriptTabPanel
 {
 	private BGUComboBox<IdTitle> scriptCombo = new BGUComboBox<>();
 	private JTabbedPane tabbedPane = new JTabbedPane();
+	private EventFunctionsPanel scriptPanel;
+	private EventFunctionsPanel globalPanel;
 
 	public EventScriptTabPanel()
 	{
@@ -43,11 +46,11 @@ public class EventScriptTabPanel
 
 		JPanel scriptTab = new JPanel( new BorderLayout() );
 		scriptTab.add( top, BorderLayout.NORTH );
-		EventFunctionsPanel scriptPanel = new EventFunctionsPanel( false, this );
+		scriptPanel = new EventFunctionsPanel( false, this );
 		scriptPanel.setContext( getContext() );
 		scriptTab.add( scriptPanel, BorderLayout.CENTER );
 
-		EventFunctionsPanel globalPanel = new EventFunctionsPanel( true, this );
+		globalPanel = new EventFunctionsPanel( true, this );
 		globalPanel.setContext( getContext() );
 
 		tabbedPane.add( scriptTab, "Обработчики скриптов" );
@@ -68,22 +71,37 @@ public class EventScriptTabPanel
 		return (BGUPanel)component;
 	}
 
+	/**
+	 * Создание и правка привязки - действия редактора, вложенного в панель обработчиков.
+	 */
+	private void performEditorAction( String name )
+	{
+		for( java.awt.Component component : getSelectedPanel().getComponents() )
+		{
+			if( component instanceof BGEditor editor )
+			{
+				editor.performAction( name );
+			}
+		}
+	}
+
 	@Override
 	protected void initActions()
 	{
 		new BGActionRefresh( this, e -> {
+			// обе панели слушают список скриптов, и до его заполнения им нужен сервис из своего обновления
+			scriptPanel.performAction( "refresh" );
+			globalPanel.performAction( "refresh" );
 			Object selected = scriptCombo.getSelectedItem();
 			scriptCombo.setData( getContext().getPort( EventScriptService.class ).getScriptList() );
 			if( selected != null )
 			{
 				scriptCombo.setSelectedItem( selected );
 			}
-			BGUPanel panel = getSelectedPanel();
-			panel.performAction( "refresh" );
-			panel.performAction( "script_selected" );
+			getSelectedPanel().performAction( "script_selected" );
 		} );
-		new BGActionNew( this, e -> getSelectedPanel().performAction( "new" ) );
-		new BGActionEdit( this, e -> getSelectedPanel().performAction( "edit" ) );
+		new BGActionNew( this, e -> performEditorAction( "new" ) );
+		new BGActionEdit( this, e -> performEditorAction( "edit" ) );
 		new BGActionDelete( this, e -> getSelectedPanel().performAction( "delete" ) );
 	}
 }

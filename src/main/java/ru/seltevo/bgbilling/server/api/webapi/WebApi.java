@@ -5,6 +5,8 @@ import java.util.Map;
 
 import jakarta.servlet.http.HttpServletRequest;
 
+import org.json.JSONObject;
+
 import ru.seltevo.bgbilling.server.util.Setup;
 import seltevo.billing.common.VersionInfo;
 
@@ -15,7 +17,14 @@ import seltevo.billing.common.VersionInfo;
 public class WebApi
 {
     private final HttpServletRequest request;
-    private final Map<String, Object> dataMap = new LinkedHashMap<String, Object>();
+    private final Map<String, Object> dataMap = new LinkedHashMap<String, Object>()
+    {
+        @Override
+        public String toString()
+        {
+            return new JSONObject(this).toString();
+        }
+    };
 
     public WebApi(HttpServletRequest request)
     {

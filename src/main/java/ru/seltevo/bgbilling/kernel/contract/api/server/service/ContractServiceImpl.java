@@ -355,10 +355,6 @@ public class ContractServiceImpl
     public void sendWebPasswordOfContractToEmail( String emails, int contractId )
         throws BGException
     {
-        if( Utils.isBlankString( emails ) )
-        {
-            throw new BGMessageException( "Не указан ни один адрес." );
-        }
         tryCall( () -> {
             Contract contract = getContract( contractId );
             if( contract == null )
@@ -371,10 +367,10 @@ public class ContractServiceImpl
                 .setPassword( contract.getPassword() )
                 .setServerUrl( getSetup().get( "web.server.url", "" ) )
                 .setRecipients( emails.replace( '\n', ',' ) );
-            String error = new MailMsg( getSetup() ).sendMessage( mail );
-            if( Utils.notBlankString( error ) )
+            String report = new MailMsg( getSetup() ).sendMessage( mail );
+            if( report.contains( "=> ОШИБКА" ) )
             {
-                throw new BGMessageException( error );
+                throw new BGMessageException( report );
             }
         } );
     }

@@ -1,0 +1,186 @@
+package seltevo.billing.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import jakarta.mail.internet.MimeMultipart;
+
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Base64;
+
+import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
+import org.eclipse.jetty.ee10.servlet.ServletHolder;
+import org.eclipse.jetty.server.ServerConnector;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+
+import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import ru.seltevo.bgbilling.kernel.admin.mail.server.bean.MailConfigCache;
+import ru.seltevo.bgbilling.server.util.Setup;
+
+/**
+ * Почта, меню и REST через сервлеты сервера: пароль договора письмом на SMTP из конфигурации ядра,
+ * пункт меню скриптов событий, версия через REST.
+ */
+public class KernelToolsHttpTest
+{
+    @RegisterExtension
+    static GreenMailExtension greenMail = new GreenMailExtension( ServerSetupTest.SMTP.dynamicPort() );
+
+    private static final HttpClient client = HttpClient.newHttpClient();
+    private static org.eclipse.jetty.server.Server http;
+    private static String base;
+    private static Setup previousSetup;
+    private static Connection con;
+    private static String kernelConfig;
+    private static int contractId;
+
+    @BeforeAll
+    public static void start()
+        throws Exception
+    {
+        String url = System.getProperty( "db.url", "jdbc:mariadb://127.0.0.1:3306/billing" );
+        File home = Files.createTempDirectory( "kernel-tools-test" ).toFile();
+        new File( home, "data" ).mkdirs();
+        // порт SMTP в файле никуда не ведёт: письма уходят только по порту из конфигурации ядра
+        Files.writeString( new File( home, "data/data.properties" ).toPath(), "db.driver=org.mariadb.jdbc.Driver\ndb.url=" + url
+            + "\ndb.user=root\ndb.pswd=\nmail.smtp.host=127.0.0.1\nmail.smtp.port=1\nmail.from.email=billing@localhost\nweb.api.enable=true\n" );
+        System.setProperty( "bgbilling.home", home.getPath() );
+        previousSetup = Setup.getSetup();
+        Setup.setSetup( new Setup( "data", "data" ) );
+        con = DriverManager.getConnection( url, "root", "" );
+        try( Statement st = con.createStatement() )
+        {
+            try( ResultSet rs = st.executeQuery( "SELECT config FROM module_config WHERE mid=0 AND active=1" ) )
+            {
+                rs.next();
+                kernelConfig = rs.getString( 1 );
+            }
+            st.executeUpdate( "INSERT INTO contract SET title='tools-test', pswd='tools-pswd', date1=CURDATE()", Statement.RETURN_GENERATED_KEYS );
+            try( ResultSet rs = st.getGeneratedKeys() )
+            {
+                rs.next();
+                contractId = rs.getInt( 1 );
+            }
+            st.executeUpdate( "INSERT INTO mail_config SET component_id='kernel', module_id=0, `key`='send.web.password', subject_mode='CUSTOM',"
+                + " subject_custom='Пароль', pattern_mode='CUSTOM', pattern_custom='Логин ${login}, пароль ${password}'" );
+        }
+        new MailConfigCache().resetCache();
+
+        http = new org.eclipse.jetty.server.Server();
+        ServerConnector connector = new ServerConnector( http );
+        connector.setHost( "127.0.0.1" );
+        http.addConnector( connector );
+        ServletContextHandler context = new ServletContextHandler( ServletContextHandler.SESSIONS );
+        context.setContextPath( Server.CONTEXT_PATH );
+        context.addServlet( ExecuterServlet.class, "/executer" );
+        ServletHolder ws = context.addServlet( WebServiceServlet.class, "/ws/*" );
+        ws.setInitParameter( "handler", "ru.seltevo.bgbilling.kernel.container.ws.server.KernelJaxWsHandler" );
+        ws.setInitParameter( "auth", "true" );
+        ServletHolder rest = context.addServlet( WebServiceServlet.class, "/rest/*" );
+        rest.setInitParameter( "handler", "ru.seltevo.bgbilling.server.api.rest.CustomRestApiHandler" );
+        rest.setInitParameter( "auth", "false" );
+        http.setHandler( context );
+        http.start();
+        base = "http://127.0.0.1:" + connector.getLocalPort() + Server.CONTEXT_PATH;
+    }
+
+    @AfterAll
+    public static void stop()
+        throws Exception
+    {
+        try( Statement st = con.createStatement() )
+        {
+            st.executeUpdate( "DELETE FROM mail_config WHERE component_id='kernel' AND `key`='send.web.password'" );
+            st.executeUpdate( "DELETE FROM contract WHERE id=" + contractId );
+        }
+        try( PreparedStatement ps = con.prepareStatement( "UPDATE module_config SET config=? WHERE mid=0 AND active=1" ) )
+        {
+            ps.setString( 1, kernelConfig );
+            ps.executeUpdate();
+        }
+        new MailConfigCache().resetCache();
+        con.close();
+        http.stop();
+        System.clearProperty( "bgbilling.home" );
+        Setup.setSetup( previousSetup );
+    }
+
+    private static String get( String path )
+        throws Exception
+    {
+        return client.send( HttpRequest.newBuilder( URI.create( base + path ) ).build(), HttpResponse.BodyHandlers.ofString() ).body();
+    }
+
+    private static String soap( String pkg, String ns, String service, String operation, String body )
+        throws Exception
+    {
+        String envelope = "<S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\"><S:Body><ns:" + operation + " xmlns:ns=\"" + ns
+            + "\">" + body + "</ns:" + operation + "></S:Body></S:Envelope>";
+        String auth = "Basic " + Base64.getEncoder().encodeToString( "admin:admin".getBytes( StandardCharsets.UTF_8 ) );
+        return client.send( HttpRequest.newBuilder( URI.create( base + "/ws/" + pkg + "/" + service ) ).header( "Content-Type", "text/xml; charset=utf-8" )
+            .header( "Authorization", auth ).POST( HttpRequest.BodyPublishers.ofString( envelope ) ).build(), HttpResponse.BodyHandlers.ofString() ).body();
+    }
+
+    private static String sendPassword( String emails )
+        throws Exception
+    {
+        return soap( "ru.seltevo.bgbilling.kernel.contract.api", "http://service.common.api.contract.kernel.bgbilling.seltevo.ru/", "ContractService",
+            "sendWebPasswordOfContractToEmail", "<emails>" + emails + "</emails><contractId>" + contractId + "</contractId>" );
+    }
+
+    @Test
+    public void webPasswordGoesToSmtpOfKernelConfig()
+        throws Exception
+    {
+        // J39: порт, заданный на вкладке "Конфигурация", лежит поверх файла
+        String response = soap( "ru.seltevo.bgbilling.kernel.admin.mail", "http://service.common.mail.admin.kernel.bgbilling.seltevo.ru/", "MailService",
+            "configParamUpdate", "<keyValue><key>mail.smtp.port</key><value>" + greenMail.getSmtp().getPort() + "</value></keyValue>" );
+        assertTrue( response.contains( "configParamUpdateResponse" ), response );
+        Setup.getSetup().reloadConfig( 0 );
+
+        // J38: вызов удаётся, если ни одна отправка не сорвалась
+        response = sendPassword( "one@localhost\ntwo@localhost" );
+        assertFalse( response.contains( "Fault" ), response );
+        assertEquals( 2, greenMail.getReceivedMessages().length );
+        assertEquals( "Логин tools-test, пароль tools-pswd", ( (MimeMultipart)greenMail.getReceivedMessages()[0].getContent() ).getBodyPart( 0 ).getContent() );
+        assertFalse( sendPassword( "" ).contains( "Fault" ) );
+        assertTrue( sendPassword( "one@@localhost" ).contains( "ОШИБКА" ) );
+    }
+
+    @Test
+    public void menuHasEventScripts()
+        throws Exception
+    {
+        // J40
+        assertTrue( get( "/executer?user=admin&pswd=admin&module=admin&action=MenuAndToolBar" )
+            .contains( "ru.seltevo.bgbilling.kernel.script.client.EventScriptTabPanel" ) );
+    }
+
+    @Test
+    public void restVersionIsJson()
+        throws Exception
+    {
+        // J44
+        JSONObject answer = new JSONObject( get( "/rest/?operation=version" ) );
+        assertEquals( "ok", answer.getString( "status" ) );
+        assertFalse( answer.getString( "version" ).isEmpty() );
+    }
+}
