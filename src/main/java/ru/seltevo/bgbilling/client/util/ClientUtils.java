@@ -257,7 +257,7 @@ public class ClientUtils
 		}
 		if( item instanceof ComboBoxItem comboBoxItem )
 		{
-			return comboBoxItem.getObject() == null ? null : String.valueOf( comboBoxItem.getObject() );
+			return idOf( comboBoxItem.getObject() );
 		}
 		if( item instanceof BGUListItem<?> listItem )
 		{

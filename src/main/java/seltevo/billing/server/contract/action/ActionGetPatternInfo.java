@@ -78,6 +78,16 @@ public class ActionGetPatternInfo
 
 			treeServices( mid, onlyUsing );
 
+			// объекты шаблона: "тип:количество" через запятую
+			Element objects = createElement( patternEl, "objects" );
+			for( String item : Utils.toList( pattern.getObjectString() ) )
+			{
+				String[] parts = item.split( ":" );
+				Element object = createElement( objects, "object" );
+				object.setAttribute( "type", parts[0] );
+				object.setAttribute( "amount", parts.length > 1 ? parts[1] : "0" );
+			}
+
 			// The stored XML is imported deeply because nodes cannot be appended across documents
 			// without import.
 			if( pattern.getData() != null )

@@ -321,4 +321,66 @@ public class ContractJobsHttpTest
         assertEquals( 0, intOf( "SELECT COUNT(*) FROM contract WHERE id=" + id ) );
     }
 
+    @Test
+    public void fullCardIsAPage()
+        throws Exception
+    {
+        // J5: contentType=html - карточка по webroot/xsl/contract.xsl
+        File webroot = new File( System.getProperty( "bgbilling.home" ), "webroot" );
+        if( !webroot.exists() )
+        {
+            Files.createSymbolicLink( webroot.toPath(), new File( "webroot" ).getAbsoluteFile().toPath() );
+        }
+        String body = xml( "contract", "ContractCard", "cid", String.valueOf( contractId ), "contentType", "html" );
+        assertTrue( body.contains( "<html>" ) && body.contains( "<h2>Договор jobs-test-1</h2>" ), body );
+    }
+
+    @Test
+    public void generatorNumbersTheContract()
+        throws Exception
+    {
+        // J6: договор без номера по шаблону с генератором номера
+        try( Statement st = con.createStatement() )
+        {
+            st.executeUpdate( "INSERT INTO counter_generator (title, pattern, generator_type) VALUES ('jobs-test-gen', 'jobs-test-${NR4}', 'CONTRACT')" );
+        }
+        int generatorId = intOf( "SELECT MAX(id) FROM counter_generator WHERE title='jobs-test-gen'" );
+        try
+        {
+            assertOk( xml( "contract", "UpdateContractPattern", "pid", "0", "title", "jobs-test-gen-pattern", "mode", "0", "tariff", "",
+                           "parameter", "0", "name_pattern_id", String.valueOf( generatorId ), "modules", "<data/>", "plugins", "<plugins/>" ) );
+            int pattern = intOf( "SELECT MAX(id) FROM contract_pattern WHERE title='jobs-test-gen-pattern'" );
+            int id = Integer.parseInt( returnOf( soap( API, "ContractService", "contractCreate", "<data><contractSubMode>0</contractSubMode>"
+                + "<contractSuperId>0</contractSuperId><dateFrom>2026-12-01T00:00:00</dateFrom><patternId>" + pattern + "</patternId></data>" ) ) );
+            try( Statement st = con.createStatement(); ResultSet rs = st.executeQuery( "SELECT title FROM contract WHERE id=" + id ) )
+            {
+                assertTrue( rs.next() && rs.getString( 1 ).matches( "jobs-test-\\d{4}" ) );
+            }
+        }
+        finally
+        {
+            try( Statement st = con.createStatement() )
+            {
+                st.executeUpdate( "DELETE FROM contract_pattern WHERE title='jobs-test-gen-pattern'" );
+                st.executeUpdate( "DELETE FROM counter_generator WHERE id=" + generatorId );
+            }
+        }
+    }
+
+    @Test
+    public void searchFindsByParameterAndRefusesBadNumber()
+        throws Exception
+    {
+        // J7: поиск по текстовому параметру через SearchContracts; номер с ошибкой в выражении отклоняется
+        assertOk( xml( "admin", "UpdateContractParameter", "id", "0", "pt", "1", "title", "jobs-test-param" ) );
+        int pid = intOf( "SELECT MAX(id) FROM contract_parameters_pref WHERE title='jobs-test-param'" );
+        soap( API, "ContractService", "contractParameterUpdate", "<contractId>" + contractId + "</contractId>"
+            + "<attr xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:type=\"ns:entityAttrText\"><entityId>" + contractId
+            + "</entityId><entitySpecAttrId>" + pid + "</entitySpecAttrId><value>Сидоров Семён</value></attr>" );
+        String body = xml( "contract", "FindContract", "value", "^Сидоров", "1.type", "parameter", "1.pid", String.valueOf( pid ), "1.pos", "1",
+                           "1.regime", "3", "1.no.contract.period.check", "1" );
+        assertTrue( body.contains( "id=\"" + contractId + "\"" ), body );
+
+        assertTrue( xml( "contract", "FilterContract", "contractMask", "jobs-[1" ).contains( "Номер договора содержит недопустимые символы" ) );
+    }
 }

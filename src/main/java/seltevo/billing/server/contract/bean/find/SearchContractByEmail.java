@@ -17,7 +17,7 @@ public class SearchContractByEmail extends SearchContractModule {
     public List<Contract> findContracts(Connection con, SearchContract search, String param, Date date) {
         String sqlDate = TimeUtils.formatSQLDate(date);
         String query = addContractSelectPart() +
-                           " INNER JOIN contract_parameter_3 AS cp3 ON contract.id=cp3.cid "+
+                           " INNER JOIN contract_parameter_type_3 AS cp3 ON contract.id=cp3.cid "+
                            " WHERE"+
                            addContractFilter(search, sqlDate) +
                            addWhereQuery(search.getRegime(), "cp3.email") +

@@ -6,6 +6,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -15,6 +16,8 @@ import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.JSplitPane;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
 
@@ -39,13 +42,14 @@ import ru.seltevo.common.XMLUtils;
 import ru.seltevo.common.client.BGSwingUtilites;
 import ru.seltevo.common.client.table.BGTableModel;
 import ru.seltevo.common.model.IdTitle;
+import ru.seltevo.oss.kernel.entity.common.bean.enums.EntitySpecAttrType;
 import seltevo.billing.module.admin.TransferManager;
 import seltevo.billing.module.common.BGTabbedPane;
 
 /**
  * Поиск договоров (XML contract/FilterContract по номеру и комментарию, contract/FindContractByPhone
- * по телефону), открытие найденного договора вкладкой редактора договора и создание договора по
- * шаблону.
+ * по телефону, contract/FindContract по тексту, e-mail и адресу в параметрах), открытие найденного
+ * договора вкладкой редактора договора и создание договора по шаблону.
  */
 public class ContractOpen
 	extends BGUTabPanel
@@ -67,6 +71,16 @@ public class ContractOpen
 		}
 	};
 	private BGUTable table = new BGUTable( tableModel );
+
+	/**
+	 * Панели поиска по параметрам, по одной на тип параметров из XML contract/OpenContract.
+	 */
+	private JTabbedPane filterTabs = new JTabbedPane();
+
+	/**
+	 * Коды параметров по типам ("c1", "c10", "o4"...): поиск без выбранных параметров идёт по всем.
+	 */
+	private Map<String, List<Integer>> parameterIds = new HashMap<>();
 
 	/**
 	 * Последний поиск; его повторяет смена страницы.
@@ -111,13 +125,91 @@ public class ContractOpen
 		setLayout( new GridBagLayout() );
 		add( filterPanel, new GridBagConstraints( 0, 0, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 5, 5, 0, 5 ), 0, 0 ) );
 		add( pagesPanel, new GridBagConstraints( 0, 1, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 5, 5, 0, 5 ), 0, 0 ) );
-		add( new JScrollPane( table ), new GridBagConstraints( 0, 2, 1, 1, 1, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 5, 5, 5, 5 ), 0, 0 ) );
+		add( new JSplitPane( JSplitPane.HORIZONTAL_SPLIT, filterTabs, new JScrollPane( table ) ), new GridBagConstraints( 0, 2, 1, 1, 1, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 5, 5, 5, 5 ), 0, 0 ) );
+
+		initFilters();
+	}
+
+	/**
+	 * Панели поиска для типов параметров, которые перечисляет сервер, и панель поиска по комментарию.
+	 */
+	private void initFilters()
+	{
+		Document doc = TransferManager.getDocument( new Request().setModule( "contract" ).setAction( "OpenContract" ) );
+		if( !ClientUtils.checkStatus( doc ) )
+		{
+			return;
+		}
+		for( Element parameters : XMLUtils.selectElements( doc, "//parameters" ) )
+		{
+			String type = parameters.getAttribute( "pt" );
+			List<Integer> ids = new ArrayList<>();
+			for( Element item : XMLUtils.selectElements( parameters, "item" ) )
+			{
+				ids.add( Utils.parseInt( item.getAttribute( "id" ) ) );
+			}
+			parameterIds.put( type, ids );
+
+			ContractFilter_Default filter = newFilter( type );
+			if( filter != null )
+			{
+				filter.setOpenPanel( this );
+				filter.setParametersList( doc.getDocumentElement() );
+				String title = EntitySpecAttrType.optEntitySpecAttrType( Utils.parseInt( type.substring( 1 ) ) ).map( a -> a.getTypeTitle() ).orElse( type );
+				filterTabs.addTab( type.startsWith( "o" ) ? "Объект: " + title : title, filter );
+			}
+		}
+		ContractFilter_Memo memo = new ContractFilter_Memo();
+		memo.setOpenPanel( this );
+		filterTabs.addTab( "Комментарий", memo );
+	}
+
+	private static ContractFilter_Default newFilter( String type )
+	{
+		if( type.equals( "c" + EntitySpecAttrType.TEXT.getCode() ) )
+		{
+			return new ContractFilter_Text( type );
+		}
+		if( type.equals( "c" + EntitySpecAttrType.ADDRESS.getCode() ) )
+		{
+			return new ContractFilter_Address( type );
+		}
+		if( type.equals( "c" + EntitySpecAttrType.DATE.getCode() ) )
+		{
+			return new ContractFilter_Date();
+		}
+		if( type.equals( "c" + EntitySpecAttrType.EMAIL.getCode() ) )
+		{
+			return new ContractFilter_Email();
+		}
+		if( type.equals( "c" + EntitySpecAttrType.PHONE.getCode() ) )
+		{
+			return new ContractFilter_Phone();
+		}
+		if( type.equals( "c" + EntitySpecAttrType.LIST.getCode() ) )
+		{
+			return new ContractFilter_List();
+		}
+		if( type.equals( "c" + EntitySpecAttrType.MULTILIST.getCode() ) )
+		{
+			return new ContractFilter_MultiList();
+		}
+		if( type.equals( "o" + EntitySpecAttrType.LIST.getCode() ) )
+		{
+			return new ObjectFilter_List();
+		}
+		return null;
 	}
 
 	@Override
 	protected void initActions()
 	{
 		new BGActionRefresh( this, e -> {
+			// возврат на вкладку не повторяет поиск
+			if( "refreshTab".equals( e.getActionCommand() ) && lastRequest != null )
+			{
+				return;
+			}
 			Request request = new Request().setModule( "contract" ).setAction( "FilterContract" );
 			if( Utils.notBlankString( contractMask.getText() ) )
 			{
@@ -157,20 +249,69 @@ public class ContractOpen
 	}
 
 	/**
-	 * Поиск панели фильтра по параметрам типа type (c10 - телефон: params "phone" и "parameters").
+	 * Поиск панели фильтра по параметрам типа type: телефон - params "phone" и "parameters", текст -
+	 * "parameter" (регулярное выражение) и "parameters", e-mail - "mail", адрес - "street", "house",
+	 * "frac" и "flat".
 	 */
 	public void doFilter( Map<String, Object> params, String type, boolean newPage )
 	{
-		if( !"c10".equals( type ) )
+		String parameters = idList( params.get( "parameters" ) );
+		if( parameters.isEmpty() )
+		{
+			parameters = idList( parameterIds.get( type ) );
+		}
+
+		Request request;
+		if( type.equals( "c" + EntitySpecAttrType.PHONE.getCode() ) )
+		{
+			request = new Request().setModule( "contract" ).setAction( "FindContractByPhone" );
+			request.setAttribute( "phone", String.valueOf( params.getOrDefault( "phone", "" ) ) );
+			request.setAttribute( "parameters", parameters );
+		}
+		else if( type.equals( "c" + EntitySpecAttrType.TEXT.getCode() ) )
+		{
+			request = findRequest( "parameter", parameters, 3, params.get( "parameter" ) );
+		}
+		else if( type.equals( "c" + EntitySpecAttrType.EMAIL.getCode() ) )
+		{
+			request = findRequest( "parameter_email", "0", 3, params.get( "mail" ) );
+		}
+		else if( type.equals( "c" + EntitySpecAttrType.ADDRESS.getCode() ) )
+		{
+			String flat = String.valueOf( params.getOrDefault( "flat", "" ) ).replaceAll( "\\D", "" );
+			request = findRequest( "address", "0", 1, "{" + Math.max( 0, Utils.parseInt( String.valueOf( params.get( "street" ) ) ) ) + "}"
+				+ "{" + Utils.parseInt( String.valueOf( params.get( "house" ) ) ) + "}"
+				+ "{" + Utils.maskNull( (String)params.get( "frac" ) ) + "}"
+				+ "{" + ( flat.isEmpty() ? "0" : flat ) + "}" );
+		}
+		else
 		{
 			ClientUtils.showErrorMessageDialog( "Поиск по параметрам этого типа сервер не выполняет" );
 			return;
 		}
-		Request request = new Request().setModule( "contract" ).setAction( "FindContractByPhone" );
-		request.setAttribute( "phone", String.valueOf( params.getOrDefault( "phone", "" ) ) );
-		request.setAttribute( "parameters", idList( params.get( "parameters" ) ) );
 		lastRequest = request;
 		search( newPage );
+	}
+
+	/**
+	 * Запрос XML contract/FindContract: поиск searchType по каждому из параметров pids (через
+	 * запятую), regime - 1 точно, 3 регулярное выражение.
+	 */
+	private Request findRequest( String searchType, String pids, int regime, Object value )
+	{
+		Request request = new Request().setModule( "contract" ).setAction( "FindContract" );
+		request.setAttribute( "value", value == null ? "" : String.valueOf( value ) );
+		int index = 1;
+		for( String pid : pids.split( "," ) )
+		{
+			request.setAttribute( index + ".type", searchType );
+			request.setAttribute( index + ".pid", pid );
+			request.setAttribute( index + ".pos", "1" );
+			request.setAttribute( index + ".regime", String.valueOf( regime ) );
+			request.setAttribute( index + ".no.contract.period.check", showClosed.isSelected() ? "1" : "0" );
+			index++;
+		}
+		return request;
 	}
 
 	/**

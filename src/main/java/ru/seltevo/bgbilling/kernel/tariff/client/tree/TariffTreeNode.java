@@ -389,7 +389,8 @@ public abstract class TariffTreeNode
 	{
 		JPopupMenu menu = new JPopupMenu();
 
-		if( editable )
+		// корень поддерева модуля не редактируется, но узлы в него добавляются
+		if( editable || parent == null )
 		{
 			TariffGroupItem group = config.getType_TitleChilds( type );
 			if( group != null && group.getGroupItems() != null && !group.getGroupItems().isEmpty() )

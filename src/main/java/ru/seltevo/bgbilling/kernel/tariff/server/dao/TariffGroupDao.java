@@ -24,7 +24,7 @@ public class TariffGroupDao extends AbstractDirectoryIdDao<TariffGroup> {
 	}
 
 	public List<TariffGroup> getTariffGroupList(int domainId) throws BGException {
-		return list("domain_id", "title", domainId);
+		return list("domain_id=?", "title", domainId);
 	}
 	
 	@Deprecated

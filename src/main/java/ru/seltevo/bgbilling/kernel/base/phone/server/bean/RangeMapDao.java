@@ -187,7 +187,7 @@ public class RangeMapDao
                     "INSERT INTO " + itemTableName + " " +
                     "(mapId, rangeFrom, rangeTo, dateFrom, dateTo, title, comment) " +
                     "VALUES (?,?,?,?,?,?,?)";
-                insertItemPS = con.prepareStatement( query );
+                insertItemPS = con.prepareStatement( query, Statement.RETURN_GENERATED_KEYS );
             }
 
             insertItemPS.setInt( 1, rangeMapId );
@@ -198,6 +198,7 @@ public class RangeMapDao
             insertItemPS.setString( 6, item.getTitle() );
             insertItemPS.setString( 7, item.getComment() );
             insertItemPS.executeUpdate();
+            item.setId( ServerUtils.lastInsertId( insertItemPS ) );
         }
         ServerUtils.changeLastModificationTime( con, "zone_map_" + moduleId );
     }

@@ -27,6 +27,7 @@ import ru.seltevo.bgbilling.kernel.contract.api.server.bean.parameter.ContractPa
 import ru.seltevo.bgbilling.kernel.contract.api.server.bean.tariff.ContractTariffDao;
 import ru.seltevo.bgbilling.kernel.contract.label.server.dao.ContractLabelDao;
 import ru.seltevo.bgbilling.kernel.contract.pattern.server.dao.ContractPatternDao;
+import ru.seltevo.bgbilling.kernel.generator.server.bean.BGGeneratorDao;
 import ru.seltevo.bgbilling.kernel.contract.status.common.bean.ContractStatus;
 import ru.seltevo.bgbilling.kernel.directory.api.common.bean.Directory;
 import ru.seltevo.bgbilling.kernel.directory.api.server.dao.ContractCommentPatternDao;
@@ -501,6 +502,11 @@ public class ContractDao
         }
 
         String title = Utils.notBlankString( data.getCustomTitle() ) ? data.getCustomTitle().trim() : data.getTitle();
+        if( Utils.isBlankString( title ) && pattern.getNamePatternId() > 0 )
+        {
+            String namePattern = new BGGeneratorDao( con ).opt( pattern.getNamePatternId() ).map( generator -> generator.getPattern() ).orElse( "" );
+            title = new ContractPatternDao( con ).getContractTitle( namePattern, dateFrom );
+        }
         if( Utils.notBlankString( title ) && getByTitle( title ) != null )
         {
             throw new BGMessageException( "Договор с номером \"" + title + "\" уже существует." );

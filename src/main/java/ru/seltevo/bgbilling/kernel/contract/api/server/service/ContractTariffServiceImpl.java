@@ -213,7 +213,7 @@ public class ContractTariffServiceImpl
         {
             Contract contract = getContract( contractId );
             List<Integer> labels = new ContractLabelDao( con ).getContractLabelIds( contractId );
-            plans = planDao.getTariffPlanList( tariffPlanId, labels, contract != null ? contract.getPersonType() : -1, null );
+            plans = planDao.getTariffPlanList( tariffPlanId, labels, contract != null ? contract.getPersonType() : -1, contract != null ? contract.getTitle() : null );
         }
         else
         {

@@ -3,21 +3,22 @@ package ru.seltevo.oss.kernel.entity.common.bean.enums;
 import java.util.Optional;
 
 /**
- * Типы атрибутов сущности; код хранится в столбце type спецификации атрибута.
+ * Типы атрибутов сущности; код хранится в столбце type спецификации атрибута. Коды списка, даты, e-mail,
+ * телефона и мультисписка - те, по которым фильтры поиска договоров (ContractFilter_*) берут свои параметры.
  */
 public enum EntitySpecAttrType
 {
     TEXT( 1, "Текст" ),
     INT( 2, "Целое число" ),
-    LIST( 3, "Список" ),
-    DATE( 4, "Дата" ),
-    HOUSE( 5, "Дом" ),
+    LIST( 4, "Список" ),
+    DATE( 5, "Дата" ),
+    HOUSE( 3, "Дом" ),
     ADDRESS( 6, "Адрес" ),
-    EMAIL( 7, "E-mail" ),
+    EMAIL( 9, "E-mail" ),
     CONTRACT( 8, "Договор" ),
-    PHONE( 9, "Телефон" ),
-    MULTILIST( 10, "Мультисписок" ),
-    BOOLEAN( 11, "Флаг" ),
+    PHONE( 10, "Телефон" ),
+    MULTILIST( 11, "Мультисписок" ),
+    BOOLEAN( 7, "Флаг" ),
     SERVICING_PERSON( 12, "Обслуживающий персонал" ),
     SEPARATOR( 13, "Разделитель" );
 

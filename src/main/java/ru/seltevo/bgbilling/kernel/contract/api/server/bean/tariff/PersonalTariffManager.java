@@ -224,6 +224,7 @@ public class PersonalTariffManager {
         PersonalTariff result = new PersonalTariff();
 
         result.setId(rs.getInt("id"));
+        result.setContractId(rs.getInt("cid"));
         result.setTitle(rs.getString("title"));
         result.setDate1(TimeUtils.convertDateToCalendar(rs.getDate("date1")));
         result.setDate2(TimeUtils.convertDateToCalendar(rs.getDate("date2")));
