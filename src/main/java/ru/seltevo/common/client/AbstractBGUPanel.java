@@ -67,10 +67,18 @@ public abstract class AbstractBGUPanel
 		super.addNotify();
 	}
 
+	/**
+	 * Контекст панели; без своего - контекст панели, в которую она вложена, иначе текущий.
+	 */
 	public ClientContext getContext()
 	{
 		if( context == null )
 		{
+			AbstractBGUPanel parent = (AbstractBGUPanel)SwingUtilities.getAncestorOfClass( AbstractBGUPanel.class, this );
+			if( parent != null )
+			{
+				return parent.getContext();
+			}
 			ClientContext current = ClientContext.get();
 			return current != null ? current : ClientContext.getKernelContext();
 		}

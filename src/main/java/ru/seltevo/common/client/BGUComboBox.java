@@ -12,6 +12,7 @@ import javax.swing.JSeparator;
 
 import ru.seltevo.bgbilling.common.model.KeyValue;
 import ru.seltevo.common.model.GuiTitlable;
+import ru.seltevo.common.model.Id;
 import ru.seltevo.common.model.IdTitle;
 import ru.seltevo.common.model.ListItem;
 
@@ -114,9 +115,23 @@ public class BGUComboBox<T>
 		return (T)super.getSelectedItem();
 	}
 
+	/**
+	 * Выбирает элемент; по коду (Integer) - элемент списка с этим кодом.
+	 */
 	@Override
 	public void setSelectedItem( Object item )
 	{
+		if( item instanceof Integer id )
+		{
+			for( int i = 0; i < getItemCount(); i++ )
+			{
+				if( getItemAt( i ) instanceof Id element && element.getId() == id )
+				{
+					item = element;
+					break;
+				}
+			}
+		}
 		if( !(item instanceof SeparatorItem) )
 		{
 			super.setSelectedItem( item );

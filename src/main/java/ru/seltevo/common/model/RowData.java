@@ -1,6 +1,10 @@
 package ru.seltevo.common.model;
 
+import jakarta.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
+
 import org.json.JSONObject;
+
+import ru.seltevo.common.xml.XmlAdapters;
 
 /**
  * Строка таблицы с данными в виде JSON-объекта (ключ - идентификатор колонки).
@@ -19,6 +23,7 @@ public class RowData
         this.json = json != null ? json : new JSONObject();
     }
 
+    @XmlJavaTypeAdapter(XmlAdapters.JSONObjectAdapter.class)
     public JSONObject getJson()
     {
         return json;

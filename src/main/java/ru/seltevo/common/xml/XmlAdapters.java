@@ -4,6 +4,8 @@ import java.time.LocalDateTime;
 
 import jakarta.xml.bind.annotation.adapters.XmlAdapter;
 
+import org.json.JSONObject;
+
 /**
  * Адаптеры JAXB для типов, которые JAXB не знает.
  */
@@ -23,6 +25,25 @@ public class XmlAdapters
 
         @Override
         public String marshal( LocalDateTime value )
+        {
+            return value == null ? null : value.toString();
+        }
+    }
+
+    /**
+     * JSON-объект в его текст: JAXB видит в JSONObject бин без свойств и передаёт его пустым.
+     */
+    public static class JSONObjectAdapter
+        extends XmlAdapter<String, JSONObject>
+    {
+        @Override
+        public JSONObject unmarshal( String value )
+        {
+            return value == null || value.isEmpty() ? null : new JSONObject( value );
+        }
+
+        @Override
+        public String marshal( JSONObject value )
         {
             return value == null ? null : value.toString();
         }

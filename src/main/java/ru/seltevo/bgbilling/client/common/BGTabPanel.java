@@ -7,6 +7,7 @@ import java.util.Map;
 
 import org.w3c.dom.Document;
 
+import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.common.bean.Request;
 import ru.seltevo.common.function.TryClientReturn;
 import seltevo.billing.module.admin.TransferManager;
@@ -167,6 +168,7 @@ public class BGTabPanel
 	public BGTabPanel( String tabId, String tabTitle )
 	{
 		super( null, tabId, tabTitle );
+		rb_name = ClientUtils.getRBName( getClass() );
 	}
 
 	public BGTabPanel( ClientContext context, String tabId, String tabTitle )

@@ -492,7 +492,7 @@ public class ClientUtils
 	}
 
 	/**
-	 * Текст дочерних элементов (строк отчета) через перевод строки.
+	 * Строки отчета (&lt;row text="..."/&gt;) через перевод строки.
 	 */
 	public static String linesToString( Element element )
 	{
@@ -502,7 +502,7 @@ public class ClientUtils
 		{
 			if( nodes.item( i ) instanceof Element line )
 			{
-				result.append( line.getTextContent() ).append( '\n' );
+				result.append( line.getAttribute( "text" ) ).append( '\n' );
 			}
 		}
 		if( result.length() == 0 )

@@ -65,6 +65,8 @@ public class ContractPanel_Parameters
 		{ "Периоды", "ru.seltevo.bgbilling.kernel.contract.period.client.ContractSubPanel_Period" },
 		{ "Группы", ContractSubPanel_Group.class.getName() },
 		{ "Режим", ContractSubPanel_Mode.class.getName() },
+		{ "Лицо", ContractSubPanel_Face.class.getName() },
+		{ "Плательщик", "ru.seltevo.bgbilling.kernel.customer.client.ContractSubPanel_Customer" },
 		{ "Объекты", ContractSubPanel_Objects.class.getName() },
 		{ "Иерархия", ContractSubPanel_Hierarchy.class.getName() },
 		{ "Примечания", ContractSubPanel_Note.class.getName() },

@@ -1,8 +1,7 @@
 package ru.seltevo.bgbilling.kernel.module.common.bean;
 
-import jakarta.xml.bind.annotation.XmlTransient;
-
 import ru.seltevo.bgbilling.kernel.module.server.ModuleCache;
+import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.model.GuiTitlable;
 import ru.seltevo.common.model.IdTitle;
 
@@ -14,6 +13,7 @@ public class BGModule
     implements GuiTitlable
 {
     private String name;
+    private BGInstalledModule installedModule;
 
     @Override
     public BGModule setId(int id)
@@ -41,12 +41,22 @@ public class BGModule
     }
 
     /**
-     * Установленный модуль, экземпляром которого является этот модуль.
+     * Установленный модуль, экземпляром которого является этот модуль: на сервере из кэша модулей,
+     * в клиенте (кэша модулей там нет) - пришедший с сервера вместе с модулем.
      */
-    @XmlTransient
     public BGInstalledModule getInstalledModule()
     {
-        return ModuleCache.getInstance().getInstalledModule(name);
+        if (installedModule == null && Setup.getSetup() != null)
+        {
+            return ModuleCache.getInstance().getInstalledModule(name);
+        }
+        return installedModule;
+    }
+
+    public BGModule setInstalledModule(BGInstalledModule installedModule)
+    {
+        this.installedModule = installedModule;
+        return this;
     }
 
     @Override

@@ -2,6 +2,7 @@ package ru.seltevo.bgbilling.kernel.contract.api.common.service;
 
 import jakarta.jws.WebParam;
 import jakarta.jws.WebService;
+import jakarta.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 import java.util.List;
 
@@ -19,6 +20,7 @@ import ru.seltevo.bgbilling.kernel.contract.api.common.dto.ContractSearchDto;
 import ru.seltevo.common.model.MapHolder;
 import ru.seltevo.common.model.Page;
 import ru.seltevo.common.model.SearchResult;
+import ru.seltevo.common.xml.XmlAdapters;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttr;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrAddress;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrPhone;
@@ -60,6 +62,7 @@ public interface ContractService
     /**
      * JSON {title, comment}.
      */
+    @XmlJavaTypeAdapter(XmlAdapters.JSONObjectAdapter.class)
     JSONObject contractTitleAndCommentGet( @WebParam(name = "contractId") int contractId )
         throws BGException;
 
@@ -73,6 +76,7 @@ public interface ContractService
     /**
      * JSON {contractPatternId, patterns: [{id, title}]}; шаблон 0 - комментарий вручную.
      */
+    @XmlJavaTypeAdapter(XmlAdapters.JSONObjectAdapter.class)
     JSONObject contractCommentPatternList( @WebParam(name = "contractId") int contractId )
         throws BGException;
 

@@ -366,14 +366,21 @@ public class LimitManager
     }
 
     /**
-     * Задания договора для панели; status - код статуса или пусто/"-1" для всех.
+     * Задания договора для панели; status - фильтр панели: "on" - ожидающие, "off" - выполненные,
+     * "cancel" - отменённые, иначе все.
      */
     public void searchContractLimitAvto( SearchResult<ContractLimitAvto> searchResult, int contractId, String status )
         throws BGException
     {
         try
         {
-            int statusCode = Utils.parseInt( status, ContractLimitAvtoStatus.ALL.getCode() );
+            int statusCode = switch( Utils.maskNull( status ) )
+            {
+                case "on" -> ContractLimitAvtoStatus.ON.getCode();
+                case "off" -> ContractLimitAvtoStatus.DONE.getCode();
+                case "cancel" -> ContractLimitAvtoStatus.CANCEL.getCode();
+                default -> ContractLimitAvtoStatus.ALL.getCode();
+            };
             String query = "SELECT SQL_CALC_FOUND_ROWS * FROM " + TABLE_TASK + " WHERE cid=?"
                 + ( statusCode >= 0 ? " AND status=?" : "" ) + " ORDER BY date DESC" + Page.toSqlLimit( searchResult.getPage() );
             List<ContractLimitAvto> list = new ArrayList<>();

@@ -4,6 +4,8 @@ import jakarta.jws.WebMethod;
 import jakarta.jws.WebParam;
 import jakarta.jws.WebService;
 import jakarta.xml.ws.Holder;
+import jakarta.xml.ws.RequestWrapper;
+import jakarta.xml.ws.ResponseWrapper;
 
 import java.util.List;
 
@@ -41,6 +43,7 @@ public interface ContractScriptService
         throws BGException;
 
     @WebMethod(operationName = "additionalContractActionListWithParams")
+    @RequestWrapper(className = "ru.seltevo.bgbilling.kernel.contract.script.common.service.jaxws.AdditionalContractActionListWithParams") @ResponseWrapper(className = "ru.seltevo.bgbilling.kernel.contract.script.common.service.jaxws.AdditionalContractActionListWithParamsResponse")
     List<AdditionalContractAction> additionalContractActionList( @WebParam(name = "contractId") int contractId, @WebParam(name = "customer") boolean customer, @WebParam(name = "params") MapHolder<String, String> params )
         throws BGException;
 

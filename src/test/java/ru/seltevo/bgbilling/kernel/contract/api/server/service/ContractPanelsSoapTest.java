@@ -1,0 +1,142 @@
+package ru.seltevo.bgbilling.kernel.contract.api.server.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Base64;
+
+import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
+import org.eclipse.jetty.ee10.servlet.ServletHolder;
+import org.eclipse.jetty.server.ServerConnector;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import ru.seltevo.bgbilling.kernel.container.ws.common.WSClient;
+import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
+import ru.seltevo.bgbilling.kernel.contract.script.common.service.ContractScriptService;
+import ru.seltevo.bgbilling.kernel.module.server.ModuleCache;
+import ru.seltevo.bgbilling.server.util.Setup;
+import ru.seltevo.common.model.MapHolder;
+import seltevo.billing.server.Server;
+import seltevo.billing.server.WebServiceServlet;
+
+/**
+ * Договор в клиенте через SOAP: номер и шаблоны комментария (JSON), модули договора с установленным модулем,
+ * список дополнительных действий с параметрами.
+ */
+public class ContractPanelsSoapTest
+{
+    private static final String TITLE = "panels-test";
+    private static org.eclipse.jetty.server.Server http;
+    private static String base;
+    private static int contractId;
+    private static int moduleId;
+
+    @BeforeAll
+    public static void start()
+        throws Exception
+    {
+        File home = Files.createTempDirectory( "contract-panels-test" ).toFile();
+        new File( home, "data" ).mkdirs();
+        Files.writeString( new File( home, "data/data.properties" ).toPath(), "db.driver=org.mariadb.jdbc.Driver\ndb.url="
+            + System.getProperty( "db.url", "jdbc:mariadb://127.0.0.1:3306/billing" ) + "\ndb.user=" + System.getProperty( "db.user", "root" )
+            + "\ndb.pswd=" + System.getProperty( "db.pswd", "" ) + "\n" );
+        System.setProperty( "bgbilling.home", home.getPath() );
+        Setup.setSetup( new Setup( "data", "data" ) );
+        try( Connection con = Setup.getSetup().getDBConnectionFromPool() )
+        {
+            contractId = insert( con, "INSERT INTO contract SET title='" + TITLE + "', comment='комментарий', closesumma=0" );
+            insert( con, "INSERT INTO contract_comment_patterns SET title='" + TITLE + "', pat=''" );
+            insert( con, "INSERT INTO installed_modules SET type='module', name='" + TITLE + "', title='t', version='1', pack_client='pkg.client'" );
+            moduleId = insert( con, "INSERT INTO module SET name='" + TITLE + "', title='" + TITLE + "'" );
+            insert( con, "INSERT INTO contract_module SET cid=" + contractId + ", mid=" + moduleId );
+            ModuleCache.getInstance().reloadModules( con );
+        }
+
+        http = new org.eclipse.jetty.server.Server();
+        ServerConnector connector = new ServerConnector( http );
+        connector.setHost( "127.0.0.1" );
+        http.addConnector( connector );
+        ServletContextHandler context = new ServletContextHandler( ServletContextHandler.SESSIONS );
+        context.setContextPath( Server.CONTEXT_PATH );
+        ServletHolder ws = context.addServlet( WebServiceServlet.class, "/ws/*" );
+        ws.setInitParameter( "handler", "ru.seltevo.bgbilling.kernel.container.ws.server.KernelJaxWsHandler" );
+        ws.setInitParameter( "auth", "true" );
+        http.setHandler( context );
+        http.start();
+        base = "http://127.0.0.1:" + connector.getLocalPort() + Server.CONTEXT_PATH + "/ws";
+    }
+
+    private static int insert( Connection con, String query )
+        throws Exception
+    {
+        try( PreparedStatement ps = con.prepareStatement( query, Statement.RETURN_GENERATED_KEYS ) )
+        {
+            ps.executeUpdate();
+            try( ResultSet rs = ps.getGeneratedKeys() )
+            {
+                return rs.next() ? rs.getInt( 1 ) : 0;
+            }
+        }
+    }
+
+    @AfterAll
+    public static void stop()
+        throws Exception
+    {
+        http.stop();
+        try( Connection con = Setup.getSetup().getDBConnectionFromPool(); Statement st = con.createStatement() )
+        {
+            st.executeUpdate( "DELETE FROM contract_module WHERE cid=" + contractId );
+            st.executeUpdate( "DELETE FROM contract WHERE id=" + contractId );
+            st.executeUpdate( "DELETE FROM contract_comment_patterns WHERE title='" + TITLE + "'" );
+            st.executeUpdate( "DELETE FROM module WHERE id=" + moduleId );
+            st.executeUpdate( "DELETE FROM installed_modules WHERE name='" + TITLE + "'" );
+            ModuleCache.getInstance().reloadModules( con );
+        }
+        System.clearProperty( "bgbilling.home" );
+    }
+
+    @Test
+    public void titleAndCommentPatternsReachTheClient()
+        throws Exception
+    {
+        ContractService service = new WSClient( "admin", "admin" ).getPort( base, ContractService.class, 0 );
+        assertEquals( TITLE, service.contractTitleAndCommentGet( contractId ).getString( "title" ) );
+        assertTrue( service.contractCommentPatternList( contractId ).getJSONArray( "patterns" ).toString().contains( "\"title\":\"" + TITLE + "\"" ) );
+    }
+
+    @Test
+    public void contractModuleCarriesItsInstalledModule()
+        throws Exception
+    {
+        String envelope = "<S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\"><S:Body><ns:contractModules"
+            + " xmlns:ns=\"http://service.common.module.kernel.bgbilling.seltevo.ru/\"><contractId>" + contractId
+            + "</contractId></ns:contractModules></S:Body></S:Envelope>";
+        String response = HttpClient.newHttpClient().send( HttpRequest.newBuilder( URI.create( base + "/ru.seltevo.bgbilling.kernel.module/ModuleService" ) )
+            .header( "Content-Type", "text/xml; charset=utf-8" )
+            .header( "Authorization", "Basic " + Base64.getEncoder().encodeToString( "admin:admin".getBytes( StandardCharsets.UTF_8 ) ) )
+            .POST( HttpRequest.BodyPublishers.ofString( envelope ) ).build(), HttpResponse.BodyHandlers.ofString() ).body();
+        assertTrue( response.contains( "<packageClient>pkg.client</packageClient>" ), response );
+    }
+
+    @Test
+    public void additionalActionsWithParamsAreListed()
+        throws Exception
+    {
+        ContractScriptService service = new WSClient( "admin", "admin" ).getPort( base, ContractScriptService.class, 0 );
+        assertTrue( service.additionalContractActionList( contractId, false, new MapHolder<>() ).isEmpty() );
+    }
+}
