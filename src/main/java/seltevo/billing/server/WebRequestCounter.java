@@ -75,7 +75,7 @@ public final class WebRequestCounter
             	ContractWebRequestLimit contractWebRequestLimit = new ContractWebRequestLimitDao(con).getByContractId(contractId);
             	int requestCount = Optional.ofNullable(contractWebRequestLimit)
      					.map(limit -> limit.getLimit())
-     		            .filter(limit -> limit < 1)
+     		            .filter(limit -> limit > -1)
      		            .orElse(maxRequestCount);
             	// With no limit the method returns true and never creates or updates the
             	// contract's row.
@@ -106,7 +106,7 @@ public final class WebRequestCounter
                         else
                         {
                             recordIs = false;
-                            count = 0;
+                            count = 1;
                         }
                     }
 
@@ -155,7 +155,7 @@ public final class WebRequestCounter
         	ContractWebRequestLimit contractWebRequestLimit = new ContractWebRequestLimitDao(con).getByContractId(contractId);
         	int requestCount = Optional.ofNullable(contractWebRequestLimit)
  							.map(limit -> limit.getLimit())
- 				            .filter(limit -> limit < 1)
+ 				            .filter(limit -> limit > -1)
  				            .orElse(maxRequestCount);
         	if(requestCount == LIMIT_UNLIMIT)
     			result = true;
@@ -187,7 +187,7 @@ public final class WebRequestCounter
                         else
                         {
                             recordIs = false;
-                            count = 0;
+                            count = 1;
                         }
                     }
                 }
@@ -238,7 +238,7 @@ public final class WebRequestCounter
         	ContractWebRequestLimit contractWebRequestLimit = new ContractWebRequestLimitDao(con).getByContractId(contractId);
         	Integer value = Optional.ofNullable(contractWebRequestLimit)
 			                .map(limit -> limit.getLimit())
-			                .filter(limit -> limit < 1)
+			                .filter(limit -> limit > -1)
 			                .orElse(LIMIT_BY_CONFIG);
 			
 			return value;
