@@ -12,6 +12,7 @@ import org.eclipse.jetty.server.ServerConnector;
 import ru.seltevo.bgbilling.kernel.application.server.Application;
 import ru.seltevo.bgbilling.kernel.application.server.BGAppJmxConnectorServer;
 import ru.seltevo.bgbilling.kernel.application.server.CommandPortListener;
+import ru.seltevo.bgbilling.kernel.container.managed.ServerContext;
 import ru.seltevo.bgbilling.kernel.container.security.server.SynchronizeXmlActionWithDatabase;
 import ru.seltevo.bgbilling.kernel.event.EventListener;
 import ru.seltevo.bgbilling.kernel.event.EventProcessor;
@@ -20,10 +21,13 @@ import ru.seltevo.bgbilling.kernel.module.common.bean.BGModule;
 import ru.seltevo.bgbilling.kernel.module.server.ModuleCache;
 import ru.seltevo.bgbilling.kernel.plugin.server.BGPluginManagerServer;
 import ru.seltevo.bgbilling.kernel.task.server.Scheduler;
+import ru.seltevo.bgbilling.server.WebNotificationProvider;
 import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.bgbilling.server.util.SetupParam;
 import ru.seltevo.common.bootstrap.Shutdown;
+import ru.seltevo.common.worker.ThreadContext;
+import ru.seltevo.oss.systems.inventory.resource.server.ip.dynamic.IpResourceRuntimeManager;
 
 /**
  * Сервер биллинга. Домашний каталог - текущий (корень репозитория): настройки data/data.properties.
@@ -80,6 +84,28 @@ public class Server
                         }
                     }
                 }
+            }
+        });
+
+        start("ip resources", () -> {
+            for (BGModule module : ModuleCache.getInstance().getModulesList())
+            {
+                new IpResourceRuntimeManager(true, setup, module.getId());
+            }
+        });
+
+        // кэш уведомлений загружается через соединение контекста потока
+        start("web notifications", () -> {
+            ServerContext context = new ServerContext(setup, 0, 0);
+            ThreadContext parent = ThreadContext.push(context);
+            try
+            {
+                WebNotificationProvider.getInstance();
+            }
+            finally
+            {
+                ThreadContext.pop(context, parent);
+                context.destroy();
             }
         });
 

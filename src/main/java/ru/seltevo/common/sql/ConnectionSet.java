@@ -1,122 +1,49 @@
 package ru.seltevo.common.sql;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.util.Map;
-import java.util.Properties;
-import java.util.concurrent.ConcurrentHashMap;
 
-import javax.sql.DataSource;
-
-import org.apache.commons.dbcp2.ConnectionFactory;
-import org.apache.commons.dbcp2.DriverManagerConnectionFactory;
-import org.apache.commons.dbcp2.PoolableConnection;
-import org.apache.commons.dbcp2.PoolableConnectionFactory;
-import org.apache.commons.dbcp2.PoolingDataSource;
-import org.apache.commons.pool2.impl.GenericObjectPool;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.common.BGRuntimeException;
-import ru.seltevo.common.ParameterMap;
+import ru.seltevo.bgbilling.server.util.DefaultServerSetup;
 
 /**
  * Набор соединений одного запроса или задачи: основная база (master), реплика для чтения (slave)
- * и база журналов ("trash"). Соединения берутся из пула при первом обращении и возвращаются в него
- * при закрытии набора. Здесь реплика и база журналов - та же основная база, так что все три
- * соединения - одно соединение основной базы, и одна транзакция.
+ * и база журналов ("trash"). Соединение берётся из пула настроек сервера при первом обращении и
+ * возвращается в него при закрытии набора; закрытие выданного соединения вызывающим кодом его не
+ * закрывает. Здесь реплика и база журналов - та же основная база, так что все три соединения - одно
+ * соединение основной базы, и одна транзакция.
  */
 public class ConnectionSet
     implements AutoCloseable
 {
     private static final Logger logger = LogManager.getLogger();
 
-    private static final int MIN_IDLE_DEFAULT = 1;
-
-    private static final int MAX_IDLE_DEFAULT = 20;
-
-    private static final int MAX_ACTIVE_DEFAULT = 300;
-
-    private static final Map<String, PoolingDataSource<PoolableConnection>> pools = new ConcurrentHashMap<>();
-
-    private final DataSource dataSource;
+    private final DefaultServerSetup setup;
 
     private boolean autoCommit;
 
     private Connection connection;
 
-    protected ConnectionSet( DataSource dataSource, boolean autoCommit )
+    private Connection handedOut;
+
+    protected ConnectionSet( DefaultServerSetup setup, boolean autoCommit )
     {
-        this.dataSource = dataSource;
+        this.setup = setup;
         this.autoCommit = autoCommit;
     }
 
     /**
-     * Новый набор соединений к базе из настроек {@code db.*} (пул создаётся один раз на адрес базы и пользователя).
+     * Новый набор соединений из пула основной базы настроек сервера.
      */
-    public static ConnectionSet newInstance( ParameterMap setup, boolean autoCommit )
+    public static ConnectionSet newInstance( DefaultServerSetup setup, boolean autoCommit )
     {
-        return new ConnectionSet( getDataSource( setup ), autoCommit );
-    }
-
-    /**
-     * Пул соединений основной базы из настроек db.driver, db.url, db.user, db.pswd, db.minIdle, db.maxIdle, db.maxActive.
-     */
-    public static DataSource getDataSource( ParameterMap setup )
-    {
-        final String dbUrl = setup.get( "db.url", null );
-        final String dbUser = setup.get( "db.user", null );
-        if( dbUrl == null )
-        {
-            throw new BGRuntimeException( "Не задан адрес базы данных (db.url)" );
-        }
-        return pools.computeIfAbsent( dbUrl + "|" + dbUser, key -> createPool( setup ) );
-    }
-
-    private static PoolingDataSource<PoolableConnection> createPool( ParameterMap setup )
-    {
-        final String dbDriver = setup.get( "db.driver", null );
-        final Properties properties = new Properties();
-        final String dbUser = setup.get( "db.user", null );
-        final String dbPswd = setup.get( "db.pswd", null );
-        if( dbUser != null )
-        {
-            properties.setProperty( "user", dbUser );
-        }
-        if( dbPswd != null )
-        {
-            properties.setProperty( "password", dbPswd );
-        }
-        try
-        {
-            if( dbDriver != null )
-            {
-                Class.forName( dbDriver );
-            }
-        }
-        catch( ClassNotFoundException ex )
-        {
-            throw new BGRuntimeException( "Не найден драйвер базы данных " + dbDriver, ex );
-        }
-
-        final ConnectionFactory connectionFactory = new DriverManagerConnectionFactory( setup.get( "db.url", null ), properties );
-        final PoolableConnectionFactory poolableConnectionFactory = new PoolableConnectionFactory( connectionFactory, null );
-        poolableConnectionFactory.setDefaultAutoCommit( true );
-        poolableConnectionFactory.setDefaultReadOnly( false );
-        poolableConnectionFactory.setRollbackOnReturn( true );
-        poolableConnectionFactory.setValidationQuery( "SELECT 1" );
-
-        final GenericObjectPool<PoolableConnection> pool = new GenericObjectPool<>( poolableConnectionFactory );
-        pool.setMinIdle( setup.getInt( "db.minIdle", MIN_IDLE_DEFAULT ) );
-        pool.setMaxIdle( setup.getInt( "db.maxIdle", MAX_IDLE_DEFAULT ) );
-        pool.setMaxTotal( setup.getInt( "db.maxActive", MAX_ACTIVE_DEFAULT ) );
-        pool.setTestOnBorrow( true );
-        pool.setTestOnReturn( false );
-        poolableConnectionFactory.setPool( pool );
-
-        logger.info( "Connection pool created: " + setup.get( "db.url", null ) );
-        return new PoolingDataSource<>( pool );
+        return new ConnectionSet( setup, autoCommit );
     }
 
     /**
@@ -128,10 +55,25 @@ public class ConnectionSet
         {
             if( connection == null || connection.isClosed() )
             {
-                connection = dataSource.getConnection();
-                connection.setAutoCommit( autoCommit );
+                final Connection pooled = setup.getDBConnectionFromPool();
+                pooled.setAutoCommit( autoCommit );
+                connection = pooled;
+                handedOut = (Connection)Proxy.newProxyInstance( Connection.class.getClassLoader(), new Class<?>[] { Connection.class }, ( proxy, method, args ) -> {
+                    if( "close".equals( method.getName() ) && method.getParameterCount() == 0 )
+                    {
+                        return null;
+                    }
+                    try
+                    {
+                        return method.invoke( pooled, args );
+                    }
+                    catch( InvocationTargetException ex )
+                    {
+                        throw ex.getCause();
+                    }
+                } );
             }
-            return connection;
+            return handedOut;
         }
         catch( SQLException ex )
         {
@@ -224,6 +166,7 @@ public class ConnectionSet
         finally
         {
             connection = null;
+            handedOut = null;
         }
     }
 }

@@ -8,45 +8,42 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import ru.seltevo.common.ParameterMap;
+import ru.seltevo.bgbilling.server.util.DefaultServerSetup;
 
+/**
+ * Набор соединений берёт соединение из пула настроек сервера (его видит conpool), и закрытие
+ * выданного соединения вызывающим кодом не обрывает транзакцию набора.
+ */
 public class ConnectionSetTest
 {
-    private static ParameterMap setup()
-    {
-        Map<String, String> data = new HashMap<>();
-        data.put( "db.driver", "org.mariadb.jdbc.Driver" );
-        data.put( "db.url", System.getProperty( "db.url", "jdbc:mariadb://127.0.0.1:3306/billing" ) );
-        data.put( "db.user", System.getProperty( "db.user", "root" ) );
-        data.put( "db.pswd", System.getProperty( "db.pswd", "" ) );
-        return new ParameterMap.DefaultParameterMap( data );
-    }
-
     @Test
-    public void oneTransactionOverPooledConnection()
+    public void oneTransactionOverTheSetupPool()
         throws Exception
     {
+        DefaultServerSetup setup = new DefaultServerSetup( "data.data" );
         Connection first;
-        try( ConnectionSet connectionSet = ConnectionSet.newInstance( setup(), false ) )
+        try( ConnectionSet connectionSet = ConnectionSet.newInstance( setup, false ) )
         {
-            first = connectionSet.getConnection();
+            try( Connection con = connectionSet.getConnection(); Statement st = con.createStatement() )
+            {
+                first = con;
+                st.executeUpdate( "CREATE TEMPORARY TABLE connection_set_test (id INT)" );
+                st.executeUpdate( "INSERT INTO connection_set_test VALUES (1)" );
+            }
+            assertTrue( setup.getPoolStackTrace().startsWith( "Pool master: borrowed 1" ) );
+            assertSame( first, connectionSet.getConnection() );
             assertSame( first, connectionSet.getSlaveConnection() );
-            assertSame( first, connectionSet.getTrashConnection( "log_table", 1 ) );
             assertFalse( first.getAutoCommit() );
-            try( Statement st = first.createStatement(); ResultSet rs = st.executeQuery( "SELECT 1" ) )
+            try( Statement st = first.createStatement(); ResultSet rs = st.executeQuery( "SELECT COUNT(*) FROM connection_set_test" ) )
             {
                 assertTrue( rs.next() );
                 assertEquals( 1, rs.getInt( 1 ) );
             }
-            connectionSet.commit();
-            connectionSet.setAutoCommit( true );
-            assertTrue( first.getAutoCommit() );
         }
         assertTrue( first.isClosed() );
+        assertTrue( setup.getPoolStackTrace().startsWith( "Pool master: borrowed 0" ) );
     }
 }

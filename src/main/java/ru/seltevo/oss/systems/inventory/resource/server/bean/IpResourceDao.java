@@ -102,7 +102,7 @@ public class IpResourceDao extends AbstractIdDao<IpResource>
             sb.append(" AND id IN (").append(Utils.toString(resourceIds)).append(")");
         }
 
-        sb.append(" AND (dateFrom IS NULL OR dateFrom<=?) AND (dateTo IS NULL OR dateTo>=?) ");
+        sb.append(" AND (dateFrom IS NULL OR ? OR dateFrom<=?) AND (dateTo IS NULL OR ? OR dateTo>=?) ");
 
         String query = " SELECT * FROM " + tableName + " WHERE " + sb.toString();
         if (dynamic != null) {
@@ -112,10 +112,14 @@ public class IpResourceDao extends AbstractIdDao<IpResource>
 
         try(PreparedStatement ps = con.prepareStatement(query))
         {
-            ps.setDate(1, TimeUtils.convertDateToSqlDate(dateFrom));
-            ps.setDate(2, TimeUtils.convertDateToSqlDate(dateTo));
+            java.sql.Date dateFromSql = TimeUtils.convertDateToSqlDate(dateFrom);
+            java.sql.Date dateToSql = TimeUtils.convertDateToSqlDate(dateTo);
+            ps.setBoolean(1, dateFromSql==null);
+            ps.setDate(2, dateFromSql);
+            ps.setBoolean(3, dateToSql==null);
+            ps.setDate(4, dateToSql);
             if (dynamic != null) {
-                ps.setBoolean(3, dynamic);
+                ps.setBoolean(5, dynamic);
             }
             try(ResultSet rs = ps.executeQuery())
             {

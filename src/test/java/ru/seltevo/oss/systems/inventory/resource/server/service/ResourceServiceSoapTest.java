@@ -2,13 +2,20 @@ package ru.seltevo.oss.systems.inventory.resource.server.service;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Date;
 import java.util.Set;
@@ -20,18 +27,26 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import ru.seltevo.bgbilling.common.BGException;
+
 import ru.seltevo.bgbilling.kernel.container.ws.common.WSClient;
+import ru.seltevo.bgbilling.kernel.event.EventProcessor;
+import ru.seltevo.bgbilling.kernel.resource.common.service.NumberResourceService;
 import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.oss.systems.inventory.resource.common.bean.IpCategory;
 import ru.seltevo.oss.systems.inventory.resource.common.bean.IpResource;
 import ru.seltevo.oss.systems.inventory.resource.common.bean.VlanCategory;
 import ru.seltevo.oss.systems.inventory.resource.common.bean.VlanResource;
+import ru.seltevo.oss.systems.inventory.resource.common.event.IpResourceSubscribeEvent;
 import ru.seltevo.oss.systems.inventory.resource.common.service.ResourceService;
+import ru.seltevo.oss.systems.inventory.resource.server.ip.dynamic.IpResourceRuntimeManager;
+import seltevo.billing.server.ExecuterServlet;
 import seltevo.billing.server.Server;
 import seltevo.billing.server.WebServiceServlet;
 
 /**
- * VLAN and IP resources of module 1 through the server's SOAP endpoint, on the billing database.
+ * VLAN and IP resources of module 1 through the server's SOAP endpoint, phone numbers through its XML
+ * actions, on the billing database.
  */
 public class ResourceServiceSoapTest
 {
@@ -40,6 +55,8 @@ public class ResourceServiceSoapTest
     private static Setup previousSetup;
     private static int vlanCategoryId;
     private static int ipCategoryId;
+    private static String executer;
+    private static String wsUrl;
 
     @BeforeAll
     public static void start()
@@ -62,13 +79,15 @@ public class ResourceServiceSoapTest
         http.addConnector( connector );
         ServletContextHandler context = new ServletContextHandler( ServletContextHandler.SESSIONS );
         context.setContextPath( Server.CONTEXT_PATH );
+        context.addServlet( ExecuterServlet.class, "/executer" );
         ServletHolder ws = context.addServlet( WebServiceServlet.class, "/ws/*" );
         ws.setInitParameter( "handler", "ru.seltevo.bgbilling.kernel.container.ws.server.KernelJaxWsHandler" );
         ws.setInitParameter( "auth", "true" );
         http.setHandler( context );
         http.start();
-        service = new WSClient( "admin", "admin" )
-            .getPort( "http://127.0.0.1:" + connector.getLocalPort() + Server.CONTEXT_PATH + "/ws", ResourceService.class, 1 );
+        executer = "http://127.0.0.1:" + connector.getLocalPort() + Server.CONTEXT_PATH + "/executer?user=admin&pswd=admin&module=admin.resource&mid=1&";
+        wsUrl = "http://127.0.0.1:" + connector.getLocalPort() + Server.CONTEXT_PATH + "/ws";
+        service = new WSClient( "admin", "admin" ).getPort( wsUrl, ResourceService.class, 1 );
     }
 
     @AfterAll
@@ -81,7 +100,10 @@ public class ResourceServiceSoapTest
             st.executeUpdate( "DELETE s FROM inv_vlan_resource_subscription_1 s JOIN inv_vlan_resource_1 r ON r.id=s.vlanResId WHERE r.categoryId=" + vlanCategoryId );
             st.executeUpdate( "DELETE FROM inv_vlan_resource_1 WHERE categoryId=" + vlanCategoryId );
             st.executeUpdate( "DELETE FROM inv_vlan_category_1 WHERE id=" + vlanCategoryId );
+            st.executeUpdate( "DELETE s FROM inv_ip_resource_subscription_dyn_1 s JOIN inv_ip_resource_1 r ON r.id=s.ipResourceId WHERE r.categoryId=" + ipCategoryId );
             st.executeUpdate( "DELETE FROM inv_ip_resource_1 WHERE categoryId=" + ipCategoryId );
+            st.executeUpdate( "DELETE u FROM voice_number_resource_use_1 u JOIN voice_number_resource_1 r ON r.id=u.resource_id WHERE r.category_id=9901" );
+            st.executeUpdate( "DELETE FROM voice_number_resource_1 WHERE category_id=9901" );
             st.executeUpdate( "DELETE FROM inv_ip_category_1 WHERE id=" + ipCategoryId );
         }
         System.clearProperty( "bgbilling.home" );
@@ -116,18 +138,85 @@ public class ResourceServiceSoapTest
     public void ipResourceWithoutEndDateIsSaved()
         throws Exception
     {
-        IpCategory category = new IpCategory();
-        category.setTitle( "test ip" );
-        ipCategoryId = service.ipCategoryUpdate( category );
-        IpResource resource = new IpResource();
-        resource.setCategoryId( ipCategoryId );
-        resource.setAddressFrom( InetAddress.getByName( "10.250.0.0" ).getAddress() );
-        resource.setAddressTo( InetAddress.getByName( "10.250.0.15" ).getAddress() );
-        resource.setDateFrom( new Date() );
+        IpResource resource = ipResource( "10.250.0.0", "10.250.0.15", new Date() );
         int id = service.ipResourceUpdate( resource, false );
 
         IpResource saved = service.ipResourceGet( id );
         assertArrayEquals( resource.getAddressTo(), saved.getAddressTo() );
         assertNull( saved.getDateTo() );
+    }
+
+    @Test
+    public void overlappingUndatedIpRangeIsRefused()
+        throws Exception
+    {
+        service.ipResourceUpdate( ipResource( "10.250.1.0", "10.250.1.255", new Date( 0 ) ), false );
+        BGException ex = assertThrows( BGException.class, () -> service.ipResourceUpdate( ipResource( "10.250.1.16", "10.250.1.32", null ), false ) );
+        assertEquals( "Сохраняемый ресурс пересекается с другими ресурсами в текущий категории.", ex.getMessage() );
+    }
+
+    @Test
+    public void runtimeManagerStoresSubscribedAddress()
+        throws Exception
+    {
+        int id = service.ipResourceUpdate( ipResource( "10.250.2.0", "10.250.2.15", null ), false );
+        new IpResourceRuntimeManager( true, Setup.getSetup(), 1 );
+        EventProcessor.getInstance().publish( new IpResourceSubscribeEvent( 1, 0, 777002, "test", Set.of( ipCategoryId ), 777002L,
+            InetAddress.getByName( "10.250.2.5" ).getAddress(), new Date() ) );
+
+        String query = "SELECT COUNT(*) FROM inv_ip_resource_subscription_dyn_1 WHERE connectionId=777002 AND ipResourceId=" + id;
+        int count = 0;
+        for( int i = 0; i < 50 && count == 0; i++ )
+        {
+            Thread.sleep( 100 );
+            try( Connection con = Setup.getSetup().getDBConnectionFromPool(); Statement st = con.createStatement(); ResultSet rs = st.executeQuery( query ) )
+            {
+                rs.next();
+                count = rs.getInt( 1 );
+            }
+        }
+        assertEquals( 1, count );
+    }
+
+    @Test
+    public void numbersAreAddedAndTakenOverXml()
+        throws Exception
+    {
+        assertTrue( xml( "action=NumberResourceAdd&category_id=9901&numbers=7495990000-7495990002&date=01.01.2025" ).contains( "status=\"ok\"" ) );
+        assertTrue( xml( "action=NumberResourceAdd&category_id=9901&numbers=7495990100&date=01.02.2025" ).contains( "status=\"ok\"" ) );
+        assertTrue( xml( "action=NumberResourceAdd&category_id=9901&numbers=7495990001&date=01.03.2025" ).contains( "уже существует" ) );
+
+        String table = xml( "action=NumberResourceTable&category_id=9901&status=all&to_number=7495990000" );
+        int id = Integer.parseInt( table.replaceAll( "(?s).* id=\"(\\d+)\".*", "$1" ) );
+        new WSClient( "admin", "admin" ).getPort( wsUrl, NumberResourceService.class, 1 ).setReserveDate( id, new Date( System.currentTimeMillis() + 86400000L ), "test" );
+
+        String today = new java.text.SimpleDateFormat( "dd.MM.yyyy" ).format( new Date() );
+        String free = xml( "action=FreeNumberResourceList&category_id=9901&date=" + today );
+        assertFalse( free.contains( "7495990000" ) );
+        assertTrue( free.contains( "7495990002" ) && free.contains( "7495990100" ) );
+        assertTrue( xml( "action=NumberResourceDelete&id=" + id ).contains( "удалить только после удаления использований" ) );
+    }
+
+    private static String xml( String query )
+        throws Exception
+    {
+        return HttpClient.newHttpClient().send( HttpRequest.newBuilder( URI.create( executer + query ) ).build(), HttpResponse.BodyHandlers.ofString() ).body();
+    }
+
+    private static IpResource ipResource( String from, String to, Date dateFrom )
+        throws Exception
+    {
+        if( ipCategoryId == 0 )
+        {
+            IpCategory category = new IpCategory();
+            category.setTitle( "test ip" );
+            ipCategoryId = service.ipCategoryUpdate( category );
+        }
+        IpResource resource = new IpResource();
+        resource.setCategoryId( ipCategoryId );
+        resource.setAddressFrom( InetAddress.getByName( from ).getAddress() );
+        resource.setAddressTo( InetAddress.getByName( to ).getAddress() );
+        resource.setDateFrom( dateFrom );
+        return resource;
     }
 }
