@@ -38,6 +38,7 @@ public class ContractGroupOperation
 	 */
 	private static final String[] OPERATIONS = {
 		OpenTariff.class.getName(),
+		ChangeStatus.class.getName(),
 		"ru.seltevo.bgbilling.kernel.admin.groupaction.client.AddScript",
 		"ru.seltevo.bgbilling.kernel.admin.groupaction.client.AddModule",
 		"ru.seltevo.bgbilling.kernel.admin.groupaction.client.AddResolvedService",

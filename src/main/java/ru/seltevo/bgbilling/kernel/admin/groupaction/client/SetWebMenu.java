@@ -70,7 +70,7 @@ public class SetWebMenu
 			BGWebService service = ((ClientContext)getContext()).getPort(BGWebService.class);
 			// Contract ids arrive as one string and are turned into an integer list for the
 			// service.
-			result = service.setWebMenuIdForContracts(Utils.parseInt((String)item.getObject()), Utils.toIntegerList(contractIds));
+			result = service.setWebMenuIdForContracts(Utils.parseInt(String.valueOf(item.getObject())), Utils.toIntegerList(contractIds));
 		}
 		catch (Exception ex)
 		{

@@ -13,10 +13,13 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.ListSelectionModel;
 
+import ru.seltevo.bgbilling.client.common.BGTitleEditorDialog;
 import ru.seltevo.bgbilling.client.common.BGUPanel;
+import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.admin.web.common.bean.WebMenuItem;
 import ru.seltevo.bgbilling.kernel.admin.web.common.bean.WebMenuModuleItem;
 import ru.seltevo.common.client.list.BGUList;
+import ru.seltevo.common.model.IdTitle;
 
 /**
  * Вкладка редактора web-меню: список меню слева, дерево выбранного меню справа.
@@ -84,6 +87,27 @@ public class WebMenuTreeEditor
 			int selectedId = menuList.optSelectedValue().map(WebMenuItem::getId).orElse(0);
 			menuList.setData(webMenuEditor.getWebService().webMenuList(true));
 			menuList.setSelectedId(selectedId, true);
+		});
+		new BGActionNew(this, e -> new BGTitleEditorDialog<IdTitle>("Новое меню", new IdTitle())
+		{
+			@Override
+			protected void doUpdate() throws Exception
+			{
+				WebMenuItem item = new WebMenuItem();
+				item.setTitle(data.getTitle());
+				int id = webMenuEditor.getWebService().webMenuUpdate(item);
+				menuList.setData(webMenuEditor.getWebService().webMenuList(true));
+				menuList.setSelectedId(id, true);
+			}
+		}.open());
+		// Saves the selected menu with the tree edits kept in it.
+		new BGActionEdit(this, e -> {
+			WebMenuItem item = menuList.getSelectedValue();
+			if (item != null)
+			{
+				webMenuEditor.getWebService().webMenuUpdate(item);
+				ClientUtils.showMessageDialog("Меню \"" + item.getTitle() + "\" сохранено");
+			}
 		});
 	}
 }

@@ -42,6 +42,13 @@ public class DialogConfigPanel extends BGUTabPanel {
 
     private BGUPanel.WebServiceHolder<DialogConfigService> dialogConfigService = new BGUPanel.WebServiceHolder<>(this, DialogConfigService.class, 0);
 
+    /**
+     * Configs of the module of the context (the menu item's mid).
+     */
+    public DialogConfigPanel(ClientContext context) {
+        super(context);
+    }
+
     @Override
     protected void jbInit() throws Exception {
         setLayout(new GridBagLayout());

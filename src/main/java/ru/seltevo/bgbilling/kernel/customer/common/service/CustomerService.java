@@ -16,7 +16,7 @@ import ru.seltevo.bgbilling.kernel.customer.common.bean.CustomerContactType;
 public interface CustomerService
 {
     /**
-     * Данные плательщика договора (JSON, объект customer с id и account); пустой объект, если
+     * Данные плательщика договора (JSON: personType и объект customer с id и account); пустой объект, если
      * плательщик не привязан.
      */
     String customerParameterGet( @WebParam(name = "contractId") int contractId )

@@ -46,7 +46,7 @@ public class CustomerServiceImpl
             }
             object.put( "id", customerId );
             object.put( "account", link.get().getCustomerAccount() );
-            object.put( "personType", customer.getCustomerType().getType() );
+            data.put( "personType", customer.getCustomerType().getType() );
             return data.toString();
         } );
     }

@@ -11,6 +11,7 @@ import ru.seltevo.common.model.BGHandlerParameter;
 
 import jakarta.jws.WebParam;
 import jakarta.jws.WebService;
+import jakarta.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 /**
  * Настройки личного кабинета: меню, модули поиска договора, обработчики управления лимитом.
@@ -20,15 +21,23 @@ public interface BGWebService
 {
     public List<WebMenuItem> webMenuList( @WebParam(name = "withData") boolean withData ) throws BGException;
 
+    /**
+     * Сохраняет меню (новое - при коде 0) и возвращает его код.
+     */
+    public int webMenuUpdate( @WebParam(name = "webMenu") WebMenuItem webMenu ) throws BGException;
+
     public void setWebMenuIdForContract( @WebParam(name = "webMenuId") int webMenuId, @WebParam(name = "contractId") int contractId ) throws BGException;
 
     public boolean setWebMenuIdForContracts( @WebParam(name = "webMenuId") int webMenuId, @WebParam(name = "contractIds") List<Integer> contractIds ) throws BGException;
 
+    @XmlJavaTypeAdapter(JSONArrayAdapter.class)
     public JSONArray getComponentList() throws BGException;
 
+    @XmlJavaTypeAdapter(JSONArrayAdapter.class)
     public JSONArray getContractSearchModuleList() throws BGException;
 
-    public boolean updateContractSearchModuleParams( @WebParam(name = "className") String className, @WebParam(name = "params") JSONArray params ) throws BGException;
+    public boolean updateContractSearchModuleParams( @WebParam(name = "className") String className,
+                                                     @XmlJavaTypeAdapter(JSONArrayAdapter.class) @WebParam(name = "params") JSONArray params ) throws BGException;
 
     public List<KeyValue> webLimitHandlers() throws BGException;
 
