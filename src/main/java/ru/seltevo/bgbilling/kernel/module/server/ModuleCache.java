@@ -232,6 +232,10 @@ public class ModuleCache
             {
                 return Optional.of((ApplicationModule)Class.forName(installed.getPackageServer() + ".Module").getConstructor().newInstance());
             }
+            catch (ClassNotFoundException e)
+            {
+                return Optional.empty();
+            }
             catch (Exception e)
             {
                 logger.error("Error create module class for " + n, e);
