@@ -16,10 +16,12 @@ import ru.seltevo.bgbilling.kernel.container.managed.ServerContext;
 import ru.seltevo.bgbilling.kernel.container.security.server.SynchronizeXmlActionWithDatabase;
 import ru.seltevo.bgbilling.kernel.event.EventListener;
 import ru.seltevo.bgbilling.kernel.event.EventProcessor;
+import ru.seltevo.bgbilling.kernel.event.events.BGFutureTaskEvent;
 import ru.seltevo.bgbilling.kernel.event.events.system.ModuleConfigModifiedEvent;
 import ru.seltevo.bgbilling.kernel.module.common.bean.BGModule;
 import ru.seltevo.bgbilling.kernel.module.server.ModuleCache;
 import ru.seltevo.bgbilling.kernel.plugin.server.BGPluginManagerServer;
+import ru.seltevo.bgbilling.kernel.task.server.BGFutureTaskListener;
 import ru.seltevo.bgbilling.kernel.task.server.Scheduler;
 import ru.seltevo.bgbilling.server.WebNotificationProvider;
 import ru.seltevo.bgbilling.server.util.ServerUtils;
@@ -62,6 +64,7 @@ public class Server
             EventProcessor.getInstance().start(setup);
             EventProcessor.getInstance().addListener((EventListener<ModuleConfigModifiedEvent>)(e, ctx) -> setup.reloadConfig(e.getModuleId()),
                 ModuleConfigModifiedEvent.class);
+            EventProcessor.getInstance().addListener(new BGFutureTaskListener(), BGFutureTaskEvent.class);
         });
 
         start("modules", () -> {

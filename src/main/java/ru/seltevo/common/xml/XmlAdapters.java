@@ -1,5 +1,6 @@
 package ru.seltevo.common.xml;
 
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 
 import jakarta.xml.bind.annotation.adapters.XmlAdapter;
@@ -25,6 +26,25 @@ public class XmlAdapters
 
         @Override
         public String marshal( LocalDateTime value )
+        {
+            return value == null ? null : value.toString();
+        }
+    }
+
+    /**
+     * LocalDate в ISO-запись (2024-01-31): JAXB не умеет создавать LocalDate.
+     */
+    public static class LocalDateAdapter
+        extends XmlAdapter<String, LocalDate>
+    {
+        @Override
+        public LocalDate unmarshal( String value )
+        {
+            return value == null || value.isEmpty() ? null : LocalDate.parse( value );
+        }
+
+        @Override
+        public String marshal( LocalDate value )
         {
             return value == null ? null : value.toString();
         }

@@ -5,8 +5,6 @@ import seltevo.billing.server.contract.action.base.ActionBase;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
-import ru.seltevo.common.TimeUtils;
-
 /**
  * обмен данными двух правил списания суммы (id1 и id2)
  */
@@ -48,10 +46,8 @@ public class ActionMoveRuleMoney extends ActionBase {
                         // still gets overwritten, so the exchange can end up one-sided.
                         if (rs1.next()) {
                             psUpdate.setString(1, rs1.getString(1));
-                            // Dates go through TimeUtils.formatDate and are bound as strings, so
-                            // the column is filled from the formatted text.
-                            psUpdate.setString(2, TimeUtils.formatDate(rs1.getDate(2)));
-                            psUpdate.setString(3, TimeUtils.formatDate(rs1.getDate(3)));
+                            psUpdate.setDate(2, rs1.getDate(2));
+                            psUpdate.setDate(3, rs1.getDate(3));
                             psUpdate.setString(4, rs1.getString(4));
                             psUpdate.setString(5, rs1.getString(5));
                             psUpdate.setString(6, rs1.getString(6));
@@ -62,8 +58,8 @@ public class ActionMoveRuleMoney extends ActionBase {
                         if (rs2.next()) {
                             psUpdate.setString(1, rs2.getString(1));
 
-                            psUpdate.setString(2, TimeUtils.formatDate(rs2.getDate(2)));
-                            psUpdate.setString(3, TimeUtils.formatDate(rs2.getDate(3)));
+                            psUpdate.setDate(2, rs2.getDate(2));
+                            psUpdate.setDate(3, rs2.getDate(3));
 
                             psUpdate.setString(4, rs2.getString(4));
                             psUpdate.setString(5, rs2.getString(5));

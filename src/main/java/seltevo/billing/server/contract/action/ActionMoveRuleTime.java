@@ -5,8 +5,6 @@ import seltevo.billing.server.contract.action.base.ActionBase;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
-import ru.seltevo.common.TimeUtils;
-
 /**
  * обмен данными двух правил списания по времени (id1 и id2)
  */
@@ -44,8 +42,8 @@ public class ActionMoveRuleTime extends ActionBase {
                         // row, only the other direction is written.
                         if (rs1.next()) {
                             psUpdate.setString(1, rs1.getString(1));
-                            psUpdate.setString(2, TimeUtils.formatDate(rs1.getDate(2)));
-                            psUpdate.setString(3, TimeUtils.formatDate(rs1.getDate(3)));
+                            psUpdate.setDate(2, rs1.getDate(2));
+                            psUpdate.setDate(3, rs1.getDate(3));
 
                             psUpdate.setString(4, rs1.getString(4));
                             psUpdate.setString(5, rs1.getString(5));
@@ -55,8 +53,8 @@ public class ActionMoveRuleTime extends ActionBase {
                         }
                         if (rs2.next()) {
                             psUpdate.setString(1, rs2.getString(1));
-                            psUpdate.setString(2, TimeUtils.formatDate(rs2.getDate(2)));
-                            psUpdate.setString(3, TimeUtils.formatDate(rs2.getDate(3)));
+                            psUpdate.setDate(2, rs2.getDate(2));
+                            psUpdate.setDate(3, rs2.getDate(3));
 
                             psUpdate.setString(4, rs2.getString(4));
                             psUpdate.setString(5, rs2.getString(5));

@@ -16,6 +16,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Base64;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
@@ -24,6 +26,9 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import ru.seltevo.bgbilling.kernel.event.EventListener;
+import ru.seltevo.bgbilling.kernel.event.EventProcessor;
+import ru.seltevo.bgbilling.kernel.event.events.system.ScheduledTaskReloadEvent;
 import ru.seltevo.bgbilling.server.util.Setup;
 import seltevo.billing.server.ExecuterServlet;
 import seltevo.billing.server.Server;
@@ -138,6 +143,20 @@ public class AdminJobsHttpTest
 
         assertTrue( xml( "module=admin&action=DeleteScheduledTask&id=" + id ).contains( "status=\"ok\"" ) );
         assertFalse( xml( "module=admin&action=ShowScheduledTask" ).contains( comment ) );
+    }
+
+    @Test
+    public void packageDeletedOnSchedulerScreenIsReloaded()
+        throws Exception
+    {
+        // J3: SchedulerService.deleteTask (экран планировщика) - планировщик перечитывает задания
+        CountDownLatch reload = new CountDownLatch( 1 );
+        EventProcessor.getInstance().addListener( (EventListener<ScheduledTaskReloadEvent>)( e, ctx ) -> reload.countDown(),
+            ScheduledTaskReloadEvent.class );
+        int id = execute( "INSERT INTO scheduled_tasks SET status=1, comment='admin-jobs-test-delete'" );
+        soap( "task", "SchedulerService", "deleteTask", "<taskId>" + id + "</taskId>" );
+        assertTrue( reload.await( 10, TimeUnit.SECONDS ) );
+        assertEquals( 0, execute( "DELETE FROM scheduled_tasks WHERE id=?", id ) );
     }
 
     @Test

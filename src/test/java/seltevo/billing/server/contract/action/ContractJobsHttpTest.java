@@ -322,6 +322,68 @@ public class ContractJobsHttpTest
     }
 
     @Test
+    public void contractIsArchivedAndRestored()
+        throws Exception
+    {
+        // J24: удаление с архивом в каталог archive домашнего каталога, просмотр и восстановление архива
+        int id = Integer.parseInt( returnOf( soap( API, "ContractService", "contractCreate", "<data><contractSubMode>0</contractSubMode>"
+            + "<contractSuperId>0</contractSuperId><dateFrom>2026-12-01T00:00:00</dateFrom><patternId>" + patternId
+            + "</patternId><title>jobs-test-arch</title></data>" ) ) );
+        String deleted = soap( API, "ContractService", "contractDelete", "<contractId>" + id + "</contractId><save>true</save><folder>/</folder>" );
+        assertFalse( deleted.contains( "Fault" ), deleted );
+        assertEquals( 0, intOf( "SELECT COUNT(*) FROM contract WHERE id=" + id ) );
+        String file = new File( "archive" ).list( ( dir, name ) -> name.startsWith( id + "$" ) )[0];
+        assertTrue( xml( "contract", "GetArchiveContent", "folder", "/", "file", file ).contains( "jobs-test-arch" ) );
+        assertOk( xml( "contract", "ArchiveRestore", "folder", "/", "file", file ) );
+        assertEquals( 1, intOf( "SELECT COUNT(*) FROM contract WHERE id=" + id ) );
+    }
+
+    @Test
+    public void moneyRulesSwapWithTheirDates()
+        throws Exception
+    {
+        // J24: contract/MoveRuleMoney меняет правила местами вместе с датами
+        try( Statement st = con.createStatement() )
+        {
+            st.executeUpdate( "INSERT INTO contract_delete_money (name, date1, date2) VALUES ('jobs-test-r1', '2026-01-01', NULL), ('jobs-test-r2', '2026-02-01', '2026-03-31')" );
+        }
+        int id2 = intOf( "SELECT MAX(id) FROM contract_delete_money WHERE name LIKE 'jobs-test-r%'" );
+        try
+        {
+            assertOk( xml( "contract", "MoveRuleMoney", "id1", String.valueOf( id2 - 1 ), "id2", String.valueOf( id2 ) ) );
+            assertEquals( 1, intOf( "SELECT COUNT(*) FROM contract_delete_money WHERE id=" + id2 + " AND name='jobs-test-r1' AND date1='2026-01-01' AND date2 IS NULL" ) );
+        }
+        finally
+        {
+            try( Statement st = con.createStatement() )
+            {
+                st.executeUpdate( "DELETE FROM contract_delete_money WHERE name LIKE 'jobs-test-r%'" );
+            }
+        }
+    }
+
+    @Test
+    public void removeRuleKeepsItsDates()
+        throws Exception
+    {
+        // J24: правило удаления договоров через ContractRemoveRuleService - с датами действия
+        soap( API, "ContractRemoveRuleService", "updateContractRemoveRule", "<removeRule id=\"0\" title=\"jobs-test-rule\"><comment/><dateFrom>2026-11-02</dateFrom>"
+            + "<dateTo>2027-01-15</dateTo><removeRuleType>TIME</removeRuleType><timeCount>1</timeCount></removeRule>" );
+        try
+        {
+            String rules = soap( API, "ContractRemoveRuleService", "getContractRemoveRules", "" );
+            assertTrue( rules.contains( "title=\"jobs-test-rule\"" ) && rules.contains( "<dateFrom>2026-11-02</dateFrom><dateTo>2027-01-15</dateTo>" ), rules );
+        }
+        finally
+        {
+            try( Statement st = con.createStatement() )
+            {
+                st.executeUpdate( "DELETE FROM contract_remove_rule WHERE title='jobs-test-rule'" );
+            }
+        }
+    }
+
+    @Test
     public void fullCardIsAPage()
         throws Exception
     {

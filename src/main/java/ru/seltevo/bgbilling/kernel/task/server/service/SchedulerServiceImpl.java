@@ -189,6 +189,7 @@ public class SchedulerServiceImpl
 			getSchedulerDao().deleteTask(taskId);
 			// Runs after the task row is removed, in the same tryCall.
 			getSchedulerDao().deleteTaskLog();
+			EventProcessor.getInstance().publish(new ScheduledTaskReloadEvent());
 		});
 	}
 

@@ -3,7 +3,11 @@ package ru.seltevo.bgbilling.kernel.contract.api.common.bean;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.List;
+
+import jakarta.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
+
 import ru.seltevo.common.model.IdTitle;
+import ru.seltevo.common.xml.XmlAdapters;
 
 public class ContractRemoveRule extends IdTitle
 {
@@ -112,6 +116,7 @@ public class ContractRemoveRule extends IdTitle
         return this;
     }
 
+    @XmlJavaTypeAdapter( XmlAdapters.LocalDateAdapter.class )
     public LocalDate getDateFrom()
     {
         return dateFrom;
@@ -123,6 +128,7 @@ public class ContractRemoveRule extends IdTitle
         return this;
     }
 
+    @XmlJavaTypeAdapter( XmlAdapters.LocalDateAdapter.class )
     public LocalDate getDateTo()
     {
         return dateTo;
