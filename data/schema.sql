@@ -1016,6 +1016,14 @@ CREATE TABLE web_menu (
   PRIMARY KEY (id)
 );
 
+CREATE TABLE web_auth_mode (
+  id INT NOT NULL AUTO_INCREMENT,
+  title VARCHAR(250) NOT NULL DEFAULT '',
+  handler VARCHAR(250) NOT NULL DEFAULT '',
+  params TEXT,
+  PRIMARY KEY (id)
+);
+
 CREATE TABLE web_contract_search_module (
   class_name VARCHAR(250) NOT NULL,
   title VARCHAR(250) NOT NULL DEFAULT '',
@@ -1763,6 +1771,28 @@ CREATE TABLE script_event_type (
   event_mode TINYINT NOT NULL DEFAULT 0,
   PRIMARY KEY (id)
 );
+
+-- event types for binding scripts (event_id - event class): mode 1 - handlers of a script, 0 - global handlers
+INSERT INTO script_event_type (mid, event_id, title, event_mode) VALUES
+('0', 'ru.seltevo.bgbilling.kernel.contract.api.common.event.ContractModifiedEvent', 'Договор изменён', 1),
+('0', 'ru.seltevo.bgbilling.kernel.event.events.ContractStatusChangedEvent', 'Статус договора изменён', 1),
+('0', 'ru.seltevo.bgbilling.kernel.event.events.ContractParamChangedEvent', 'Параметр договора изменён', 1),
+('0', 'ru.seltevo.bgbilling.kernel.contract.balance.server.event.PaymentEvent', 'Платёж', 1),
+('0', 'ru.seltevo.bgbilling.kernel.contract.balance.server.event.ChargeEvent', 'Расход', 1),
+('0', 'ru.seltevo.bgbilling.kernel.event.events.LimitChangedEvent', 'Лимит договора изменён', 1),
+('0', 'ru.seltevo.bgbilling.kernel.tariff.server.event.ContractTariffChangedEvent', 'Тариф договора изменён', 1),
+('0', 'ru.seltevo.bgbilling.kernel.event.events.GetAdditionalActionListEvent', 'Список дополнительных действий', 1),
+('0', 'ru.seltevo.bgbilling.kernel.event.events.AdditionalActionEvent', 'Дополнительное действие', 1),
+('0', 'ru.seltevo.bgbilling.kernel.contract.api.common.event.ContractModifiedEvent', 'Договор изменён', 0),
+('0', 'ru.seltevo.bgbilling.kernel.event.events.ContractStatusChangedEvent', 'Статус договора изменён', 0),
+('0', 'ru.seltevo.bgbilling.kernel.event.events.ContractParamChangedEvent', 'Параметр договора изменён', 0),
+('0', 'ru.seltevo.bgbilling.kernel.contract.balance.server.event.PaymentEvent', 'Платёж', 0),
+('0', 'ru.seltevo.bgbilling.kernel.contract.balance.server.event.ChargeEvent', 'Расход', 0),
+('0', 'ru.seltevo.bgbilling.kernel.event.events.LimitChangedEvent', 'Лимит договора изменён', 0),
+('0', 'ru.seltevo.bgbilling.kernel.tariff.server.event.ContractTariffChangedEvent', 'Тариф договора изменён', 0),
+('0', 'ru.seltevo.bgbilling.kernel.event.events.GetAdditionalActionListEvent', 'Список дополнительных действий', 0),
+('0', 'ru.seltevo.bgbilling.kernel.event.events.AdditionalActionEvent', 'Дополнительное действие', 0),
+('0', 'ru.seltevo.bgbilling.kernel.event.events.TimerEvent', 'Таймер', 0);
 
 CREATE TABLE event_script_link (
   id INT NOT NULL AUTO_INCREMENT,

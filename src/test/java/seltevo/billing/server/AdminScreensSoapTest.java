@@ -28,6 +28,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import ru.seltevo.bgbilling.kernel.network.sms.StubHost;
 import ru.seltevo.bgbilling.server.util.Setup;
 
 /**
@@ -87,6 +88,8 @@ public class AdminScreensSoapTest
             st.executeUpdate( "DELETE FROM web_menu WHERE title='screens'" );
             st.executeUpdate( "DELETE FROM contract_web_menu WHERE contract_id IN (" + cids + ")" );
             st.executeUpdate( "DELETE c, l FROM customer_link l LEFT JOIN customer c ON c.id=l.customer_id WHERE l.contract_id IN (" + cids + ")" );
+            st.executeUpdate( "DELETE FROM contract_parameter_type_1 WHERE cid IN (" + cids + ")" );
+            st.executeUpdate( "DELETE FROM contract_parameters_pref WHERE title='screens'" );
             st.executeUpdate( "DELETE FROM contract_status WHERE cid IN (" + cids + ")" );
             st.executeUpdate( "DELETE FROM contract_status_log WHERE cid IN (" + cids + ")" );
             st.executeUpdate( "DELETE FROM contract WHERE id IN (" + cids + ")" );
@@ -176,6 +179,20 @@ public class AdminScreensSoapTest
     }
 
     @Test
+    public void cabinetTablesOfAuthModesAndContractMenuAnswer()
+        throws Exception
+    {
+        // J18: таблицы ядра вкладки режимов авторизации и раздела меню договора
+        String id = returned( soap( "admin.web", "BGWebService", "webMenuUpdate", "<webMenu><title>screens</title></webMenu>" ) );
+        soap( "admin.web", "BGWebService", "setWebMenuIdForContract", "<webMenuId>" + id + "</webMenuId><contractId>" + cid1 + "</contractId>" );
+        String menus = soap( "table", "TableService", "tableDataSourceGet", "<component>kernel</component><componentId>0</componentId>"
+            + "<tableKey>ContractWebMenu</tableKey><tableParams><contractId>" + cid1 + "</contractId></tableParams>" );
+        assertTrue( menus.contains( "<value>" + id + "</value></values><values><name>title</name><value>screens</value></values><values><name>selected</name><value>true</value>" ), menus );
+        assertTrue( soap( "table", "TableService", "tableDataSourceGet", "<component>kernel</component><componentId>0</componentId><tableKey>WebAuthMode</tableKey>"
+            + "<tableParams/>" ).contains( "<name>handler</name>" ) );
+    }
+
+    @Test
     public void dialogConfigsOfSeededModuleAndDynamicClassesAreListed()
         throws Exception
     {
@@ -192,6 +209,24 @@ public class AdminScreensSoapTest
         soap( "customer", "CustomerService", "customerNewSet", "<contractId>" + cid1 + "</contractId>" );
         String customer = returned( soap( "customer", "CustomerService", "customerParameterGet", "<contractId>" + cid1 + "</contractId>" ) );
         assertTrue( customer.startsWith( "{" ) && new JSONObject( customer ).getString( "personType" ).equals( "jur" ), customer );
+    }
+
+    @Test
+    public void companyFoundByTaxNumberIsWrittenToMappedParameter()
+        throws Exception
+    {
+        // J21: ответ поиска несёт bgMapping (поле - параметр договора), с ним клиент отдаёт сведения в параметры
+        int pid = insert( "INSERT INTO contract_parameters_pref SET pt=1, title='screens'" );
+        try( StubHost stub = new StubHost( "CustomerLookupStub.java", "stubs/data/companies.properties" ) )
+        {
+            Setup.getSetup().set( "customer.provider.pb.url", stub.url( "/pb" ) );
+            Setup.getSetup().set( "customer.parameter.provider.inn.pid", String.valueOf( pid ) );
+            JSONObject company = new JSONObject( returned( soap( "contract.api", "CustomerParameterProviderService", "searchParameters", "<input>7701000017</input>" ) ) );
+            JSONObject update = new JSONObject().put( "bgMapping", company.getJSONObject( "bgMapping" ) ).put( "inn", company.getString( "inn" ) );
+            assertFalse( soap( "contract.api", "CustomerParameterProviderService", "updateContractParameters", "<contractId>" + cid1
+                + "</contractId><data>" + update + "</data>" ).contains( "Fault" ) );
+            assertEquals( "7701000017", query( "SELECT val FROM contract_parameter_type_1 WHERE cid=" + cid1 + " AND pid=" + pid ) );
+        }
     }
 
     @Test

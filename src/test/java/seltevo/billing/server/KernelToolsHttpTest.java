@@ -110,6 +110,7 @@ public class KernelToolsHttpTest
         {
             st.executeUpdate( "DELETE FROM mail_config WHERE component_id='kernel' AND `key`='send.web.password'" );
             st.executeUpdate( "DELETE FROM contract WHERE id=" + contractId );
+            st.executeUpdate( "DELETE s, l FROM script s LEFT JOIN event_script_link l ON l.script_id=s.id WHERE s.title='tools-test'" );
         }
         try( PreparedStatement ps = con.prepareStatement( "UPDATE module_config SET config=? WHERE mid=0 AND active=1" ) )
         {
@@ -172,6 +173,31 @@ public class KernelToolsHttpTest
         // J40
         assertTrue( get( "/executer?user=admin&pswd=admin&module=admin&action=MenuAndToolBar" )
             .contains( "ru.seltevo.bgbilling.kernel.script.client.EventScriptTabPanel" ) );
+    }
+
+    @Test
+    public void seededContractEventBindsScript()
+        throws Exception
+    {
+        // J40: тип события из схемы - в списке обработчиков скрипта, привязка скрипта к нему сохраняется
+        String ns = "http://service.common.script.kernel.bgbilling.seltevo.ru/";
+        String event = "ru.seltevo.bgbilling.kernel.contract.api.common.event.ContractModifiedEvent";
+        assertTrue( soap( "ru.seltevo.bgbilling.kernel.script", ns, "EventScriptService", "getEventTypeList", "<mode>1</mode><onlyNew>true</onlyNew>" )
+            .contains( "<eventId>" + event + "</eventId><moduleId>0</moduleId>" ) );
+        int scriptId;
+        try( Statement st = con.createStatement() )
+        {
+            st.executeUpdate( "INSERT INTO script SET title='tools-test'", Statement.RETURN_GENERATED_KEYS );
+            try( ResultSet rs = st.getGeneratedKeys() )
+            {
+                rs.next();
+                scriptId = rs.getInt( 1 );
+            }
+        }
+        assertFalse( soap( "ru.seltevo.bgbilling.kernel.script", ns, "EventScriptService", "updateEventScriptLink", "<link><title>tools-test</title><enable>true</enable>"
+            + "<scriptId>" + scriptId + "</scriptId><eventKey>0_" + event + "</eventKey><className>tools.Handler</className></link>" ).contains( "Fault" ) );
+        assertTrue( soap( "ru.seltevo.bgbilling.kernel.script", ns, "EventScriptService", "getEventLinksByScript", "<scriptId>" + scriptId + "</scriptId>" )
+            .contains( "<eventKey>0_" + event + "</eventKey>" ) );
     }
 
     @Test

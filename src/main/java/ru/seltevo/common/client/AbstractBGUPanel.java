@@ -1,5 +1,7 @@
 package ru.seltevo.common.client;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.LayoutManager;
 import java.awt.event.ActionEvent;
 
@@ -178,6 +180,37 @@ public abstract class AbstractBGUPanel
 		{
 			action.actionPerformed( new ActionEvent( this, ActionEvent.ACTION_PERFORMED, command ) );
 		}
+		else if( action == null )
+		{
+			BGEditor editor = findEditor( this );
+			if( editor != null )
+			{
+				editor.performAction( name );
+			}
+		}
+	}
+
+	/**
+	 * Редактор панели (не вложенной панели), чьи формы держат действия, которых нет у самой панели.
+	 */
+	private static BGEditor findEditor( Container container )
+	{
+		for( Component child : container.getComponents() )
+		{
+			if( child instanceof BGEditor editor )
+			{
+				return editor;
+			}
+			if( child instanceof Container nested && !(child instanceof AbstractBGUPanel) )
+			{
+				BGEditor editor = findEditor( nested );
+				if( editor != null )
+				{
+					return editor;
+				}
+			}
+		}
+		return null;
 	}
 
 	/**

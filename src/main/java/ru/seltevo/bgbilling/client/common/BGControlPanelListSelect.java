@@ -1,7 +1,9 @@
 package ru.seltevo.bgbilling.client.common;
 
-import java.awt.BorderLayout;
 import java.awt.FlowLayout;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
@@ -33,7 +35,7 @@ public class BGControlPanelListSelect
 
 	public BGControlPanelListSelect( int visibleRows )
 	{
-		super( new BorderLayout() );
+		super( new GridBagLayout() );
 		list.setVisibleRowCount( visibleRows );
 		list.setCellRenderer( new CheckListCellRenderer<>() );
 		list.addMouseListener( new MouseAdapter()
@@ -57,8 +59,10 @@ public class BGControlPanelListSelect
 		JPanel buttons = new JPanel( new FlowLayout( FlowLayout.LEFT, 2, 2 ) );
 		buttons.add( all );
 		buttons.add( none );
-		add( new JScrollPane( list ), BorderLayout.CENTER );
-		add( buttons, BorderLayout.SOUTH );
+		add( new JScrollPane( list ), new GridBagConstraints( 0, 0, 1, 1, 1.0, 1.0,
+			GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 0, 0, 0, 0 ), 0, 0 ) );
+		add( buttons, new GridBagConstraints( 0, 1, 1, 1, 1.0, 0.0,
+			GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets( 0, 0, 0, 0 ), 0, 0 ) );
 	}
 
 	private void setAll( boolean selected )

@@ -126,7 +126,14 @@ public class BGEditor
 			okButton.addActionListener( ok );
 			buttons.add( okButton );
 			JButton cancelButton = new JButton( "Отмена" );
-			cancelButton.addActionListener( e -> close( form ) );
+			Action cancel = form.getActionMap().get( "close" );
+			cancelButton.addActionListener( e -> {
+				if( cancel != null )
+				{
+					cancel.actionPerformed( e );
+				}
+				close( form );
+			} );
 			buttons.add( cancelButton );
 		}
 		buttons.setVisible( ok != null );

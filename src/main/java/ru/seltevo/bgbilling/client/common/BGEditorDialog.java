@@ -7,6 +7,8 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -68,11 +70,11 @@ public class BGEditorDialog<T>
 	}
 
 	/**
-	 * Отредактированный объект; null, если редактирование отменено.
+	 * Редактируемый объект (и до подтверждения); отмену видно по isDoApply() или по тому, что оставил doCancel().
 	 */
 	public T getData()
 	{
-		return applied ? data : null;
+		return data;
 	}
 
 	/**
@@ -169,6 +171,15 @@ public class BGEditorDialog<T>
 		getRootPane().setDefaultButton( okButton );
 		getRootPane().registerKeyboardAction( e -> cancel(), KeyStroke.getKeyStroke( KeyEvent.VK_ESCAPE, 0 ),
 			JComponent.WHEN_IN_FOCUSED_WINDOW );
+		setDefaultCloseOperation( DO_NOTHING_ON_CLOSE );
+		addWindowListener( new WindowAdapter()
+		{
+			@Override
+			public void windowClosing( WindowEvent e )
+			{
+				cancel();
+			}
+		} );
 
 		showDialog();
 	}

@@ -197,7 +197,21 @@ public class BGTableModel<T>
 	public Class<?> getColumnClass( int column )
 	{
 		Class<?> type = columns.get( column ).type;
-		return type != null ? type : Object.class;
+		if( type != null || rows.isEmpty() )
+		{
+			return type != null ? type : Object.class;
+		}
+		// по свойству первой строки, не через getValue: переопределённый getValue может спрашивать класс колонки
+		Object value = null;
+		try
+		{
+			value = propertyOf( rows.get( 0 ), getIdentifier( column ) );
+		}
+		catch( Exception ex )
+		{
+			// класс по умолчанию
+		}
+		return value != null ? value.getClass() : Object.class;
 	}
 
 	@Override
@@ -245,7 +259,12 @@ public class BGTableModel<T>
 	public Object getValue( T row, int column )
 		throws Exception
 	{
-		String identifier = getIdentifier( column );
+		return propertyOf( row, getIdentifier( column ) );
+	}
+
+	private static Object propertyOf( Object row, String identifier )
+		throws Exception
+	{
 		if( row == null || identifier == null )
 		{
 			return row;

@@ -40,9 +40,12 @@ public class BGTableModelTest
 			protected void initColumns()
 			{
 				addColumn( "Ключ", -1, 200, -1, "key", true );
+				addColumn( "Флаг", -1, 80, -1, "flag", false );
 			}
 		};
-		json.setData( List.of( new JSONObject().put( "key", "value" ) ) );
+		json.setData( List.of( new JSONObject().put( "key", "value" ).put( "flag", true ) ) );
 		assertEquals( "value", json.getValueAt( 0, 0 ) );
+		// колонка без типа - по значению строки (флажок), не через getValue
+		assertEquals( Boolean.class, json.getColumnClass( 1 ) );
 	}
 }

@@ -21,14 +21,15 @@ public interface CustomerParameterProviderService
 
     /**
      * Сведения о компании (JSON) по ИНН (10 цифр) или ОГРН (13 цифр); source - название источника
-     * или null для первого настроенного.
+     * или null для первого настроенного. Ключ bgMapping - поле сведений - код параметра договора
+     * из конфигурации (customer.parameter.provider.&lt;поле&gt;.pid).
      */
     String searchParameters( @WebParam(name = "input") String input, @WebParam(name = "source") String source )
         throws BGException;
 
     /**
      * Записывает полученные сведения (JSON: поле источника - значение) в текстовые параметры
-     * договора, сопоставленные полям в конфигурации (customer.parameter.provider.&lt;поле&gt;.pid).
+     * договора, сопоставленные полям в bgMapping из ответа searchParameters.
      */
     void updateContractParameters( @WebParam(name = "contractId") int contractId, @WebParam(name = "data") String data )
         throws BGException;

@@ -4,6 +4,7 @@ import jakarta.jws.WebService;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -15,6 +16,7 @@ import ru.seltevo.bgbilling.kernel.contract.api.server.bean.ContractDao;
 import ru.seltevo.bgbilling.kernel.contract.api.server.bean.customer.parameter.provider.CustomerParameterProvider;
 import ru.seltevo.bgbilling.kernel.contract.api.server.bean.customer.parameter.provider.CustomerParameterProviderDaData;
 import ru.seltevo.bgbilling.kernel.contract.api.server.bean.customer.parameter.provider.CustomerParameterProviderPB;
+import ru.seltevo.common.Utils;
 import ru.seltevo.oss.kernel.entity.common.bean.EntityAttrText;
 
 @WebService(endpointInterface = "ru.seltevo.bgbilling.kernel.contract.api.common.service.CustomerParameterProviderService")
@@ -61,7 +63,15 @@ public class CustomerParameterProviderServiceImpl
                 .findFirst()
                 .orElseThrow( () -> new BGMessageException( "Нет доступного источника сведений о компаниях." ) );
             JSONObject result = input != null && input.length() == 13 ? provider.searchDataByOGRN( input ) : provider.searchDataByINN( input );
-            return result == null ? new JSONObject().toString() : result.toString();
+            JSONObject mapping = new JSONObject();
+            for( Map.Entry<String, String> e : getSetup().sub( "customer.parameter.provider." ).entrySet() )
+            {
+                if( e.getKey().endsWith( ".pid" ) )
+                {
+                    mapping.put( e.getKey().substring( 0, e.getKey().length() - 4 ), Utils.parseInt( e.getValue(), 0 ) );
+                }
+            }
+            return ( result == null ? new JSONObject() : result ).put( "bgMapping", mapping ).toString();
         } );
     }
 
@@ -71,11 +81,12 @@ public class CustomerParameterProviderServiceImpl
     {
         tryCall( () -> {
             JSONObject values = new JSONObject( data );
+            JSONObject mapping = values.optJSONObject( "bgMapping", new JSONObject() );
             try( ContractDao contractDao = new ContractDao( getConnection(), userId ) )
             {
                 for( String key : values.keySet() )
                 {
-                    int parameterId = getSetup().getInt( "customer.parameter.provider." + key + ".pid", 0 );
+                    int parameterId = mapping.optInt( key );
                     if( parameterId > 0 )
                     {
                         contractDao.updateContractParameter( contractId, new EntityAttrText( contractId, parameterId, values.optString( key ) ) );
