@@ -5,6 +5,7 @@ import java.time.LocalDateTime;
 
 import jakarta.xml.bind.annotation.adapters.XmlAdapter;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -64,6 +65,25 @@ public class XmlAdapters
 
         @Override
         public String marshal( JSONObject value )
+        {
+            return value == null ? null : value.toString();
+        }
+    }
+
+    /**
+     * JSON-массив в его текст, как JSON-объект.
+     */
+    public static class JSONArrayAdapter
+        extends XmlAdapter<String, JSONArray>
+    {
+        @Override
+        public JSONArray unmarshal( String value )
+        {
+            return value == null || value.isEmpty() ? null : new JSONArray( value );
+        }
+
+        @Override
+        public String marshal( JSONArray value )
         {
             return value == null ? null : value.toString();
         }

@@ -161,6 +161,7 @@ public class BGEditor
 				}
 			}
 			cardLayout.show( cards, defaultForm );
+			firePropertyChange( "show", form.getName(), defaultForm );
 		}
 		else
 		{

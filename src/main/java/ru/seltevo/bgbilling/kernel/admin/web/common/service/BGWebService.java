@@ -8,6 +8,7 @@ import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.common.model.KeyValue;
 import ru.seltevo.bgbilling.kernel.admin.web.common.bean.WebMenuItem;
 import ru.seltevo.common.model.BGHandlerParameter;
+import ru.seltevo.common.xml.XmlAdapters;
 
 import jakarta.jws.WebParam;
 import jakarta.jws.WebService;
@@ -30,14 +31,14 @@ public interface BGWebService
 
     public boolean setWebMenuIdForContracts( @WebParam(name = "webMenuId") int webMenuId, @WebParam(name = "contractIds") List<Integer> contractIds ) throws BGException;
 
-    @XmlJavaTypeAdapter(JSONArrayAdapter.class)
+    @XmlJavaTypeAdapter(XmlAdapters.JSONArrayAdapter.class)
     public JSONArray getComponentList() throws BGException;
 
-    @XmlJavaTypeAdapter(JSONArrayAdapter.class)
+    @XmlJavaTypeAdapter(XmlAdapters.JSONArrayAdapter.class)
     public JSONArray getContractSearchModuleList() throws BGException;
 
     public boolean updateContractSearchModuleParams( @WebParam(name = "className") String className,
-                                                     @XmlJavaTypeAdapter(JSONArrayAdapter.class) @WebParam(name = "params") JSONArray params ) throws BGException;
+                                                     @XmlJavaTypeAdapter(XmlAdapters.JSONArrayAdapter.class) @WebParam(name = "params") JSONArray params ) throws BGException;
 
     public List<KeyValue> webLimitHandlers() throws BGException;
 
