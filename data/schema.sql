@@ -331,7 +331,7 @@ CREATE TABLE contract_label (
   forbidden TINYINT(1) NOT NULL DEFAULT 0,
   sort_position INT NOT NULL DEFAULT 0,
   PRIMARY KEY (id)
-);
+) AUTO_INCREMENT=101;
 
 CREATE TABLE contract_label_link (
   contract_id INT NOT NULL,

@@ -75,6 +75,12 @@ public class ActionGetPatternInfo
 			patternEl.setAttribute( "title_pattern_id", String.valueOf( pattern.getPatternId() ) );
 			patternEl.setAttribute( "status", String.valueOf( pattern.getStatus() ) );
 			patternEl.setAttribute( "domainId", String.valueOf( pattern.getDomainId()) );
+			patternEl.setAttribute( "hidden", pattern.isHidden() ? "1" : "0" );
+			patternEl.setAttribute( "patternMode", Utils.maskNull( pattern.getPatternMode() ) );
+			patternEl.setAttribute( "masterHandlerClass", Utils.maskNull( pattern.getMasterHandlerClass() ) );
+			patternEl.setAttribute( "masterTariffMode", Utils.maskNull( pattern.getMasterTariffMode() ) );
+			patternEl.setAttribute( "masterRequiredParameterIds", Utils.toString( pattern.getMasterRequiredParameterIds() ) );
+			patternEl.setAttribute( "masterOptionalParameterIds", Utils.toString( pattern.getMasterOptionalParameterIds() ) );
 
 			treeServices( mid, onlyUsing );
 

@@ -430,6 +430,23 @@ public class ContractJobsHttpTest
     }
 
     @Test
+    public void patternInfoCarriesWhatItsSaveTakes()
+        throws Exception
+    {
+        // J6: экран шаблонов пишет поля шаблона такими, какими их вернул GetPatternInfo
+        assertOk( xml( "contract", "UpdateContractPattern", "pid", "0", "title", "jobs-test-hidden-pattern", "mode", "0", "tariff", "",
+                       "parameter", "0", "modules", "<data/>", "plugins", "<plugins/>", "hidden", "1", "patternMode", "master",
+                       "masterRequiredParameterIds", "3,4" ) );
+        int pattern = intOf( "SELECT MAX(id) FROM contract_pattern WHERE title='jobs-test-hidden-pattern'" );
+        String info = xml( "contract", "GetPatternInfo", "pid", String.valueOf( pattern ) );
+        try( Statement st = con.createStatement() )
+        {
+            st.executeUpdate( "DELETE FROM contract_pattern WHERE id=" + pattern );
+        }
+        assertTrue( info.contains( "hidden=\"1\"" ) && info.contains( "patternMode=\"master\"" ) && info.contains( "masterRequiredParameterIds=\"3,4\"" ), info );
+    }
+
+    @Test
     public void searchFindsByParameterAndRefusesBadNumber()
         throws Exception
     {

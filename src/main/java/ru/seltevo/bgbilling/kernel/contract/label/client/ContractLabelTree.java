@@ -28,7 +28,7 @@ import ru.seltevo.bgbilling.kernel.contract.label.common.service.ContractLabelSe
 
 /**
  * Дерево групп и меток договоров (элементы с кодом родителя). Элементы отмечаются флажками;
- * выбранными считаются отмеченные и выделенные в дереве.
+ * выбранными считаются отмеченные, а в дереве без флажков - и выделенные.
  */
 public class ContractLabelTree
 	extends JTree
@@ -155,12 +155,12 @@ public class ContractLabelTree
 	}
 
 	/**
-	 * Выбранные элементы (отмеченные и выделенные) в порядке дерева; withParents - с их родителями.
+	 * Выбранные элементы в порядке дерева; withParents - с их родителями.
 	 */
 	public List<ContractLabelItem> getSelectedItems0( boolean withParents )
 	{
 		Set<Integer> ids = new LinkedHashSet<>( checkedIds );
-		TreePath[] paths = getSelectionPaths();
+		TreePath[] paths = checkBoxes ? null : getSelectionPaths();
 		if( paths != null )
 		{
 			for( TreePath path : paths )

@@ -219,6 +219,12 @@ public class PatternEditorTab
 			.setAttribute( "status", attribute( "status", "0" ) )
 			.setAttribute( "domainId", attribute( "domainId", "0" ) )
 			.setAttribute( "script", attribute( "script", "" ) )
+			.setAttribute( "hidden", attribute( "hidden", "0" ) )
+			.setAttribute( "patternMode", attribute( "patternMode", "" ) )
+			.setAttribute( "masterHandlerClass", attribute( "masterHandlerClass", "" ) )
+			.setAttribute( "masterTariffMode", attribute( "masterTariffMode", "" ) )
+			.setAttribute( "masterRequiredParameterIds", attribute( "masterRequiredParameterIds", "" ) )
+			.setAttribute( "masterOptionalParameterIds", attribute( "masterOptionalParameterIds", "" ) )
 			.setAttribute( "web_menu_id", data != null ? data.getAttribute( "webMenuId" ) : "" )
 			.setAttribute( "modules", XMLUtils.serializeToString( modules, false ) )
 			.setAttribute( "plugins", plugins != null ? XMLUtils.serializeToString( plugins, false ) : "<plugins/>" );

@@ -15,10 +15,14 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Base64;
+import java.util.List;
+
+import jakarta.xml.ws.Holder;
 
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
 import org.eclipse.jetty.server.ServerConnector;
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -26,6 +30,9 @@ import org.junit.jupiter.api.Test;
 import ru.seltevo.bgbilling.kernel.container.ws.common.WSClient;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
 import ru.seltevo.bgbilling.kernel.contract.script.common.service.ContractScriptService;
+import ru.seltevo.bgbilling.kernel.contract.search.common.SearchImplementation;
+import ru.seltevo.bgbilling.kernel.contract.search.common.service.ContractSearchService;
+import ru.seltevo.bgbilling.kernel.contract.search.server.searchimpl.SearchContractsByCustomerInn;
 import ru.seltevo.bgbilling.kernel.module.server.ModuleCache;
 import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.model.MapHolder;
@@ -34,7 +41,7 @@ import seltevo.billing.server.WebServiceServlet;
 
 /**
  * Договор в клиенте через SOAP: номер и шаблоны комментария (JSON), модули договора с установленным модулем,
- * список дополнительных действий с параметрами.
+ * список дополнительных действий с параметрами, поиск договоров (JSON).
  */
 public class ContractPanelsSoapTest
 {
@@ -43,6 +50,7 @@ public class ContractPanelsSoapTest
     private static String base;
     private static int contractId;
     private static int moduleId;
+    private static int customerId;
 
     @BeforeAll
     public static void start()
@@ -100,6 +108,9 @@ public class ContractPanelsSoapTest
         try( Connection con = Setup.getSetup().getDBConnectionFromPool(); Statement st = con.createStatement() )
         {
             st.executeUpdate( "DELETE FROM contract_module WHERE cid=" + contractId );
+            st.executeUpdate( "DELETE FROM customer_link WHERE contract_id=" + contractId );
+            st.executeUpdate( "DELETE FROM customer_log WHERE customer_id=" + customerId );
+            st.executeUpdate( "DELETE FROM customer WHERE id=" + customerId );
             st.executeUpdate( "DELETE FROM contract WHERE id=" + contractId );
             st.executeUpdate( "DELETE FROM contract_comment_patterns WHERE title='" + TITLE + "'" );
             st.executeUpdate( "DELETE FROM module WHERE id=" + moduleId );
@@ -116,6 +127,23 @@ public class ContractPanelsSoapTest
         ContractService service = new WSClient( "admin", "admin" ).getPort( base, ContractService.class, 0 );
         assertEquals( TITLE, service.contractTitleAndCommentGet( contractId ).getString( "title" ) );
         assertTrue( service.contractCommentPatternList( contractId ).getJSONArray( "patterns" ).toString().contains( "\"title\":\"" + TITLE + "\"" ) );
+    }
+
+    @Test
+    public void contractSearchResultsReachTheClient()
+        throws Exception
+    {
+        try( Connection con = Setup.getSetup().getDBConnectionFromPool() )
+        {
+            customerId = insert( con, "INSERT INTO customer SET type='jur', data='{}'" );
+            insert( con, "INSERT INTO customer_log SET customer_id=" + customerId + ", field_key='/customer/inn', field_value='7799000017', update_time=NOW()" );
+            insert( con, "INSERT INTO customer_link SET customer_id=" + customerId + ", contract_id=" + contractId + ", date_from='2020-01-01'" );
+        }
+        ContractSearchService service = new WSClient( "admin", "admin" ).getPort( base, ContractSearchService.class, 0 );
+        SearchImplementation byInn = new SearchImplementation().setPathToImplClass( SearchContractsByCustomerInn.class.getName() );
+        assertTrue( service.getTitles( byInn ).has( "titles" ) );
+        List<JSONObject> found = service.search( byInn, "7799000017", -1, true, true, true, new Holder<>() );
+        assertEquals( TITLE, found.get( 0 ).getString( "contractTitle" ) );
     }
 
     @Test
