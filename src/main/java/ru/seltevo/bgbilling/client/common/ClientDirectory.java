@@ -59,12 +59,13 @@ public class ClientDirectory<K extends Id>
 				return method.invoke( service, args );
 			}
 		}
-		// список с фильтрами (tariffPlanList(labelIds, personType, title)): без фильтров - весь справочник
+		// список с фильтрами (tariffPlanList(labelIds, personType, title), reserveTypeList(used)): без фильтров - весь справочник
 		for( Method method : service.getClass().getMethods() )
 		{
-			if( args.length == 0 && method.getName().equals( prefix + suffix ) && Arrays.stream( method.getParameterTypes() ).noneMatch( Class::isPrimitive ) )
+			if( args.length == 0 && method.getName().equals( prefix + suffix )
+				&& Arrays.stream( method.getParameterTypes() ).allMatch( type -> !type.isPrimitive() || type == boolean.class ) )
 			{
-				return method.invoke( service, new Object[method.getParameterCount()] );
+				return method.invoke( service, Arrays.stream( method.getParameterTypes() ).map( type -> type == boolean.class ? Boolean.FALSE : null ).toArray() );
 			}
 		}
 		throw new BGException( "Справочник " + itemClass.getSimpleName() + ": нет операции " + prefix + suffix );

@@ -1,10 +1,11 @@
 package ru.seltevo.bgbilling.kernel.contract.balance.common.bean;
 
 import ru.seltevo.bgbilling.kernel.contract.balance.common.event.ReserveTypeModifiedEvent;
+import ru.seltevo.bgbilling.kernel.contract.balance.common.service.ReserveService;
 import ru.seltevo.bgbilling.kernel.directory.api.common.DirectoryItem;
 import ru.seltevo.common.model.IdTitle;
 
-@DirectoryItem( eventClass = ReserveTypeModifiedEvent.class )
+@DirectoryItem( eventClass = ReserveTypeModifiedEvent.class, serviceClass = ReserveService.class )
 public class ReserveType extends IdTitle
 {
     private boolean used;

@@ -27,8 +27,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.kernel.container.ws.common.WSClient;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractService;
+import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.ReserveType;
 import ru.seltevo.bgbilling.kernel.contract.script.common.service.ContractScriptService;
 import ru.seltevo.bgbilling.kernel.contract.search.common.SearchImplementation;
 import ru.seltevo.bgbilling.kernel.contract.search.common.service.ContractSearchService;
@@ -113,6 +115,7 @@ public class ContractPanelsSoapTest
             st.executeUpdate( "DELETE FROM customer WHERE id=" + customerId );
             st.executeUpdate( "DELETE FROM contract WHERE id=" + contractId );
             st.executeUpdate( "DELETE FROM contract_comment_patterns WHERE title='" + TITLE + "'" );
+            st.executeUpdate( "DELETE FROM contract_reserve_types WHERE title='" + TITLE + "'" );
             st.executeUpdate( "DELETE FROM module WHERE id=" + moduleId );
             st.executeUpdate( "DELETE FROM installed_modules WHERE name='" + TITLE + "'" );
             ModuleCache.getInstance().reloadModules( con );
@@ -127,6 +130,20 @@ public class ContractPanelsSoapTest
         ContractService service = new WSClient( "admin", "admin" ).getPort( base, ContractService.class, 0 );
         assertEquals( TITLE, service.contractTitleAndCommentGet( contractId ).getString( "title" ) );
         assertTrue( service.contractCommentPatternList( contractId ).getJSONArray( "patterns" ).toString().contains( "\"title\":\"" + TITLE + "\"" ) );
+    }
+
+    @Test
+    public void reserveTypesReachTheBalancePanel()
+        throws Exception
+    {
+        // J10: таблица резервов баланса берёт название типа из справочника клиента (ReserveService.reserveTypeList)
+        int typeId;
+        try( Connection con = Setup.getSetup().getDBConnectionFromPool() )
+        {
+            typeId = insert( con, "INSERT INTO contract_reserve_types SET title='" + TITLE + "', used=0" );
+        }
+        ClientContext.setConnection( base.substring( 0, base.length() - "/ws".length() ), "admin", "admin" );
+        assertEquals( TITLE, ClientContext.getKernelContext().getDirectory( ReserveType.class, 0 ).getDirectoryItem( typeId ).getTitle() );
     }
 
     @Test
