@@ -1,10 +1,14 @@
 package seltevo.billing.server;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Modifier;
 import java.sql.Connection;
 import java.util.Date;
 import java.util.Map;
+
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -12,6 +16,7 @@ import jakarta.servlet.http.HttpServletResponse;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.common.BGIllegalAccessException;
 import ru.seltevo.bgbilling.common.BGMessageException;
 import ru.seltevo.bgbilling.kernel.bgsecure.common.bean.ActionLogEntry;
@@ -20,6 +25,7 @@ import ru.seltevo.bgbilling.kernel.bgsecure.server.bean.BGSQueryLogDao;
 import ru.seltevo.bgbilling.kernel.bgsecure.server.bean.BGSQueryLogEntry;
 import ru.seltevo.bgbilling.kernel.container.security.server.ModuleAction;
 import ru.seltevo.bgbilling.kernel.container.security.server.PermissionChecker;
+import ru.seltevo.bgbilling.kernel.container.web.action.XSLManager;
 import ru.seltevo.bgbilling.kernel.module.common.bean.BGModule;
 import ru.seltevo.bgbilling.kernel.module.common.bean.User;
 import ru.seltevo.bgbilling.kernel.module.server.ModuleCache;
@@ -145,16 +151,16 @@ public class ExecuterServlet
             // contentType=html: ответ - страница по XSL-шаблону, названному действием в атрибуте xslt
             if ("html".equals(request.getParameter("contentType")) && rootNode.hasAttribute("xslt") && "ok".equals(rootNode.getAttribute("status")))
             {
-                java.io.ByteArrayOutputStream html = new java.io.ByteArrayOutputStream();
+                ByteArrayOutputStream html = new ByteArrayOutputStream();
                 try
                 {
-                    ru.seltevo.bgbilling.kernel.container.web.action.XSLManager.getInstance().transform(new javax.xml.transform.dom.DOMSource(doc),
-                        rootNode.getAttribute("xslt"), new javax.xml.transform.stream.StreamResult(html));
+                    XSLManager.getInstance().transform(new DOMSource(doc),
+                        rootNode.getAttribute("xslt"), new StreamResult(html));
                     response.setContentType("text/html; charset=UTF-8");
                     response.getOutputStream().write(html.toByteArray());
                     return;
                 }
-                catch (ru.seltevo.bgbilling.common.BGException e)
+                catch (BGException e)
                 {
                     logger.error("Error in xslt " + rootNode.getAttribute("xslt"), e);
                     setError(rootNode, response, e.getMessage());
