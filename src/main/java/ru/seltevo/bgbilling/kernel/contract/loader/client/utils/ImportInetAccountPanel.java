@@ -1,102 +1,16 @@
 package ru.seltevo.bgbilling.kernel.contract.loader.client.utils;
 
-import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
-import java.awt.GridLayout;
-import java.awt.Insets;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
-
-import javax.swing.JLabel;
-import javax.swing.JPanel;
-
-import org.json.JSONObject;
-
-import ru.seltevo.bgbilling.client.util.ClientUtils;
-import ru.seltevo.bgbilling.kernel.contract.loader.client.UtilPanel;
-import ru.seltevo.bgbilling.kernel.module.common.service.ModuleService;
-import ru.seltevo.common.Utils;
-import ru.seltevo.common.client.BGUComboBox;
-import ru.seltevo.common.model.IdTitle;
-
 /**
  * Импорт сервисов модуля Inet договоров.
  */
-public class ImportInetAccountPanel extends UtilPanel
+public class ImportInetAccountPanel extends ImportModuleAccountPanel
 {
 	public static final String TITLE = "Импорт сервисов Inet";
 	public static final String CARD_NAME = "importInetAccount";
 
-	private AtomicReference<String> data = new AtomicReference<String>();
-	private BGUComboBox<IdTitle> inetModules = new BGUComboBox<>();
-
-	@Override
-	protected void jbInit() throws Exception
+	public ImportInetAccountPanel()
 	{
-		setLayout(new GridBagLayout());
-
-		add(new PanelTitleLabel(TITLE), new GridBagConstraints(0,GridBagConstraints.RELATIVE,1,1,0.0,0.0,
-				GridBagConstraints.CENTER,GridBagConstraints.BOTH,new Insets(5,5,2,5),0,0));
-
-		JPanel source = new JPanel(new GridBagLayout());
-		addRow(source, new JLabel("Модуль Inet:"), 0.0);
-		addRow(source, inetModules, 0.0);
-		addRow(source, getHelpPanel("Формат записей:", "НОМЕР_ДОГОВОРА<TAB>КОД_ТИПА_СЕРВИСА<TAB>ЛОГИН<TAB>ПАРОЛЬ<TAB>ДАТА_НАЧАЛА"), 0.0);
-		addRow(source, getDataPanel(data), 1.0);
-		addRow(source, getFilePanel(data), 0.0);
-
-		JPanel columns = new JPanel(new GridLayout(1, 2, 10, 0));
-		columns.add(source);
-		columns.add(getImportResultPanel());
-
-		add(columns, new GridBagConstraints(0,GridBagConstraints.RELATIVE,1,1,1.0,1.0,
-				GridBagConstraints.CENTER,GridBagConstraints.BOTH,new Insets(15,5,2,5),0,0));
-		add(getButtonPanel(), new GridBagConstraints(0,GridBagConstraints.RELATIVE,1,1,1.0,0.0,
-				GridBagConstraints.CENTER,GridBagConstraints.BOTH,new Insets(0,5,5,5),0,0));
-	}
-
-	private void addRow(JPanel panel, java.awt.Component component, double weighty)
-	{
-		panel.add(component, new GridBagConstraints(0,GridBagConstraints.RELATIVE,1,1,1.0,weighty,
-				GridBagConstraints.CENTER,GridBagConstraints.BOTH,new Insets(0,5,5,5),0,0));
-	}
-
-	@Override
-	protected void doUtil()
-	{
-		IdTitle inetModulesItem = inetModules.getSelectedItem();
-		if (inetModulesItem == null || inetModulesItem.getId() <= 0)
-		{
-			ClientUtils.showErrorMessageDialog("Выберите модуль");
-			return;
-		}
-		if (Utils.isBlankString(data.get()))
-		{
-			ClientUtils.showErrorMessageDialog("Укажите данные для импорта");
-			return;
-		}
-		JSONObject config = new JSONObject()
-			.put("moduleId", inetModulesItem.getId());
-		try
-		{
-			String result = getLoaderService().doUtil("ru.seltevo.bgbilling.kernel.contract.loader.server.utils.LoaderImportInetServUtil", data.get(), config.toString());
-			importResult.setText(result != null ? result : "Выполнено");
-		}
-		catch(Exception e)
-		{
-			ClientUtils.showErrorMessageDialog(e);
-		}
-	}
-
-	@Override
-	protected void initActions()
-	{
-		new BGActionRefresh(this, e -> {
-			List<IdTitle> inetModulesItems = new ArrayList<>();
-			inetModulesItems.add(new IdTitle(0, "--- не выбран ---"));
-			inetModulesItems.addAll(getWebService(ModuleService.class, 0).moduleByNameList("inet").stream().map(IdTitle::toIdTitle).toList());
-			inetModules.setData(inetModulesItems);
-		});
+		super(TITLE, "inet", "Модуль Inet:", "НОМЕР_ДОГОВОРА<TAB>КОД_ТИПА_СЕРВИСА<TAB>ЛОГИН<TAB>ПАРОЛЬ<TAB>ДАТА_НАЧАЛА",
+			"ru.seltevo.bgbilling.kernel.contract.loader.server.utils.LoaderImportInetServUtil");
 	}
 }
