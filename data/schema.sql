@@ -376,6 +376,23 @@ CREATE TABLE contract_service (
   KEY sid (sid)
 );
 
+-- module 1 (npay): its contracts' services, filled from contract_service by ServiceNormalizer
+CREATE TABLE npay_service_object_1 (
+  id INT NOT NULL AUTO_INCREMENT,
+  cid INT NOT NULL,
+  sid INT NOT NULL,
+  date1 DATE,
+  date2 DATE,
+  col INT NOT NULL DEFAULT 1,
+  emid INT NOT NULL DEFAULT 0,
+  eid INT NOT NULL DEFAULT 0,
+  comment VARCHAR(250) NOT NULL DEFAULT '',
+  csid INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (id),
+  KEY cid (cid),
+  KEY csid (csid)
+);
+
 CREATE TABLE contract_script (
   id INT NOT NULL AUTO_INCREMENT,
   cid INT NOT NULL,
@@ -594,7 +611,7 @@ CREATE TABLE contract_parameter_type_phone_item (
   pos INT NOT NULL DEFAULT 0,
   phone VARCHAR(30) DEFAULT NULL,
   format VARCHAR(2) DEFAULT NULL,
-  comment VARCHAR(250) NOT NULL DEFAULT '',
+  comment VARCHAR(250) DEFAULT NULL,
   KEY cid_pid (cid, pid),
   KEY phone (phone)
 );

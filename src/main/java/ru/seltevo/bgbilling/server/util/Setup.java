@@ -26,9 +26,30 @@ public class Setup
 
     private static volatile Setup setup;
 
+    /**
+     * Общие настройки; программе, запущенной отдельно и не задавшей их, - настройки домашнего каталога (data/data.properties).
+     */
     public static Setup getSetup()
     {
+        if (setup == null)
+        {
+            synchronized (Setup.class)
+            {
+                if (setup == null)
+                {
+                    setup = new Setup("data", "data");
+                }
+            }
+        }
         return setup;
+    }
+
+    /**
+     * Заданы ли общие настройки, не создавая их: в клиенте их нет.
+     */
+    public static boolean hasSetup()
+    {
+        return setup != null;
     }
 
     public static void setSetup(Setup value)

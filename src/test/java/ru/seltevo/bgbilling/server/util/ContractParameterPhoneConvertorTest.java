@@ -40,6 +40,7 @@ public class ContractParameterPhoneConvertorTest
             st.executeUpdate( "CREATE TABLE contract_parameter_type_9 (pid INT, cid INT, value VARCHAR(255)" + phones + ")" );
             st.executeUpdate( "CREATE TABLE contract_parameter_type_9_log (pid INT, cid INT, val VARCHAR(255)" + phones + ", dt_change DATETIME, user_id INT)" );
             st.executeUpdate( "INSERT INTO contract_parameter_type_9 SET pid=5, cid=990001, value='+7 912 3456789', phone1='79123456789', phone_format1='12', phone_comm1='моб'" );
+            st.executeUpdate( "INSERT INTO contract_parameter_type_9 SET pid=5, cid=990002, value='+7 912 1112233', phone1='79121112233', phone_format1='12'" );
             st.executeUpdate( "INSERT INTO contract_parameter_type_9_log SET pid=5, cid=990001, val='+7 912 3456789', phone1='79123456789', phone_format1='12',"
                 + " phone_comm1='моб', dt_change='2025-01-10 10:00:00', user_id=1" );
             System.setProperty( "bgbilling.home", home.getPath() );
@@ -51,6 +52,11 @@ public class ContractParameterPhoneConvertorTest
                 {
                     assertTrue( rs.next() );
                     assertEquals( "1 79123456789 12 моб", rs.getInt( 1 ) + " " + rs.getString( 2 ) + " " + rs.getString( 3 ) + " " + rs.getString( 4 ) );
+                }
+                try( ResultSet rs = st.executeQuery( "SELECT phone, comment FROM contract_parameter_type_phone_item WHERE cid=990002" ) )
+                {
+                    assertTrue( rs.next() );
+                    assertEquals( "79121112233 null", rs.getString( 1 ) + " " + rs.getString( 2 ) );
                 }
                 try( ResultSet rs = st.executeQuery( "SELECT data FROM contract_parameter_type_phone_log WHERE cid=990001" ) )
                 {
@@ -64,7 +70,7 @@ public class ContractParameterPhoneConvertorTest
                 st.executeUpdate( DROP );
                 for( String table : new String[] { "contract_parameter_type_phone", "contract_parameter_type_phone_item", "contract_parameter_type_phone_log" } )
                 {
-                    st.executeUpdate( "DELETE FROM " + table + " WHERE cid=990001" );
+                    st.executeUpdate( "DELETE FROM " + table + " WHERE cid IN (990001, 990002)" );
                 }
             }
         }

@@ -78,42 +78,10 @@ public class StubHost
     }
 
     /**
-     * Настройки сервера: data/data.properties, если он есть, иначе файл с базой billing.
+     * Настройки сервера: data/data.properties домашнего каталога.
      */
     public static Setup setup()
-        throws IOException
     {
-        if( Setup.getSetup() == null )
-        {
-            if( Files.exists( Paths.get( "data/data.properties" ) ) )
-            {
-                Setup.setSetup( new Setup( "data", "data" ) );
-            }
-            else
-            {
-                Path home = Files.createTempDirectory( "setup" );
-                Files.createDirectories( home.resolve( "data" ) );
-                Files.writeString( home.resolve( "data/data.properties" ),
-                    "db.url=jdbc:mariadb://127.0.0.1:3306/billing\ndb.user=root\ndb.pswd=\n" );
-                String old = System.getProperty( "bgbilling.home" );
-                System.setProperty( "bgbilling.home", home.toString() );
-                try
-                {
-                    Setup.setSetup( new Setup( "data", "data" ) );
-                }
-                finally
-                {
-                    if( old == null )
-                    {
-                        System.clearProperty( "bgbilling.home" );
-                    }
-                    else
-                    {
-                        System.setProperty( "bgbilling.home", old );
-                    }
-                }
-            }
-        }
         return Setup.getSetup();
     }
 }

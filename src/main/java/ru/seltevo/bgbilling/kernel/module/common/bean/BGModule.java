@@ -46,7 +46,7 @@ public class BGModule
      */
     public BGInstalledModule getInstalledModule()
     {
-        if (installedModule == null && Setup.getSetup() != null)
+        if (installedModule == null && Setup.hasSetup())
         {
             return ModuleCache.getInstance().getInstalledModule(name);
         }
