@@ -147,8 +147,7 @@ public class EventProcessor
                 result = instance;
                 if( result == null )
                 {
-                    Setup setup = Setup.getSetup();
-                    int threadCount = setup != null ? setup.getInt( "event.processor.threads", 4 ) : 4;
+                    int threadCount = Setup.getSetup().getInt( "event.processor.threads", 4 );
                     instance = result = new EventProcessor( Math.max( 1, threadCount ) );
                 }
             }

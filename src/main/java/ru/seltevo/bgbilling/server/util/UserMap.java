@@ -22,8 +22,7 @@ public class UserMap
 
     public static Map<Integer, User> getMap()
     {
-        Setup setup = Setup.getSetup();
-        long ttl = setup != null ? setup.getInt("user.cache.time", 60) * 1000L : 60000L;
+        long ttl = Setup.getSetup().getInt("user.cache.time", 60) * 1000L;
         if (map == null || System.currentTimeMillis() - loadTime > ttl)
         {
             reload();

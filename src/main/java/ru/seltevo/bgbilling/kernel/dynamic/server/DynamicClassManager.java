@@ -99,7 +99,7 @@ public class DynamicClassManager
             throws ClassNotFoundException
         {
             Setup setup = Setup.getSetup();
-            if( setup == null || missing.contains( name ) )
+            if( missing.contains( name ) )
             {
                 throw new ClassNotFoundException( name );
             }

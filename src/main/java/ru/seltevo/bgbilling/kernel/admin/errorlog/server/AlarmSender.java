@@ -67,12 +67,6 @@ public class AlarmSender
     public static void sendAlarm( AlarmErrorMessage message, long time )
     {
         Setup setup = Setup.getSetup();
-        if( setup == null )
-        {
-            logger.error( "{}\n{}", message.getSubject(), message.getText() );
-            return;
-        }
-
         if( setup.getBoolean( KernelSetupKeys.ALARM_DISABLED.getName(), false ) )
         {
             return;

@@ -44,8 +44,7 @@ public class XSLManager
 
     public File getTemplateFile(String file)
     {
-        Setup setup = Setup.getSetup();
-        String dir = setup != null ? setup.getPathProperty("xsl.path", "webroot/xsl") : "webroot/xsl";
+        String dir = Setup.getSetup().getPathProperty("xsl.path", "webroot/xsl");
         return new File(dir, file);
     }
 
@@ -59,7 +58,7 @@ public class XSLManager
         }
         try
         {
-            boolean useCache = Setup.getSetup() == null || Setup.getSetup().getBoolean("xslt.cache", true);
+            boolean useCache = Setup.getSetup().getBoolean("xslt.cache", true);
             Templates templates = useCache ? cache.get(file) : null;
             Long time = cacheTime.get(file);
             if (templates == null || time == null || time != template.lastModified())
