@@ -168,7 +168,7 @@ public class Server
         }
     }
 
-    private static org.eclipse.jetty.server.Server startHttp(Setup setup)
+    static org.eclipse.jetty.server.Server startHttp(Setup setup)
         throws Exception
     {
         org.eclipse.jetty.server.Server http = new org.eclipse.jetty.server.Server();

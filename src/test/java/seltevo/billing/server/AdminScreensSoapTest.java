@@ -4,13 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -20,9 +18,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
-import org.eclipse.jetty.ee10.servlet.ServletHolder;
-import org.eclipse.jetty.server.ServerConnector;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -49,30 +44,14 @@ public class AdminScreensSoapTest
         throws Exception
     {
         String url = System.getProperty( "db.url", "jdbc:mariadb://127.0.0.1:3306/billing" );
-        File home = Files.createTempDirectory( "admin-screens-test" ).toFile();
-        new File( home, "data" ).mkdirs();
-        Files.writeString( new File( home, "data/data.properties" ).toPath(), "db.driver=org.mariadb.jdbc.Driver\ndb.url=" + url
-            + "\ndb.user=root\ndb.pswd=\nintegration.payment.pattern.7.typeId=1\nintegration.payment.pattern.7.columns=contract,summa,,receipt\n" );
-        System.setProperty( "bgbilling.home", home.getPath() );
         previousSetup = Setup.getSetup();
-        Setup.setSetup( new Setup( "data", "data" ) );
+        TestServer.home( "admin-screens-test", "integration.payment.pattern.7.typeId=1\nintegration.payment.pattern.7.columns=contract,summa,,receipt" );
         con = DriverManager.getConnection( url, "root", "" );
         cid1 = insert( "INSERT INTO contract SET title='screens-1', date1=CURDATE(), fc=1" );
         cid2 = insert( "INSERT INTO contract SET title='screens-2', date1=CURDATE()" );
 
-        http = new org.eclipse.jetty.server.Server();
-        ServerConnector connector = new ServerConnector( http );
-        connector.setHost( "127.0.0.1" );
-        http.addConnector( connector );
-        ServletContextHandler context = new ServletContextHandler( ServletContextHandler.SESSIONS );
-        context.setContextPath( Server.CONTEXT_PATH );
-        context.addServlet( ExecuterServlet.class, "/executer" );
-        ServletHolder ws = context.addServlet( WebServiceServlet.class, "/ws/*" );
-        ws.setInitParameter( "handler", "ru.seltevo.bgbilling.kernel.container.ws.server.KernelJaxWsHandler" );
-        ws.setInitParameter( "auth", "true" );
-        http.setHandler( context );
-        http.start();
-        base = "http://127.0.0.1:" + connector.getLocalPort() + Server.CONTEXT_PATH;
+        http = TestServer.startHttp();
+        base = TestServer.base( http );
     }
 
     @AfterAll

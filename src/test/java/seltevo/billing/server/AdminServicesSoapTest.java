@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,9 +15,6 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
-import org.eclipse.jetty.ee10.servlet.ServletHolder;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -53,28 +49,12 @@ public class AdminServicesSoapTest
         licenceServer = new StubHost( "LicenseServerStub.java" );
         components = Files.createTempDirectory( "component-server" );
         componentServer = new StubHost( "ComponentServerStub.java", components.toString() );
-        File home = Files.createTempDirectory( "admin-soap-test" ).toFile();
-        new File( home, "data" ).mkdirs();
-        Files.writeString( new File( home, "data/data.properties" ).toPath(), Files.readString( Paths.get( "data/data.properties" ) )
-            + "\ndb.url=" + System.getProperty( "db.url", "jdbc:mariadb://127.0.0.1:3306/billing" )
-            + "\ndb.user=" + System.getProperty( "db.user", "root" ) + "\ndb.pswd=" + System.getProperty( "db.pswd", "" )
-            + "\nlicense.server.url=" + licenceServer.url( "/license" ) + "\ncomponent.download.url=" + componentServer.url( "/download/" ) + "\n" );
-        System.setProperty( "bgbilling.home", home.getPath() );
         previousSetup = Setup.getSetup();
-        Setup.setSetup( new Setup( "data", "data" ) );
+        TestServer.home( "admin-soap-test", Files.readString( Paths.get( "data/data.properties" ) ) + "\nlicense.server.url="
+            + licenceServer.url( "/license" ) + "\ncomponent.download.url=" + componentServer.url( "/download/" ) );
 
-        http = new org.eclipse.jetty.server.Server();
-        ServerConnector connector = new ServerConnector( http );
-        connector.setHost( "127.0.0.1" );
-        http.addConnector( connector );
-        ServletContextHandler context = new ServletContextHandler( ServletContextHandler.SESSIONS );
-        context.setContextPath( Server.CONTEXT_PATH );
-        ServletHolder ws = context.addServlet( WebServiceServlet.class, "/ws/*" );
-        ws.setInitParameter( "handler", "ru.seltevo.bgbilling.kernel.container.ws.server.KernelJaxWsHandler" );
-        ws.setInitParameter( "auth", "true" );
-        http.setHandler( context );
-        http.start();
-        base = "http://127.0.0.1:" + connector.getLocalPort() + Server.CONTEXT_PATH + "/ws";
+        http = TestServer.startHttp();
+        base = TestServer.base( http ) + "/ws";
     }
 
     @AfterAll

@@ -6,13 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import jakarta.mail.internet.MimeMultipart;
 
-import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -20,9 +18,6 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Base64;
 
-import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
-import org.eclipse.jetty.ee10.servlet.ServletHolder;
-import org.eclipse.jetty.server.ServerConnector;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -57,14 +52,9 @@ public class KernelToolsHttpTest
         throws Exception
     {
         String url = System.getProperty( "db.url", "jdbc:mariadb://127.0.0.1:3306/billing" );
-        File home = Files.createTempDirectory( "kernel-tools-test" ).toFile();
-        new File( home, "data" ).mkdirs();
-        // порт SMTP в файле никуда не ведёт: письма уходят только по порту из конфигурации ядра
-        Files.writeString( new File( home, "data/data.properties" ).toPath(), "db.driver=org.mariadb.jdbc.Driver\ndb.url=" + url
-            + "\ndb.user=root\ndb.pswd=\nmail.smtp.host=127.0.0.1\nmail.smtp.port=1\nmail.from.email=billing@localhost\nweb.api.enable=true\n" );
-        System.setProperty( "bgbilling.home", home.getPath() );
         previousSetup = Setup.getSetup();
-        Setup.setSetup( new Setup( "data", "data" ) );
+        // порт SMTP в файле никуда не ведёт: письма уходят только по порту из конфигурации ядра
+        TestServer.home( "kernel-tools-test", "mail.smtp.host=127.0.0.1\nmail.smtp.port=1\nmail.from.email=billing@localhost\nweb.api.enable=true" );
         con = DriverManager.getConnection( url, "root", "" );
         try( Statement st = con.createStatement() )
         {
@@ -84,22 +74,8 @@ public class KernelToolsHttpTest
         }
         new MailConfigCache().resetCache();
 
-        http = new org.eclipse.jetty.server.Server();
-        ServerConnector connector = new ServerConnector( http );
-        connector.setHost( "127.0.0.1" );
-        http.addConnector( connector );
-        ServletContextHandler context = new ServletContextHandler( ServletContextHandler.SESSIONS );
-        context.setContextPath( Server.CONTEXT_PATH );
-        context.addServlet( ExecuterServlet.class, "/executer" );
-        ServletHolder ws = context.addServlet( WebServiceServlet.class, "/ws/*" );
-        ws.setInitParameter( "handler", "ru.seltevo.bgbilling.kernel.container.ws.server.KernelJaxWsHandler" );
-        ws.setInitParameter( "auth", "true" );
-        ServletHolder rest = context.addServlet( WebServiceServlet.class, "/rest/*" );
-        rest.setInitParameter( "handler", "ru.seltevo.bgbilling.server.api.rest.CustomRestApiHandler" );
-        rest.setInitParameter( "auth", "false" );
-        http.setHandler( context );
-        http.start();
-        base = "http://127.0.0.1:" + connector.getLocalPort() + Server.CONTEXT_PATH;
+        http = TestServer.startHttp();
+        base = TestServer.base( http );
     }
 
     @AfterAll

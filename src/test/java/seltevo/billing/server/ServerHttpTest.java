@@ -4,23 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Base64;
 
-import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
-import org.eclipse.jetty.ee10.servlet.ServletHolder;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import ru.seltevo.bgbilling.server.util.Setup;
 
 /**
  * The server's HTTP side on the billing database: XML actions with the login check, a SOAP call.
@@ -35,30 +29,9 @@ public class ServerHttpTest
     public static void start()
         throws Exception
     {
-        File home = Files.createTempDirectory("server-test").toFile();
-        new File(home, "data").mkdirs();
-        Files.writeString(new File(home, "data/data.properties").toPath(),
-            "db.driver=org.mariadb.jdbc.Driver\n"
-                + "db.url=" + System.getProperty("db.url", "jdbc:mariadb://127.0.0.1:3306/billing") + "\n"
-                + "db.user=" + System.getProperty("db.user", "root") + "\n"
-                + "db.pswd=" + System.getProperty("db.pswd", "") + "\n");
-        System.setProperty("bgbilling.home", home.getPath());
-        Setup.setSetup(new Setup("data", "data"));
-
-        http = new org.eclipse.jetty.server.Server();
-        ServerConnector connector = new ServerConnector(http);
-        connector.setHost("127.0.0.1");
-        http.addConnector(connector);
-        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
-        context.setContextPath(Server.CONTEXT_PATH);
-        context.addServlet(ExecuterServlet.class, "/executer");
-        context.addServlet(WebExecuterServlet.class, "/webexecuter");
-        ServletHolder ws = context.addServlet(WebServiceServlet.class, "/ws/*");
-        ws.setInitParameter("handler", "ru.seltevo.bgbilling.kernel.container.ws.server.KernelJaxWsHandler");
-        ws.setInitParameter("auth", "true");
-        http.setHandler(context);
-        http.start();
-        base = "http://127.0.0.1:" + connector.getLocalPort() + Server.CONTEXT_PATH;
+        TestServer.home("server-test", "");
+        http = TestServer.startHttp();
+        base = TestServer.base(http);
     }
 
     @AfterAll

@@ -18,9 +18,6 @@ import java.sql.Statement;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
-import org.eclipse.jetty.ee10.servlet.ServletHolder;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -55,19 +52,11 @@ public class ServerSoapRightsTest
     public static void start()
         throws Exception
     {
-        File home = Files.createTempDirectory("server-rights-test").toFile();
-        new File(home, "data").mkdirs();
-        new File(home, "actions").mkdirs();
-        Files.writeString(new File(home, "data/data.properties").toPath(),
-            "db.driver=org.mariadb.jdbc.Driver\n"
-                + "db.url=" + System.getProperty("db.url", "jdbc:mariadb://127.0.0.1:3306/billing") + "\n"
-                + "db.user=" + System.getProperty("db.user", "root") + "\n"
-                + "db.pswd=" + System.getProperty("db.pswd", "") + "\n"
-                + "user.cache.time=0\n");
-        Files.copy(new File("actions/kernel.xml").toPath(), new File(home, "actions/kernel.xml").toPath());
-        System.setProperty("bgbilling.home", home.getPath());
         previousSetup = Setup.getSetup();
-        Setup.setSetup(new Setup("data", "data"));
+        TestServer.home("server-rights-test", "user.cache.time=0");
+        File actions = new File(System.getProperty("bgbilling.home"), "actions");
+        actions.mkdirs();
+        Files.copy(new File("actions/kernel.xml").toPath(), new File(actions, "kernel.xml").toPath());
 
         // a user whose role has a kit with the right to UserList only (actions/kernel.xml: 71 "Список пользователей")
         try (Connection con = Setup.getSetup().getDBConnectionFromPool())
@@ -77,19 +66,8 @@ public class ServerSoapRightsTest
             userId = insert(con, "INSERT INTO user SET login='" + LOGIN + "', pswd='" + LOGIN + "', config='', role_id=" + roleId);
         }
 
-        http = new org.eclipse.jetty.server.Server();
-        ServerConnector connector = new ServerConnector(http);
-        connector.setHost("127.0.0.1");
-        http.addConnector(connector);
-        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
-        context.setContextPath(Server.CONTEXT_PATH);
-        context.addServlet(ExecuterServlet.class, "/executer");
-        ServletHolder ws = context.addServlet(WebServiceServlet.class, "/ws/*");
-        ws.setInitParameter("handler", "ru.seltevo.bgbilling.kernel.container.ws.server.KernelJaxWsHandler");
-        ws.setInitParameter("auth", "true");
-        http.setHandler(context);
-        http.start();
-        base = "http://127.0.0.1:" + connector.getLocalPort() + Server.CONTEXT_PATH;
+        http = TestServer.startHttp();
+        base = TestServer.base(http);
     }
 
     private static int insert(Connection con, String query)

@@ -3,25 +3,20 @@ package seltevo.billing.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
-import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import ru.seltevo.bgbilling.server.util.Setup;
 
 /**
  * J18: вход в личный кабинет, веб-действие договора, персональный лимит запросов.
@@ -39,12 +34,7 @@ public class WebCabinetHttpTest
         throws Exception
     {
         String url = System.getProperty("db.url", "jdbc:mariadb://127.0.0.1:3306/billing");
-        File home = Files.createTempDirectory("web-cabinet-test").toFile();
-        new File(home, "data").mkdirs();
-        Files.writeString(new File(home, "data/data.properties").toPath(), "db.driver=org.mariadb.jdbc.Driver\ndb.url=" + url
-            + "\ndb.user=" + System.getProperty("db.user", "root") + "\ndb.pswd=" + System.getProperty("db.pswd", "") + "\n");
-        System.setProperty("bgbilling.home", home.getPath());
-        Setup.setSetup(new Setup("data", "data"));
+        TestServer.home("web-cabinet-test", "");
         con = DriverManager.getConnection(url, System.getProperty("db.user", "root"), System.getProperty("db.pswd", ""));
         try (Statement st = con.createStatement())
         {
@@ -56,17 +46,8 @@ public class WebCabinetHttpTest
             }
         }
 
-        http = new org.eclipse.jetty.server.Server();
-        ServerConnector connector = new ServerConnector(http);
-        connector.setHost("127.0.0.1");
-        http.addConnector(connector);
-        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
-        context.setContextPath(Server.CONTEXT_PATH);
-        context.addServlet(ExecuterServlet.class, "/executer");
-        context.addServlet(WebExecuterServlet.class, "/webexecuter");
-        http.setHandler(context);
-        http.start();
-        base = "http://127.0.0.1:" + connector.getLocalPort() + Server.CONTEXT_PATH;
+        http = TestServer.startHttp();
+        base = TestServer.base(http);
     }
 
     @AfterAll

@@ -21,17 +21,11 @@ import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
-import org.eclipse.jetty.ee10.servlet.ServletHolder;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import ru.seltevo.bgbilling.server.util.Setup;
-import seltevo.billing.server.ExecuterServlet;
-import seltevo.billing.server.Server;
-import seltevo.billing.server.WebServiceServlet;
+import seltevo.billing.server.TestServer;
 
 /**
  * Договорные задачи через настоящие сервлеты на базе billing: договор из шаблона, карточка, параметры,
@@ -52,27 +46,11 @@ public class ContractJobsHttpTest
         throws Exception
     {
         String url = System.getProperty( "db.url", "jdbc:mariadb://127.0.0.1:3306/billing" );
-        File home = Files.createTempDirectory( "contract-jobs-test" ).toFile();
-        new File( home, "data" ).mkdirs();
-        Files.writeString( new File( home, "data/data.properties" ).toPath(), "db.driver=org.mariadb.jdbc.Driver\ndb.url=" + url
-            + "\ndb.user=" + System.getProperty( "db.user", "root" ) + "\ndb.pswd=" + System.getProperty( "db.pswd", "" ) + "\n" );
-        System.setProperty( "bgbilling.home", home.getPath() );
-        Setup.setSetup( new Setup( "data", "data" ) );
+        TestServer.home( "contract-jobs-test", "" );
         con = DriverManager.getConnection( url, System.getProperty( "db.user", "root" ), System.getProperty( "db.pswd", "" ) );
 
-        http = new org.eclipse.jetty.server.Server();
-        ServerConnector connector = new ServerConnector( http );
-        connector.setHost( "127.0.0.1" );
-        http.addConnector( connector );
-        ServletContextHandler context = new ServletContextHandler( ServletContextHandler.SESSIONS );
-        context.setContextPath( Server.CONTEXT_PATH );
-        context.addServlet( ExecuterServlet.class, "/executer" );
-        ServletHolder ws = context.addServlet( WebServiceServlet.class, "/ws/*" );
-        ws.setInitParameter( "handler", "ru.seltevo.bgbilling.kernel.container.ws.server.KernelJaxWsHandler" );
-        ws.setInitParameter( "auth", "true" );
-        http.setHandler( context );
-        http.start();
-        base = "http://127.0.0.1:" + connector.getLocalPort() + Server.CONTEXT_PATH;
+        http = TestServer.startHttp();
+        base = TestServer.base( http );
 
         // J6: шаблон через contract/UpdateContractPattern, договор по нему через ContractService.contractCreate
         assertOk( xml( "contract", "UpdateContractPattern", "pid", "0", "title", "jobs-test-pattern", "mode", "0", "tariff", "",

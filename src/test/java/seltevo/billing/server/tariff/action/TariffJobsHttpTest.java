@@ -4,31 +4,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Base64;
 
-import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
-import org.eclipse.jetty.ee10.servlet.ServletHolder;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import ru.seltevo.bgbilling.server.util.Setup;
-import seltevo.billing.server.ExecuterServlet;
-import seltevo.billing.server.Server;
-import seltevo.billing.server.WebServiceServlet;
+import seltevo.billing.server.TestServer;
 
 /**
  * Тарифные задачи через настоящие сервлеты на базе billing: дерево тарифа модуля npay (J28), группы,
@@ -46,27 +38,11 @@ public class TariffJobsHttpTest
         throws Exception
     {
         String url = System.getProperty( "db.url", "jdbc:mariadb://127.0.0.1:3306/billing" );
-        File home = Files.createTempDirectory( "tariff-jobs-test" ).toFile();
-        new File( home, "data" ).mkdirs();
-        Files.writeString( new File( home, "data/data.properties" ).toPath(), "db.driver=org.mariadb.jdbc.Driver\ndb.url=" + url
-            + "\ndb.user=" + System.getProperty( "db.user", "root" ) + "\ndb.pswd=" + System.getProperty( "db.pswd", "" ) + "\n" );
-        System.setProperty( "bgbilling.home", home.getPath() );
-        Setup.setSetup( new Setup( "data", "data" ) );
+        TestServer.home( "tariff-jobs-test", "" );
         con = DriverManager.getConnection( url, System.getProperty( "db.user", "root" ), System.getProperty( "db.pswd", "" ) );
 
-        http = new org.eclipse.jetty.server.Server();
-        ServerConnector connector = new ServerConnector( http );
-        connector.setHost( "127.0.0.1" );
-        http.addConnector( connector );
-        ServletContextHandler context = new ServletContextHandler( ServletContextHandler.SESSIONS );
-        context.setContextPath( Server.CONTEXT_PATH );
-        context.addServlet( ExecuterServlet.class, "/executer" );
-        ServletHolder ws = context.addServlet( WebServiceServlet.class, "/ws/*" );
-        ws.setInitParameter( "handler", "ru.seltevo.bgbilling.kernel.container.ws.server.KernelJaxWsHandler" );
-        ws.setInitParameter( "auth", "true" );
-        http.setHandler( context );
-        http.start();
-        base = "http://127.0.0.1:" + connector.getLocalPort() + Server.CONTEXT_PATH;
+        http = TestServer.startHttp();
+        base = TestServer.base( http );
     }
 
     @AfterAll

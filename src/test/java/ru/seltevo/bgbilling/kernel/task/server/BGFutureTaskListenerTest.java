@@ -2,8 +2,6 @@ package ru.seltevo.bgbilling.kernel.task.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -21,6 +19,8 @@ import ru.seltevo.bgbilling.kernel.task.common.bean.enums.BGFutureTaskType;
 import ru.seltevo.bgbilling.kernel.task.server.bean.BGFutureTaskDao;
 import ru.seltevo.bgbilling.server.util.Setup;
 
+import seltevo.billing.server.TestServer;
+
 /**
  * Наступившее отложенное задание смены статуса: BGFutureTaskWorker публикует его, обработчик
  * меняет статус договора и помечает задание выполненным.
@@ -31,14 +31,8 @@ public class BGFutureTaskListenerTest
     public void dueStatusTaskChangesStatusAndIsDone()
         throws Exception
     {
-        File home = Files.createTempDirectory( "future-task-test" ).toFile();
-        new File( home, "data" ).mkdirs();
-        Files.writeString( new File( home, "data/data.properties" ).toPath(), "db.driver=org.mariadb.jdbc.Driver\ndb.url="
-            + System.getProperty( "db.url", "jdbc:mariadb://127.0.0.1:3306/billing" ) + "\ndb.user=" + System.getProperty( "db.user", "root" )
-            + "\ndb.pswd=" + System.getProperty( "db.pswd", "" ) + "\n" );
-        System.setProperty( "bgbilling.home", home.getPath() );
         Setup previous = Setup.getSetup();
-        Setup.setSetup( new Setup( "data", "data" ) );
+        TestServer.home( "future-task-test", "" );
         BGFutureTaskWorker worker = null;
         int contractId = 0;
         BGFutureTask task = new BGFutureTask().setStartTime( LocalDateTime.now().minusMinutes( 1 ) ).setType( BGFutureTaskType.CONTRACT_STATUS )

@@ -3,8 +3,6 @@ package ru.seltevo.bgbilling.kernel.admin.errorlog.server.alarmtask;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.GregorianCalendar;
@@ -15,6 +13,8 @@ import ru.seltevo.bgbilling.kernel.admin.errorlog.server.AlarmSender;
 import ru.seltevo.bgbilling.kernel.task.server.bean.RunTaskDataManager;
 import ru.seltevo.bgbilling.kernel.task.server.bean.TaskData;
 import ru.seltevo.bgbilling.server.util.Setup;
+
+import seltevo.billing.server.TestServer;
 
 /**
  * Проверка Slave БД стоит в расписании планировщика каждую минуту и оповещает об ошибке проверки slave-базы
@@ -27,17 +27,9 @@ public class DatabaseCheckTaskTest
         throws Exception
     {
         String url = System.getProperty( "db.url", "jdbc:mariadb://127.0.0.1:3306/billing" );
-        File home = Files.createTempDirectory( "alarm-test" ).toFile();
-        new File( home, "data" ).mkdirs();
-        Files.writeString( new File( home, "data/data.properties" ).toPath(),
-            "db.driver=org.mariadb.jdbc.Driver\ndb.url=" + url + "\n"
-                + "db.user=" + System.getProperty( "db.user", "root" ) + "\ndb.pswd=" + System.getProperty( "db.pswd", "" ) + "\n"
-                + "db.slave.1.url=" + url.substring( 0, url.indexOf( '/', "jdbc:mariadb://".length() ) + 1 ) + "\n"
-                + "db.slave.1.user=alarm_check\ndb.slave.1.pswd=\nslave.alarm.second.behind.master=0\n" );
         Setup previous = Setup.getSetup();
-        System.setProperty( "bgbilling.home", home.getPath() );
-        Setup setup = new Setup( "data", "data" );
-        Setup.setSetup( setup );
+        Setup setup = TestServer.home( "alarm-test", "db.slave.1.url=" + url.substring( 0, url.indexOf( '/', "jdbc:mariadb://".length() ) + 1 )
+            + "\ndb.slave.1.user=alarm_check\ndb.slave.1.pswd=\nslave.alarm.second.behind.master=0" );
         try( Connection con = setup.getDBConnectionFromPool(); Statement st = con.createStatement() )
         {
             st.executeUpdate( "CREATE USER IF NOT EXISTS 'alarm_check'@'%'" );

@@ -3,13 +3,11 @@ package ru.seltevo.bgbilling.kernel.contract.api.server.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -19,9 +17,6 @@ import java.util.List;
 
 import jakarta.xml.ws.Holder;
 
-import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
-import org.eclipse.jetty.ee10.servlet.ServletHolder;
-import org.eclipse.jetty.server.ServerConnector;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -38,8 +33,7 @@ import ru.seltevo.bgbilling.kernel.contract.search.server.searchimpl.SearchContr
 import ru.seltevo.bgbilling.kernel.module.server.ModuleCache;
 import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.model.MapHolder;
-import seltevo.billing.server.Server;
-import seltevo.billing.server.WebServiceServlet;
+import seltevo.billing.server.TestServer;
 
 /**
  * Договор в клиенте через SOAP: номер и шаблоны комментария (JSON), модули договора с установленным модулем,
@@ -58,13 +52,7 @@ public class ContractPanelsSoapTest
     public static void start()
         throws Exception
     {
-        File home = Files.createTempDirectory( "contract-panels-test" ).toFile();
-        new File( home, "data" ).mkdirs();
-        Files.writeString( new File( home, "data/data.properties" ).toPath(), "db.driver=org.mariadb.jdbc.Driver\ndb.url="
-            + System.getProperty( "db.url", "jdbc:mariadb://127.0.0.1:3306/billing" ) + "\ndb.user=" + System.getProperty( "db.user", "root" )
-            + "\ndb.pswd=" + System.getProperty( "db.pswd", "" ) + "\n" );
-        System.setProperty( "bgbilling.home", home.getPath() );
-        Setup.setSetup( new Setup( "data", "data" ) );
+        TestServer.home( "contract-panels-test", "" );
         try( Connection con = Setup.getSetup().getDBConnectionFromPool() )
         {
             contractId = insert( con, "INSERT INTO contract SET title='" + TITLE + "', comment='комментарий', closesumma=0" );
@@ -75,18 +63,8 @@ public class ContractPanelsSoapTest
             ModuleCache.getInstance().reloadModules( con );
         }
 
-        http = new org.eclipse.jetty.server.Server();
-        ServerConnector connector = new ServerConnector( http );
-        connector.setHost( "127.0.0.1" );
-        http.addConnector( connector );
-        ServletContextHandler context = new ServletContextHandler( ServletContextHandler.SESSIONS );
-        context.setContextPath( Server.CONTEXT_PATH );
-        ServletHolder ws = context.addServlet( WebServiceServlet.class, "/ws/*" );
-        ws.setInitParameter( "handler", "ru.seltevo.bgbilling.kernel.container.ws.server.KernelJaxWsHandler" );
-        ws.setInitParameter( "auth", "true" );
-        http.setHandler( context );
-        http.start();
-        base = "http://127.0.0.1:" + connector.getLocalPort() + Server.CONTEXT_PATH + "/ws";
+        http = TestServer.startHttp();
+        base = TestServer.base( http ) + "/ws";
     }
 
     private static int insert( Connection con, String query )

@@ -7,22 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.net.InetAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Date;
 import java.util.Set;
 
-import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
-import org.eclipse.jetty.ee10.servlet.ServletHolder;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -40,9 +35,7 @@ import ru.seltevo.oss.systems.inventory.resource.common.bean.VlanResource;
 import ru.seltevo.oss.systems.inventory.resource.common.event.IpResourceSubscribeEvent;
 import ru.seltevo.oss.systems.inventory.resource.common.service.ResourceService;
 import ru.seltevo.oss.systems.inventory.resource.server.ip.dynamic.IpResourceRuntimeManager;
-import seltevo.billing.server.ExecuterServlet;
-import seltevo.billing.server.Server;
-import seltevo.billing.server.WebServiceServlet;
+import seltevo.billing.server.TestServer;
 
 /**
  * VLAN and IP resources of module 1 through the server's SOAP endpoint, phone numbers through its XML
@@ -62,31 +55,12 @@ public class ResourceServiceSoapTest
     public static void start()
         throws Exception
     {
-        File home = Files.createTempDirectory( "resource-soap-test" ).toFile();
-        new File( home, "data" ).mkdirs();
-        Files.writeString( new File( home, "data/data.properties" ).toPath(),
-            "db.driver=org.mariadb.jdbc.Driver\n"
-                + "db.url=" + System.getProperty( "db.url", "jdbc:mariadb://127.0.0.1:3306/billing" ) + "\n"
-                + "db.user=" + System.getProperty( "db.user", "root" ) + "\n"
-                + "db.pswd=" + System.getProperty( "db.pswd", "" ) + "\n" );
-        System.setProperty( "bgbilling.home", home.getPath() );
         previousSetup = Setup.getSetup();
-        Setup.setSetup( new Setup( "data", "data" ) );
+        TestServer.home( "resource-soap-test", "" );
 
-        http = new org.eclipse.jetty.server.Server();
-        ServerConnector connector = new ServerConnector( http );
-        connector.setHost( "127.0.0.1" );
-        http.addConnector( connector );
-        ServletContextHandler context = new ServletContextHandler( ServletContextHandler.SESSIONS );
-        context.setContextPath( Server.CONTEXT_PATH );
-        context.addServlet( ExecuterServlet.class, "/executer" );
-        ServletHolder ws = context.addServlet( WebServiceServlet.class, "/ws/*" );
-        ws.setInitParameter( "handler", "ru.seltevo.bgbilling.kernel.container.ws.server.KernelJaxWsHandler" );
-        ws.setInitParameter( "auth", "true" );
-        http.setHandler( context );
-        http.start();
-        executer = "http://127.0.0.1:" + connector.getLocalPort() + Server.CONTEXT_PATH + "/executer?user=admin&pswd=admin&module=admin.resource&mid=1&";
-        wsUrl = "http://127.0.0.1:" + connector.getLocalPort() + Server.CONTEXT_PATH + "/ws";
+        http = TestServer.startHttp();
+        executer = TestServer.base( http ) + "/executer?user=admin&pswd=admin&module=admin.resource&mid=1&";
+        wsUrl = TestServer.base( http ) + "/ws";
         service = new WSClient( "admin", "admin" ).getPort( wsUrl, ResourceService.class, 1 );
     }
 

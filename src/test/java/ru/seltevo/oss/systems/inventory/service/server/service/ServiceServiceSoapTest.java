@@ -3,8 +3,6 @@ package ru.seltevo.oss.systems.inventory.service.server.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -13,9 +11,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
-import org.eclipse.jetty.ee10.servlet.ServletHolder;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -31,8 +26,7 @@ import ru.seltevo.oss.kernel.entity.common.service.EntityService;
 import ru.seltevo.oss.systems.inventory.service.common.bean.Service;
 import ru.seltevo.oss.systems.inventory.service.common.bean.ServiceSpec;
 import ru.seltevo.oss.systems.inventory.service.common.service.ServiceService;
-import seltevo.billing.server.Server;
-import seltevo.billing.server.WebServiceServlet;
+import seltevo.billing.server.TestServer;
 
 /**
  * Service specs with entity attributes and contract services through the server's SOAP endpoint, on the billing database.
@@ -52,29 +46,11 @@ public class ServiceServiceSoapTest
     public static void start()
         throws Exception
     {
-        File home = Files.createTempDirectory( "service-soap-test" ).toFile();
-        new File( home, "data" ).mkdirs();
-        Files.writeString( new File( home, "data/data.properties" ).toPath(),
-            "db.driver=org.mariadb.jdbc.Driver\n"
-                + "db.url=" + System.getProperty( "db.url", "jdbc:mariadb://127.0.0.1:3306/billing" ) + "\n"
-                + "db.user=" + System.getProperty( "db.user", "root" ) + "\n"
-                + "db.pswd=" + System.getProperty( "db.pswd", "" ) + "\n" );
-        System.setProperty( "bgbilling.home", home.getPath() );
         previousSetup = Setup.getSetup();
-        Setup.setSetup( new Setup( "data", "data" ) );
+        TestServer.home( "service-soap-test", "" );
 
-        http = new org.eclipse.jetty.server.Server();
-        ServerConnector connector = new ServerConnector( http );
-        connector.setHost( "127.0.0.1" );
-        http.addConnector( connector );
-        ServletContextHandler context = new ServletContextHandler( ServletContextHandler.SESSIONS );
-        context.setContextPath( Server.CONTEXT_PATH );
-        ServletHolder ws = context.addServlet( WebServiceServlet.class, "/ws/*" );
-        ws.setInitParameter( "handler", "ru.seltevo.bgbilling.kernel.container.ws.server.KernelJaxWsHandler" );
-        ws.setInitParameter( "auth", "true" );
-        http.setHandler( context );
-        http.start();
-        url = "http://127.0.0.1:" + connector.getLocalPort() + Server.CONTEXT_PATH + "/ws";
+        http = TestServer.startHttp();
+        url = TestServer.base( http ) + "/ws";
     }
 
     @AfterAll
