@@ -1,5 +1,6 @@
 package ru.seltevo.bgbilling.kernel.contract.loader.client;
 
+import java.awt.Component;
 import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -29,6 +30,7 @@ import ru.seltevo.bgbilling.client.common.BGUTable;
 import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.client.common.field.BGTextField;
 import ru.seltevo.bgbilling.client.common.table.renderer.HorizontalAlignmentTableCellRenderer;
+import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.parameter.ContractParameterGroupAttr;
 import ru.seltevo.bgbilling.kernel.contract.api.common.service.ContractParameterService;
 import ru.seltevo.bgbilling.kernel.contract.loader.common.service.LoaderService;
@@ -378,6 +380,32 @@ public abstract class UtilPanel
                 GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 2, 5, 5, 5 ), 0, 0 ) );
 
         return panel2;
+    }
+
+    /**
+     * Adds a form row: the component fills the column's width and takes weighty of its free height.
+     */
+    protected void addRow( JPanel panel, Component component, double weighty )
+    {
+        panel.add( component, new GridBagConstraints( 0, GridBagConstraints.RELATIVE, 1, 1, 1.0, weighty,
+                GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 0, 5, 5, 5 ), 0, 0 ) );
+    }
+
+    /**
+     * Runs the server utility utilClass on data and config. Its answer, or "Выполнено" when it gives none,
+     * goes into importResult, and an error into a dialog.
+     */
+    protected void runUtil( String utilClass, String data, String config )
+    {
+        try
+        {
+            String result = getLoaderService().doUtil( utilClass, data, config );
+            importResult.setText( result != null ? result : "Выполнено" );
+        }
+        catch( Exception e )
+        {
+            ClientUtils.showErrorMessageDialog( e );
+        }
     }
 
     /**

@@ -48,12 +48,6 @@ public class ContractParameterConvertPanel extends UtilPanel
 				GridBagConstraints.CENTER,GridBagConstraints.BOTH,new Insets(0,5,5,5),0,0));
 	}
 
-	private void addRow(JPanel panel, java.awt.Component component, double weighty)
-	{
-		panel.add(component, new GridBagConstraints(0,GridBagConstraints.RELATIVE,1,1,1.0,weighty,
-				GridBagConstraints.CENTER,GridBagConstraints.BOTH,new Insets(0,5,5,5),0,0));
-	}
-
 	@Override
 	protected void doUtil()
 	{
@@ -68,15 +62,7 @@ public class ContractParameterConvertPanel extends UtilPanel
 			.put("sourceParameterId", sourceItem.getId())
 			.put("targetParameterId", targetItem.getId())
 			.put("mode", replace.isSelected() ? "replace" : "append");
-		try
-		{
-			String result = getLoaderService().doUtil("ru.seltevo.bgbilling.kernel.contract.loader.server.utils.LoaderParameterConvertUtil", null, config.toString());
-			importResult.setText(result != null ? result : "Выполнено");
-		}
-		catch(Exception e)
-		{
-			ClientUtils.showErrorMessageDialog(e);
-		}
+		runUtil("ru.seltevo.bgbilling.kernel.contract.loader.server.utils.LoaderParameterConvertUtil", null, config.toString());
 	}
 
 	@Override

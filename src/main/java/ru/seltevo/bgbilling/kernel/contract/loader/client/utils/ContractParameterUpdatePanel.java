@@ -49,12 +49,6 @@ public class ContractParameterUpdatePanel extends UtilPanel
 				GridBagConstraints.CENTER,GridBagConstraints.BOTH,new Insets(0,5,5,5),0,0));
 	}
 
-	private void addRow(JPanel panel, java.awt.Component component, double weighty)
-	{
-		panel.add(component, new GridBagConstraints(0,GridBagConstraints.RELATIVE,1,1,1.0,weighty,
-				GridBagConstraints.CENTER,GridBagConstraints.BOTH,new Insets(0,5,5,5),0,0));
-	}
-
 	@Override
 	protected void doUtil()
 	{
@@ -73,15 +67,7 @@ public class ContractParameterUpdatePanel extends UtilPanel
 			.put("parameterId", item.getId())
 			.put("textFrom", textFrom.getText())
 			.put("textTo", textTo.getText());
-		try
-		{
-			String result = getLoaderService().doUtil("ru.seltevo.bgbilling.kernel.contract.loader.server.utils.LoaderTextParameterUpdateUtil", null, config.toString());
-			importResult.setText(result != null ? result : "Выполнено");
-		}
-		catch(Exception e)
-		{
-			ClientUtils.showErrorMessageDialog(e);
-		}
+		runUtil("ru.seltevo.bgbilling.kernel.contract.loader.server.utils.LoaderTextParameterUpdateUtil", null, config.toString());
 	}
 
 	@Override

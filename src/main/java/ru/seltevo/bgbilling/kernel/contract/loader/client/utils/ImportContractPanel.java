@@ -81,12 +81,6 @@ public class ImportContractPanel extends UtilPanel
 				GridBagConstraints.CENTER,GridBagConstraints.BOTH,new Insets(0,5,5,5),0,0));
 	}
 
-	private void addRow(JPanel panel, java.awt.Component component, double weighty)
-	{
-		panel.add(component, new GridBagConstraints(0,GridBagConstraints.RELATIVE,1,1,1.0,weighty,
-				GridBagConstraints.CENTER,GridBagConstraints.BOTH,new Insets(0,5,5,5),0,0));
-	}
-
 	@Override
 	protected void doUtil()
 	{

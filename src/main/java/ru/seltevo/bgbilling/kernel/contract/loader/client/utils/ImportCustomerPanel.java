@@ -54,12 +54,6 @@ public class ImportCustomerPanel extends UtilPanel
 				GridBagConstraints.CENTER,GridBagConstraints.BOTH,new Insets(0,5,5,5),0,0));
 	}
 
-	private void addRow(JPanel panel, java.awt.Component component, double weighty)
-	{
-		panel.add(component, new GridBagConstraints(0,GridBagConstraints.RELATIVE,1,1,1.0,weighty,
-				GridBagConstraints.CENTER,GridBagConstraints.BOTH,new Insets(0,5,5,5),0,0));
-	}
-
 	@Override
 	protected void doUtil()
 	{
@@ -70,15 +64,7 @@ public class ImportCustomerPanel extends UtilPanel
 		}
 		JSONObject config = new JSONObject()
 			.put("customerType", customerType.getSelectedItem().getId() == 1 ? "jur" : "fiz");
-		try
-		{
-			String result = getLoaderService().doUtil("ru.seltevo.bgbilling.kernel.contract.loader.server.utils.LoaderImportCustomerUtil", data.get(), config.toString());
-			importResult.setText(result != null ? result : "Выполнено");
-		}
-		catch(Exception e)
-		{
-			ClientUtils.showErrorMessageDialog(e);
-		}
+		runUtil("ru.seltevo.bgbilling.kernel.contract.loader.server.utils.LoaderImportCustomerUtil", data.get(), config.toString());
 	}
 
 	@Override

@@ -69,12 +69,6 @@ public abstract class ImportModuleAccountPanel extends UtilPanel
 				GridBagConstraints.CENTER,GridBagConstraints.BOTH,new Insets(0,5,5,5),0,0));
 	}
 
-	private void addRow(JPanel panel, java.awt.Component component, double weighty)
-	{
-		panel.add(component, new GridBagConstraints(0,GridBagConstraints.RELATIVE,1,1,1.0,weighty,
-				GridBagConstraints.CENTER,GridBagConstraints.BOTH,new Insets(0,5,5,5),0,0));
-	}
-
 	@Override
 	protected void doUtil()
 	{
@@ -91,15 +85,7 @@ public abstract class ImportModuleAccountPanel extends UtilPanel
 		}
 		JSONObject config = new JSONObject()
 			.put("moduleId", module.getId());
-		try
-		{
-			String result = getLoaderService().doUtil(utilClass, data.get(), config.toString());
-			importResult.setText(result != null ? result : "Выполнено");
-		}
-		catch(Exception e)
-		{
-			ClientUtils.showErrorMessageDialog(e);
-		}
+		runUtil(utilClass, data.get(), config.toString());
 	}
 
 	@Override

@@ -55,12 +55,6 @@ public class MovePhonePointToVoiceAccountPanel extends UtilPanel
 				GridBagConstraints.CENTER,GridBagConstraints.BOTH,new Insets(0,5,5,5),0,0));
 	}
 
-	private void addRow(JPanel panel, java.awt.Component component, double weighty)
-	{
-		panel.add(component, new GridBagConstraints(0,GridBagConstraints.RELATIVE,1,1,1.0,weighty,
-				GridBagConstraints.CENTER,GridBagConstraints.BOTH,new Insets(0,5,5,5),0,0));
-	}
-
 	@Override
 	protected void doUtil()
 	{
@@ -79,15 +73,7 @@ public class MovePhonePointToVoiceAccountPanel extends UtilPanel
 		JSONObject config = new JSONObject()
 			.put("phoneModuleId", phoneModulesItem.getId())
 			.put("voiceModuleId", voiceModulesItem.getId());
-		try
-		{
-			String result = getLoaderService().doUtil("ru.seltevo.bgbilling.kernel.contract.loader.server.utils.LoaderMovePhonePointToVoiceAccountUtil", null, config.toString());
-			importResult.setText(result != null ? result : "Выполнено");
-		}
-		catch(Exception e)
-		{
-			ClientUtils.showErrorMessageDialog(e);
-		}
+		runUtil("ru.seltevo.bgbilling.kernel.contract.loader.server.utils.LoaderMovePhonePointToVoiceAccountUtil", null, config.toString());
 	}
 
 	@Override

@@ -73,12 +73,6 @@ public class UpdateBalancePanel extends UtilPanel
 				GridBagConstraints.CENTER,GridBagConstraints.BOTH,new Insets(0,5,5,5),0,0));
 	}
 
-	private void addRow(JPanel panel, java.awt.Component component, double weighty)
-	{
-		panel.add(component, new GridBagConstraints(0,GridBagConstraints.RELATIVE,1,1,1.0,weighty,
-				GridBagConstraints.CENTER,GridBagConstraints.BOTH,new Insets(0,5,5,5),0,0));
-	}
-
 	@Override
 	protected void doUtil()
 	{
@@ -107,15 +101,7 @@ public class UpdateBalancePanel extends UtilPanel
 			.put("chargeTypeId", chargeType.getId())
 			.put("paymentTypeId", paymentType.getId())
 			.put("comment", comment.getText());
-		try
-		{
-			String result = getLoaderService().doUtil("ru.seltevo.bgbilling.kernel.contract.loader.server.utils.LoaderBalanceUpdateUtil", Utils.isBlankString(text) ? null : text, config.toString());
-			importResult.setText(result != null ? result : "Выполнено");
-		}
-		catch(Exception e)
-		{
-			ClientUtils.showErrorMessageDialog(e);
-		}
+		runUtil("ru.seltevo.bgbilling.kernel.contract.loader.server.utils.LoaderBalanceUpdateUtil", Utils.isBlankString(text) ? null : text, config.toString());
 	}
 
 	@Override
