@@ -38,7 +38,7 @@ public class SmsGatewaysTest
             SmsServicesConstants.SMSAERO_V2_URL, stub.url( "/smsaero/v2/sms/send" ),
             SmsServicesConstants.SMSAERO_V2_EMAIL, "aero@example.org", SmsServicesConstants.SMSAERO_V2_API_KEY, "key",
             SmsServicesConstants.SMSAERO_V2_SIGN, "BILLING" );
-        Setup setup = StubHost.setup();
+        Setup setup = Setup.getSetup();
         keys.forEach( setup::set );
     }
 

@@ -9,10 +9,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.seltevo.bgbilling.server.util.Setup;
-
 /**
- * Запуск заглушки внешнего сервера из stubs/ отдельным процессом и настройки сервера для тестов.
+ * Запуск заглушки внешнего сервера из stubs/ отдельным процессом.
  */
 public class StubHost
     implements AutoCloseable
@@ -75,13 +73,5 @@ public class StubHost
     public void close()
     {
         process.destroy();
-    }
-
-    /**
-     * Настройки сервера: data/data.properties домашнего каталога.
-     */
-    public static Setup setup()
-    {
-        return Setup.getSetup();
     }
 }

@@ -8,7 +8,6 @@ import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
@@ -16,7 +15,6 @@ import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import ru.seltevo.bgbilling.kernel.admin.mail.server.bean.MailData;
-import ru.seltevo.bgbilling.kernel.network.sms.StubHost;
 import ru.seltevo.bgbilling.kernel.server.bean.enums.KernelSetupKeys;
 import ru.seltevo.bgbilling.server.util.Setup;
 
@@ -30,13 +28,6 @@ public class MailMsgTest
 
     private static final KernelSetupKeys[] KEYS = { KernelSetupKeys.MAIL_SMTP_HOST, KernelSetupKeys.MAIL_SMTP_PORT,
         KernelSetupKeys.MAIL_FROM_EMAIL, KernelSetupKeys.MAIL_SMTP_USER, KernelSetupKeys.MAIL_SMTP_PSWD };
-
-    @BeforeAll
-    public static void configure()
-        throws Exception
-    {
-        StubHost.setup();
-    }
 
     @AfterAll
     public static void reset()

@@ -25,7 +25,7 @@ public class LicenseRemoteDaoTest
         throws Exception
     {
         stub = new StubHost( "LicenseServerStub.java" );
-        Setup setup = StubHost.setup();
+        Setup setup = Setup.getSetup();
         setup.set( KernelSetupKeys.LICENSE_SERVER_URL.getName(), stub.url( "/license" ) );
         setup.set( KernelSetupKeys.LICENSE_PRODUCT_ID.getName(), "17" );
         setup.set( KernelSetupKeys.LICENSE_CONTRACT_PASSWORD.getName(), "secret" );
