@@ -260,6 +260,11 @@ public class ClientContext
 			URL wsdl = URI.create( address + "?wsdl" ).toURL();
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware( true );
+			factory.setFeature( "http://xml.org/sax/features/external-general-entities", false );
+			factory.setFeature( "http://xml.org/sax/features/external-parameter-entities", false );
+			factory.setFeature( "http://apache.org/xml/features/nonvalidating/load-external-dtd", false );
+			factory.setXIncludeAware( false );
+			factory.setExpandEntityReferences( false );
 			Document doc;
 			try( InputStream in = wsdl.openStream() )
 			{
