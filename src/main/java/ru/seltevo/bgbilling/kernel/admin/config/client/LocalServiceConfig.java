@@ -291,10 +291,15 @@ public class LocalServiceConfig extends ServiceConfigTabbedPanel
                     BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
                     // The first line is the header "title<TAB>lastEdited millis<TAB>userId", the
                     // layout saveConfigButton_actionPerformed writes; files whose header does not
-                    // split into exactly three fields are skipped. An empty file makes readLine
-                    // return null and the split throws.
-                    String[] headerField = reader.readLine().split("\t");
+                    // split into exactly three fields are skipped. An empty file has no header
+                    // line and is skipped as well.
+                    String headerLine = reader.readLine();
                     reader.close();
+                    if (headerLine == null)
+                    {
+                        continue;
+                    }
+                    String[] headerField = headerLine.split("\t");
 
                     if (headerField.length == 3)
                     {
