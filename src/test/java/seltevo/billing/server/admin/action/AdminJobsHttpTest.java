@@ -171,6 +171,30 @@ public class AdminJobsHttpTest
     }
 
     @Test
+    public void periodicErrorSearchKeepsToRegistrationPeriod()
+        throws Exception
+    {
+        int id = execute( "INSERT INTO periodic_errors SET calc_date='2026-11-05', subject='admin-jobs-period', text='admin-jobs-period',"
+            + " marker='t', reg_time='2026-11-10 12:00:00'" );
+        try
+        {
+            String search = "<contains>admin-jobs-period</contains><month>2026-11-01T00:00:00Z</month>%s"
+                + "<page><pageIndex>1</pageIndex><pageSize>25</pageSize></page>";
+            // период без конца (открытая граница) содержит время регистрации, октябрьский - нет
+            String inside = soap( "admin", "AdminService", "periodicProcessErrorMessageSearch",
+                search.formatted( "<period dateFrom=\"2026-11-02T00:00:00Z\"/>" ) );
+            assertTrue( inside.contains( "id=\"" + id + "\"" ), inside );
+            String outside = soap( "admin", "AdminService", "periodicProcessErrorMessageSearch",
+                search.formatted( "<period dateFrom=\"2026-10-02T00:00:00Z\" dateTo=\"2026-10-20T00:00:00Z\"/>" ) );
+            assertTrue( outside.contains( "Response" ) && !outside.contains( "id=\"" + id + "\"" ), outside );
+        }
+        finally
+        {
+            execute( "DELETE FROM periodic_errors WHERE id=?", id );
+        }
+    }
+
+    @Test
     public void kernelTableShowsContractRows()
         throws Exception
     {

@@ -199,8 +199,9 @@ public class PeriodicErrorManager extends BGLogger {
 					" WHERE MONTH(calc_date) = MONTH(?) AND YEAR(calc_date) = YEAR(?) ";
 
 		if(regPeriod != null) {
-			// Both bounds are joined with OR, so a row passes if either bound holds.
-			sql += " AND ( reg_time >= ? OR reg_time <= ? )";
+			// Both bounds are joined with AND, so a row passes only if both bounds hold; an open
+			// (null) bound holds for every row.
+			sql += " AND ( reg_time >= IFNULL(?, reg_time) AND reg_time <= IFNULL(?, reg_time) )";
 		}
 
 		if(Utils.notBlankString(contains)) {
