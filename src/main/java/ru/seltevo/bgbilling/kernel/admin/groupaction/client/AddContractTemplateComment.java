@@ -82,6 +82,10 @@ public class AddContractTemplateComment extends ContractGroupOperation.ContractG
 	protected boolean doItemOperation( final String cids ) {
 		// A selected item is required here; with an empty list getSelectedItem returns null.
 		ComboBoxItem item = (ComboBoxItem) template.getSelectedItem();
+		if (item == null) {
+			ClientUtils.showErrorMessageDialog("Выберите шаблон!");
+			return false;
+		}
 
 		Request request = new Request();
 		request.setModule("contract");
