@@ -10,6 +10,7 @@ import java.awt.GridLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ItemListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.time.LocalDate;
@@ -32,7 +33,6 @@ import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
-import javax.swing.event.ChangeListener;
 
 import org.bushe.swing.event.EventBus;
 
@@ -997,11 +997,11 @@ public class ContractCommonTariff
 			this.contractFilter.setSelected(true);
 			this.showUsed.setSelected(true);
 			
-			ChangeListener changeListener = $event -> {
+			ItemListener changeListener = $event -> {
 				setTariffList(this.data.getTariffPlanId(), this.showUsed, this.contractFilter);
 			};
-			this.showUsed.addChangeListener(changeListener);
-			this.contractFilter.addChangeListener(changeListener);
+			this.showUsed.addItemListener(changeListener);
+			this.contractFilter.addItemListener(changeListener);
 			
 			/* Вкладки для выбора фильтра тарифов */
 			JTabbedPane tabbedPane = new JTabbedPane();

@@ -88,8 +88,8 @@ public class OpenTariff
 		// The checkbox goes into the tariff list panel itself, at grid row 10 below the list.
 		tariffs.add(showAllTariffs, new GridBagConstraints(0, 10, 1, 1, 1, 0,
 			GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 0, 5), 0, 0));
-		// Any state change of the checkbox rebuilds the tariff list through setData.
-		showAllTariffs.addChangeListener(e -> setData());
+		// Ticking or unticking the checkbox rebuilds the tariff list through setData.
+		showAllTariffs.addItemListener(e -> setData());
 		position.setText("0");
 	}
 
