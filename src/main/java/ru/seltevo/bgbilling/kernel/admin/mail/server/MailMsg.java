@@ -232,9 +232,8 @@ public class MailMsg
                 }
                 if (handlerClassName != null)
                 {
-                    // The handler receives the default config rather than this mailConfig;
-                    // defaultMailConfig may be null at this point.
-                    DynamicClassManager.getInstance().newInstance(MailConfigAbstractHandler.class, handlerClassName).applyMailConfig(mailData, defaultMailConfig);
+                    // The handler receives the resolved mailConfig for this message.
+                    DynamicClassManager.getInstance().newInstance(MailConfigAbstractHandler.class, handlerClassName).applyMailConfig(mailData, mailConfig);
                 }
             }
 
