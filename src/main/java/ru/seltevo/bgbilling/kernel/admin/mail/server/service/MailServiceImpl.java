@@ -99,10 +99,10 @@ public class MailServiceImpl
 
             // Null-safe comparison: the default record is written only when the submitted default
             // pattern differs from the stored one, including a change to or from null.
-            if ( ( mailConfig.getPatternDefault() == null && defaultMailConfig.getPatternDefault() != null )
-                    || ( mailConfig.getPatternDefault() != null && defaultMailConfig.getPatternDefault() == null )
-                    || ( mailConfig.getPatternDefault() != null && defaultMailConfig.getPatternDefault() != null
-                            && !mailConfig.getPatternDefault().equals( defaultMailConfig.getPatternDefault() ) ) )
+            if ( ( mailConfig.getPatternDefault() == null && defaultMailConfig.getPatternCustom() != null )
+                    || ( mailConfig.getPatternDefault() != null && defaultMailConfig.getPatternCustom() == null )
+                    || ( mailConfig.getPatternDefault() != null && defaultMailConfig.getPatternCustom() != null
+                            && !mailConfig.getPatternDefault().equals( defaultMailConfig.getPatternCustom() ) ) )
             {
                 defaultMailConfig.setPatternCustom( mailConfig.getPatternDefault() );
                 mailConfigDao.update( defaultMailConfig );
@@ -110,10 +110,10 @@ public class MailServiceImpl
 
             // Same null-safe comparison for the handler; if both pattern and handler changed, the
             // default record is written twice.
-            if ( ( mailConfig.getHandlerDefault() == null && defaultMailConfig.getHandlerDefault() != null )
-                    || ( mailConfig.getHandlerDefault() != null && defaultMailConfig.getHandlerDefault() == null )
-                    || ( mailConfig.getHandlerDefault() != null && defaultMailConfig.getHandlerDefault() != null
-                            && !mailConfig.getHandlerDefault().equals( defaultMailConfig.getHandlerDefault() ) ) )
+            if ( ( mailConfig.getHandlerDefault() == null && defaultMailConfig.getHandlerCustom() != null )
+                    || ( mailConfig.getHandlerDefault() != null && defaultMailConfig.getHandlerCustom() == null )
+                    || ( mailConfig.getHandlerDefault() != null && defaultMailConfig.getHandlerCustom() != null
+                            && !mailConfig.getHandlerDefault().equals( defaultMailConfig.getHandlerCustom() ) ) )
             {
                 defaultMailConfig.setHandlerCustom( mailConfig.getHandlerDefault() );
                 mailConfigDao.update( defaultMailConfig );
