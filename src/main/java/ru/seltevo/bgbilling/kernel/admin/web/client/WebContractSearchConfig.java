@@ -230,15 +230,18 @@ public class WebContractSearchConfig extends BGUPanel {
 	}
 
 	/**
-	 * Edits the module's JSON in place: changes show up in the panel's lists before being applied,
-	 * and stay in memory even if the dialog is cancelled.
+	 * Edits a copy of the module's JSON; the module's params are replaced with the edited ones only
+	 * after a successful apply.
 	 */
 	class ContractSeachParamEditor extends BGEditorDialog <JSONObject> {
 
 		private ParameterTableModel parameterTableModel = new ParameterTableModel();
 
+		private JSONObject original;
+
 		public ContractSeachParamEditor(String title, JSONObject data) {
-			super(title, data);
+			super(title, new JSONObject(data.toString()));
+			this.original = data;
 		}
 
 		@Override
@@ -275,7 +278,11 @@ public class WebContractSearchConfig extends BGUPanel {
 
 		@Override
 		public boolean doApply() throws Exception {
-			return tryCallBoolean(() -> webMenuEditor.getWebService().updateContractSearchModuleParams(data.getString("className"), data.optJSONArray("params")));
+			boolean result = tryCallBoolean(() -> webMenuEditor.getWebService().updateContractSearchModuleParams(data.getString("className"), data.optJSONArray("params")));
+			if (result) {
+				original.put("params", data.optJSONArray("params"));
+			}
+			return result;
 		}
 	}
 
