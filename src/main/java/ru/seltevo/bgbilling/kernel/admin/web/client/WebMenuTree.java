@@ -262,8 +262,8 @@ public class WebMenuTree extends JTree implements Autoscroll {
     		}
 
     		// Key format is moduleName_moduleId_action; addAllMenuItem finds a module's entries by
-    		// the moduleName_moduleId prefix of this key. A prefix like "m_1" also matches keys of
-    		// module id 10, 11 and so on.
+    		// the moduleName_moduleId prefix of this key. The trailing separator is matched too, so
+    		// "m_1_" does not match keys of module id 10, 11 and so on.
     		String key = item.getModuleName()+"_"+item.getModuleId()+"_"+item.getAction();
 
     		JMenuItem menuItem = new JMenuItem(item.getTitle());
@@ -344,7 +344,7 @@ public class WebMenuTree extends JTree implements Autoscroll {
                 	// reversed relative to insertion order.
                 	for( String key: webMenuItemMap.keySet() ) {
 
-	        			if( key.startsWith(prefix)) {
+	        			if( key.startsWith(prefix + "_")) {
 	                    	WebMenuModuleItem webMenuModuleItem = webMenuItemMap.get(key);
 
 	                    	// A new document per item; fireDataChanged imports every element into
