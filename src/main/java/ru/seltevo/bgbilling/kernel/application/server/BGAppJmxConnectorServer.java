@@ -1,14 +1,21 @@
 package ru.seltevo.bgbilling.kernel.application.server;
 
+import java.io.IOException;
 import java.lang.management.ManagementFactory;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
+import java.rmi.server.RMIServerSocketFactory;
 import java.rmi.server.UnicastRemoteObject;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.management.MBeanServer;
 import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
 import javax.management.remote.JMXServiceURL;
+import javax.management.remote.rmi.RMIConnectorServer;
 
 import ru.seltevo.bgbilling.kernel.base.server.logger.BGLogger;
 import ru.seltevo.bgbilling.kernel.event.EventListener;
@@ -61,9 +68,21 @@ public class BGAppJmxConnectorServer extends BGLogger
                     if ("startJMX".equals(e.getCommand()))
                     {
                         MBeanServer mBeanServer = ManagementFactory.getPlatformMBeanServer();
-                        rmiRegistry = LocateRegistry.createRegistry(port);
+                        // The stubs must name the address the sockets listen on, not the machine's name.
+                        System.setProperty("java.rmi.server.hostname", host);
+                        RMIServerSocketFactory ssf = new RMIServerSocketFactory()
+                        {
+                            @Override
+                            public ServerSocket createServerSocket(int p) throws IOException
+                            {
+                                return new ServerSocket(p, 0, InetAddress.getByName(host));
+                            }
+                        };
+                        rmiRegistry = LocateRegistry.createRegistry(port, null, ssf);
                         JMXServiceURL url = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://" + host + ":" + port + "/jmxrmi");
-                        jmxConnectorServer = JMXConnectorServerFactory.newJMXConnectorServer(url, null, mBeanServer);
+                        Map<String, Object> env = new HashMap<String, Object>();
+                        env.put(RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE, ssf);
+                        jmxConnectorServer = JMXConnectorServerFactory.newJMXConnectorServer(url, env, mBeanServer);
                         jmxConnectorServer.start();
                     }
                     else if ("stopJMX".equals(e.getCommand()))
