@@ -153,6 +153,11 @@ public class AppsManager extends AbstarctDaoConstant implements AutoCloseable
                             logError( ex );
                         }
                     }
+                    else
+                    {
+                        logError( e );
+                        appsAbstractAction.request.setAttribute( "error", "Системная ошибка на сервере" );
+                    }
                 }
                 catch( NoSuchMethodException ex )
                 {
