@@ -40,9 +40,10 @@ public class ConverterRegisterItemTables extends AbstractBGConverter {
                 }
             }
         } catch (Exception ex) {
-            // The error is only logged, and the flag below is still set, so a failed run is not
-            // retried automatically.
+            // The error is logged and the flag below is not set, so the run is repeated on the
+            // next start.
             logError(ex);
+            return;
         }
 
         // Marks the converter as done so that later starts skip it.
