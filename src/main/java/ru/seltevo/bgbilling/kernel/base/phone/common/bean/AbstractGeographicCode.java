@@ -147,7 +147,7 @@ public class AbstractGeographicCode<T extends AbstractGeographicCode<?>>
             for( T child : children )
             {
                 // спускаемся только в ветку, префиксом которой является искомый код
-                if( child.getCode() != null && code.startsWith( child.getCode() ) )
+                if( child.getCode() != null && code.startsWith( child.getPrefix() ) )
                 {
                     Object result = child.findCode( code );
                     if( result != null )
