@@ -168,12 +168,12 @@ public class CostMapManager
             }
             else
             {
-                String query = "SELECT item.id, item.code, item.cost FROM "
+                String query = "SELECT item.id, item.code, item.cost, item.title, item.comment FROM "
                         + itemTableName + " as item "
                         + "WHERE item.map_id=? ORDER BY item.code";
                 try (PreparedStatement ps = con.prepareStatement(query))
                 {
-                    // Same walk as the destination branch, over id, code and cost only.
+                    // Same walk as the destination branch, over id, code, cost, title and comment.
                     CostMapItem[] path = new CostMapItem[20];
                     String lastCode = root.getCode();
                     int level = 0;
@@ -189,6 +189,8 @@ public class CostMapManager
                             code.setId(rs.getInt(1));
                             code.setCode(currCode);
                             code.setCost(rs.getBigDecimal(3));
+                            code.setTitle(rs.getString(4));
+                            code.setComment(rs.getString(5));
 
                             // step back up the path to the nearest ancestor whose code is a prefix of this one
                             if (!currCode.startsWith(lastCode))
@@ -325,7 +327,7 @@ public class CostMapManager
             // Splitting on "\n" leaves any "\r" on the last column.
             String[] strings = data.split("\n");
             for (String string : strings) {
-                String[] params = string.split("[\\t]+");
+                String[] params = string.split("\\t");
                 if (params.length > 1) {
                     String comment = null;
                     if (params.length > 3)
