@@ -94,7 +94,7 @@ public class RangeMapDao
         ArrayList<RangeMapItem> result = new ArrayList<RangeMapItem>();
 
         // Формируем запрос
-        String query = "SELECT item.id, item.rangeFrom, item.rangeTo, item.dateFrom, item.dateTo, item.title " +
+        String query = "SELECT item.id, item.rangeFrom, item.rangeTo, item.dateFrom, item.dateTo, item.title, item.comment " +
                        "FROM " + itemTableName + " as item " +
                        "WHERE item.mapId=?";
 
@@ -124,6 +124,7 @@ public class RangeMapDao
                         .setDateFrom( TimeUtils.convertSqlDateToDate( rs.getDate( 4 ) ) )
                         .setDateTo( TimeUtils.convertSqlDateToDate( rs.getDate( 5 ) ) )
                         .setTitle( rs.getString( 6 ) );
+                    code.setComment( rs.getString( 7 ) );
                     result.add( code );
                 }
             }
@@ -340,7 +341,7 @@ public class RangeMapDao
             }
             catch( SQLException ex )
             {
-                logError( ex );
+                throw new BGException( ex );
             }
         }
         try
