@@ -36,6 +36,7 @@ public class RequestRecordLogTable extends BGUTable {
     private final static class RequestRecordLogTableModel extends BGTableModel<RequestRecordLog> {
 
         private Directory<UserInfo> userDirectory;
+        private boolean userDirectoryLoadFailed;
         private final ClientContext clientContext;
 
         public RequestRecordLogTableModel(ClientContext clientContext) throws BGException {
@@ -62,23 +63,26 @@ public class RequestRecordLogTable extends BGUTable {
                 // Column 2 is the "userId" column (column 0 is the id added by addColumnId), so
                 // the raw id is swapped for the user's name, with a placeholder when the directory
                 // has no such user.
-                case 2 ->
-                    Optional.ofNullable(getUserDirectory().getDirectoryItem(val.getUserId()))
+                case 2 -> {
+                    Directory<UserInfo> directory = getUserDirectory();
+                    yield Optional.ofNullable(directory == null ? null : directory.getDirectoryItem(val.getUserId()))
                             .map(UserInfo::getName)
                             .orElse("<Пользователь неизвестен>");
+                }
                 default -> super.getValueAt(val, column);
             };
         }
 
         /**
          * Falls back to the two-argument directory lookup when the field is still null; on failure
-         * an error dialog is shown and null is returned, so getValueAt would then throw.
+         * an error dialog is shown once and null is returned, so getValueAt shows the placeholder.
          */
         private Directory<UserInfo> getUserDirectory() {
-            if (userDirectory == null) {
+            if (userDirectory == null && !userDirectoryLoadFailed) {
                 try {
                     userDirectory = clientContext.getDirectory(UserInfo.class, 0);
                 } catch (BGException ex) {
+                    userDirectoryLoadFailed = true;
                     ClientUtils.showErrorMessageDialog(ex);
                 }
             }
