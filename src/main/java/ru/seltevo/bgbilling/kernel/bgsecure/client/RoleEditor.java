@@ -51,11 +51,17 @@ public class RoleEditor extends JPanel implements EventSubscriber<PermissionKitU
 
     @Override
     public void onEvent(PermissionKitUpdateEvent event) {
-        // Kits changed elsewhere: reload both lists, then reopen the editor on the role being
-        // edited so its selections are rebuilt against the fresh data.
+        // Kits changed elsewhere: reload both lists and keep the current title and selections.
+        String includedValues = listIncludedRoles.getListValues();
+        String kitValues = listPermissionKit.getListValues();
         reloadAllRoles();
         reloadPermissionKit();
-        openEditor(currentRole);
+        if (currentRole != null && roleItems != null) {
+            roleItems.removeIf(r -> r.getId() == currentRole.getId());
+            listIncludedRoles.getList().setData(roleItems.stream().map(item -> new BGUListItem<>(item)).toList());
+        }
+        listIncludedRoles.setListValues(includedValues);
+        listPermissionKit.setListValues(kitValues);
     }
 
     private void init() {
@@ -190,6 +196,7 @@ public class RoleEditor extends JPanel implements EventSubscriber<PermissionKitU
             parentPanel.roleService.updateRole(currentRole);
         } catch (Exception ex) {
             ClientUtils.showErrorMessageDialog(ex);
+            return;
         }
         setVisible(false);
         parentPanel.roleTreeTablePanel.getTree().setEnabled(true);
