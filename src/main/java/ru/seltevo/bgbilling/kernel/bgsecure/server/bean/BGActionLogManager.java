@@ -44,7 +44,7 @@ public class BGActionLogManager extends AbstractIdDao<ActionLogEntry>
         if( actionLogEntry.getId() > 0)
             return;
 
-        String query = "INSERT INTO " + tableName + " (action, query, uid, u_name, m_title, dtime) VALUES (?, ?, ?, ?, ?, ?)";
+        String query = "INSERT INTO " + tableName + " (action, query, uid, u_name, mid, m_title, dtime) VALUES (?, ?, ?, ?, ?, ?, ?)";
         try(PreparedStatement ps = con.prepareStatement( query, Statement.RETURN_GENERATED_KEYS))
         {
             int index = 1;
@@ -52,6 +52,7 @@ public class BGActionLogManager extends AbstractIdDao<ActionLogEntry>
             ps.setString( index++, actionLogEntry.getQuery());
             ps.setInt( index++, actionLogEntry.getUserId());
             ps.setString( index++, UserMap.getUser( actionLogEntry.getUserId()).getName());
+            ps.setInt( index++, actionLogEntry.getModuleId());
             ps.setString( index++, actionLogEntry.getModuleTitle());
             ps.setTimestamp( index++, TimeUtils.convertDateToTimestamp( actionLogEntry.getDatetime()));
 
