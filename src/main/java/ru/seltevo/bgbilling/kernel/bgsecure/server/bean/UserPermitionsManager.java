@@ -74,6 +74,7 @@ public class UserPermitionsManager
 			catch(Exception e)
 			{
 				logger.error(e.getMessage());
+				throw new RuntimeException(e);
 			}
 		}
 		
@@ -97,6 +98,7 @@ public class UserPermitionsManager
 		catch(Exception e)
 		{
 			logger.error(e.getMessage());
+			throw new RuntimeException(e);
 		}
 	}
 	
