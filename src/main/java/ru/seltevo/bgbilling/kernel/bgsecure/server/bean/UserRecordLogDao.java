@@ -153,7 +153,7 @@ public class UserRecordLogDao extends AbstractDao<UnregRequestRecord> {
 		String query = "DELETE FROM " + TABLE_UNREGISTRATION
 				+ " WHERE true"
 				+ (record.getAction() != null ? " AND action=?" : "")
-				+ (record.getModuleName() != null ? " AND moduleName=?" : "")
+				+ (record.getModuleId() != null ? " AND module_id=?" : "")
 				+ (record.getService() != null ? " AND service=?" : "")
 				+ (record.getOperation() != null ? " AND operation=?" : "");
 		try (PreparedStatement ps = con.prepareStatement(query)) {
@@ -164,8 +164,8 @@ public class UserRecordLogDao extends AbstractDao<UnregRequestRecord> {
 				ps.setString(index++, record.getAction());
 			}
 
-			if (record.getModuleName() != null) {
-				ps.setString(index++, record.getModuleName());
+			if (record.getModuleId() != null) {
+				ps.setString(index++, record.getModuleId());
 			}
 
 			if (record.getService() != null) {
