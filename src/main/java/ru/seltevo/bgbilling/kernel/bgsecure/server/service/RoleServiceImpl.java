@@ -342,9 +342,12 @@ public class RoleServiceImpl extends AbstractService implements RoleService {
     @Override
     public void deleteRequestRecordLog(RequestRecordLog log) throws BGException {
         tryCall(() -> {
-            // Removing by user id drops whatever recording that user has in progress, even when it
-            // is a different record from the one being deleted.
-            UserActionRecorderCache.getInstance().getInProgress().remove(log.getUserId());
+            // The user's recording in progress is dropped from the cache only when it is the
+            // record being deleted.
+            RequestRecordLog fromCache = UserActionRecorderCache.getInstance().getInProgress().get(log.getUserId());
+            if (fromCache != null && fromCache.getId() == log.getId()) {
+                UserActionRecorderCache.getInstance().getInProgress().remove(log.getUserId());
+            }
             getRequestRecordLogDao().delete(log.getId());
         });
     }
@@ -389,10 +392,10 @@ public class RoleServiceImpl extends AbstractService implements RoleService {
     @Override
     public void updateRequestLog(RequestRecordLog requestRecordLog) throws BGException {
         tryCall(() -> {
-            // The live cached record gets the edited action list as well; otherwise the recorder
+            // The live cached record, when it is this record, gets the edited action list as well; otherwise the recorder
             // would keep appending to the old list and overwrite this edit on stop.
             RequestRecordLog fromCache = UserActionRecorderCache.getInstance().getInProgress().get(requestRecordLog.getUserId());
-            if (fromCache != null) {
+            if (fromCache != null && fromCache.getId() == requestRecordLog.getId()) {
                 fromCache.setActions(requestRecordLog.getActions());
             }
             getRequestRecordLogDao().update(requestRecordLog);
