@@ -72,6 +72,7 @@ public class JDBCResourceAdapter extends BGLogger implements ResourceAdapter<Con
             }
         } catch (SQLException e) {
             logError(e);
+            throw new RuntimeException(e);
         }
     }
 
