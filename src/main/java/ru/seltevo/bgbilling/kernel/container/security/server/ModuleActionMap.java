@@ -65,6 +65,10 @@ public class ModuleActionMap
     {
         reloadIfChanged();
         Map<String, ModuleAction> map = actions.get(moduleId);
+        if (map == null && actions.containsKey(moduleId))
+        {
+            throw new IllegalStateException("Error load actions of module " + moduleId);
+        }
         return map == null ? Collections.emptyList() : new ArrayList<ModuleAction>(map.values());
     }
 
@@ -125,6 +129,8 @@ public class ModuleActionMap
         catch (Exception e)
         {
             logger.error("Error load " + file, e);
+            // null: calls of this module are refused until the file loads, not let through unchecked
+            map = null;
         }
         result.put(moduleId, map);
     }
