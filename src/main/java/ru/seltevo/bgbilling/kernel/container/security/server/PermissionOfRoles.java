@@ -88,7 +88,7 @@ public class PermissionOfRoles
 
     public static boolean checkWriteObjectParameter(int opid, int userId)
     {
-        return checkParameter(opid + "O", userId, "object.parameter.rule.read.user");
+        return checkParameter(opid + "O", userId, "object.parameter.rule.write.user");
     }
 
     /**
