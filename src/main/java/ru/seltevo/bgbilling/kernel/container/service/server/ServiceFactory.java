@@ -139,9 +139,9 @@ public class ServiceFactory
                 Distribution.Address address = ctx.getSetup().getDistribution().getAddress(serviceClass.getName());
                 if (address != null)
                 {
-                    // Unlike create, the remote port gets the context's module id, not the
-                    // moduleId argument.
-                    return ctx.getSetup().getWSClient().getPort(address.url, serviceClass, ctx.getModuleId());
+                    // The remote port gets the moduleId argument, or the context's module id
+                    // when no module is given.
+                    return ctx.getSetup().getWSClient().getPort(address.url, serviceClass, moduleId != -1 ? moduleId : ctx.getModuleId());
                 }
             }
 
