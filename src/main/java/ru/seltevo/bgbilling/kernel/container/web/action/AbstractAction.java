@@ -212,6 +212,7 @@ public abstract class AbstractAction extends BGLogger {
         TimeUtils.clear_HOUR_MIN_MIL_SEC(calendar);
 
         int year = req.getInt("year", calendar.get(Calendar.YEAR));
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         // The year is set before reading dayMax, so February gets 29 days in a leap year.
         calendar.set(Calendar.YEAR, year);
         int month = req.getInt("month", calendar.get(Calendar.MONTH) + 1);
@@ -257,6 +258,7 @@ public abstract class AbstractAction extends BGLogger {
         Calendar now = new GregorianCalendar();
         // Working on a clone keeps "now" unchanged while year, month and day are set on the copy.
         Calendar calendar = (Calendar) now.clone();
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
 
         int year = req.getInt("year", calendar.get(Calendar.YEAR));
         calendar.set(Calendar.YEAR, year);
