@@ -184,6 +184,7 @@ public abstract class AbstractJaxWsHandler
     			return null;
     		}
 
+    		ServletAdapterList factory = null;
     		final Class<?> implementorClass = findEndpointClass( moduleKey );
     		getLogger().debug( "getTarget: implementorClass = {}", implementorClass );
 
@@ -193,7 +194,8 @@ public abstract class AbstractJaxWsHandler
 	            // built from an adapterFactory that clear() is replacing.
 	            synchronized( this )
 	            {
-	                target = adapterFactory.createAdapter( moduleKey.service, getUrlPatternName(moduleKey, implementorClass), createWsEndpoint( implementorClass ) );
+	                factory = adapterFactory;
+	                target = factory.createAdapter( moduleKey.service, getUrlPatternName(moduleKey, implementorClass), createWsEndpoint( implementorClass ) );
 	            }
 
 	            if( target == null )
@@ -212,7 +214,13 @@ public abstract class AbstractJaxWsHandler
 	        // every request.
 	        if( target != null )
 	        {
-	        	adapterMap.put( moduleKey, target );
+	        	synchronized( this )
+	        	{
+	        		if( factory == adapterFactory )
+	        		{
+	        			adapterMap.put( moduleKey, target );
+	        		}
+	        	}
 	        }
     	}
 
