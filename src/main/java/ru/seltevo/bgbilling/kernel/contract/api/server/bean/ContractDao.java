@@ -741,6 +741,7 @@ public class ContractDao
         catch( Exception ex )
         {
             LogManager.getLogger().error( ex.getMessage(), ex );
+            where.append( " AND 1=0" );
             return;
         }
         if( !labels.isEmpty() )
