@@ -86,9 +86,9 @@ public class CustomerParameterProviderDaData extends BGLogger implements Custome
         JSONObject data = raw.optJSONArray("suggestions").optJSONObject(0).optJSONObject("data");
         JSONObject state = data.optJSONObject("state");
         JSONObject address = data.optJSONObject("address");
-        // state, address and management may each be null if the response lacks them, and the put
-        // calls below would then throw NullPointerException.
-        JSONObject management = data.optJSONObject("management");
+        // state and address may each be null if the response lacks them, and the put calls below
+        // would then throw NullPointerException; a missing management block is read as empty.
+        JSONObject management = Optional.ofNullable(data.optJSONObject("management")).orElse(new JSONObject());
 
         JSONObject supervisor = new JSONObject()
                 .put("name", management.optString("name"))
