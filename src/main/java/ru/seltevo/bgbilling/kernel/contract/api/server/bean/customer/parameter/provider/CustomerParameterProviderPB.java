@@ -82,9 +82,13 @@ public class CustomerParameterProviderPB extends BGLogger implements CustomerPar
             throw new PBAPIException("Отсутствует объект 'vyp' в ответе");
         }
 
-        // Only the first supervisor entry is read. A missing "masruk" array or an empty one leads
-        // to NullPointerException.
-        JSONObject masruk = vyp.optJSONArray("masruk").optJSONObject(0);
+        // Only the first supervisor entry is read. A missing "masruk" array or an empty one gives
+        // an empty supervisor.
+        JSONArray masrukArray = vyp.optJSONArray("masruk");
+        JSONObject masruk = masrukArray != null ? masrukArray.optJSONObject(0) : null;
+        if (masruk == null) {
+            masruk = new JSONObject();
+        }
 
         JSONObject supervisor = new JSONObject()
                 .put("name", CustomerParameterProviderUtils.capitalizeEachWord(masruk.optString("name")))
