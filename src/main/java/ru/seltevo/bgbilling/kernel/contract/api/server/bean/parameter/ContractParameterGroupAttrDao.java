@@ -54,12 +54,12 @@ public class ContractParameterGroupAttrDao
 	/** Преобразование типа дополнительного аттрибута в тип параметра договора. */
 	private static int toParameterType( int entitySpecAttrTypeId )
 	{
-		// get() throws if the code is not a known attribute type. A known type with no case here,
-		// such as SERVICING_PERSON, maps to 0, so code 4 does not come back unchanged from a round
-		// trip.
+		// get() throws if the code is not a known attribute type. A known type with no case here
+		// maps to 0.
 		switch( EntitySpecAttrType.optEntitySpecAttrType( entitySpecAttrTypeId ).get() )
 		{
 			case TEXT: return 1;
+			case SERVICING_PERSON: return 4;
 			case ADDRESS: return 2;
 			case DATE: return 6;
 			case LIST: return 7;
