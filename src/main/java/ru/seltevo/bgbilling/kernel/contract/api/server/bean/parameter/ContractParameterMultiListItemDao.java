@@ -13,7 +13,7 @@ import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.common.dao.AbstractDirectoryIdDao;
 
 /**
- * DAO for the values of multi-list parameters; unlike the plain list DAO, getFromRS does not read
+ * DAO for the values of multi-list parameters; like the plain list DAO, getFromRS reads
  * pid back into the item.
  */
 public class ContractParameterMultiListItemDao
@@ -33,6 +33,7 @@ public class ContractParameterMultiListItemDao
 		ContractParameterMultiListItem result = new ContractParameterMultiListItem();
 		result.setId( rs.getInt( "id" ) );
 		result.setTitle( rs.getString( "title" ) );
+		result.setParameterId( rs.getInt( "pid" ) );
 		result.setInUse( rs.getBoolean( "inUse" ) );
 		return result;
 	}
