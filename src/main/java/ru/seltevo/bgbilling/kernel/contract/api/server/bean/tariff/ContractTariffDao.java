@@ -292,6 +292,8 @@ public class ContractTariffDao extends AbstractIdDao<ContractTariff>
 		ContractTariff contractTariff = get(contractTariffId);
 		List<ContractTariffVar> list = new ArrayList<>();
 		boolean addContractTariffVar = contractTariff != null;
+		if ( !addContractTariffVar )
+			return list;
 		String query = "SELECT * FROM tariff_vars AS tv"
 				+ ( addContractTariffVar ? " LEFT JOIN  contract_tariff_vars AS ctv ON ctv.tariff_var_id=tv.id AND ctv.contract_tariff_id=? WHERE tv.tariff_id IN ( ?, 0 )" : "" );
 		try( PreparedStatement psSelect = con.prepareStatement( query ) )
