@@ -44,9 +44,9 @@ public class ContractGroupDao extends AbstractDirectoryIdDao<ContractGroup> {
             ps.setInt(5, contractGroup.getId());
             updated = ps.executeUpdate() > 0;
         }
-        // The upper limit of 64 matches the bit positions of the contract.gr mask used in delete
-        // and getStatMap.
-        if (!updated && contractGroup.getId() >= 0 && contractGroup.getId() < 64) {
+        // Ids 0 to 62, the slots of directoryItems and getGroupList; bit 63 is the sign bit of the
+        // contract.gr mask, which getStatMap skips.
+        if (!updated && contractGroup.getId() >= 0 && contractGroup.getId() < 63) {
             sql = "INSERT INTO " + tableName + " SET title=?, enable=?, editable=?, comment=?, id=?";
             try (PreparedStatement ps = con.prepareStatement(sql)) {
                 ps.setString(1, contractGroup.getTitle());
@@ -166,8 +166,7 @@ public class ContractGroupDao extends AbstractDirectoryIdDao<ContractGroup> {
      */
     public List<ContractGroup> getGroupList(boolean fillUnused) throws SQLException {
         List<ContractGroup> groupList = new ArrayList<ContractGroup>();
-        // Slots 0 to 62; a stored id outside that range throws ArrayIndexOutOfBoundsException when
-        // fillUnused is true.
+        // Slots 0 to 62, the ids updateImpl stores.
         ContractGroup[] tmp = new ContractGroup[63];
 
         String sql = "SELECT * FROM " + tableName + " ORDER BY title";
