@@ -261,7 +261,7 @@ public class CustomerDao extends BGLogger {
             ps.setInt(index++, customerLink.getCustomerId());
             ps.setInt(index++, customerLink.getContractId());
             ps.setTimestamp(index++, java.sql.Timestamp.valueOf(customerLink.getPeriod().getLocalDateTimeFrom()));
-            ps.setTimestamp(index, java.sql.Timestamp.valueOf(customerLink.getPeriod().getLocalDateTimeTo()));
+            ps.setTimestamp(index, customerLink.getPeriod().getLocalDateTimeTo() == null ? null : java.sql.Timestamp.valueOf(customerLink.getPeriod().getLocalDateTimeTo()));
             ps.executeUpdate();
         }
     }
@@ -344,9 +344,9 @@ public class CustomerDao extends BGLogger {
                 if (oldText == null || !oldText.equals(fieldValue)) {
                     // удаляем ключ, если его значение пустое, а ключ содержит "phone" или "email"
                     if (Utils.isBlankString(fieldValue) && isContactField(fieldKey)) {
-                        JSONObject contacts = (JSONObject) parentOfCustomer.optQuery("/customer/contact");
-                        if (contacts.has(fieldKey)) {
-                            contacts.remove(fieldKey);
+                        JSONObject contacts = (JSONObject) customerFromDB.optQuery("/customer/contact");
+                        if (contacts != null && contacts.has(key)) {
+                            contacts.remove(key);
                         }
                     } else {
                         if (Utils.isBlankString(fieldValue)) {
@@ -371,6 +371,9 @@ public class CustomerDao extends BGLogger {
                     // 0 rows means data changed since it was read, so the loop starts over with
                     // fresh data.
                     if (updateRow <= 0) {
+                        if (getCustomer(customerId) == null) {
+                            return null;
+                        }
                         continue;
                     }
                 }
@@ -447,6 +450,9 @@ public class CustomerDao extends BGLogger {
                 // data.
                 if (updateRow > 0) {
                     break;
+                }
+                if (getCustomer(customerId) == null) {
+                    return null;
                 }
             }
 
@@ -545,10 +551,12 @@ public class CustomerDao extends BGLogger {
                     getLogger().debug("updateCustomerBank() => customerId = {}; newData = {}; oldData = {}; updateRow = {}", customerId, data, oldData, updateRow);
                 }
 
-                StringBuilder banks = new StringBuilder();
-                // Bank values are joined for the log with "; ", for example "A; B".
-                new JSONArray(text).forEach(a -> banks.append(banks.length() > 0 ? "; " : "").append(((JSONObject) a).optString("value")));
-                updateLog(customerId, "/customer/bank", "", banks.toString(), userId);
+                if (Utils.notEmptyString(text)) {
+                    StringBuilder banks = new StringBuilder();
+                    // Bank values are joined for the log with "; ", for example "A; B".
+                    new JSONArray(text).forEach(a -> banks.append(banks.length() > 0 ? "; " : "").append(((JSONObject) a).optString("value")));
+                    updateLog(customerId, "/customer/bank", "", banks.toString(), userId);
+                }
             }
         }
 
@@ -770,7 +778,7 @@ public class CustomerDao extends BGLogger {
                     psUpdate.setInt(index++, customerId);
                     psUpdate.setString(index++, fieldKey);
                     psUpdate.setString(index++, fieldUUID);
-                    psUpdate.setString(index++, fieldValue);
+                    psUpdate.setString(index++, Utils.maskBlank(fieldValue, ""));
                     update = psUpdate.executeUpdate();
                 }
             }
@@ -1241,8 +1249,20 @@ public class CustomerDao extends BGLogger {
                         account = rs.getLong(1);
                     }
                 }
-                // No gap was found at or above the start, or the table has no accounts there, so
-                // the value falls back to 1.
+                // No gap was found at or above the start, so the next number after the highest
+                // account is taken, or the start itself when there are no accounts there; a zero
+                // result falls back to 1.
+                if (account == 0) {
+                    try (PreparedStatement psMax = con.prepareStatement("SELECT MAX(`account`) FROM `" + TABLE_CUSTOMER_ACCOUNT + "` WHERE `account`>=?")) {
+                        psMax.setLong(1, freeStart);
+                        try (ResultSet rs = psMax.executeQuery()) {
+                            if (rs.next()) {
+                                long max = rs.getLong(1);
+                                account = rs.wasNull() ? freeStart : max + 1;
+                            }
+                        }
+                    }
+                }
                 if (account == 0) {
                     account = 1;
                 }
