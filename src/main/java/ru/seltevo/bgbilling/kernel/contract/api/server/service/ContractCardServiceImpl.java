@@ -139,8 +139,8 @@ public class ContractCardServiceImpl
             baos.flush();
 
             FileDto contractCardDto = new FileDto()
-                    .setContentType( "text/csv" )
-                    .setFileName( "export.csv" )
+                    .setContentType( "application/pdf" )
+                    .setFileName( "export.pdf" )
                     .setData( Base64.getEncoder().encodeToString( baos.toByteArray() ) );
 
             return contractCardDto;
