@@ -200,6 +200,21 @@ public class ContractJobsHttpTest
     }
 
     @Test
+    public void noteOfAnotherContractIsNotOverwritten()
+        throws Exception
+    {
+        // J14: заметка договора не меняется и не переносится через contractNoteUpdate другого договора
+        int other = Integer.parseInt( returnOf( soap( API, "ContractService", "contractCreate", "<data><contractSubMode>0</contractSubMode>"
+            + "<contractSuperId>0</contractSuperId><dateFrom>2026-12-01T00:00:00</dateFrom><patternId>" + patternId
+            + "</patternId><title>jobs-test-note</title></data>" ) ) );
+        String noteId = returnOf( soap( API, "ContractNoteService", "contractNoteUpdate", "<contractId>" + contractId + "</contractId><contractNote>"
+            + "<comment>c</comment><contractId>" + contractId + "</contractId><title>own</title><userId>1</userId><visible>true</visible></contractNote>" ) );
+        soap( API, "ContractNoteService", "contractNoteUpdate", "<contractId>" + other + "</contractId><contractNote id=\"" + noteId
+            + "\"><comment>c</comment><contractId>" + other + "</contractId><title>other</title><userId>1</userId><visible>true</visible></contractNote>" );
+        assertEquals( 1, intOf( "SELECT COUNT(*) FROM contract_comment WHERE id=" + noteId + " AND cid=" + contractId + " AND subject='own'" ) );
+    }
+
+    @Test
     public void subContractGetsChosenParameters()
         throws Exception
     {

@@ -70,6 +70,12 @@ public class ContractNoteServiceImpl
 		return tryReturn(()->{
 			// The author is always overwritten with the calling user, whatever the client sent.
 			contractNote.setUserId( userId );
+			if( contractNote.getId() > 0 )
+			{
+				ContractNote stored = contractNoteDao.get( contractNote.getId() );
+				if( stored != null && stored.getContractId() != contractId )
+					throw new BGIllegalArgumentException();
+			}
 			contractNoteDao.update( contractNote );
 			// The id is read after the update.
 			return contractNote.getId();
