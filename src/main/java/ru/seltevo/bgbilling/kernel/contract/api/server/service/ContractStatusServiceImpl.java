@@ -452,9 +452,9 @@ public class ContractStatusServiceImpl
                 // was cut from.
                 if (status.getDateTo() != null && (checkStatus.getDateTo() == null || checkStatus.getDateTo().after(status.getDateTo()))) {
                     LocalDate localDate = TimeUtils.convertDateToLocalDate(status.getDateTo()).plusDays(1);
-                    // The right remainder carries objectId, not 0, so the second pass copies it
-                    // straight to the result instead of filling it from contract-level statuses.
-                    newPeriods.add(addStatus(contractId, objectId, checkStatus.getStatus(), TimeUtils.convertLocalDateToDate(localDate), checkStatus.getDateTo()));
+                    // The right remainder carries objectId 0, like the left one, so the second pass
+                    // fills it from contract-level statuses.
+                    newPeriods.add(addStatus(contractId, 0, checkStatus.getStatus(), TimeUtils.convertLocalDateToDate(localDate), checkStatus.getDateTo()));
                 }
             }
             periods = newPeriods;
