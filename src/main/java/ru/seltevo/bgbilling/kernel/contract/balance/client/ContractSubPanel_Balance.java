@@ -1272,7 +1272,9 @@ public class ContractSubPanel_Balance extends ContractSubPanel {
                 if (data != null) {
                     dateTo.setDate(data.getPeriod().getDateTo());
                     sumTextField.setText(data.getSum().toString());
-                    typeComboBox.setSelectedItem(data);
+                    for (int i = 0; i < typeComboBox.getItemCount(); i++)
+                        if (((ReserveType) typeComboBox.getItemAt(i)).getId() == data.getTypeId())
+                            typeComboBox.setSelectedIndex(i);
                     commentField.setText(data.getComment());
                     BGSwingUtilites.setEnabled(dateTo, false);
                     dateTo.setEnabled(false);
