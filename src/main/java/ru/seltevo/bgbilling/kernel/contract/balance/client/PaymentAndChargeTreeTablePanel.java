@@ -86,11 +86,21 @@ public class PaymentAndChargeTreeTablePanel extends BGUPanel
 	
 	/**
 	 * The id is looked up through findCodePath from the root; if nothing matches, the path is
-	 * empty and TreePath rejects it.
+	 * empty and nothing is selected.
 	 */
 	public void setSelected(int paimentTypeId)
 	{
-		TreePath path = new TreePath(((PaymentTypeItem)model.getRoot()).findCodePath(paimentTypeId));
+		PaymentTypeItem root = (PaymentTypeItem)model.getRoot();
+		if (root == null)
+		{
+			return;
+		}
+		Object[] codePath = root.findCodePath(paimentTypeId);
+		if (codePath == null || codePath.length == 0)
+		{
+			return;
+		}
+		TreePath path = new TreePath(codePath);
 		treeTable.expandPath(path);
 		treeTable.setSelectionPath(path);
 		treeTable.scrollPathToVisible(path);		
