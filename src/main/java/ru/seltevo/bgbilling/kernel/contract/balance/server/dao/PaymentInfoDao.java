@@ -8,6 +8,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -27,16 +28,15 @@ public class PaymentInfoDao extends AbstractIdDao< PaymentInfo >
 
 	@Override
 	protected PaymentInfo getFromRS( ResultSet rs ) throws SQLException {
-    	// The id and payment_id come from the current row, then the loop consumes all remaining
-    	// rows as key/value pairs. The current row's own pair is not stored, and the result set is
-    	// left exhausted.
+    	// The id and payment_id come from the current row; its pair and all remaining rows are
+    	// stored as key/value pairs, and the result set is left exhausted.
     	PaymentInfo paymentInfo = new PaymentInfo( rs.getInt( "id" ) , rs.getInt( "payment_id" ) );
 
     	Map<String, String> info = new HashMap<String, String>();
 
-    	while ( rs.next() ) {
+    	do {
     		info.put( rs.getString( "key" ), rs.getString( "value" ) );
-    	}
+    	} while ( rs.next() );
 
 
     	paymentInfo.setInfo( info );
@@ -78,9 +78,10 @@ public class PaymentInfoDao extends AbstractIdDao< PaymentInfo >
 		String query = "SELECT * FROM " + this.tableName + " WHERE payment_id=?";
 		try( PreparedStatement ps = this.con.prepareStatement( query ) ) {
 			ps.setInt( 1, paymentId );
-			// The caller must have the result set positioned on the first row; here it is passed
-			// still before the first row.
-			return getFromRS( ps.executeQuery() );
+			// getFromRS expects the result set positioned on the first row.
+			try ( ResultSet rs = ps.executeQuery() ) {
+				return rs.next() ? getFromRS( rs ) : null;
+			}
 		}
 	}
 
@@ -104,10 +105,20 @@ public class PaymentInfoDao extends AbstractIdDao< PaymentInfo >
 
 		String query = "SELECT * FROM " + this.tableName + " WHERE payment_id IN (" + Utils.toString( paymentId ) + ")";
 		try( Statement st = this.con.createStatement(); ResultSet rs = st.executeQuery( query ) ) {
+			// getFromRS reads all rows itself, so rows are grouped by payment_id here.
+			Map<Integer, PaymentInfo> byPayment = new LinkedHashMap<>();
+			Map<Integer, Map<String, String>> infoByPayment = new HashMap<>();
 			while( rs.next() ) {
-				// getFromRS reads all rows after the current one itself, so this loop yields at
-				// most one PaymentInfo.
-				result.add( getFromRS( rs ) );
+				int id = rs.getInt( "payment_id" );
+				if ( !byPayment.containsKey( id ) ) {
+					byPayment.put( id, new PaymentInfo( rs.getInt( "id" ), id ) );
+					infoByPayment.put( id, new HashMap<String, String>() );
+				}
+				infoByPayment.get( id ).put( rs.getString( "key" ), rs.getString( "value" ) );
+			}
+			for ( PaymentInfo paymentInfo : byPayment.values() ) {
+				paymentInfo.setInfo( infoByPayment.get( paymentInfo.getPaymentId() ) );
+				result.add( paymentInfo );
 			}
 		}
 
