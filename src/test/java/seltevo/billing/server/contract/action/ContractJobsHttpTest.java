@@ -178,6 +178,25 @@ public class ContractJobsHttpTest
     }
 
     @Test
+    public void balanceDetailFromMidMonthCountsEarlierPayments()
+        throws Exception
+    {
+        // J10: период с середины месяца - остаток считается с 1-го числа, платёж до начала периода в исходящем остатке
+        try( Statement st = con.createStatement() )
+        {
+            st.executeUpdate( "INSERT INTO contract_payment_types (title) VALUES ('jobs-test-pt')" );
+        }
+        int pt = intOf( "SELECT MAX(id) FROM contract_payment_types WHERE title='jobs-test-pt'" );
+        String cid = returnOf( soap( API, "ContractService", "contractCreate", "<data><contractSubMode>0</contractSubMode>"
+            + "<contractSuperId>0</contractSuperId><dateFrom>2026-12-01T00:00:00</dateFrom><patternId>" + patternId
+            + "</patternId><title>jobs-test-bal</title></data>" ) );
+        assertOk( xml( "contract", "UpdateContractPayment", "id", "0", "pt", String.valueOf( pt ), "cid", cid, "date", "05.12.2026", "summa", "70" ) );
+
+        String body = xml( "contract", "ContractBalanceDetail", "cid", cid, "date1", "10.12.2026", "date2", "31.12.2026" );
+        assertTrue( body.contains( "<table summa=\"70.00\">" ), body );
+    }
+
+    @Test
     public void modeChangeIsLogged()
         throws Exception
     {

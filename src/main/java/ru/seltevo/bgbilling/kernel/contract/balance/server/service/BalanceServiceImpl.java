@@ -85,7 +85,9 @@ public class BalanceServiceImpl
         return tryReturn( () -> {
             Connection con = getConnection();
             Date dateTo = period.getDateTo() != null ? period.getDateTo() : new Date();
-            Period full = new Period( period.getDateFrom(), dateTo );
+            Calendar monthStart = TimeUtils.convertDateToCalendar( period.getDateFrom() );
+            monthStart.set( Calendar.DAY_OF_MONTH, 1 );
+            Period full = new Period( monthStart.getTime(), dateTo );
             String contractTitle = new ContractUtils( con ).getContractTitle( contractId, false );
 
             List<BalanceDetailItem> operations = new ArrayList<>();
@@ -249,7 +251,10 @@ public class BalanceServiceImpl
             BigDecimal total = BigDecimal.ZERO;
             for( BalanceDistributeData data : distribution )
             {
-                total = total.add( data.getAmout() );
+                if( data.getContractId() > 0 && data.getAmout().signum() > 0 )
+                {
+                    total = total.add( data.getAmout() );
+                }
             }
             try( BalanceUtils balanceUtils = new BalanceUtils( con ) )
             {
