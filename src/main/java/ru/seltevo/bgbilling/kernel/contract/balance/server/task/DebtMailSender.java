@@ -102,9 +102,16 @@ public class DebtMailSender extends TaskBase
 					if (Utils.notBlankString(email))
 					{
 						getLogger().info("Sending " + contract.getTitle() + " on " + email);
-						// A BGException from sending leaves the loop, so the remaining contracts
-						// in the list get no mail in this run.
-						sendEmail(contract, balance, task, email);
+						// A BGException from sending is logged, and the remaining contracts
+						// in the list still get their mail in this run.
+						try
+						{
+							sendEmail(contract, balance, task, email);
+						}
+						catch (BGException ex)
+						{
+							getLogger().error("Sending to contract " + contract.getTitle() + " failed", ex);
+						}
 					}
 					else
 						getLogger().debug("Contract " + contract.getTitle() + " not email found");
