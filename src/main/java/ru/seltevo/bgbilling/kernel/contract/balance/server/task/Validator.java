@@ -408,9 +408,9 @@ public class Validator
 		if (ServerUtils.tableExists(conSlave, dataLogErrorTable)) {
 			String query = "SELECT COUNT(*) FROM " + dataLogErrorTable;
 			try (PreparedStatement ps = conSlave.prepareStatement(query); ResultSet rs = ps.executeQuery()) {
-				// COUNT(*) always returns one row, so this section is added even when the count is
-				// 0.
-				if (rs.next()) {
+				// COUNT(*) always returns one row, so this section is added only when the count is
+				// above 0.
+				if (rs.next() && rs.getInt(1) > 0) {
 					int count = rs.getInt(1);
 					report.append( "\n\nВ журнале ошибок обработки логов за месяц ");
 					report.append( TimeUtils.format(month, "yyyy.MM") );
