@@ -102,7 +102,7 @@ public class BalanceUtils
     {
         try
         {
-            return getBalance(TimeUtils.convertDateToLocalDate(time), getContractDao().get(contractId),
+            return getBalance(TimeUtils.convertDateToLocalDate(time), contractId,
                     "summa1 + summa2 - summa3 - summa4", "summa1 + summa2 - summa3 - summa4", true);
         }
         catch (BGException ex)
@@ -1140,8 +1140,9 @@ public class BalanceUtils
         String query = "SELECT sum(summa) FROM "+tableName+" WHERE cid=? AND dt>=? AND dt<?";
         try(PreparedStatement ps = con.prepareStatement(query))
         {
-            ps.setDate(1, TimeUtils.convertLocalDateToSqlDate(fromDate));
-            ps.setDate(2, TimeUtils.convertLocalDateToSqlDate(toDate));
+            ps.setInt(1, contractId);
+            ps.setDate(2, TimeUtils.convertLocalDateToSqlDate(fromDate));
+            ps.setDate(3, TimeUtils.convertLocalDateToSqlDate(toDate));
 
             try(ResultSet rs = ps.executeQuery())
             {
