@@ -176,7 +176,7 @@ public class ContractTabbedPane extends BGTabbedPane {
 				int h = image.getHeight(this);
 				// Tiles the image across the whole pane, e.g. a 100x50 image on a 250x120 pane is
 				// drawn 3x3 times, with edge tiles clipped.
-				for(int x = 0; x < getWidth(); x += w) {
+				for(int x = 0; w > 0 && h > 0 && x < getWidth(); x += w) {
 					for(int y = 0; y < getHeight(); y += h) {
 						g.drawImage(image, x, y, this);
 					}
