@@ -153,6 +153,8 @@ public class DialogConfigServiceImpl
             try
             {
                 List<KeyValue> files = new ArrayList<>();
+                if (dirPath == null)
+                    return files;
                 try(Stream<Path> stream = Files.walk(dirPath))
                 {
                         // Relative key starts after the directory path plus its separator.
