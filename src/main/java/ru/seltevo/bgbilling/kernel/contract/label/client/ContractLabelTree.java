@@ -110,6 +110,7 @@ public class ContractLabelTree
 	public void setData( List<ContractLabelItem> list )
 	{
 		items.clear();
+		checkedIds.clear();
 		root.removeAllChildren();
 		if( list == null )
 		{
