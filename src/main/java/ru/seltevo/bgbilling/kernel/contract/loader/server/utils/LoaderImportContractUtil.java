@@ -252,6 +252,9 @@ public class LoaderImportContractUtil
             pos2++;
             pos1 = pos2;
         }
+        if( data.length > 0 && pos1 == data.length ) {
+            values.add("");
+        }
     }
 
     private void createContractParameters(JSONArray contractParamsJsonArray)
@@ -265,8 +268,12 @@ public class LoaderImportContractUtil
                     String name = paramJsonObject.getString("name").substring(9);
                     for( ContractParameterGroupAttr attr : getContractParameterService().contractParameterGroupAttrList() ) {
                         if( attr.getType() == EntitySpecAttrType.TEXT.getCode() && attr.getTitle().equals(name) ) {
+                            paramJsonObject.put("value", attr.getId());
                             break;
                         }
+                    }
+                    if( paramJsonObject.getInt("value") != -1 ) {
+                        continue;
                     }
                     try (ContractParameterGroupAttrDao contractParameterGroupAttrDao = new ContractParameterGroupAttrDao(con)) {
                         ContractParameterGroupAttr contractParameterGroupAttr  = new ContractParameterGroupAttr();
