@@ -474,4 +474,33 @@ public class ContractJobsHttpTest
 
         assertTrue( xml( "contract", "FilterContract", "contractMask", "jobs-[1" ).contains( "Номер договора содержит недопустимые символы" ) );
     }
+
+    @Test
+    public void tariffLoaderKeepsTariffOnBadLine()
+        throws Exception
+    {
+        // J25: загрузчик привязки тарифов с deleteContractTariff - строка с неизвестным тарифом не снимает прежний тариф
+        int id = Integer.parseInt( returnOf( soap( API, "ContractService", "contractCreate", "<data><contractSubMode>0</contractSubMode>"
+            + "<contractSuperId>0</contractSuperId><dateFrom>2026-12-01T00:00:00</dateFrom><patternId>" + patternId
+            + "</patternId><title>jobs-test-tariff</title></data>" ) ) );
+        try( Statement st = con.createStatement() )
+        {
+            st.executeUpdate( "INSERT INTO contract_tariff (cid, tpid, date1) VALUES (" + id + ", 1, '2026-12-01')" );
+        }
+        try
+        {
+            String result = returnOf( soap( "ru.seltevo.bgbilling.kernel.contract.loader", "LoaderService", "doUtil",
+                "<className>ru.seltevo.bgbilling.kernel.contract.loader.server.utils.LoaderLinkContractToTariff</className>"
+                + "<data>jobs-test-tariff\tjobs-test-no-tariff\t2026-12-15</data><config>{\"deleteContractTariff\":true}</config>" ) );
+            assertTrue( result.contains( "ERROR in LINE" ), result );
+            assertEquals( 1, intOf( "SELECT COUNT(*) FROM contract_tariff WHERE cid=" + id ) );
+        }
+        finally
+        {
+            try( Statement st = con.createStatement() )
+            {
+                st.executeUpdate( "DELETE FROM contract_tariff WHERE cid=" + id );
+            }
+        }
+    }
 }

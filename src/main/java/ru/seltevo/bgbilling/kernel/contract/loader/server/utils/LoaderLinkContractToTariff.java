@@ -30,7 +30,7 @@ public class LoaderLinkContractToTariff extends LoaderBase {
     public String execute( String data, String config ) throws BGException  {
         JSONObject configJson = new JSONObject( config );
         // When true, every existing tariff link of a matched contract is removed before the new
-        // one is added, even if the line later fails validation.
+        // one is added, only when the line passes validation.
         boolean deleteContractTariff = configJson.optBoolean( "deleteContractTariff" );
 
         // Maps a tariff title in the input to a tariff plan id; entries override lookup by title,
@@ -68,11 +68,6 @@ public class LoaderLinkContractToTariff extends LoaderBase {
                         String contractTitle = parts[0];
 
                         Contract contract = contractDao.getByTitle( contractTitle );
-                        // Deletion happens before the tariff and date are checked, so a bad tariff
-                        // title still leaves the contract with no tariffs.
-                        if (deleteContractTariff && contract != null) {
-                            contractTariffDao.deleteContractTariffs(contract.getId());
-                        }
 
                         String tariffTitle = parts[1];
                         String fromDateLine = parts[2];
@@ -98,6 +93,11 @@ public class LoaderLinkContractToTariff extends LoaderBase {
                                     .append( String.format( "ERROR in LINE: %s [contractId=%s, tariffId=%s, fromDate=%s]\n",
                                             line, contract != null ? contract.getId() : 0, tariffId, dateFrom ) );
                         } else {
+                            // Deletion happens after the tariff and date are checked, so a bad
+                            // line leaves the existing tariffs in place.
+                            if (deleteContractTariff) {
+                                contractTariffDao.deleteContractTariffs(contract.getId());
+                            }
                             ContractTariff contractTariff = new ContractTariff()
                                     .setContractId( contract.getId() )
                                     .setTariffPlanId( tariffId )
