@@ -1,5 +1,6 @@
 package ru.seltevo.bgbilling.kernel.contract.loader.server.utils;
 
+import jakarta.mail.internet.AddressException;
 import jakarta.mail.internet.InternetAddress;
 
 import java.sql.PreparedStatement;
@@ -119,7 +120,13 @@ public class LoaderParameterConvertUtil extends LoaderBase {
                                         if( !emails.isEmpty() ) {
                                             List<EntityAttrEmail.EmailContact> contacts = new ArrayList<>();
                                             for( String email : emails ) {
-                                                InternetAddress[] parse = InternetAddress.parse( email );
+                                                InternetAddress[] parse;
+                                                try {
+                                                    parse = InternetAddress.parse( email );
+                                                } catch( AddressException addressException ) {
+                                                    buf.append( contractTitle ).append( ": пропускаем [" ).append( email ).append( "]\n" );
+                                                    continue;
+                                                }
                                                 if( parse != null ) {
                                                     for( int i = 0, size = parse.length; i < size; i++ ) {
                                                         contacts.add( new EntityAttrEmail.EmailContact( parse[i].getPersonal(), parse[i].getAddress() ) );
