@@ -77,9 +77,10 @@ public class LoaderTextParameterMergeUtil extends LoaderBase {
                         }
                     }
                 } catch(Exception exception) {
-                    // A failure here is logged only; the deletion above has already run, so
+                    // A failure here is logged and passed on; the deletion above has already run, so
                     // contracts after the failure are left without a value.
                     logError(exception);
+                    throw exception;
                 }
             }
         } catch (Exception exception) {
