@@ -3,6 +3,8 @@ package ru.seltevo.bgbilling.kernel.contract.object.server.bean;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -52,8 +54,9 @@ public class ObjectDao
         if( !showAll )
         {
             Date now = new Date();
+            Date today = Date.from( LocalDate.now().atStartOfDay( ZoneId.systemDefault() ).toInstant() );
             result.removeIf( object -> ( object.getDateFrom() != null && object.getDateFrom().after( now ) )
-                || ( object.getDateTo() != null && object.getDateTo().before( now ) ) );
+                || ( object.getDateTo() != null && object.getDateTo().before( today ) ) );
         }
         return result;
     }
