@@ -208,7 +208,7 @@ public class ContractParamAddressEditorDialog
         room.setText(attrAddress.getRoom());
         // -100 is the "no floor" marker, so it shows as an empty field rather than a number.
         floor.setText(attrAddress.getFloor() > -100 ? String.valueOf(attrAddress.getFloor()) : "");
-        pod.setText(String.valueOf(attrAddress.getPod()));
+        pod.setText(attrAddress.getPod() >= 0 ? String.valueOf(attrAddress.getPod()) : "");
 
         addressComment.setText(attrAddress.getComment());
 
