@@ -110,9 +110,11 @@ public class ContractParamPhoneEditorDialog
         cellEditor.stopCellEditing();
         EntityAttrPhone attrPhone;
         attrPhone = new EntityAttrPhone(data.contractId, data.parameterId);
-        // Every row is sent, the trailing blank row included; the server side receives it as an
-        // empty contact.
-        tableModel.getRows().forEach(a -> attrPhone.addContact(a.getPhone(), a.getComment()));
+        // Rows without a phone, such as the trailing blank row, are not sent.
+        tableModel.getRows().forEach(a -> {
+            if (a.getPhone() != null && !a.getPhone().trim().isEmpty())
+                attrPhone.addContact(a.getPhone(), a.getComment());
+        });
         switch (data.entityType){
             case CONTRACT_PARAMETER:
                 ((ContractService) data.clientContext
