@@ -89,6 +89,10 @@ public class ContractParamServiceEditorDialog
         // Groups address ids by person id, e.g. rows (sid 3, id 10), (sid 3, id 11), (sid 5, id
         // 12) give {3=[10,11], 5=[12]}.
         Map<Integer, List<Integer>> value = new HashMap<>();
+        if (parameterList == null) {
+            ClientUtils.showErrorMessageDialog("Список адресов не загружен");
+            return false;
+        }
         int sid, id;
         for (int i = 0; i < parameterList.size(); i++) {
             Properties prop = parameterList.elementAt(i);
@@ -143,7 +147,7 @@ public class ContractParamServiceEditorDialog
     }
 
     /**
-     * Errors in parsing are dropped; the lists then keep whatever was set before the failure.
+     * Errors in parsing drop the address list, and applying is then refused.
      */
     public void setDocument(Document doc) {
         if (ClientUtils.checkStatus(doc)) {
@@ -159,12 +163,13 @@ public class ContractParamServiceEditorDialog
                     for (Element item : XMLUtils.elements(node.getChildNodes())) {
                         prop = new Properties();
                         prop.setProperty("id", XMLUtils.getAttribute(item, "id", null));
-                        prop.setProperty("sid", XMLUtils.getAttribute(item, "sid", null));
+                        prop.setProperty("sid", XMLUtils.getAttribute(item, "sid", "0"));
                         prop.setProperty("title", XMLUtils.getAttribute(item, "title", null));
                         parameterList.addElement(prop);
                     }
                 }
             } catch (Exception e) {
+                parameterList = null;
             }
         }
     }
