@@ -189,14 +189,15 @@ public class PatternSelectedDialog
                     new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1.0, 0.0, GridBagConstraints.WEST,
                             GridBagConstraints.HORIZONTAL, new Insets(0, 5, 5, 5), 0, 0));
             // Unchecking the border checkbox collapses the super-contract block and brings back
-            // the expand checkbox. When the parameters tab is visible, doClick toggles the copy
-            // checkbox, so its listener runs again and reloads the parameter list.
+            // the expand checkbox. A checked copy checkbox is cleared, and the parameter list is
+            // emptied with it.
             checkBox1.addActionListener(e -> {
                 selectSuperPanel.setVisible(false);
                 checkBox2.setVisible(true);
                 checkBox2.setSelected(false);
-                if (paramPanel.isVisible()) {
-                    copyParamsChB.doClick();
+                if (copyParamsChB.isSelected()) {
+                    copyParamsChB.setSelected(false);
+                    setParams(superContractSelect.getContracts(), false);
                 }
             });
             // Expanding the block hides this checkbox and re-selects the border checkbox, so the
