@@ -196,7 +196,7 @@ public class PatternTariffTabPanel
 				0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets( 5, 5, 0, 0 ), 0, 0 ) );
 
 		panel.add( new JScrollPane( tariffTable ), new GridBagConstraints( 0, GridBagConstraints.RELATIVE, 1, 1,
-				1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 5, -114, 0, 0 ), 0, 0 ) );
+				1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 5, 0, 0, 0 ), 0, 0 ) );
 
 		return panel;
 	}
