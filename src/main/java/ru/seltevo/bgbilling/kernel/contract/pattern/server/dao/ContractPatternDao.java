@@ -289,6 +289,8 @@ public class ContractPatternDao
         String relativeMacro = null;
         int relativeDigits = 0;
         int relativePos = -1;
+        List<int[]> numberPositions = new ArrayList<>();
+        long number = 0;
         Matcher m = MACRO.matcher( namePattern );
         int last = 0;
         while( m.find() )
@@ -316,7 +318,14 @@ public class ContractPatternDao
             }
             else if( macro.startsWith( "N" ) )
             {
-                result.append( pad( nextContractNumber(), Utils.parseInt( macro.substring( 1 ), 1 ) ) );
+                if( numberPositions.isEmpty() )
+                {
+                    number = nextContractNumber();
+                }
+                int digits = Utils.parseInt( macro.substring( 1 ), 1 );
+                String value = pad( number, digits );
+                numberPositions.add( new int[] { result.length(), value.length(), digits } );
+                result.append( value );
             }
             else
             {
@@ -327,9 +336,23 @@ public class ContractPatternDao
 
         if( relativeMacro == null )
         {
-            String title = result.toString();
-            LAST_TITLES.add( title );
-            return title;
+            synchronized( LAST_TITLES )
+            {
+                String title = result.toString();
+                while( !numberPositions.isEmpty() && LAST_TITLES.contains( title ) )
+                {
+                    number++;
+                    StringBuilder next = new StringBuilder( result );
+                    for( int i = numberPositions.size() - 1; i >= 0; i-- )
+                    {
+                        int[] position = numberPositions.get( i );
+                        next.replace( position[0], position[0] + position[1], pad( number, position[2] ) );
+                    }
+                    title = next.toString();
+                }
+                LAST_TITLES.add( title );
+                return title;
+            }
         }
 
         String prefix = result.substring( 0, relativePos );
