@@ -119,7 +119,7 @@ public class StatusChartPanel extends JLabel {
         DateTimeFormatter dateFormat = DateTimeFormatter.ofPattern("dd.MM.yyyy");
         statusDatas = data.stream()
                 .map(row -> {
-                    String[] period = ((String)row.optValue("period").orElse("")).split("-");
+                    String[] period = ((String)row.optValue("period").orElse("")).split("-", -1);
                     if (period != null && period.length == 2) {
                         StatusData statusData = new StatusData();
 
