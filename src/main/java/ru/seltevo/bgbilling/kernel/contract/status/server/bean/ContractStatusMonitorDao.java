@@ -104,6 +104,10 @@ public class ContractStatusMonitorDao
             query += "IFNULL(balance.summa1 + balance.summa2 - balance.summa3 - balance.summa4, 0)";
             query += " AS saldo";
         }
+        else
+        {
+            query += "0 AS saldo";
+        }
 
         query += ", contract_status.date2";
 
@@ -173,7 +177,7 @@ public class ContractStatusMonitorDao
 
         if(serviceAccountMaxValue >= 0)
         {
-            query += " LEFT JOIN contract_account ON contract.id=contract_account.cid";
+            query += " LEFT JOIN (SELECT cid, SUM(summa) AS summa FROM contract_account WHERE 1=1";
             // toIdList turns a null service list into NULL, so IN (NULL) matches no rows rather
             // than breaking the SQL.
             query += " AND contract_account.sid IN (" + toIdList( serviceAccountMaxServices ) + ")";
@@ -201,6 +205,7 @@ public class ContractStatusMonitorDao
                 mm=12;
             }
             query += ")";
+            query += " GROUP BY cid) AS contract_account ON contract.id=contract_account.cid";
         }
 
         if(Utils.notBlankString(status))
@@ -294,7 +299,7 @@ public class ContractStatusMonitorDao
         }
         
         if( serviceAccountMaxValue >= 0 )
-            query += " AND IFNULL(SUM(contract_account.summa),0)<=? ";
+            query += " AND IFNULL(MAX(contract_account.summa),0)<=? ";
 
         if( Utils.notBlankString(sort) )
         {
@@ -385,8 +390,8 @@ public class ContractStatusMonitorDao
 
     @Override
     protected MonitorStatusResult getFromRS(ResultSet rs) throws SQLException {
-        // Column positions follow the select list; column 6 is saldo only when saldoShowMode is 1
-        // or 2, since otherwise no saldo column is added.
+        // Column positions follow the select list; column 6 is saldo, which is 0 when
+        // saldoShowMode is neither 1 nor 2.
         return new MonitorStatusResult()
         .setContractId( rs.getInt(1) )
         .setContractTitle( rs.getString(2) )
