@@ -126,9 +126,9 @@ public class ContractStatusSetter
             }
 
             query = "SELECT contract.id, temp.date2, contract.title FROM contract " +
-                    "LEFT JOIN contract_status AS cs ON cs.cid = contract.id AND cs.date1 <= ? AND (cs.date2 is null or cs.date2 >= ? ) " +
+                    "LEFT JOIN contract_status AS cs ON cs.cid = contract.id AND cs.object_id=0 AND cs.date1 <= ? AND (cs.date2 is null or cs.date2 >= ? ) " +
                     "LEFT JOIN " + TEMP_TABLE_NAME + " as temp ON contract.id = temp.cid " +
-                    "WHERE cs.id is null AND cs.object_id=0 AND contract.status != " + defaultStatus;
+                    "WHERE cs.id is null AND contract.status != " + defaultStatus;
 
             try(PreparedStatement psSelect = con.prepareStatement(query))
             {
@@ -242,9 +242,9 @@ public class ContractStatusSetter
 
             query = "SELECT object.id AS objectId, object.cid AS contractId, temp.date2, object.title AS title " +
                     "FROM `object` " +
-                    "LEFT JOIN contract_status AS cs ON cs.object_id = object.id AND cs.date1 <= ? AND (cs.date2 is null or cs.date2 >= ? ) " +
+                    "LEFT JOIN contract_status AS cs ON cs.object_id = object.id AND cs.object_id>0 AND cs.date1 <= ? AND (cs.date2 is null or cs.date2 >= ? ) " +
                     "LEFT JOIN " + TEMP_TABLE_NAME + " as temp ON object.id = temp.object_id " +
-                    "WHERE cs.id is null AND cs.object_id>0 AND object.status != -1";
+                    "WHERE cs.id is null AND object.status != -1 AND object.status != " + defaultStatus;
 
             try(PreparedStatement psSelect = con.prepareStatement(query))
             {

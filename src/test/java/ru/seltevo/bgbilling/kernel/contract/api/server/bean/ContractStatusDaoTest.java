@@ -2,9 +2,13 @@ package ru.seltevo.bgbilling.kernel.contract.api.server.bean;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.Statement;
 import java.time.LocalDate;
 import java.util.List;
 
@@ -12,6 +16,9 @@ import org.junit.jupiter.api.Test;
 
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.Contract;
 import ru.seltevo.bgbilling.kernel.contract.status.common.bean.ContractStatus;
+import ru.seltevo.bgbilling.kernel.contract.status.server.StatusCache;
+import ru.seltevo.bgbilling.kernel.contract.status.server.task.ContractStatusSetter;
+import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.TimeUtils;
 
 /**
@@ -61,6 +68,47 @@ public class ContractStatusDaoTest
             {
                 con.rollback();
             }
+        }
+    }
+
+    @Test
+    public void defaultStatusIsSetAfterLastPeriodEnds()
+        throws Exception
+    {
+        assumeTrue( Files.exists( Paths.get( "data/data.properties" ) ), "no data/data.properties" );
+        Setup previous = Setup.getSetup();
+        Setup setup = new Setup( "data", "data" );
+        Setup.setSetup( setup );
+        int cid = 0;
+        try( Connection con = connect(); ContractDao contractDao = new ContractDao( con, 0 ) )
+        {
+            LocalDate today = LocalDate.now();
+            Contract contract = new Contract().setTitle( "status-setter-test" ).setDateFrom( TimeUtils.convertLocalDateToDate( today ) );
+            contractDao.update( contract );
+            cid = contract.getId();
+            new ContractStatusDao( con ).changeStatus( new ContractStatus().setContractId( cid ).setStatus( 4 )
+                .setDateFrom( TimeUtils.convertLocalDateToDate( today.minusDays( 2 ) ) )
+                .setDateTo( TimeUtils.convertLocalDateToDate( today.plusDays( 2 ) ) ), 0, false );
+
+            // the setter runs on its own connections, so the rows above are committed (autocommit)
+            ContractStatusSetter setter = new ContractStatusSetter();
+            setter.setExecutingTime( TimeUtils.convertLocalDateToCalendar( today.plusDays( 5 ) ) );
+            setter.initTask( setup, 0, "" ).runLocal();
+
+            assertNull( setter.getError() );
+            Contract after = contractDao.get( cid );
+            assertEquals( StatusCache.getInstance().getDefaultStatus(), after.getStatus() );
+            assertEquals( today.plusDays( 3 ), TimeUtils.convertDateToLocalDate( after.getStatusTimeChange() ) );
+        }
+        finally
+        {
+            try( Connection con = connect(); Statement st = con.createStatement() )
+            {
+                st.executeUpdate( "DELETE FROM contract_status WHERE cid=" + cid );
+                st.executeUpdate( "DELETE FROM contract_status_log WHERE cid=" + cid );
+                st.executeUpdate( "DELETE FROM contract WHERE id=" + cid );
+            }
+            Setup.setSetup( previous );
         }
     }
 }
