@@ -132,7 +132,7 @@ public class ContractCleaner
             throws SQLException {
 
         List<Integer> cids = new ArrayList<>();
-        String query = "SELECT c.id " +
+        String query = "SELECT DISTINCT c.id, c.title " +
                 "FROM contract AS c " +
                 "LEFT JOIN contract_label_link AS cll ON c.id=cll.contract_id " +
                 "WHERE c.date2 IS NOT NULL " +
@@ -144,7 +144,7 @@ public class ContractCleaner
 
         if (Utils.notEmptyCollection(removeRule.getLabels())) {
             // Because of the left join, a contract with several labels yields one row per label.
-            // With a label filter, a contract matching two of the listed labels is returned twice.
+            // DISTINCT keeps a single row per contract.
             query += " AND cll.label_id IN (" + Utils.toString(removeRule.getLabels()) + ")";
         }
         query += " ORDER BY title";
@@ -173,7 +173,7 @@ public class ContractCleaner
         List<Integer> cids = new ArrayList<>();
         float money = removeRule.getBalance().floatValue();
         String periodSql = ContractRemoveRule.TypeRuleRemoveByTime.DAY.equals(removeRule.getTypeRuleRemoveByTime()) ? "DAY" : "MONTH";
-        String query = "SELECT c.id " +
+        String query = "SELECT DISTINCT c.id " +
             "FROM contract AS c " +
             "LEFT JOIN contract_label_link AS cll ON c.id=cll.contract_id " +
             "WHERE (( c.date1 IS NULL ) OR DATE_ADD( c.date1, INTERVAL ? " + periodSql + " )<=NOW()) " +
