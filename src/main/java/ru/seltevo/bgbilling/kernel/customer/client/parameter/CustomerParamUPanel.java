@@ -76,6 +76,9 @@ public class CustomerParamUPanel extends CustomerParamCommonPanel {
     }
 
     private void saveBanks() {
+        if (bankTable.isEditing()) {
+            bankTable.getCellEditor().stopCellEditing();
+        }
         JSONArray banks = new JSONArray();
         bankModel.getRows().forEach(bank -> banks.put(new JSONObject().put("bik", bank.getBik()).put("name", bank.getName())
             .put("accountR", bank.getAccountR()).put("accountC", bank.getAccountC())));
