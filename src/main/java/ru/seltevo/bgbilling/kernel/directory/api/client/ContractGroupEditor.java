@@ -117,7 +117,7 @@ public class ContractGroupEditor extends BGUPanel {
             BGToolTip.showMessage(copyToClipboardButton, "Битовая маска групп скопирована в буфер обмена!");
         });
 
-        contractsBox.addChangeListener(e -> {
+        contractsBox.addItemListener(e -> {
             // Refreshing only while the table is enabled keeps checkbox changes made during a
             // disabled state from starting a reload.
             if (table.isEnabled()) {
