@@ -304,7 +304,8 @@ final class ServerDirectoryInfo<K extends Id> implements SystemEventListener<Eve
         final ModuleInfo moduleInfo = getModuleInfo(moduleId);
         // The reference is read once into a local value, because another thread may set the field
         // to null at any moment.
-        CachedDirectory<K> cache = moduleInfo.cache != null ? moduleInfo.cache.get() : null;
+        final SoftReference<? extends CachedDirectory<K>> ref = moduleInfo.cache;
+        CachedDirectory<K> cache = ref != null ? ref.get() : null;
         if (cache == null) {
             // Concurrent callers may each create a cache and the last write wins; all of them
             // share the same version counter.
