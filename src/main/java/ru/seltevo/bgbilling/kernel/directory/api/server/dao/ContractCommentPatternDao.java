@@ -161,8 +161,10 @@ public class ContractCommentPatternDao
         {
             // 8 is the length of "${param_". The id text runs from there to the next '}'.
             last = found+8;
-            // An opening "${param_" with no closing '}' makes found -1, and substring then throws.
+            // An opening "${param_" with no closing '}' ends the scan.
             found = val.indexOf("}", last);
+            if( found == -1 )
+                break;
             Integer pid = Utils.parseInt(val.substring(last, found));
             result.add(pid);
         }
@@ -183,6 +185,8 @@ public class ContractCommentPatternDao
             // 9 is the length of "${client:".
             last = found+9;
             found = val.indexOf("}", last);
+            if( found == -1 )
+                break;
             result.add(val.substring(last, found));
         }
         return result;
