@@ -9,6 +9,9 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
@@ -23,6 +26,7 @@ import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.admin.license.common.service.LicenseService;
 import ru.seltevo.bgbilling.kernel.container.ws.common.WSClient;
 import ru.seltevo.bgbilling.kernel.database.common.service.DatabaseService;
+import ru.seltevo.bgbilling.kernel.directory.api.common.service.DirectoryService;
 import ru.seltevo.bgbilling.kernel.module.common.service.ModuleService;
 import ru.seltevo.bgbilling.kernel.module.server.service.ModuleServiceImpl;
 import ru.seltevo.bgbilling.kernel.network.sms.StubHost;
@@ -125,5 +129,29 @@ public class AdminServicesSoapTest
         assertEquals( 1, tables.size(), tables.toString() );
         assertTrue( tables.get( 0 ).contains( "\"name\":\"scheduled_tasks\"" ), tables.get( 0 ) );
         assertTrue( service.getTableInfo( "scheduled_tasks" ).contains( "{\"name\":\"TABLE_NAME\",\"value\":\"scheduled_tasks\"}" ) );
+    }
+
+    @Test
+    public void paymentTypeIsDeletedFromTheDirectory()
+        throws Exception
+    {
+        try( Connection con = Setup.getSetup().getDBConnectionFromPool(); Statement st = con.createStatement() )
+        {
+            st.executeUpdate( "INSERT INTO contract_payment_types SET title='admin-soap-test'", Statement.RETURN_GENERATED_KEYS );
+            ResultSet keys = st.getGeneratedKeys();
+            keys.next();
+            int id = keys.getInt( 1 );
+            try
+            {
+                port( DirectoryService.class ).addressDirectoryDelete( id, 1, null );
+                ResultSet rs = st.executeQuery( "SELECT count(*) FROM contract_payment_types WHERE id=" + id );
+                rs.next();
+                assertEquals( 0, rs.getInt( 1 ) );
+            }
+            finally
+            {
+                st.executeUpdate( "DELETE FROM contract_payment_types WHERE id=" + id );
+            }
+        }
     }
 }

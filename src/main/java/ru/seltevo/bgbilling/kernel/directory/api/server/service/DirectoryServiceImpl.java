@@ -87,7 +87,7 @@ public class DirectoryServiceImpl extends AbstractService implements DirectorySe
             final String table = getTable(mode);
             if (table == null) return;
 
-            boolean fl = false;
+            boolean fl = mode == 0 || mode == 1 || mode == 9 || mode == 11 || mode == 15;
             try (Connection con = getConnection()) 
             {
                 // Area, quarter and street may be removed only when no house refers to them
@@ -115,8 +115,8 @@ public class DirectoryServiceImpl extends AbstractService implements DirectorySe
                     fl = fl & cityCheck(con, id, "street");
                 }
 
-                // For modes other than area, quarter, street and city, fl stays false. Those
-                // deletes are therefore always refused here.
+                // Modes 0, 1, 9, 11 and 15 start with fl true. For any other mode besides area,
+                // quarter, street and city, fl stays false, and that delete is refused here.
                 if (!fl) 
                     throw new BGMessageException("Удаление не возможно, есть дома использующие этот параметр. Удалите сначала их.");
 
@@ -141,7 +141,7 @@ public class DirectoryServiceImpl extends AbstractService implements DirectorySe
     }
 
     private boolean cityCheck(Connection con, int id, String name) throws SQLException {
-        String query = "SELECT count(*) FROM address_house AS h LEFT JOIN address_" + name + " AS c ON c.id=h." + name + "id WHERE c.cityid=" + id;
+        String query = "SELECT count(*) FROM address_house AS h LEFT JOIN address_" + name + " AS c ON c.id=h." + ("street".equals(name) ? "street_id" : name + "id") + " WHERE c.cityid=" + id;
         return check(con, query);
     }
 
