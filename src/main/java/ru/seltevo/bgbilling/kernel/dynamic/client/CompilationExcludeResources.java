@@ -119,10 +119,10 @@ public class CompilationExcludeResources
     {
         if(isPackage)
         {
-            String classesPrefix = resourceName.replace("package::","class::");
+            String classesPrefix = resourceName.replace("package::","class::") + ".";
             excludeCompilationPackages.removeIf(p -> p.equals(resourceName));
-            // The prefix has no trailing dot, so including package "a.b" also drops excluded
-            // classes under "a.bc".
+            // The trailing dot stops including package "a.b" from dropping excluded classes
+            // under "a.bc".
             excludeCompilationClasses.removeIf(cl -> cl.startsWith(classesPrefix));
         }
         else
