@@ -170,11 +170,13 @@ public class DynamicCodeTemplateEditPanel extends BGUTabPanel {
      * Сохранить шаблон
      */
     private void saveCustomTemplate() {
-        tryCall(() -> dynamicService.updateTemplate(this.getTemplateFromEditor()));
-        // Обновить список шаблонов в таблице
-        this.parentPanel.performAction("refresh");
-        // Скрыть редактор
-        showHidePanel(false);
+        tryCall(() -> {
+            dynamicService.updateTemplate(this.getTemplateFromEditor());
+            // Обновить список шаблонов в таблице
+            this.parentPanel.performAction("refresh");
+            // Скрыть редактор
+            showHidePanel(false);
+        });
     }
 
     /**
