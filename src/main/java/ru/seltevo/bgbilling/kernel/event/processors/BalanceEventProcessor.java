@@ -194,10 +194,18 @@ class BalanceEventProcessor
             }
             else
             {
-                moduleCache.getApplicationModule( module.getName() ).lockService( connectionSet.getConnection(),
-                                                                                  module.getId(), contractRuntime,
-                                                                                  balance.getBalance(), balance.getLimit(),
-                                                                                  false );
+                ApplicationModule applicationModule = moduleCache.getApplicationModule( module.getName() );
+                if( applicationModule != null )
+                {
+                    applicationModule.lockService( connectionSet.getConnection(),
+                                                   module.getId(), contractRuntime,
+                                                   balance.getBalance(), balance.getLimit(),
+                                                   false );
+                }
+                else
+                {
+                    getLogger().error( "moduleCache.getApplicationModule( \"{}\" ) = null", module.getName() );
+                }
             }
         }
     }
