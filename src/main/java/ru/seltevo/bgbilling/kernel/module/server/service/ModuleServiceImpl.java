@@ -334,8 +334,15 @@ public class ModuleServiceImpl
                     .header( "accept", "application/zip" )
                     .build();
 
-            try (InputStream inputStream = BGHttpClient.getDefault().send(
-                            request, HttpResponse.BodyHandlers.ofInputStream() ).body();
+            HttpResponse<InputStream> response = BGHttpClient.getDefault().send(
+                            request, HttpResponse.BodyHandlers.ofInputStream() );
+            if( response.statusCode() < 200 || response.statusCode() > 299 )
+            {
+                response.body().close();
+                throw new BGMessageException( "Ошибка загрузки компонента " + zipName + ", HTTP статус: " + response.statusCode() );
+            }
+
+            try (InputStream inputStream = response.body();
                     ZipInputStream zipIn = new ZipInputStream( inputStream ) ) {
                 URL billingRootDirURL = ModuleServiceImpl.class.getResource( "/lib" );
                 if( billingRootDirURL != null )
