@@ -143,11 +143,11 @@ public class RadiusUtils
         }
         byte[] encryptedPass = null;
         if (userPassBytes.length < 128) {
-            if (userPassBytes.length % 16 == 0) {
+            if (userPassBytes.length % 16 == 0 && userPassBytes.length > 0) {
                 encryptedPass = new byte[userPassBytes.length];
             } else {
                 // The length is rounded up to the next multiple of 16. For example, 20 bytes
-                // becomes 32 and 16 stays 16. An empty password yields a zero-length array.
+                // becomes 32 and 16 stays 16. An empty password yields one 16-byte block.
                 encryptedPass = new byte[(userPassBytes.length / 16) * 16 + 16];
             }
         } else {
@@ -167,8 +167,7 @@ public class RadiusUtils
         byte[] bn = md5.digest();
         // Encrypt the password first block
         for (int i = 0; i < 16; i++) {
-            // The loop always touches 16 bytes, so an empty password (length 0) would fail here
-            // with an index exception.
+            // The loop always touches 16 bytes, so the buffer must hold at least one block.
             encryptedPass[i] = (byte)(bn[i] ^ encryptedPass[i]);
         }
 
