@@ -55,7 +55,8 @@ public class SmsAgent
                     .GET()
                     .build();
             // пароль в журнал не попадает
-            logger.info("Request to SmsAgent >>> {}", request.toString().replace(password, "***"));
+            logger.info("Request to SmsAgent >>> {}", request.toString()
+                    .replace(URLEncoder.encode(password, StandardCharsets.UTF_8), "***").replace(password, "***"));
             String responseText = BGHttpClient
                     .getDefaultWithConnectTimeout3()
                     .send(request, HttpResponse.BodyHandlers.ofString())
@@ -85,19 +86,19 @@ public class SmsAgent
 
     private URI buildUri(List<String> phones, String text, String from) throws URISyntaxException
     {
-        // The login, password and phone list are appended unencoded. Only the message text is
-        // URL-encoded, so characters reserved in URLs in the other values would break the query.
+        // The login, password, phone list, sender and message text are all URL-encoded.
+        String encodedPassword = URLEncoder.encode(password, StandardCharsets.UTF_8);
         StringBuilder urlBuilder = new StringBuilder(Setup.getSetup().get(SmsServicesConstants.SMSAGENT_URL, "https://api3.sms-agent.ru/v2.0/"))
-                .append("?login=").append(login)
-                .append("&pass=").append(password)
+                .append("?login=").append(URLEncoder.encode(login, StandardCharsets.UTF_8))
+                .append("&pass=").append(encodedPassword)
                 .append("&act=").append("send")
-                .append("&to=").append(Utils.toString(phones, ","));
+                .append("&to=").append(URLEncoder.encode(Utils.toString(phones, ","), StandardCharsets.UTF_8));
         // The sender is optional and is added only when it is not blank.
         if (Utils.notBlankString(from))
-            urlBuilder.append("&from=").append(from);
+            urlBuilder.append("&from=").append(URLEncoder.encode(from, StandardCharsets.UTF_8));
         urlBuilder.append("&text=")
                 .append(URLEncoder.encode(text, StandardCharsets.UTF_8));
-        logger.debug("Send sms message to SmsAgent >>> " + urlBuilder.toString().replace(password, "***"));
+        logger.debug("Send sms message to SmsAgent >>> " + urlBuilder.toString().replace(encodedPassword, "***").replace(password, "***"));
         return URI.create(urlBuilder.toString());
     }
 }
