@@ -45,15 +45,18 @@ public class SmsAero
 
     public String sendMsg(String phones, String text, String from, String from2, Date dt) throws IOException
     {
-        // All values are URL-encoded as UTF-8. A null "from" fails in URLEncoder, while from2 and
-        // the date are optional.
+        // All values are URL-encoded as UTF-8. The "from", from2 and the date values are
+        // optional.
         StringBuilder url = new StringBuilder(Setup.getSetup().get(SmsServicesConstants.SMSAERO_URL, SMSC_HTTPS ? "https://gate.smsaero.ru/send/" : "http://gate.smsaero.ru/send/") + "?")
                 .append("user=" + URLEncoder.encode(this.login, "utf-8"))
                 .append("&password=" + URLEncoder.encode(this.password, "utf-8"))
                 .append("&to=" + URLEncoder.encode(phones, "utf-8"))
-                .append("&text=" + URLEncoder.encode(text, "utf-8"))
-                .append("&from=" + URLEncoder.encode(from, "utf-8"));
+                .append("&text=" + URLEncoder.encode(text, "utf-8"));
 
+        if (from != null)
+        {
+            url.append("&from=" + URLEncoder.encode(from, "utf-8"));
+        }
         if (from2 != null)
         {
             url.append("&from2=" + URLEncoder.encode(from2, "utf-8"));
