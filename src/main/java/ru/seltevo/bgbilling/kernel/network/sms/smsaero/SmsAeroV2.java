@@ -53,7 +53,7 @@ public class SmsAeroV2  extends BGLogger{
         StringBuilder url = new StringBuilder(Setup.getSetup().get(SmsServicesConstants.SMSAERO_V2_URL, SMSC_HTTP ? "http://gate.smsaero.ru/v2/sms/send" : "https://gate.smsaero.ru/v2/sms/send") + "?")
                 .append("number=" + URLEncoder.encode(number, "utf-8"))
                 .append("&text=" + URLEncoder.encode(text, "utf-8"))
-                .append("&sign=" + URLEncoder.encode(sign, "utf-8"));
+                .append(sign == null ? "" : "&sign=" + URLEncoder.encode(sign, "utf-8"));
 
         Optional.ofNullable(dt).ifPresent(value -> url.append("&dateSend=" + Long.toString(dt.getTime()/1000)));
         Optional.ofNullable(callbackUrl).ifPresent(value -> url.append("&callbackUrl=" + encode(callbackUrl)));
