@@ -5,9 +5,9 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -74,11 +74,10 @@ public class SmsAssistent {
             // intact.
             httpPost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
 
-            CloseableHttpClient httpClient = HttpClientBuilder.create().build();
-            HttpResponse response = httpClient.execute(httpPost);
-
             int result;
-            try (InputStreamReader inputStreamReader = new InputStreamReader(response.getEntity().getContent());
+            try (CloseableHttpClient httpClient = HttpClientBuilder.create().build();
+                 CloseableHttpResponse response = httpClient.execute(httpPost);
+                 InputStreamReader inputStreamReader = new InputStreamReader(response.getEntity().getContent());
                  BufferedReader rd = new BufferedReader(inputStreamReader)) {
                 StringBuilder r = new StringBuilder();
                 String line;
