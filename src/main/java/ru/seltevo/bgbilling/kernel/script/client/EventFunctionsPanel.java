@@ -317,6 +317,9 @@ public class EventFunctionsPanel
                     eventTypeList.resetFilter(); // т.к. не все типы событий попадают в список
                     eventTypeList.setSelectedValue(eventType, true);
                     eventTypeList.setEnabled(false);
+                } else {
+                    eventTypeList.clearSelection();
+                    eventTypeList.setEnabled(true);
                 }
                 eventPanel.setEventClassName(eventType);
                 newClassPanel.setEnabled(false);
