@@ -196,9 +196,9 @@ public class FunctionDao
 			ps.setInt( 1, function.getId() );
 			String[] mid_event;
 			for( String eventTypeId : function.getEventTypeIdList() ){
-				// Items that do not split into exactly two parts are skipped silently, so an event
-				// id containing an underscore is never saved.
-				mid_event = eventTypeId.split( "_" );
+				// Items are split at the first underscore only; items without one are skipped
+				// silently.
+				mid_event = eventTypeId.split( "_", 2 );
 				if( mid_event.length == 2 ){
 					ps.setString( 2, mid_event[0] );
 					ps.setString( 3, mid_event[1] );
