@@ -51,10 +51,10 @@ public class GlobalScriptLogDao
 		{
 			// Dates are inlined into the SQL text; the quote opened here is closed by the next two
 			// lines whether or not dateTo is set.
-			String lsql = "SELECT DISTINCT title FROM " + tableName + " WHERE TO_DAYS(time)>=TO_DAYS('"+TimeUtils.formatSQLDate(period.getDateFrom());
+			String lsql = "SELECT title FROM " + tableName + " WHERE TO_DAYS(time)>=TO_DAYS('"+TimeUtils.formatSQLDate(period.getDateFrom());
 			lsql += (period.getDateTo() != null ? "') AND TO_DAYS(time)<=TO_DAYS('"+TimeUtils.formatSQLDate(period.getDateTo()) : "");
 			// This closes the quote of whichever date literal was opened last.
-			lsql += "') ORDER BY time ";
+			lsql += "') GROUP BY title ORDER BY MIN(time) ";
 			
 			try(PreparedStatement ps = con.prepareStatement(lsql); ResultSet rs = ps.executeQuery();)
 			{
