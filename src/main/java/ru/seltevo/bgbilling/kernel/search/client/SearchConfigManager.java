@@ -35,6 +35,7 @@ public class SearchConfigManager
             new Insets(0, 0, 0, 0), 0, 0));
 
         tabbedPane.add("Настройка поиска договоров", contractSearchRules);
+        tabbedPane.add("Настройка модулей поиска", searchConfigPanel);
     }
 
     @Override
