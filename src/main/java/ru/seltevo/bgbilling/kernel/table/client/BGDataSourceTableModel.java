@@ -150,9 +150,9 @@ public class BGDataSourceTableModel extends BGTableModel<BGUTableRowData>
         // this overload.
         loadData( context, tableParams, loadHeaders );
         if( pagePanel != null )
-            pagePanel.setPage( Optional.ofNullable( getPage() ).orElse( new Page( 1, 15 ) ) );
+            pagePanel.setPage( Optional.ofNullable( tableDataSource ).map( BGUTableDataSource::getPage ).orElse( new Page( 1, 15 ) ) );
         if( recordCountLabel != null )
-            recordCountLabel.setText( "Всего записей: " + Utils.formatInteger( Optional.ofNullable( getPage() ).map( a -> a.getRecordCount() ).orElse( 0 ) ) );
+            recordCountLabel.setText( "Всего записей: " + Utils.formatInteger( Optional.ofNullable( tableDataSource ).map( BGUTableDataSource::getPage ).map( a -> a.getRecordCount() ).orElse( 0 ) ) );
     }
 
     public void loadData( ClientContext context, BGUTableParams tableParams, boolean loadHeaders ) {
