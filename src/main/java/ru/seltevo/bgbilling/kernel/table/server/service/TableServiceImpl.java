@@ -2,6 +2,7 @@ package ru.seltevo.bgbilling.kernel.table.server.service;
 
 import jakarta.jws.WebService;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
@@ -62,17 +63,20 @@ public class TableServiceImpl
                 {
                     if( tableInfo.getClass().getSimpleName().equals( "Table" + tableKey ) )
                     {
-                        // Attributes left over from an earlier request on this cached instance
-                        // would otherwise be returned again.
-                        tableInfo.getAttributes().clear();
-                        tableInfo.setUserId( userId );
-                        // getPage must be called after getRows, because getRows is where
-                        // subclasses assign page.
-                        return new BGUTableDataSource()
-                            .setColumns( tableInfo.getColumns() )
-                            .setRows( tableInfo.getRows( tableParams, componentId ) )
-                            .setPage( tableInfo.getPage() )
-                            .setAttributes( tableInfo.getAttributes() );
+                        synchronized( tableInfo )
+                        {
+                            // Attributes left over from an earlier request on this cached instance
+                            // would otherwise be returned again.
+                            tableInfo.getAttributes().clear();
+                            tableInfo.setUserId( userId );
+                            // getPage must be called after getRows, because getRows is where
+                            // subclasses assign page.
+                            return new BGUTableDataSource()
+                                .setColumns( tableInfo.getColumns() )
+                                .setRows( tableInfo.getRows( tableParams, componentId ) )
+                                .setPage( tableInfo.getPage() )
+                                .setAttributes( new ArrayList<>( tableInfo.getAttributes() ) );
+                        }
                     }
                 }
                 return new BGUTableDataSource();
