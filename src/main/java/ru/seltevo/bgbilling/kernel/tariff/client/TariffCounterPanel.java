@@ -20,6 +20,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JToggleButton;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.plaf.FontUIResource;
 import javax.swing.table.DefaultTableCellRenderer;
@@ -62,6 +63,12 @@ public class TariffCounterPanel extends BGUPanel
      * here.
      */
     private List<BGModule> modules;
+
+    /**
+     * Bumped on every showTariffCounters call; a background load applies its result only if it is
+     * still the latest.
+     */
+    private int loadGeneration;
 
     protected void jbInit() throws Exception
     {
@@ -153,16 +160,19 @@ public class TariffCounterPanel extends BGUPanel
      */
     public void showTariffCounters(int contractTariffId)
     {
+        final int generation = ++loadGeneration;
         if (contractTariffId > 0)
         {
             Async.of((ThrowingRunnable) () -> {
+                List<ContractTariffCounter> loaded = null;
+                List<BGModule> loadedModules = null;
                 try
                 {
-                    // Replaces the list reference instead of mutating it, so the filter sees
-                    // either the old or the new list whole.
-                    contractTariffCounters = ((ContractTariffService) getWebService(ContractTariffService.class, 0)).contractTariffCounters(contractTariffId);
+                    // Loads into new lists; the list reference is replaced later instead of
+                    // mutated, so the filter sees either the old or the new list whole.
+                    loaded = ((ContractTariffService) getWebService(ContractTariffService.class, 0)).contractTariffCounters(contractTariffId);
                     if (modules == null)
-                        modules = ((ModuleService) ((ClientContext) getContext()).getWebService(ModuleService.class, 0)).moduleList();
+                        loadedModules = ((ModuleService) ((ClientContext) getContext()).getWebService(ModuleService.class, 0)).moduleList();
                 }
                 catch (Exception ex)
                 {
@@ -175,7 +185,7 @@ public class TariffCounterPanel extends BGUPanel
                 {
                     // Runs after both success and failure, so the table always reflects
                     // contractTariffCounters.
-                    doFilterTariffCounters();
+                    applyLoaded(generation, loaded, loadedModules);
                 }
             });
         }
@@ -185,6 +195,19 @@ public class TariffCounterPanel extends BGUPanel
             contractTariffCounters.clear();
             doFilterTariffCounters();
         }
+    }
+
+    private void applyLoaded(int generation, List<ContractTariffCounter> loaded, List<BGModule> loadedModules)
+    {
+        SwingUtilities.invokeLater(() -> {
+            if (generation != loadGeneration)
+                return;
+            if (loaded != null)
+                contractTariffCounters = loaded;
+            if (modules == null && loadedModules != null)
+                modules = loadedModules;
+            doFilterTariffCounters();
+        });
     }
 
     protected void initActions()
