@@ -389,7 +389,7 @@ public class TariffPanel
                 Element tariffPlans = XMLUtils.selectElement(doc, "//tariffPlans");
                 // The item rows are looked up under the tariffPlans element returned by the
                 // server.
-                tariffModel.setData(XMLUtils.selectElements(tariffPlans, "//item"));
+                tariffModel.setData(XMLUtils.selectElements(tariffPlans, ".//item"));
 
                 pages.setPageInfo(tariffPlans);
                 countLabel.setText("Всего записей: " + tariffPlans.getAttribute("recordCount"));
