@@ -291,9 +291,11 @@ public class RangeTariffTreeNode extends DefaultTariffTreeNode {
 
         // getSelection is never null here because getTreeNodeIdPanel preselects the constant
         // button. That panel must be built before the data is serialized.
-        data.put("idMode", idButtonGroup.getSelection().getActionCommand());
+        this.idMode = idButtonGroup.getSelection().getActionCommand();
+        data.put("idMode", idMode);
         // This assumes tariffVars has a selected item. Its data is set in getTreeNodeIdPanel.
-        data.put("tariffVarId", String.valueOf(((TariffVar) tariffVars.getSelectedItem()).getId()));
+        this.tariffVar = (TariffVar) tariffVars.getSelectedItem();
+        data.put("tariffVarId", String.valueOf(tariffVar.getId()));
         setDataInHash(data);
 
         updateView();
