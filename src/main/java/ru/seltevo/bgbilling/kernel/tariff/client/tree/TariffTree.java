@@ -553,9 +553,12 @@ public class TariffTree {
                             nextFindContextNode();
                             cont = true;
                         }
+                    } else {
+                        nextFindContextNode();
                     }
                 } catch (Exception ex) {
                     ClientUtils.showErrorMessageDialog(ex);
+                    nextFindContextNode();
                 }
             } else {
                 nextFindContextNode();
@@ -834,7 +837,9 @@ public class TariffTree {
                         .setAttribute("command", "change_parent")
                         .setAttribute("id", String.valueOf(_bufferValue.getId()))
                         .setAttribute("value", String.valueOf(node.getId()));
-                this.sendRequestAndGetDoc(req);
+                if (this.sendRequestAndGetDoc(req) == null) {
+                    return;
+                }
 
                 _bufferValue.changeParent(node);
             } else {
@@ -851,8 +856,8 @@ public class TariffTree {
                 .setAttribute("id", String.valueOf(id))
                 .setAttribute("mtree_id", String.valueOf(treeId));
         Document doc = sendRequestAndGetDoc(req);
-        // The result defaults to "true" when the attribute is missing. Since sendRequestAndGetDoc
-        // swallows errors, a failed request may still read as true.
+        // The result defaults to "true" when the attribute is missing. A failed request is
+        // reported by sendRequestAndGetDoc but may still read as true.
         String selectText = XMLUtils.selectText(doc, "/data/@result", "true");
         return selectText.equals("true");
     }
@@ -939,14 +944,18 @@ public class TariffTree {
     }
 
     /**
-     * Returns null on any failure and reports nothing. Callers must handle null.
+     * Returns null on any failure after showing an error message. Callers must handle null.
      */
     private Document sendRequestAndGetDoc(Request req) {
         Document doc = null;
         try {
             TD.postData(req);
             doc = TD.getDocument();
+            if (!ClientUtils.checkStatus(doc)) {
+                doc = null;
+            }
         } catch (Exception e) {
+            ClientUtils.showErrorMessageDialog(e);
         }
         return doc;
     }
