@@ -10,6 +10,7 @@ import java.awt.event.ItemEvent;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -280,8 +281,8 @@ public class ContractTariffOptionEditor extends BGUPanel {
         private void selectGroup(List<TariffOption> list) {
             List<TariffOption> result = new ArrayList<>();
 
-            // The comparison uses equals on the option's group id, so a null group id on an option
-            // throws unless "no selection" is chosen.
+            // The comparison on the option's group id is null-safe, so an option without a group
+            // matches only when "no selection" is chosen.
             String groupKey = optionGroupComboBox.getSelectedItem().getKey();
 
             // Enabled options in the chosen group come first; the "no selection" key matches every
@@ -289,7 +290,7 @@ public class ContractTariffOptionEditor extends BGUPanel {
             list.forEach(option -> {
                 if (option.isEnable()
                         && (BGUComboBox.NO_SELECT_KV.getKey().equals(groupKey)
-                        || option.getGroupId().equals(groupKey)))
+                        || Objects.equals(option.getGroupId(), groupKey)))
                     result.add(option);
             });
 
@@ -299,7 +300,7 @@ public class ContractTariffOptionEditor extends BGUPanel {
                 // ones.
                 if (!option.isEnable()
                         && (BGUComboBox.NO_SELECT_KV.getKey().equals(groupKey)
-                        || option.getGroupId().equals(groupKey)))
+                        || Objects.equals(option.getGroupId(), groupKey)))
                     result2.add(option);
 
             });
@@ -412,9 +413,9 @@ public class ContractTariffOptionEditor extends BGUPanel {
                 int id = Optional.ofNullable((IdTitle) modeComboBox.getSelectedItem())
                         .map(mode -> mode.getId()).orElse(0);
                 // activateModes still holds the previous option's list when nothing is selected,
-                // and it is null if no option was ever selected while extensionPanel exists, so
-                // this stream would throw in that case.
-                extensionPanel.invokeSetData(new Object[]{activateModes.stream()
+                // and it is null if no option was ever selected while extensionPanel exists, in
+                // which case the extension panel receives null.
+                extensionPanel.invokeSetData(new Object[]{activateModes == null ? null : activateModes.stream()
                         .filter(activateMode -> activateMode.getId() == id)
                         .findFirst().orElse(null)});
             }
