@@ -172,7 +172,7 @@ public class TariffOptionServiceImpl
                            continue;
                    }
                    else // ALL
-                       if( !labelsOnContract.containsAll( option.getHideForContractLabels() ) )
+                       if( Utils.notEmptyCollection( option.getHideForContractLabels() ) && labelsOnContract.containsAll( option.getHideForContractLabels() ) )
                            continue;
                 }
 
@@ -252,7 +252,7 @@ public class TariffOptionServiceImpl
                         continue;
                 }
                 else // ALL
-                    if( !labelsOnContract.containsAll( option.getHideForContractLabels() ) )
+                    if( Utils.notEmptyCollection( option.getHideForContractLabels() ) && labelsOnContract.containsAll( option.getHideForContractLabels() ) )
                         continue;
 
                 result.add( option );
