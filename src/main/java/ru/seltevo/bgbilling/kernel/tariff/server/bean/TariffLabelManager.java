@@ -188,9 +188,9 @@ public class TariffLabelManager
 
             ps.executeUpdate();
 
-            // Only a negative id takes the generated key, so an item with id 0 is inserted without
-            // its id being set.
-            if( tariffLabelItem.getId() < 0 )
+            // Any id that is not positive took the insert branch, so the item takes the generated
+            // key as its id.
+            if( tariffLabelItem.getId() <= 0 )
             {
                 tariffLabelItem.setId( ServerUtils.lastInsertId( ps ) );
             }
