@@ -43,8 +43,8 @@ public class TariffVarRuntimeMap
 
         TariffVarRuntimeMap result = REFERENCE.get();
 
-        // Racing callers may each build an instance. getAndSet keeps the last one, and a loser
-        // detaches its own listener but returns the earlier instance.
+        // Racing callers may each build an instance. compareAndSet keeps the first one, and a loser
+        // detaches its own listener and returns the stored instance.
         if( result == null )
         {
             try
@@ -57,15 +57,14 @@ public class TariffVarRuntimeMap
 
                 newResult.idMap = newResult.load( context.getConnectionSet().getConnection() );
 
-                result = REFERENCE.getAndSet( newResult );
-
-                if( result == null )
+                if( REFERENCE.compareAndSet( null, newResult ) )
                 {
                     result = newResult;
                 }
                 else
                 {
                     ep.removeListener( newResult );
+                    result = REFERENCE.get();
                 }
             }
             catch( Exception ex )
