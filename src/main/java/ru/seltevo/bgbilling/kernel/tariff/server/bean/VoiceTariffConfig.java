@@ -22,10 +22,9 @@ public class VoiceTariffConfig {
 	public VoiceTariffConfig(String configValue) {
 		if(configValue.startsWith("{")) {
 			JSONObject json = new JSONObject(configValue);
-			// optInt yields 0 when "scale" is absent, so JSON configs without it round to 0 digits
-			// rather than falling back to the common scale; only the semicolon format leaves scale
-			// null.
-			scale = json.optInt("scale");			
+			// When "scale" is absent, scale stays null, so JSON configs without it fall back to the
+			// common scale, as the semicolon format does.
+			scale = json.has("scale") ? Integer.valueOf(json.optInt("scale")) : null;			
 			maxLimit = json.optInt("maxLimit");
 			freeLimit = json.optInt("freeLimit");
 			useRound = json.optBoolean("useRound");
