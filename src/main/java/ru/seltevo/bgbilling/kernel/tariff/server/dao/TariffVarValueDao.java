@@ -141,7 +141,7 @@ public class TariffVarValueDao
 
             // обрезаем значения, которые начинаются до начала индексируемого периода и продолжаются после него
             String queryUpdate =
-                "UPDATE " + tableName + " SET date_to=? WHERE tariff_var_id=? AND ( date_from IS NULL OR date_from<=?) AND (date_to IS NULL OR date_to>?)";
+                "UPDATE " + tableName + " SET date_to=? WHERE tariff_var_id=? AND ( date_from IS NULL OR date_from<=?) AND (date_to IS NULL OR date_to>=?)";
             try( PreparedStatement psUpdate = con.prepareStatement( queryUpdate ) )
             {
                 int index = 1;
