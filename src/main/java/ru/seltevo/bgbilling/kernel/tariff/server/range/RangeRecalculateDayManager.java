@@ -94,23 +94,23 @@ public abstract class RangeRecalculateDayManager
 	}
 
 	/**
-	 * Returns the maxAmount from the database row, but only when the contract entry exists and
-	 * does not yet cache this key. In every other case it returns 0, which means no cap.
+	 * Returns the maxAmount cached in the contract entry for this key, or the maxAmount from the
+	 * database row when the entry is missing or does not yet cache this key.
 	 */
 	private long getMaxAmount( int contractId, final TariffWorkerContext workerContext, long treeNodeId, TrafficRangeEntry trafficRangeEntry, TrafficRangeKey key )
 		throws BGException
 	{
 		long maxAmount = 0;
-		TrafficRange monthValue = new TrafficRange( 0, 0, 0 );
+		TrafficRange monthValue = null;
 		if( trafficRangeEntry != null )
 		{
 			monthValue = trafficRangeEntry.getTarfficRange( key );
-			if( monthValue == null )
-			{
-				monthValue = manager.getCurrentRangedTraffic( workerContext, contractId, treeNodeId, key.getKey() );
-				maxAmount = monthValue.maxAmount;
-			}
 		}
+		if( monthValue == null )
+		{
+			monthValue = manager.getCurrentRangedTraffic( workerContext, contractId, treeNodeId, key.getKey() );
+		}
+		maxAmount = monthValue.maxAmount;
 		return maxAmount;
 	}
 
