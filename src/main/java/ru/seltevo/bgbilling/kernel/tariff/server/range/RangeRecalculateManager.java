@@ -75,7 +75,8 @@ public abstract class RangeRecalculateManager extends BGLogger implements AutoCl
             updateRangeTraffsDetailPS = con.prepareStatement("UPDATE " + trafficRangeDetailTableName
             + " SET  amount=? WHERE  contractId = ? AND treeNodeId = ? AND rangeKey = ? AND day = ?");
         }
-        affectedDaysForContract.add(day);
+        if (affectedDaysForContract != null)
+            affectedDaysForContract.add(day);
         TrafficRangeEntry trafficRangeEntry = manager.getRangedTrafficEntry(contractId);
         // используется для проверке изменений в базе. Если были записи для трафика, которых уже не придет, то они должы быть удалены 
         Set<Long> affectedTreenodes = new HashSet<>();
