@@ -127,7 +127,8 @@ extends TariffTreeNode<R, TariffContext, TreeContext, W>
 		{
 			ContractTariffOptionList.OptionItem contractTariffOption = null;
 			getLogger().debug("RangeTreeNode:execute() periodMode = {}", periodMode);
-			if( periodMode == TrafficRangeMode.TARIFF_OPTION.getCode() )
+			if( periodMode == TrafficRangeMode.TARIFF_OPTION.getCode()
+				|| periodMode == TrafficRangeMode.NON_PERSISTENT_TARIFF_OPTION.getCode() )
 			{
 				Map<Integer, ContractTariffOptionList.OptionItem> options = req.getTariffOptionMap();
 				ContractTariffOptionList.OptionItem contractOption;
@@ -227,9 +228,8 @@ extends TariffTreeNode<R, TariffContext, TreeContext, W>
 					case TARIFF_OPTION:
 					case NON_PERSISTENT_TARIFF_OPTION:
 					{
-						// contractTariffOption is non-null here only in TARIFF_OPTION mode, where
-						// execute looked it up; in NON_PERSISTENT_TARIFF_OPTION mode it is null at
-						// this point.
+						// contractTariffOption is non-null here in both tariff-option modes, where
+						// execute looked it up.
 						periodMillisFrom = contractTariffOption.timeFrom;
 						periodMillisTo = contractTariffOption.timeTo;
 					}
@@ -326,7 +326,8 @@ extends TariffTreeNode<R, TariffContext, TreeContext, W>
 		{
 			if( ctx.realtime )
 			{
-				assert periodMode == TrafficRangeMode.TARIFF_OPTION.getCode();
+				assert periodMode == TrafficRangeMode.TARIFF_OPTION.getCode()
+					|| periodMode == TrafficRangeMode.NON_PERSISTENT_TARIFF_OPTION.getCode();
 				getLogger().info( "Sending event to deactivate option {} for contract {}", contractTariffOptionId, req.getContractId() );
 
 				workerContext.publishAfterCommit( new TariffOptionDeactivateEvent( req.getContractId(), 0, contractTariffOptionId ) );
@@ -379,16 +380,15 @@ extends TariffTreeNode<R, TariffContext, TreeContext, W>
 			break;
 			case TYPE_TARIFF_OPTION_COUNT:
 			{
-				// The count result is discarded, so this case scales the limit exactly as
-				// TYPE_TARIFF_OPTION does.
-				req.getContractTariffOptions().count( contractTariffOption.id, periodMillisFrom, periodMillisTo );
+				// The limit is scaled by the number of option activations in the period.
+				final long count = req.getContractTariffOptions().count( contractTariffOption.id, periodMillisFrom, periodMillisTo );
 
 				final float part = TimeUtils.getPart( contractTariffOption.timeFrom, contractTariffOption.timeTo, periodMillisFrom, periodMillisTo );
 				if( part < 0 || part > 1 )
 				{
 					getLogger().error( "Part o " + part );
 				}
-				final long amount = (long)( this.maxAmount * part );
+				final long amount = this.maxAmount * count;
 
 				maxAmount = amount;
 			}
