@@ -312,7 +312,7 @@ public final class TariffTreeSet
             BitSet days = new BitSet();
             // Bits are indexed from day1 upward. For example, the 3rd to the 10th sets bits 3
             // through 10, 8 days.
-            days.set( day1, day1 + result );
+            days.set( day1, day1 + Math.max( result, 0 ) );
             
             BitSet daysSuspended = new BitSet();
 
