@@ -246,6 +246,9 @@ public class RtServiceRangeTariffTreeNode extends DefaultTariffTreeNode
 									Integer sid = (Integer)request.getRequestParam("sid");
 
 									TariffDetailUtils.processRequest(request, cid, sid, takedAmount, takedBalance, maxNodeAmount, cost, divisor);
+
+									nodeAmount += takedAmount;
+									contractAmounts.put(key, nodeAmount);
 								}
 
 								request.dropResponseParam("cost");
