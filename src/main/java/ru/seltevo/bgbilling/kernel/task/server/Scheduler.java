@@ -150,8 +150,15 @@ public class Scheduler
                 .setDependentTasks( taskData.getDependentTasks() );
             run.setPriority( taskData.getPriority() );
             run.setComment( taskData.getComment() );
-            run.init( (Calendar)time.clone(), setup );
-            execute( run );
+            try
+            {
+                run.init( (Calendar)time.clone(), setup );
+                execute( run );
+            }
+            catch( Exception ex )
+            {
+                getLogger().error( "Error init task " + taskData.getId(), ex );
+            }
         }
     }
 
