@@ -67,7 +67,16 @@ public abstract class TaskBase extends BGLogger
         if (initOk)
         {
             putMyselfIntoTable();
-            runImpl();
+            RuntimeException failure = null;
+            try
+            {
+                runImpl();
+            }
+            catch (RuntimeException ex)
+            {
+                failure = ex;
+                finishTime = new Date();
+            }
             // для задач с ID=0 запись в журнал выполнения можно отключить настройкой
             if(taskId != 0 || (taskId == 0 && setup.getBoolean("task.log.for.task.id.0", true)))
             {
@@ -89,6 +98,8 @@ public abstract class TaskBase extends BGLogger
             }
             // Runs after the log write, so the counter stays raised while the log is stored.
             removeMyselfFromTable();
+            if (failure != null)
+                throw failure;
         }
         else
         {
@@ -126,9 +137,9 @@ public abstract class TaskBase extends BGLogger
         startTime = new Date();
         status = TaskStatus.STATUS_WORKING;
 
-        // This local shadows the field and reads "mid" again, so a value from setModuleId does not
-        // reach the new context.
-        int moduleId = taskSetup.getInt("mid", -1);
+        // The new context takes the module id from the field, including a value set through
+        // setModuleId.
+        int moduleId = this.moduleId;
 
         ServerContext context = (ServerContext) ThreadContext.get();
         if (context == null)
