@@ -55,9 +55,9 @@ public class TaskConverter extends BGLogger
 
         	getLogger().info("Получение текущего списка задач");
 
-			String query = "SELECT st.class_id, sc.class, sc.title, st.params FROM scheduled_tasks st LEFT JOIN scheduled_class sc ON st.class_id=sc.id";
+			String query = "SELECT st.id, st.class_id, sc.class, sc.title, st.params FROM scheduled_tasks st LEFT JOIN scheduled_class sc ON st.class_id=sc.id";
 
-			// Keyed by class_id, so tasks sharing a class keep only the last row's params.
+			// Keyed by task id, so each task keeps its own params.
 			Map<Integer, Pair<String, String>> classMap = new HashMap<Integer, Pair<String, String>>();
 			Map<String, String> taskTitleMap = new HashMap<String, String>();
 	    	try (PreparedStatement ps = con.prepareStatement(query))
@@ -68,13 +68,13 @@ public class TaskConverter extends BGLogger
 	                {
 	                	// Columns are read by table-qualified labels, which depends on how the
 	                	// driver names result columns.
-	                	int classId = rs.getInt("st.class_id");
+	                	int taskId = rs.getInt("st.id");
 	                	String taskClass = rs.getString("sc.class");
 	                	String taskTitle = rs.getString("sc.title");
 	                	String params = rs.getString("st.params");
 
 	                	Pair<String, String> pair = new Pair<String, String>(taskClass, params);
-                		classMap.put(classId, pair);
+                		classMap.put(taskId, pair);
                 		taskTitleMap.put(taskClass, taskTitle);
 	                }
 
@@ -82,7 +82,7 @@ public class TaskConverter extends BGLogger
 	    		}
 	    	}
 
-	    	query = "UPDATE scheduled_tasks SET class=?, module_id=? WHERE class_id=?";
+	    	query = "UPDATE scheduled_tasks SET class=?, module_id=? WHERE id=?";
 	    	try (PreparedStatement ps = con.prepareStatement(query))
 	    	{
 	    		getLogger().info("Обновление задач...");
