@@ -2,6 +2,7 @@ package ru.seltevo.bgbilling.kernel.task.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -23,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import ru.seltevo.bgbilling.kernel.task.common.bean.DependentTask;
 import ru.seltevo.bgbilling.kernel.task.common.bean.PackageTaskData;
 import ru.seltevo.bgbilling.kernel.task.common.bean.TaskStatus;
+import ru.seltevo.bgbilling.kernel.task.server.bean.RunTask;
 import ru.seltevo.bgbilling.kernel.task.server.bean.RunTaskDataManager;
 import ru.seltevo.bgbilling.kernel.task.server.bean.TaskData;
 import ru.seltevo.bgbilling.kernel.task.server.dao.SchedulerDao;
@@ -56,6 +58,22 @@ public class SchedulerTest
         public String getDescription()
         {
             return "Тестовая разовая задача";
+        }
+    }
+
+    public static class FailingQueueTask
+        extends RunTask
+    {
+        @Override
+        protected void executeTask()
+        {
+            throw new IllegalStateException( "task failed" );
+        }
+
+        @Override
+        public String getDescription()
+        {
+            return "scheduler test failing queue";
         }
     }
 
@@ -212,6 +230,40 @@ public class SchedulerTest
         {
             Scheduler.getInstance().stop();
             Setup.setSetup( previous );
+        }
+    }
+
+    @Test
+    public void failedQueuedTaskLeavesTheQueue()
+        throws Exception
+    {
+        assumeTrue( Files.exists( Paths.get( "data/data.properties" ) ), "no data/data.properties" );
+        String where = " FROM scheduled_task_run WHERE description='scheduler test failing queue'";
+        try( Connection con = connect();
+             PreparedStatement ps = con.prepareStatement( "SELECT MAX(id), COUNT(*)" + where ) )
+        {
+            RunTask task = new FailingQueueTask().init( new Setup( "data", "data" ) );
+            new RunTaskDataManager( con ).addTask( task );
+            try( ResultSet rs = ps.executeQuery() )
+            {
+                rs.next();
+                assertEquals( 1, rs.getInt( 2 ) );
+                task.setQueueId( rs.getInt( 1 ) );
+            }
+            // as Scheduler.runQueue runs a task taken from the queue
+            assertThrows( IllegalStateException.class, task::run );
+            try( ResultSet rs = ps.executeQuery() )
+            {
+                rs.next();
+                assertEquals( 0, rs.getInt( 2 ) );
+            }
+        }
+        finally
+        {
+            try( Connection con = connect(); PreparedStatement ps = con.prepareStatement( "DELETE" + where ) )
+            {
+                ps.executeUpdate();
+            }
         }
     }
 }

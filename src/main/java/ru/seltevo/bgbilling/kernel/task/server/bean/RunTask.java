@@ -36,15 +36,22 @@ public abstract class RunTask extends BGLogger implements Runnable, Serializable
    }
    
    /**
-    * The queue row is removed only after executeTask returns; if it throws, the row stays and no
+    * The queue row is removed after executeTask finishes, even if it throws; if it throws, no
     * time is logged.
     */
    public final void run()
    {
       Date startTime = new Date();
-      executeTask();
-      Date finishTime = new Date();
-      removeMyselfFromTable();
+      Date finishTime;
+      try
+      {
+         executeTask();
+      }
+      finally
+      {
+         finishTime = new Date();
+         removeMyselfFromTable();
+      }
       getLogger().info( "RunTask finished time = " + (finishTime.getTime() - startTime.getTime()) + " ms." );
    }
 
