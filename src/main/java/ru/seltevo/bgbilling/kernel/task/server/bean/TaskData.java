@@ -45,16 +45,23 @@ public class TaskData
 					if( TaskStatus.DISABLE.equals( dependentTask.getTaskStatus() ) )
 						continue;
 
-					TaskBase task = (TaskBase) Class.forName( dependentTask.getClassName() ).getConstructor().newInstance();
-
-					if ( task != null )
+					try
 					{
-						task.setExecutingTime( time )
-						.setModuleId( dependentTask.getModuleId() )
-						.setPriority( dependentTask.getPriority() == 0 ? getPriority() : dependentTask.getPriority() )
-						.initTask( setup, getId(), dependentTask.getParams() );
+						TaskBase task = (TaskBase) Class.forName( dependentTask.getClassName() ).getConstructor().newInstance();
 
-						tasksForRun.add( task );
+						if ( task != null )
+						{
+							task.setExecutingTime( time )
+							.setModuleId( dependentTask.getModuleId() )
+							.setPriority( dependentTask.getPriority() == 0 ? getPriority() : dependentTask.getPriority() )
+							.initTask( setup, getId(), dependentTask.getParams() );
+
+							tasksForRun.add( task );
+						}
+					}
+					catch( Exception | LinkageError ex )
+					{
+						new BGLogger().getLogger().error( "Error init task #" + getId() + " (" + getComment() + "), class " + dependentTask.getClassName(), ex );
 					}
 				}
 			}
