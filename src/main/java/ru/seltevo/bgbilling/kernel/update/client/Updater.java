@@ -170,7 +170,7 @@ public class Updater
             addColumn( "Компонент [ID#]", 250, 250, 250, "component", true, HorizontalAlignmentTableCellRenderer.LEFT() );
             addColumn( "Время запуска", 180, 180, 180, "lastRunTime", true,
                        HorizontalAlignmentTableCellRenderer.CENTER() );
-            addColumn( "Статус", 100, 100, 100, "lastRunTime", true, HorizontalAlignmentTableCellRenderer.CENTER() );
+            addColumn( "Статус", 100, 100, 100, "state", true, HorizontalAlignmentTableCellRenderer.CENTER() );
             addColumn( "UUID", 300, 300, 300, "uuid", true, HorizontalAlignmentTableCellRenderer.LEFT() );
         }
 
