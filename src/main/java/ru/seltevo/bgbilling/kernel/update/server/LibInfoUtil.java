@@ -50,10 +50,10 @@ public class LibInfoUtil
      *
      * @return сформированная карта клиентских библиотек
      */
-    public static Map<String, LibInfo> getClientLibInfos()
+    public static synchronized Map<String, LibInfo> getClientLibInfos()
     {
-        // Built once on first call and then cached; not synchronized, so concurrent first calls
-        // can build it twice.
+        // Built once on first call and then cached; synchronized, so concurrent first calls
+        // wait for a single build.
         if( clientLibInfos == null )
         {
             clientLibInfos = new HashMap<>();
