@@ -81,6 +81,18 @@ public class UpdaterTaskTabPanel
 			list.add(Box.createGlue(),
 					new GridBagConstraints(0, gridy++, 1, 1, 1, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(2, 2, 2, 2), 0, 0));
 
+			// The new items have no layout yet, so the preferred height is estimated from their
+			// preferred sizes until the next resize measures them.
+			int height = 0;
+			for (Component component : list.getComponents()) {
+				if (component instanceof JPanel) {
+					height += component.getPreferredSize().height + 10;
+				}
+			}
+			list.setPreferredSize(new Dimension(list.getWidth(), height));
+			list.revalidate();
+			list.repaint();
+
 		});
 
 		// The list reloads every time the tab is shown, not only the first time.
@@ -143,8 +155,8 @@ public class UpdaterTaskTabPanel
 			@Override
 			public void componentResized(ComponentEvent e) {
 				// The preferred height is the sum of each item's current height plus 10, which
-				// matches the 5+5 vertical insets. It uses the sizes from the last layout, so new
-				// items are measured only after a later resize.
+				// matches the 5+5 vertical insets. It uses the sizes from the last layout; a refresh
+				// sets an estimate from the preferred sizes in between.
 				Dimension d = scrollPane.getViewport().getSize();
 				int height = 0;
 				for (Component component : list.getComponents()) {
