@@ -2,7 +2,6 @@ package ru.seltevo.bgbilling.server;
 
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -38,7 +37,7 @@ public class WebNotificationProvider
         try
         {
             // The listener is registered before the initial load, so an update arriving during the
-            // load is not lost. It may still add entries that the load then repeats.
+            // load is not lost. It replaces whole lists with the actual ones, so nothing is repeated.
             EventProcessor.getInstance().addListener(this, WebNotificationListUpdateEvent.class);
             reloadCache();
         }
@@ -66,7 +65,7 @@ public class WebNotificationProvider
     {
         List<WebNotification> notifications = getNotifications(contractId);
         // The first element is whatever order the DAO produced when the cache was loaded or
-        // appended.
+        // last updated.
         return notifications.isEmpty() ? Optional.empty() : Optional.of(notifications.get(0));
     }
 
@@ -97,10 +96,10 @@ public class WebNotificationProvider
     }
 
     /**
-     * Appends the fetched notifications to each contract's list. Entries already in the cache are
-     * neither replaced nor removed, so a repeated id shows up twice.
+     * Replaces each contract's list with the actual notifications, so changed entries replace the
+     * old ones and entries that are no longer actual are removed.
      */
-    private void updateCache(List<Integer> notificationIds)
+    private synchronized void updateCache(List<Integer> notificationIds)
     {
         // A null or empty id list skips the database round trip.
         if (Utils.isEmptyCollection(notificationIds))
@@ -111,13 +110,11 @@ public class WebNotificationProvider
         ServerContext context = (ServerContext) ServerContext.get();
         try (Connection connection = context.getConnection())
         {
-            for (WebNotification n : new WebNotificationDao(connection).getActualNotificationListByIds(notificationIds))
-            {
-                // The list created here is a plain ArrayList, so concurrent updates to one
-                // contract are not synchronised.
-                List<WebNotification> notificationsByContract = cache.computeIfAbsent(n.getContractId(), k -> new ArrayList<>());
-                notificationsByContract.add(n);
-            }
+            // Lists in the cache are never modified after they are put; each update swaps in new
+            // ones, so readers never see a list change under them.
+            Map<Integer, List<WebNotification>> actual = new WebNotificationDao(connection).getActualNotificationList().stream().collect(Collectors.groupingBy(WebNotification::getContractId));
+            cache.keySet().retainAll(actual.keySet());
+            cache.putAll(actual);
         }
         catch (SQLException ex)
         {
