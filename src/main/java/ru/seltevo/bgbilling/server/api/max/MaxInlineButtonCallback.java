@@ -3,8 +3,7 @@ package ru.seltevo.bgbilling.server.api.max;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
- * Callback button. Unlike its siblings it sets no type, so "type" stays null unless setType is
- * called.
+ * Callback button. Like its siblings it sets its own type, so "type" is "callback".
  */
 public class MaxInlineButtonCallback
     extends MaxInlineButton
@@ -14,6 +13,11 @@ public class MaxInlineButtonCallback
 
     @JsonProperty("payload")
     private String payload;
+
+    public MaxInlineButtonCallback()
+    {
+        setType("callback");
+    }
 
     public MaxInlineButtonCallback setText(String text)
     {
