@@ -240,8 +240,10 @@ public class CustomRestApiHandler extends DynamicJaxWsHandler {
             BufferedReader reader = new BufferedReader(new InputStreamReader(request.getInputStream(), StandardCharsets.UTF_8));
             StringBuilder requestBody = new StringBuilder();
             try {
-                while(reader.ready()){
-                    requestBody.append(reader.readLine());
+                char[] buf = new char[4096];
+                int n;
+                while((n = reader.read(buf)) != -1){
+                    requestBody.append(buf, 0, n);
                 }
             } finally {
                 reader.close();
