@@ -3,6 +3,7 @@ package ru.seltevo.bgbilling.server.bean;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URI;
@@ -139,19 +140,21 @@ public abstract class AbstractTransactionManager
 
         // Any status other than 200 reads the error stream, so 201 or 204 are also treated as
         // errors; the error stream may be null when the server sent no body.
-        try (BufferedReader bufferedReader =
-            new BufferedReader(
-                new InputStreamReader(connection.getResponseCode() == 200 ? connection.getInputStream()
-                    : connection.getErrorStream())))
+        InputStream responseStream = connection.getResponseCode() == 200 ? connection.getInputStream()
+            : connection.getErrorStream();
+        try (BufferedReader bufferedReader = responseStream == null ? null
+            : new BufferedReader(new InputStreamReader(responseStream)))
         {
-            // ready() only reports data already buffered, so a slow response can return null even
-            // if the server sends a body.
-            if (bufferedReader.ready())
+            // Without a response body nothing is read and null is returned.
+            if (bufferedReader != null)
             {
                 String line = null;
-                resultJson = new StringBuilder();
                 while ((line = bufferedReader.readLine()) != null)
                 {
+                    if (resultJson == null)
+                    {
+                        resultJson = new StringBuilder();
+                    }
                     // Line breaks are dropped, so multi-line bodies are joined into a single line.
                     resultJson.append(line);
                 }
@@ -256,9 +259,9 @@ public abstract class AbstractTransactionManager
                 {
                     if (jsonObject.get(key) instanceof JSONObject)
                     {
-                        // The prefix is replaced, not extended, so only one level of nesting is
-                        // kept: {"a":{"b":{"c":1}}} yields "b.c=1".
-                        getParamString((JSONObject) value, builder, key + '.');
+                        // The prefix is extended, so every level of nesting is kept:
+                        // {"a":{"b":{"c":1}}} yields "a.b.c=1".
+                        getParamString((JSONObject) value, builder, prefix + key + '.');
                     }
                     else
                     {
