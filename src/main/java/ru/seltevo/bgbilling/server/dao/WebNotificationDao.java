@@ -49,7 +49,7 @@ public class WebNotificationDao extends AbstractIdDao<WebNotification>
     @Override
     protected void updateImpl(WebNotification webNotification) throws SQLException
     {
-        List<String> fields = Arrays.asList("state", "contract_id", "delivered_time", "result", "notification_id", "data");
+        List<String> fields = Arrays.asList("state", "contract_id", "delivered_time", "result", "notification_id", "data", "actual_from", "actual_to");
         try (PreparedStatement ps = prepareStatement(webNotification, fields))
         {
             int index = setToPS(ps, webNotification);
@@ -97,7 +97,7 @@ public class WebNotificationDao extends AbstractIdDao<WebNotification>
         ps.setString(index++, notification.getData());
 
         ps.setTimestamp(index++, notification.getActualDateFrom() != null ? Timestamp.valueOf(notification.getActualDateFrom()) : null);
-        ps.setTimestamp(index, notification.getActualDateTo() != null ? Timestamp.valueOf(notification.getActualDateTo()) : null);
+        ps.setTimestamp(index++, notification.getActualDateTo() != null ? Timestamp.valueOf(notification.getActualDateTo()) : null);
         return index;
     }
 
