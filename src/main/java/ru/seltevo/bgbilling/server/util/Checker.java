@@ -81,8 +81,7 @@ public class Checker
 
     private String checkContractCheckFlag() {
 
-        // A check whose query fails is only logged, so it still reports OK when no rows were
-        // counted.
+        // A check whose query fails is logged and reported as an error instead of OK.
         StringBuilder result = new StringBuilder("\n" + "Проверка флага СКРЫТЫЙ для договоров закрытых на текущую дату...\t");
         int count = 0;
 
@@ -103,10 +102,12 @@ public class Checker
             st.close();
         } catch (SQLException e) {
             logError(e);
+            result.append("\n\tОШИБКА: ").append(e.getMessage()).append("\n");
+            count = -1;
         }
 
-        // OK is appended only when nothing was listed, so the section ends either with offenders
-        // or with OK.
+        // OK is appended only when nothing was listed and the query succeeded, so the section ends
+        // with offenders, an error, or OK.
         if (count == 0) {
             result.append("OK\n");
         }
@@ -136,6 +137,8 @@ public class Checker
             st.close();
         } catch (SQLException e) {
             logError(e);
+            result.append("\n\tОШИБКА: ").append(e.getMessage()).append("\n");
+            count = -1;
         }
 
         if (count == 0) {
@@ -209,6 +212,8 @@ public class Checker
             ps.close();
         } catch (SQLException e) {
             logError(e);
+            result.append("\n\tОШИБКА: ").append(e.getMessage()).append("\n");
+            count = -1;
         } finally {
             // The connection is closed in finally because it is not opened in try-with-resources
             // here.
@@ -249,6 +254,8 @@ public class Checker
             ps.close();
         } catch (SQLException e) {
             logError(e);
+            result.append("\n\tОШИБКА: ").append(e.getMessage()).append("\n");
+            count = -1;
         }
 
         if (count == 0) {
@@ -290,6 +297,8 @@ public class Checker
             ps.close();
         } catch (SQLException e) {
             logError(e);
+            result.append("\n\tОШИБКА: ").append(e.getMessage()).append("\n");
+            count = -1;
         }
 
         if (count == 0) {
@@ -361,13 +370,15 @@ public class Checker
             psBalance.close();
         } catch (SQLException e) {
             logError(e);
+            result.append("\n\tОШИБКА: ").append(e.getMessage()).append("\n");
+            count = -1;
         } finally {
             ServerUtils.closeConnection(con);
         }
 
         if (count == 0) {
             result.append("OK\n");
-        } else {
+        } else if (count > 0) {
             // The total appears only when something was listed.
             result.append("\n" + "Итого: ");
             result.append(summaBalance.toPlainString());
