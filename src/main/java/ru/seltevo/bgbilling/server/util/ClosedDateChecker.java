@@ -131,7 +131,7 @@ public class ClosedDateChecker {
     private boolean isDateCheckingEnabled(String key, int moduleId, Integer userId) {
 
         Setup setup = Setup.getSetup();
-        if (setup.getBoolean(KernelSetupKeys.CLOSED_DATE_ENABLED))
+        if (!setup.getBoolean(KernelSetupKeys.CLOSED_DATE_ENABLED))
         {return false;}
 
         List<Integer> listUsers = setup.getIntegerList(KernelSetupKeys.CLOSED_DATE_USERS_ID);
