@@ -157,11 +157,11 @@ public class ContractParameterPhoneConvertor extends BGLogger
 
                     // Each log row packs all five slots into one text field, one line per slot.
                     // Slot 1 with phone "123", no format and comment "c" gives the line
-                    // "phone.2=123  c".
+                    // "phone.1=123  c".
                     for(int index=1; index < 6;index++)
                     {
                         data.append( "phone." );
-                        data.append( index+1 );
+                        data.append( index );
                         data.append( "=" );
                         data.append( maskNull( rs.getString( "phone" + index ) ) );
                         data.append( " " );

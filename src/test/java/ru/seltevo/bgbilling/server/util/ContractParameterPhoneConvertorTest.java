@@ -61,7 +61,7 @@ public class ContractParameterPhoneConvertorTest
                 try( ResultSet rs = st.executeQuery( "SELECT data FROM contract_parameter_type_phone_log WHERE cid=990001" ) )
                 {
                     assertTrue( rs.next() );
-                    assertTrue( rs.getString( 1 ).startsWith( "phone.2=79123456789 12 моб\n" ), rs.getString( 1 ) );
+                    assertTrue( rs.getString( 1 ).startsWith( "phone.1=79123456789 12 моб\n" ), rs.getString( 1 ) );
                 }
             }
             finally
