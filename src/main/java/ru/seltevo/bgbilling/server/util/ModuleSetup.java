@@ -352,6 +352,14 @@ public class ModuleSetup
             }
 
             @Override
+            public ParameterMap toParameterMap()
+            {
+                final Map<String, String> data = new HashMap<String, String>();
+                extract(data);
+                return new DefaultParameterMap(data);
+            }
+
+            @Override
             public String get(final String key, final String def)
             {
                 final String result = preferences.get(key, null);
