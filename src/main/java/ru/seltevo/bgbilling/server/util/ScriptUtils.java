@@ -618,9 +618,12 @@ public class ScriptUtils
         }
         catch( Exception ex )
         {
-            // Any failure while reading ids or waiting is only logged. Workers that have already
-            // started keep processing whatever is in their queues.
+            // Any failure while reading ids or waiting is logged. Workers that have already
+            // started keep processing whatever is in their queues, then stop.
             logError(ex);
+            for( RemoveThread thread : threads )
+                thread.queue.offer( -1 );
+            service.shutdown();
         }
 
     }
