@@ -10,7 +10,7 @@ import ru.seltevo.common.ParameterMap;
 public class ServletUtils
 {
     /**
-     * Адрес клиента: из заголовка, заданного ключом web.ip.header (например X-Forwarded-For, первый адрес списка),
+     * Адрес клиента: из заголовка, заданного ключом web.ip.header (например X-Forwarded-For, последний адрес списка),
      * иначе адрес соединения.
      */
     public static String getIpFromHeader(HttpServletRequest request, ParameterMap setup)
@@ -21,7 +21,7 @@ public class ServletUtils
             String value = request.getHeader(header.trim());
             if (value != null && !value.isBlank())
             {
-                return value.split(",")[0].trim();
+                return value.substring(value.lastIndexOf(',') + 1).trim();
             }
         }
         return request.getRemoteAddr();
