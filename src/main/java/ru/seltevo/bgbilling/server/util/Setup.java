@@ -137,6 +137,7 @@ public class Setup
         {
             loadKernelConfig();
             distribution = null;
+            wsClient = null;
         }
     }
 
