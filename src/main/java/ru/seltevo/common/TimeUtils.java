@@ -619,6 +619,10 @@ public class TimeUtils
 
     public static boolean dateEqual( Date date1, Date date2 )
     {
+        if( date1 == null || date2 == null )
+        {
+            return date1 == date2;
+        }
         return dayNumber( date1 ) == dayNumber( date2 );
     }
 
