@@ -128,7 +128,7 @@ public class BGTreeTableModel<T>
 	public void setData( T root )
 	{
 		this.root = root;
-		TreeModelEvent event = new TreeModelEvent( treeModel, new Object[] { root } );
+		TreeModelEvent event = new TreeModelEvent( treeModel, root != null ? new TreePath( root ) : null );
 		for( TreeModelListener listener : new ArrayList<>( treeListeners ) )
 		{
 			listener.treeStructureChanged( event );
