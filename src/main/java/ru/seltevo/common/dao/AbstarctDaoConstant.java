@@ -610,6 +610,14 @@ public abstract class AbstarctDaoConstant
         {
             return rs.getDate( column );
         }
+        if( type == Timestamp.class )
+        {
+            return rs.getTimestamp( column );
+        }
+        if( type == java.sql.Time.class )
+        {
+            return rs.getTime( column );
+        }
         if( Date.class.isAssignableFrom( type ) )
         {
             Timestamp value = rs.getTimestamp( column );
