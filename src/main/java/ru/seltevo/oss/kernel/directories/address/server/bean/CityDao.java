@@ -116,9 +116,9 @@ public class CityDao
 	public List<City> directoryItems()
 			throws Exception
 	{
-		// The city columns are selected after the country columns so that duplicate names such as
+		// The city columns are selected before the country columns so that duplicate names such as
 		// id and title resolve to the city's values.
-		return super.listImpl(new Page(), "country.*, " + tableName + ".*",
+		return super.listImpl(new Page(), tableName + ".*, country.*",
 				"LEFT JOIN address_country AS country ON country.id=country_id",
 				null,
 				tableName + ".title");
