@@ -1080,9 +1080,9 @@ public class AddressServiceImpl
 
             String result = (String) m.invoke(garServiceImpl, houseId);
             JSONObject json = new JSONObject(result);
-            // A missing field in the JSON reply gives NaN, which saveCoordinates does not treat as
+            // A missing field in the JSON reply gives 0, which saveCoordinates rejects as
             // non-positive.
-            coordinates = new HouseCoordinates(houseId, json.optDouble("latitude"), json.optDouble("longitude"));
+            coordinates = new HouseCoordinates(houseId, json.optDouble("latitude", 0.0), json.optDouble("longitude", 0.0));
             saveCoordinates(coordinates);
             return coordinates;
         } catch (InvocationTargetException ite) {
