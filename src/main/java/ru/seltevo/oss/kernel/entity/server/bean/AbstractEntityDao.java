@@ -130,9 +130,9 @@ public abstract class AbstractEntityDao<E extends Entity> extends AbstractEntity
             } else {
                 what = "SQL_CALC_FOUND_ROWS " + what + ", entity.entitySpecId, entity.title as entityTitle";
             }
-            // The computed what value is not used; the select list passed here is always the full
-            // table columns plus entity fields.
-            List<E> result = listImpl(loadAttributes, page, "SQL_CALC_FOUND_ROWS " + tableName + ".*, entity.entitySpecId, entity.title as entityTitle", "LEFT JOIN entity ON entity.id=" + tableName + ".entityId", join, entityFilter, filter, groupBy, orderBy, param);
+            // The computed what value is the select list: the given or full table columns plus
+            // entity fields.
+            List<E> result = listImpl(loadAttributes, page, what, "LEFT JOIN entity ON entity.id=" + tableName + ".entityId", join, entityFilter, filter, groupBy, orderBy, param);
             // FOUND_ROWS must be read straight after the query on the same connection, or the
             // total count is lost.
             Page.setRecordCount(page, ServerUtils.foundRows(con));
