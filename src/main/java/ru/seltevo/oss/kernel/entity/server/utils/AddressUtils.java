@@ -551,10 +551,9 @@ public class AddressUtils extends BGLogger {
      * @throws BGException
      */
     public static final AddressStruct getAddressStruct(Connection con, int houseId, EntityAttrAddress attrAddress) throws BGException {
-        // Entrance below 1 becomes an empty string and drops out of the address, but floor is
-        // always passed as its number, so floor 0 appears as "0".
+        // Entrance and floor below 1 become empty strings and drop out of the address.
         return getAddressStruct(con, houseId, attrAddress.getFlat(), attrAddress.getRoom(), attrAddress.getPod() < 1 ? "" : String.valueOf(attrAddress.getPod()),
-                String.valueOf(attrAddress.getFloor()), attrAddress.getComment());
+                attrAddress.getFloor() < 1 ? "" : String.valueOf(attrAddress.getFloor()), attrAddress.getComment());
     }
 
     /**
