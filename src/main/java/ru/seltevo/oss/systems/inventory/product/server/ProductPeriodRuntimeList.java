@@ -34,9 +34,9 @@ public class ProductPeriodRuntimeList
 
         public ProductPeriodItem(int productSpecId, int productId, int productPeriodId, long timeFrom, long timeTo, long prolongationTime) {
             // Bounds are snapped to whole seconds. timeFrom is rounded down to the start of its
-            // second and timeTo is pushed to the last millisecond of its second. For example,
+            // second and timeTo, unless it is 0, is pushed to the last millisecond of its second. For example,
             // 12345 gives a range of 12000 to 12999.
-            super(timeFrom / 1000 * 1000, timeTo / 1000 * 1000 + 999);
+            super(timeFrom / 1000 * 1000, timeTo == 0 ? 0 : timeTo / 1000 * 1000 + 999);
             this.productSpecId = productSpecId;
             this.productId = productId;
             this.productPeriodId = productPeriodId;
