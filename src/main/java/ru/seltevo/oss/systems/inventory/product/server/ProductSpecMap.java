@@ -115,7 +115,7 @@ public class ProductSpecMap
             }
 
             // This runs after the wait whether or not registration finished. If load fails, the
-            // error is only logged and the maps stay null.
+            // error is only logged and the maps stay null until a later get retries the load.
             load();
         }
         catch (BGException ex) {
@@ -191,12 +191,18 @@ public class ProductSpecMap
     public ProductSpecItem get(int productSpecId)
             throws	BGException
     {
+        if (productSpecMap == null) {
+            load();
+        }
         return productSpecMap.get( productSpecId );
     }
 
     public ProductSpecItem getByIdentifier(String identifier)
             throws	BGException
     {
+        if (productSpecIdentifierMap == null) {
+            load();
+        }
         return productSpecIdentifierMap.get( identifier );
     }
 
