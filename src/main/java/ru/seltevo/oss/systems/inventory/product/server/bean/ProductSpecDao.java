@@ -340,6 +340,8 @@ public class ProductSpecDao
 		} else if (srcProductSpec.getParentId() == parentProductId && pos > -1) {
 			sort(parentProductId, srcProductId, pos);
 		} else {
+			// до смены родителя: перемещаемый элемент ещё не среди детей нового родителя
+			sort(parentProductId, srcProductId, pos);
 			try (PreparedStatement ps = con.prepareStatement("UPDATE " + tableName + " SET `parentId`=? WHERE `id`=?")) {
 				ps.setInt(1, parentProductId);
 				ps.setInt(2, srcProductId);
@@ -350,7 +352,6 @@ public class ProductSpecDao
 
 			// уплотняем порядок дочерних элементов у старого родителя
 			sort(srcProductSpec.getParentId(), 0, -1);
-			sort(parentProductId, srcProductId, pos);
 		}
 
 		return result;
@@ -362,7 +363,7 @@ public class ProductSpecDao
 	 * 0,1,2.
 	 */
 	private void sort(int parentDeviceId, int srcDeviceId, int pos) throws BGException {
-		int srcPos = 0;
+		int srcPos = Integer.MAX_VALUE;
 		List<Integer> list = new ArrayList<>();
 		try (PreparedStatement ps = con.prepareStatement("SELECT `id` FROM " + tableName + " WHERE `parentId`=? ORDER BY `sort`, `id`")) {
 			ps.setInt(1, parentDeviceId);
@@ -374,8 +375,9 @@ public class ProductSpecDao
 					// below.
 					if (srcDeviceId != id) {
 						list.add(id);
+					} else {
+						srcPos = list.size();
 					}
-					srcPos = list.size();
 				}
 			}
 		} catch (SQLException ex) {
