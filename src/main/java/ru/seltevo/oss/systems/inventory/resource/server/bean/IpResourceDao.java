@@ -43,6 +43,7 @@ public class IpResourceDao extends AbstractIdDao<IpResource>
                 .setSubnetMask(rs.getString(prefix + "subnetMask"))
                 .setRouter(rs.getString(prefix + "router"))
                 .setDns(rs.getString(prefix + "dns"))
+                .setDynamic(rs.getBoolean(prefix + "dynamic"))
                 .setReserveStart((flags & 0x1) > 0)
                 .setReserveEnd((flags & 0x2) > 0)
                 .setConfig(rs.getString(prefix + "config"))

@@ -121,6 +121,17 @@ public class ResourceServiceSoapTest
     }
 
     @Test
+    public void dynamicIpResourceIsReadBackAsDynamic()
+        throws Exception
+    {
+        IpResource resource = ipResource( "10.250.3.0", "10.250.3.15", new Date() );
+        resource.setDynamic( true );
+        int id = service.ipResourceUpdate( resource, false );
+
+        assertTrue( service.ipResourceGet( id ).isDynamic() );
+    }
+
+    @Test
     public void overlappingUndatedIpRangeIsRefused()
         throws Exception
     {
