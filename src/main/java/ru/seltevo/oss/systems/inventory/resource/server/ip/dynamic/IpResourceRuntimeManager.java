@@ -197,7 +197,18 @@ public class IpResourceRuntimeManager extends BGLogger implements EventListener<
 		this.readLock.lock();
 		try
 		{
-			ConnectionSet connectionSet = (connectionSetExternal != null ? connectionSetExternal : ConnectionSet.newInstance(this.setup, true));
+			ConnectionSet connectionSet;
+			try
+			{
+				connectionSet = (connectionSetExternal != null ? connectionSetExternal : ConnectionSet.newInstance(this.setup, true));
+			}
+			catch(Exception ex)
+			{
+				// Waiters wake with null, and the entry is dropped so that later calls load again.
+				this.resourceMap.remove(id, newResult);
+				newResult.set(null);
+				throw ex;
+			}
 			try
 			{
 				IpResourceRuntime newRuntime = null;
@@ -701,7 +712,7 @@ public class IpResourceRuntimeManager extends BGLogger implements EventListener<
 	
 	public IpResourceReserveManager getReserveManager(LinkedHashSet<Integer> categories, String name, IpResourceReserveManager.IpResourceReserveManagerConfig config)
 	{
-		this.readLock.lock();
+		this.writeLock.lock();
 		try
 		{
 			// Managers are keyed by the category ids in iteration order, so {1,2} and {2,1} get
@@ -721,7 +732,7 @@ public class IpResourceRuntimeManager extends BGLogger implements EventListener<
 		}
 		finally
 		{
-			this.readLock.unlock();
+			this.writeLock.unlock();
 		}
 	}
 
