@@ -63,7 +63,7 @@ public class ServiceDao extends AbstractIdDao<Service> {
             ps.setInt(3, accountId);
             ps.setBoolean(4, moduleId >= 0);
             ps.setInt(5, moduleId);
-            ps.setBoolean(6, kernel);
+            ps.setBoolean(6, !kernel);
             ps.setBoolean(7, timeFrom == null);
             ps.setTimestamp(8, TimeUtils.convertDateToTimestamp(timeFrom));
             ps.setBoolean(9, timeTo == null);
