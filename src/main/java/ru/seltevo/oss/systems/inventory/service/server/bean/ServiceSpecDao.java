@@ -48,10 +48,10 @@ public class ServiceSpecDao extends AbstractEntityDao<ServiceSpec> implements Di
         // An id of zero or less marks a new row. After the insert, the generated key is written
         // back into the bean.
         if (b.getId() <= 0) {
-            PreparedStatement ps = con.prepareStatement("INSERT INTO " + tableName +
+            try (PreparedStatement ps = con.prepareStatement("INSERT INTO " + tableName +
                     " (entityId, parentId, title, moduleId, identifier, dateFrom, dateTo" +
                     ", comment, description) VALUES (?,?,?,?,?,?,?,?,?)",
-                    PreparedStatement.RETURN_GENERATED_KEYS);
+                    PreparedStatement.RETURN_GENERATED_KEYS)) {
             ps.setInt(1, b.getEntityId());
             ps.setInt(2, b.getParentId());
             ps.setString(3, b.getTitle());
@@ -63,11 +63,12 @@ public class ServiceSpecDao extends AbstractEntityDao<ServiceSpec> implements Di
             ps.setString(9, b.getDescription());
             ps.executeUpdate();
             b.setId(ServerUtils.lastInsertId(ps));
+            }
         } else {
             // parentId is left out of the UPDATE, so a parent changes only through move.
-            PreparedStatement ps = con.prepareStatement("UPDATE " + tableName + " SET entityId=?, title=?, moduleId=?, " +
+            try (PreparedStatement ps = con.prepareStatement("UPDATE " + tableName + " SET entityId=?, title=?, moduleId=?, " +
                     "identifier=?, dateFrom=?, dateTo=?, comment=?, description=? WHERE id=?"
-            );
+            )) {
             ps.setInt(1, b.getEntityId());
             ps.setString(2, b.getTitle());
             ps.setInt(3, b.getModuleId());
@@ -78,6 +79,7 @@ public class ServiceSpecDao extends AbstractEntityDao<ServiceSpec> implements Di
             ps.setString(8, b.getDescription());
             ps.setInt(9, b.getId());
             ps.executeUpdate();
+            }
         }
     }
 
