@@ -355,8 +355,8 @@ public class ProductOrderServiceImpl extends AbstractService
 					}
 
 					// Hide mode 0 hides the spec when any of its hide labels is on the contract.
-					// Otherwise the spec stays visible only when the contract carries all of the
-					// hide labels, so an empty hide list never hides it.
+					// Otherwise the spec is hidden when the contract carries all of its hide labels,
+					// so an empty hide list never hides it.
 					if (productSpec.getHideForContractGroupsMode() == 0) {
 
 						boolean hideThisProduct = productSpec
@@ -371,7 +371,7 @@ public class ProductOrderServiceImpl extends AbstractService
 							continue;
 						}
 					} else {
-						if(!labelsOnContract.containsAll(productSpec.getHideForContractLabels())){
+						if(Utils.notEmptyCollection(productSpec.getHideForContractLabels()) && labelsOnContract.containsAll(productSpec.getHideForContractLabels())){
 							getLogger().trace("SKIP: Не прошёл фильтр по меткам договора. Режим И. labelsOnContract={}", labelsOnContract);
 
 							continue;
@@ -453,14 +453,11 @@ public class ProductOrderServiceImpl extends AbstractService
 
 			// Orders the result so that each parent is followed by its children sorted by their
 			// sort value. An offering is added at top level only when no other offering in the
-			// list has a parent id equal to its own id.
+			// list has an id equal to its own parent id.
 			List<ProductOffering> sortResult = new ArrayList<>();
 			for (ProductOffering offering : result) {
-				int id = offering.getProductSpec().getId();
-				// The lambda tests the outer offering's own parent id against its own id, not the
-				// parent id of each element a, so the result does not depend on the other
-				// elements.
-				if (result.stream().noneMatch(a -> offering.getProductSpec().getParentId() == id)) {
+				// The lambda tests whether any element a is the parent of the outer offering.
+				if (result.stream().noneMatch(a -> a.getProductSpec().getId() == offering.getProductSpec().getParentId())) {
 					// добавляем и ищем детей
 					sortResult.add(offering);
 					addChildren(offering.getProductSpec().getId(), sortResult, result);
@@ -473,7 +470,7 @@ public class ProductOrderServiceImpl extends AbstractService
 	}
 
 	/**
-	 * Adds only the direct children of parentId; grandchildren are not followed.
+	 * Adds the children of parentId, each followed by its own children.
 	 */
 	private void addChildren(int parentId, List<ProductOffering> sortResult, List<ProductOffering> result) {
 		List<ProductOffering> adds = new ArrayList<>();
@@ -490,7 +487,10 @@ public class ProductOrderServiceImpl extends AbstractService
 				return o1.getProductSpec().getSort() - o2.getProductSpec().getSort();
 			}
 		});
-		sortResult.addAll(adds);
+		for (ProductOffering add : adds) {
+			sortResult.add(add);
+			addChildren(add.getProductSpec().getId(), sortResult, result);
+		}
 	}
 
 	/**
