@@ -195,6 +195,7 @@ public abstract class ActionBase extends BGLogger
 			context.commit();
 		} catch (Exception ex) {
 			logError(ex);
+			throw new RuntimeException(ex);
 		}
 	}
 
