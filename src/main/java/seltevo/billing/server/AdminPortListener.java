@@ -70,6 +70,10 @@ public class AdminPortListener
         {
             DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
             socket.receive(packet);
+            if( packet.getAddress()==null || !packet.getAddress().isLoopbackAddress() ) {
+                getLogger().info("Admin command from non-local address {} ignored", packet.getAddress());
+                continue;
+            }
             data=packet.getData();
 
             String command = new String(data, 0, packet.getLength(), "ISO-8859-1").trim();
