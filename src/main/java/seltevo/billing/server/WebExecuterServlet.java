@@ -155,6 +155,10 @@ public class WebExecuterServlet
             HttpSession session = null;
             if (success)
             {
+                if (request.getSession(false) != null)
+                {
+                    request.changeSessionId();
+                }
                 session = request.getSession(true);
                 session.setAttribute("clientid", contractId);
                 session.setAttribute("contract_current", contract);
