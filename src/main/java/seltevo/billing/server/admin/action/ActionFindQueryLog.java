@@ -219,7 +219,7 @@ public class ActionFindQueryLog extends ActionBase
         {
             query = query + " AND t3.id IN ( " + actionList + " )";
         }
-        query = query + " AND t1.dtime>=? AND t1.dtime<DATE_ADD( ?, INTERVAL 1 DAY )";
+        query = query + " AND t1.dtime>=IFNULL( ?, t1.dtime ) AND t1.dtime<IFNULL( DATE_ADD( ?, INTERVAL 1 DAY ), t1.dtime + INTERVAL 1 DAY )";
         return query;
     }
 }
