@@ -65,7 +65,7 @@ public class ActionGetScheduledTaskInfo extends ActionBase
                     	if(keyValue.contains("=")) {
                     	    // Only the part before the first '=' and the one after it are kept, so
                     	    // a value that itself holds '=' is cut short there.
-                    	    String[] values = keyValue.split("=");
+                    	    String[] values = keyValue.split("=", -1);
                             paramsMap.put(values[0], values[1]);
                     	}
                     }
