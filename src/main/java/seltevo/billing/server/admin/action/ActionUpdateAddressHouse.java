@@ -85,10 +85,11 @@ public class ActionUpdateAddressHouse
             .setComment(comment);
 
         try (HouseDao houseDao = new HouseDao(con)) {
+            boolean isNew = addressHouse.getId() <= 0;
             houseDao.update(addressHouse);
-            // After update, an id still not positive is returned to the client in "hid"; only
+            // For a new house the generated id is returned to the client in "hid"; only
             // existing houses trigger onUpdateHouse.
-            if (addressHouse.getId() <= 0) {
+            if (isNew) {
                 Element ael = createElement(rootNode, "address");
                 ael.setAttribute("hid", String.valueOf(addressHouse.getId()));
             } else {
