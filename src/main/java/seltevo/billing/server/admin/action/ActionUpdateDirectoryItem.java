@@ -238,6 +238,7 @@ public class ActionUpdateDirectoryItem
         catch (SQLException e1)
         {
             e1.printStackTrace();
+            return;
         }          
               
         // id!=? keeps an entry from becoming its own parent.
