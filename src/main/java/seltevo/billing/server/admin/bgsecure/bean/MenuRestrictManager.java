@@ -311,14 +311,15 @@ public class MenuRestrictManager
                     for( int index2=0; index2<menuItemList.getLength(); index2++ ) {
                         Element menuItemElement = (Element)menuItemList.item( index2 );
                         String menuItemTitle = plugin.getResourceString( menuItemElement.getAttribute( "title" ) );
-                        // Only the first item seen for each menu id is listed; later items under
-                        // the same menu id, even from other plugins, are skipped.
-                        if( !idElementMenu.containsKey( menuId ) ) {
+                        // Only the first item seen for each full item id is listed; later items with
+                        // the same full id, even from other plugins, are skipped.
+                        String itemId = menuId + "." + menuItemElement.getAttribute( "id" );
+                        if( !idElementMenu.containsKey( itemId ) ) {
                             String[] idTitle = new String[2];
-                            idTitle[0] = menuId + "." + menuItemElement.getAttribute( "id" );
+                            idTitle[0] = itemId;
                             idTitle[1] = menuTitle + " => " + menuItemTitle;
                             idTitles.add( idTitle );
-                            idElementMenu.put( menuId, idTitle );
+                            idElementMenu.put( itemId, idTitle );
                         }
                     }
                 }
