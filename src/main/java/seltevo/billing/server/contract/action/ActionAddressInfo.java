@@ -67,7 +67,7 @@ public class ActionAddressInfo
 						address.setAttribute("streetid", rs.getString("street_id"));
 						address.setAttribute("street", rs.getString("street"));
 						address.setAttribute("comment", rs.getString("comment"));
-						address.setAttribute("house", (rs.getInt("house") == 0 ? "" : rs.getString("house")) + rs.getString("frac"));
+						address.setAttribute("house", (rs.getInt("house") == 0 ? "" : rs.getString("house")) + (rs.getString("frac") == null ? "" : rs.getString("frac")));
 						address.setAttribute("flat", rs.getString("flat"));
 						address.setAttribute("room", rs.getString("room"));
 						address.setAttribute("pod", (rs.getInt("pod") == 0 ? "" : rs.getString("pod")));
