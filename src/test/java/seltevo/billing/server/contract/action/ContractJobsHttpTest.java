@@ -133,6 +133,17 @@ public class ContractJobsHttpTest
         }
     }
 
+    /** A payment type "jobs-test-pt", removed after the class; returns its id. */
+    private static int paymentType()
+        throws Exception
+    {
+        try( Statement st = con.createStatement() )
+        {
+            st.executeUpdate( "INSERT INTO contract_payment_types (title) VALUES ('jobs-test-pt')" );
+        }
+        return intOf( "SELECT MAX(id) FROM contract_payment_types WHERE title='jobs-test-pt'" );
+    }
+
     @Test
     public void cardShowsTheContract()
         throws Exception
@@ -163,11 +174,7 @@ public class ContractJobsHttpTest
         throws Exception
     {
         // J10: платёж и его удаление; итог детализации - исходящий остаток
-        try( Statement st = con.createStatement() )
-        {
-            st.executeUpdate( "INSERT INTO contract_payment_types (title) VALUES ('jobs-test-pt')" );
-        }
-        int pt = intOf( "SELECT MAX(id) FROM contract_payment_types WHERE title='jobs-test-pt'" );
+        int pt = paymentType();
         String cid = String.valueOf( contractId );
         assertOk( xml( "contract", "UpdateContractPayment", "id", "0", "pt", String.valueOf( pt ), "cid", cid, "date", "05.12.2026", "summa", "70" ) );
         assertOk( xml( "contract", "UpdateContractPayment", "id", "0", "pt", String.valueOf( pt ), "cid", cid, "date", "06.12.2026", "summa", "30" ) );
@@ -182,11 +189,7 @@ public class ContractJobsHttpTest
         throws Exception
     {
         // J10: период с середины месяца - остаток считается с 1-го числа, платёж до начала периода в исходящем остатке
-        try( Statement st = con.createStatement() )
-        {
-            st.executeUpdate( "INSERT INTO contract_payment_types (title) VALUES ('jobs-test-pt')" );
-        }
-        int pt = intOf( "SELECT MAX(id) FROM contract_payment_types WHERE title='jobs-test-pt'" );
+        int pt = paymentType();
         String cid = returnOf( soap( API, "ContractService", "contractCreate", "<data><contractSubMode>0</contractSubMode>"
             + "<contractSuperId>0</contractSuperId><dateFrom>2026-12-01T00:00:00</dateFrom><patternId>" + patternId
             + "</patternId><title>jobs-test-bal</title></data>" ) );
@@ -307,10 +310,7 @@ public class ContractJobsHttpTest
         throws Exception
     {
         // J10: справочник типов платежей для клиента; список без строк - с нулевой суммой
-        try( Statement st = con.createStatement() )
-        {
-            st.executeUpdate( "INSERT INTO contract_payment_types (title) VALUES ('jobs-test-pt')" );
-        }
+        paymentType();
         String types = soap( "ru.seltevo.bgbilling.kernel.contract.balance", "PaymentService", "paymentTypeList", "" );
         assertTrue( types.contains( "title=\"jobs-test-pt\"" ), types );
         String list = soap( "ru.seltevo.bgbilling.kernel.contract.balance", "PaymentService", "paymentList", "<contractId>" + contractId
