@@ -107,7 +107,7 @@ public class ActionContractBalanceAll
 				}
 			}
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 }
