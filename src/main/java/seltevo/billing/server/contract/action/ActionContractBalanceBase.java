@@ -315,7 +315,11 @@ public abstract class ActionContractBalanceBase extends ActionBase
                 row.setAttribute( "f4", Utils.isBlankString( paymentDirectory.getDirectoryItem( p.getTypeId() ).getTitle() )?"<пусто>":paymentDirectory.getDirectoryItem( p.getTypeId() ).getTitle() );
                 row.setAttribute( "f5", p.getComment() );
                 row.setAttribute( "f6", TimeUtils.formatFullDate( p.getTimeChange() ) );
-                row.setAttribute( "f7", userDirectory.getDirectoryItem( p.getUserId() ).getName() );
+                UserInfo userInfo = userDirectory.getDirectoryItem( p.getUserId() );
+                if ( userInfo != null )
+                {
+                    row.setAttribute( "f7", userInfo.getName() );
+                }
             }
 
             summa = summa.add(paymentList.getSum());
@@ -343,7 +347,7 @@ public abstract class ActionContractBalanceBase extends ActionBase
             }
 
         } catch (DOMException | BGException e) {
-            e.printStackTrace();
+            throw e;
         }
         table.setAttribute("summa", Utils.formatBigDecimalSumm(summa));
         // Runs after summa is set so the whole tree, including the totals, is prepared.
