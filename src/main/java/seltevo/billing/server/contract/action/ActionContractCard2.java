@@ -114,8 +114,9 @@ public class ActionContractCard2 extends ActionBase
             // Billing exceptions are rethrown so their message reaches the caller.
             throw e;
         }catch (Exception e) {
-            // Any other failure is only printed, and the action returns normally.
+            // Any other failure is printed and rethrown to the caller.
             e.printStackTrace();
+            throw e;
         }
     }
 }
