@@ -49,21 +49,21 @@ public class ActionUpdateContractPattern extends ActionBase {
         int parameter = getIntParameter("parameter", -1);
 
         String modules = getParameter("modules", null);
-        Document data = XMLUtils.parseDocument(new InputSource(new StringReader(modules)));
+        Document data = modules == null ? null : XMLUtils.parseDocument(new InputSource(new StringReader(modules)));
 
         String dataPlugins = getParameter("plugins", null);
 
-        Document pluginsDoc = XMLUtils.parseDocument(new InputSource(new StringReader(dataPlugins)));
-
-        // The plugins element is appended into the modules document, so modules must parse to a
-        // document with a root element.
-        if (pluginsDoc != null) {
-            Element plugins = XMLUtils.getElement(pluginsDoc, "plugins");
-            data.getDocumentElement().appendChild(data.importNode(plugins, true));
-        }
+        Document pluginsDoc = dataPlugins == null ? null : XMLUtils.parseDocument(new InputSource(new StringReader(dataPlugins)));
 
         if (data == null) {
             data = XMLUtils.parseDocument(new InputSource(new StringReader("<?xml version=\"1.0\" encoding=\"UTF-8\"?><data/>")));
+        }
+
+        // The plugins element is appended into the modules document, or into the empty data
+        // document when modules is absent.
+        if (pluginsDoc != null) {
+            Element plugins = XMLUtils.getElement(pluginsDoc, "plugins");
+            data.getDocumentElement().appendChild(data.importNode(plugins, true));
         }
 
         // title, mode, tariff and parameter are required; any of them missing aborts the save
