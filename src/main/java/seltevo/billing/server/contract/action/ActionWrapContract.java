@@ -237,9 +237,9 @@ public class ActionWrapContract extends ActionBase
         {
             Optional<Date> dateFrom = Optional.ofNullable(contractTariff.getPeriod()).map(period -> period.getDateFrom());
             Optional<Date> dateTo = Optional.ofNullable(contractTariff.getPeriod()).map(period -> period.getDateTo());
-            // A binding that already ends before the close date stays on the old contract
+            // A binding that already ends on or before the close date stays on the old contract
             // untouched.
-            if (dateTo.filter(date -> date.before(dateClose)).isPresent())
+            if (dateTo.filter(date -> !date.after(dateClose)).isPresent())
             {
                 //привязка заранее помечена к закрытию
             }
@@ -252,7 +252,7 @@ public class ActionWrapContract extends ActionBase
             else
             {
                 //прежний договор закрывается
-                ContractTariff newContractTariff = ContractTariff.from(contractTariff);
+                ContractTariff newContractTariff = ContractTariff.from(contractTariff).setId(0);
                 newContractTariff.setContractId(newContractId);
                 newContractTariff.getPeriod().setDateFrom(TimeUtils.getNextDay(dateClose));
                 newContractTariff.setReplacedFromContractTariffId(0);
