@@ -52,8 +52,8 @@ public class AddressParamCache
 	private Map<Integer, List<Map<String, Object>>> houseMap;
 
 	/**
-	 * Load errors are logged, not thrown. The cache is still published with whatever rows were
-	 * read before the failure, so it may be partial or empty.
+	 * Load errors are logged and rethrown unchecked, so no cache is published and the next
+	 * getCache call loads the tables again.
 	 */
 	private AddressParamCache( Connection con ) {
 		addressMap = new HashMap<>();
@@ -82,6 +82,7 @@ public class AddressParamCache
 			}
 		} catch( Exception ex ) {
 			logError( ex );
+			throw new IllegalStateException( "AddressParamCache load failed", ex );
 		}
 		getLogger().debug( "Rebuild AddressParamCache on {} ms. ( {}/{} record )", System.currentTimeMillis() - time, paramCount, houseCount );
 	}
