@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import ru.seltevo.bgbilling.common.BGException;
@@ -364,6 +365,10 @@ public class ContractParameterManager implements AutoCloseable {
 	 * @param value id значения из списка
 	 */
 	public void updateListParamLog(int contractId, int pid, Integer value, String customValue, int userId) {
+		updateListParamLog(con, contractId, pid, value, customValue, userId);
+	}
+
+	private void updateListParamLog(Connection con, int contractId, int pid, Integer value, String customValue, int userId) {
 		String query = "INSERT INTO contract_parameter_type_7_log (cid, pid, val, title, dt_change, user_id) VALUES (?, ?, ?, ?, now(), ?)";
 		try (PreparedStatement ps = con.prepareStatement(query)) {
 			// A null value means the parameter was cleared and gets an empty title. A value of 0
@@ -584,9 +589,9 @@ public class ContractParameterManager implements AutoCloseable {
 				updateAllMultiListParamsOnContracts(pid, id);
 			} else {
 				final int finalId = id;
-				// The task reads through its own pooled connection instead of con, because it may
+				// The task reads and writes through its own pooled connection instead of con, because it may
 				// still run after the caller is done with con.
-				Executor executor = Executors.newFixedThreadPool(1);
+				ExecutorService executor = Executors.newFixedThreadPool(1);
 				executor.execute(new Runnable() {
 					@Override
 					public void run() {
@@ -597,7 +602,7 @@ public class ContractParameterManager implements AutoCloseable {
 							ps.setInt(2, finalId);
 							try (ResultSet rs = ps.executeQuery()) {
 								while (rs.next()) {
-									updateListParamLog(rs.getInt(1), pid, finalId, title, 0);
+									updateListParamLog(connect, rs.getInt(1), pid, finalId, title, 0);
 								}
 							}
 						} catch (SQLException exp) {
@@ -605,6 +610,7 @@ public class ContractParameterManager implements AutoCloseable {
 						}
 					}
 				});
+				executor.shutdown();
 			}
 		}
 
@@ -616,7 +622,7 @@ public class ContractParameterManager implements AutoCloseable {
 	 * con.
 	 */
 	private void updateAllMultiListParamsOnContracts(final int pid, final int val) throws SQLException {
-		Executor executor = Executors.newFixedThreadPool(1);
+		ExecutorService executor = Executors.newFixedThreadPool(1);
 
 		executor.execute(new Runnable() {
 			@Override
@@ -638,6 +644,7 @@ public class ContractParameterManager implements AutoCloseable {
 				}
 			}
 		});
+		executor.shutdown();
 	}
 	
 	/**
@@ -948,6 +955,7 @@ public class ContractParameterManager implements AutoCloseable {
 			copier.copyRecord("contract_parameter_type_phone", where, valuesPairs);
 			copier.copyRecord("contract_parameter_type_phone_item", where, valuesPairs);
 			copier.copyRecord("contract_parameter_type_multilist", where, valuesPairs);
+			copier.copyRecord("contract_parameter_type_multilist_item", where, valuesPairs);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
