@@ -166,7 +166,7 @@ public class WebExecuterServlet
 
             ContractLoginService loginService = context.getService(ContractLoginService.class, 0);
             loginService.contractLoginLogAdd(contractId, success, ServletUtils.getIpFromHeader(request, Setup.getSetup()),
-                session != null ? session.getId() : null, login, "c", success ? null : pswd);
+                session != null ? session.getId() : null, login, "c", success ? null : "");
             context.commit();
             if (!success)
             {

@@ -153,7 +153,7 @@ public class LogonDao
 	 */
 	public void saveLogonError(int contractId, String remoteAddr, HttpServletRequest request)
 	{
-		saveLogonError(contractId, remoteAddr, request.getParameter("user"), request.getParameter("pswd"));
+		saveLogonError(contractId, remoteAddr, request.getParameter("user"), "");
 	}
 
 	public void saveLogonError(int contractId, String remoteAddr, String user, String data)
