@@ -127,9 +127,9 @@ public class ContractLogonLockCache {
         // until lastLogonTime + 90 s.
         if (cacheItem.count < logonCounterMax) {
             if (logonTimeoutAction.equals("^")) {   // геометрическая прогрессия
-                // The geometric delay is (period*1000)^count in milliseconds. With a period of 0
-                // and count 0 this is 0^0 = 1 ms.
-                date = checkLogonLock(cacheItem.lastLogonTime + (long) Math.pow(logonTimeoutPeriod * 1000L, cacheItem.count), now);
+                // The geometric delay is period^count in seconds. With a period of 0
+                // and count 0 this is 0^0 = 1 s.
+                date = checkLogonLock(cacheItem.lastLogonTime + (long) (Math.pow(logonTimeoutPeriod, cacheItem.count) * 1000L), now);
             } else {    // арифметическая прогрессия
                 date = checkLogonLock(cacheItem.lastLogonTime + logonTimeoutPeriod * cacheItem.count * 1000L, now);
             }
