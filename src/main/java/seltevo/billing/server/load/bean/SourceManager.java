@@ -176,6 +176,9 @@ public class SourceManager
 				}
 			}
 		}
+		if( ids.length() == 0){
+			return result;
+		}
 		String query = "SELECT * FROM source WHERE mid=? AND source_type=?" +
 				" AND (date1 IS NULL OR date1<=?) AND (date2 IS NULL OR date2>=?) AND id IN ( "+ ids +")";
 		try( PreparedStatement ps = con.prepareStatement( query)){
