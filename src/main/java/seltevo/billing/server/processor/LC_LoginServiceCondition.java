@@ -294,13 +294,14 @@ public class LC_LoginServiceCondition {
 			Calendar time = (Calendar)params.get("time");
 			
 			
-			// The full limit is restored when the month (FOR_MONTH) or day of month (FOR_DAY)
+			// The full limit is restored when the month (FOR_MONTH) or the date (FOR_DAY)
 			// differs from the previous call; the first call never restores it. A call on the 31st
 			// followed by one on the 1st resets a daily limit.
 			if((param2.equals(String.valueOf(FOR_MONTH)) && last_call != null &&
 					time.get(Calendar.MONTH) != last_call.get(Calendar.MONTH)) ||
 					(param2.equals(String.valueOf(FOR_DAY)) && last_call != null &&
-					time.get(Calendar.DAY_OF_MONTH) != last_call.get(Calendar.DAY_OF_MONTH))){
+					(time.get(Calendar.DAY_OF_YEAR) != last_call.get(Calendar.DAY_OF_YEAR) ||
+					time.get(Calendar.YEAR) != last_call.get(Calendar.YEAR)))){
 				//обрабатываем дату изменения остатка
 				//если старая дата не равна новой, то начисляем новый остаток	
 				setAmount();
