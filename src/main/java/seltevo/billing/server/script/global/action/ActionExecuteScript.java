@@ -46,6 +46,7 @@ public class ActionExecuteScript extends ActionBase {
                     } finally {
                         // Pop restores the thread's previous context after the script finishes.
                         ThreadContext.pop(newContext, parentContext);
+                        newContext.destroy();
                     }
                 }
             }).start();
