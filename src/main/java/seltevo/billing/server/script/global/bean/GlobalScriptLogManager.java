@@ -23,9 +23,9 @@ public class GlobalScriptLogManager extends BGLogger {
 
         List<GlobalScriptLog> result = new ArrayList<>();
 
-        // The table is chosen by the current month, not by start or end, so a period in an earlier
-        // month reads only this month's table.
-        String tableName = ServerUtils.getMonthTableName("log_gscript_process", new GregorianCalendar().getTime());
+        // The table is chosen by the month of start (the current month when start is absent), so a
+        // period is read from its starting month's table.
+        String tableName = ServerUtils.getMonthTableName("log_gscript_process", start != null ? start : new GregorianCalendar().getTime());
         try (Connection trashCon = Setup.getSetup().getDBTrashOrMasterConnectionFromPool(tableName)) {
             GlobalScriptLogDao logDao = new GlobalScriptLogDao(trashCon, tableName);
             // Each row is copied into a fresh GlobalScriptLog holding only data, date and title.
