@@ -92,11 +92,12 @@ public class GeographicCodeManager
 	 */
 	public void updateCode(String code, String destTitle)
 	{
-		DestManager du = new DestManager(con, moduleId);
-		int destId = du.getCode(destTitle);
-
 		try
 		{
+			DestManager du = new DestManager(con, moduleId);
+			du.load();
+			int destId = du.getCode(destTitle);
+
 			String query = "UPDATE " + tableName + " SET dest_id=? WHERE code=?";
 			try (PreparedStatement ps = con.prepareStatement(query))
 			{
