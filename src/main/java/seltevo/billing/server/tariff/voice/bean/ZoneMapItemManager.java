@@ -310,7 +310,7 @@ public class ZoneMapItemManager
         }
         catch (final SQLException e)
         {
-            e.printStackTrace();
+            throw e;
         }
     }
 
