@@ -15,8 +15,10 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Base64;
+import java.util.Date;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -28,6 +30,7 @@ import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import ru.seltevo.bgbilling.kernel.admin.mail.server.bean.MailConfigCache;
+import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.bgbilling.server.util.Setup;
 
 /**
@@ -87,6 +90,7 @@ public class KernelToolsHttpTest
             st.executeUpdate( "DELETE FROM mail_config WHERE component_id='kernel' AND `key`='send.web.password'" );
             st.executeUpdate( "DELETE FROM contract WHERE id=" + contractId );
             st.executeUpdate( "DELETE s, l FROM script s LEFT JOIN event_script_link l ON l.script_id=s.id WHERE s.title='tools-test'" );
+            st.executeUpdate( "DELETE FROM global_script WHERE title='tools-test'" );
         }
         try( PreparedStatement ps = con.prepareStatement( "UPDATE module_config SET config=? WHERE mid=0 AND active=1" ) )
         {
@@ -184,5 +188,44 @@ public class KernelToolsHttpTest
         JSONObject answer = new JSONObject( get( "/rest/?operation=version" ) );
         assertEquals( "ok", answer.getString( "status" ) );
         assertFalse( answer.getString( "version" ).isEmpty() );
+    }
+
+    @Test
+    public void executedScriptGivesItsConnectionBack()
+        throws Exception
+    {
+        // J40: глобальный скрипт без отладки идёт в своём потоке; записав лог, он отдаёт соединение в пул
+        int id;
+        try( Statement st = con.createStatement() )
+        {
+            st.executeUpdate( "INSERT INTO global_script SET title='tools-test', script='x = 1;'", Statement.RETURN_GENERATED_KEYS );
+            try( ResultSet rs = st.getGeneratedKeys() )
+            {
+                rs.next();
+                id = rs.getInt( 1 );
+            }
+        }
+        String log = "SELECT COUNT(*) FROM " + ServerUtils.getMonthTableName( "log_gscript_process", new Date() ) + " WHERE title='tools-test'";
+        int before = logRows( log );
+        assertTrue( get( "/executer?user=admin&pswd=admin&module=script.global&action=ExecuteScript&id=" + id ).contains( "status=\"ok\"" ) );
+        for( int i = 0; i < 50 && ( logRows( log ) == before || Setup.getSetup().getPoolStackTrace().contains( "ActionExecuteScript" ) ); i++ )
+        {
+            Thread.sleep( 100 );
+        }
+        assertTrue( logRows( log ) > before );
+        assertFalse( Setup.getSetup().getPoolStackTrace().contains( "ActionExecuteScript" ), Setup.getSetup().getPoolStackTrace() );
+    }
+
+    private static int logRows( String query )
+    {
+        try( Statement st = con.createStatement(); ResultSet rs = st.executeQuery( query ) )
+        {
+            rs.next();
+            return rs.getInt( 1 );
+        }
+        catch( SQLException e )
+        {
+            return 0; // таблицы лога за месяц ещё нет
+        }
     }
 }

@@ -90,6 +90,10 @@ public class WebCabinetHttpTest
         assertTrue(get("/webexecuter?action=Logon&user=web-cabinet-test&pswd=wrong").contains("status=\"error\""));
         assertTrue(get("/webexecuter?action=Logon&user=web-cabinet-test&pswd=cab-pw").contains("status=\"ok\""));
         assertEquals(1, count("contract_logon_error"));
+        try (Statement st = con.createStatement(); ResultSet rs = st.executeQuery("SELECT request_data FROM contract_logon_error WHERE cid=" + contractId))
+        {
+            assertTrue(rs.next() && !String.valueOf(rs.getString(1)).contains("wrong"), "the mistyped password is not kept");
+        }
         assertEquals(1, count("contract_logon_ok"));
 
         String limit = get("/executer?user=admin&pswd=admin&module=contract&action=WebRequestLimit&cid=" + contractId + "&mode=3&limit=2");

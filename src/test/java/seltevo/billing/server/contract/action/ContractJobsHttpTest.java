@@ -65,7 +65,7 @@ public class ContractJobsHttpTest
     public static void stop()
         throws Exception
     {
-        try( PreparedStatement ps = con.prepareStatement( "SELECT id FROM contract WHERE title LIKE 'jobs-test-%'" );
+        try( PreparedStatement ps = con.prepareStatement( "SELECT id FROM contract WHERE title LIKE '%jobs-test-%'" );
              ResultSet rs = ps.executeQuery() )
         {
             while( rs.next() )
@@ -197,6 +197,26 @@ public class ContractJobsHttpTest
 
         String body = xml( "contract", "ContractBalanceDetail", "cid", cid, "date1", "10.12.2026", "date2", "31.12.2026" );
         assertTrue( body.contains( "<table summa=\"70.00\">" ), body );
+    }
+
+    @Test
+    public void balanceAllListsPaymentOfDeletedUser()
+        throws Exception
+    {
+        // J10: платёж пользователя, которого уже нет в справочнике, - в отчёте ContractBalanceAll со своей суммой
+        int pt = paymentType();
+        String cid = returnOf( soap( API, "ContractService", "contractCreate", "<data><contractSubMode>0</contractSubMode>"
+            + "<contractSuperId>0</contractSuperId><dateFrom>2026-12-01T00:00:00</dateFrom><patternId>" + patternId
+            + "</patternId><title>jobs-test-bal-all</title></data>" ) );
+        assertOk( xml( "contract", "UpdateContractPayment", "id", "0", "pt", String.valueOf( pt ), "cid", cid, "date", "05.12.2026", "summa", "70" ) );
+        try( Statement st = con.createStatement() )
+        {
+            st.executeUpdate( "UPDATE contract_payment SET uid=999999 WHERE cid=" + cid );
+        }
+
+        String body = xml( "contract", "ContractBalanceAll", "cid", cid, "date1", "01.12.2026", "date2", "31.12.2026" );
+        assertOk( body );
+        assertTrue( body.contains( "<payment><table summa=\"70.00\">" ), body );
     }
 
     @Test
@@ -502,5 +522,25 @@ public class ContractJobsHttpTest
                 st.executeUpdate( "DELETE FROM contract_tariff WHERE cid=" + id );
             }
         }
+    }
+
+    @Test
+    public void wrapCarriesOpenTariffAndLeavesEndedOne()
+        throws Exception
+    {
+        // J6: переоформление - открытая привязка тарифа переходит к новому договору, кончающаяся в день закрытия остаётся у старого
+        int cid = Integer.parseInt( returnOf( soap( API, "ContractService", "contractCreate", "<data><contractSubMode>0</contractSubMode>"
+            + "<contractSuperId>0</contractSuperId><dateFrom>2026-12-01T00:00:00</dateFrom><patternId>" + patternId
+            + "</patternId><title>jobs-test-wrap</title></data>" ) ) );
+        try( Statement st = con.createStatement() )
+        {
+            st.executeUpdate( "INSERT INTO contract_tariff (cid, tpid, date1, date2) VALUES (" + cid + ", 1, '2026-12-01', NULL), ("
+                + cid + ", 1, '2026-12-01', '2027-01-31')" );
+        }
+        String body = xml( "contract", "WrapContract", "cid", String.valueOf( cid ), "date", "01.02.2027", "pattern_id", "0" );
+        Matcher m = Pattern.compile( "<contract id=\"(\\d+)\"" ).matcher( body );
+        assertTrue( m.find(), body );
+        assertEquals( 1, intOf( "SELECT COUNT(*) FROM contract_tariff WHERE cid=" + m.group( 1 ) ) );
+        assertEquals( 1, intOf( "SELECT COUNT(*) FROM contract_tariff WHERE cid=" + m.group( 1 ) + " AND date1='2027-02-01' AND date2 IS NULL" ) );
     }
 }
