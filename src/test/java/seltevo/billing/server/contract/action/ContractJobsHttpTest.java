@@ -133,6 +133,15 @@ public class ContractJobsHttpTest
         }
     }
 
+    /** A contract of the class's pattern, open from 2026-12-01; returns its id. */
+    private static int contract( String title )
+        throws Exception
+    {
+        return Integer.parseInt( returnOf( soap( API, "ContractService", "contractCreate", "<data><contractSubMode>0</contractSubMode>"
+            + "<contractSuperId>0</contractSuperId><dateFrom>2026-12-01T00:00:00</dateFrom><patternId>" + patternId
+            + "</patternId><title>" + title + "</title></data>" ) ) );
+    }
+
     /** A payment type "jobs-test-pt", removed after the class; returns its id. */
     private static int paymentType()
         throws Exception
@@ -190,9 +199,7 @@ public class ContractJobsHttpTest
     {
         // J10: период с середины месяца - остаток считается с 1-го числа, платёж до начала периода в исходящем остатке
         int pt = paymentType();
-        String cid = returnOf( soap( API, "ContractService", "contractCreate", "<data><contractSubMode>0</contractSubMode>"
-            + "<contractSuperId>0</contractSuperId><dateFrom>2026-12-01T00:00:00</dateFrom><patternId>" + patternId
-            + "</patternId><title>jobs-test-bal</title></data>" ) );
+        String cid = String.valueOf( contract( "jobs-test-bal" ) );
         assertOk( xml( "contract", "UpdateContractPayment", "id", "0", "pt", String.valueOf( pt ), "cid", cid, "date", "05.12.2026", "summa", "70" ) );
 
         String body = xml( "contract", "ContractBalanceDetail", "cid", cid, "date1", "10.12.2026", "date2", "31.12.2026" );
@@ -205,9 +212,7 @@ public class ContractJobsHttpTest
     {
         // J10: платёж пользователя, которого уже нет в справочнике, - в отчёте ContractBalanceAll со своей суммой
         int pt = paymentType();
-        String cid = returnOf( soap( API, "ContractService", "contractCreate", "<data><contractSubMode>0</contractSubMode>"
-            + "<contractSuperId>0</contractSuperId><dateFrom>2026-12-01T00:00:00</dateFrom><patternId>" + patternId
-            + "</patternId><title>jobs-test-bal-all</title></data>" ) );
+        String cid = String.valueOf( contract( "jobs-test-bal-all" ) );
         assertOk( xml( "contract", "UpdateContractPayment", "id", "0", "pt", String.valueOf( pt ), "cid", cid, "date", "05.12.2026", "summa", "70" ) );
         try( Statement st = con.createStatement() )
         {
@@ -246,9 +251,7 @@ public class ContractJobsHttpTest
         throws Exception
     {
         // J14: заметка договора не меняется и не переносится через contractNoteUpdate другого договора
-        int other = Integer.parseInt( returnOf( soap( API, "ContractService", "contractCreate", "<data><contractSubMode>0</contractSubMode>"
-            + "<contractSuperId>0</contractSuperId><dateFrom>2026-12-01T00:00:00</dateFrom><patternId>" + patternId
-            + "</patternId><title>jobs-test-note</title></data>" ) ) );
+        int other = contract( "jobs-test-note" );
         String noteId = returnOf( soap( API, "ContractNoteService", "contractNoteUpdate", "<contractId>" + contractId + "</contractId><contractNote>"
             + "<comment>c</comment><contractId>" + contractId + "</contractId><title>own</title><userId>1</userId><visible>true</visible></contractNote>" ) );
         soap( API, "ContractNoteService", "contractNoteUpdate", "<contractId>" + other + "</contractId><contractNote id=\"" + noteId
@@ -343,9 +346,7 @@ public class ContractJobsHttpTest
         throws Exception
     {
         // J24: пометка на удаление, затем удаление
-        int id = Integer.parseInt( returnOf( soap( API, "ContractService", "contractCreate", "<data><contractSubMode>0</contractSubMode>"
-            + "<contractSuperId>0</contractSuperId><dateFrom>2026-12-01T00:00:00</dateFrom><patternId>" + patternId
-            + "</patternId><title>jobs-test-del</title></data>" ) ) );
+        int id = contract( "jobs-test-del" );
         assertOk( xml( "contract", "SetDelContract", "cid", String.valueOf( id ), "del", "1" ) );
         assertFalse( xml( "contract", "FilterContract", "contractMask", "jobs-test-del", "del", "0" ).contains( "item id=\"" + id + "\"" ) );
 
@@ -358,9 +359,7 @@ public class ContractJobsHttpTest
         throws Exception
     {
         // J24: удаление с архивом в каталог archive домашнего каталога, просмотр и восстановление архива
-        int id = Integer.parseInt( returnOf( soap( API, "ContractService", "contractCreate", "<data><contractSubMode>0</contractSubMode>"
-            + "<contractSuperId>0</contractSuperId><dateFrom>2026-12-01T00:00:00</dateFrom><patternId>" + patternId
-            + "</patternId><title>jobs-test-arch</title></data>" ) ) );
+        int id = contract( "jobs-test-arch" );
         String deleted = soap( API, "ContractService", "contractDelete", "<contractId>" + id + "</contractId><save>true</save><folder>/</folder>" );
         assertFalse( deleted.contains( "Fault" ), deleted );
         assertEquals( 0, intOf( "SELECT COUNT(*) FROM contract WHERE id=" + id ) );
@@ -500,9 +499,7 @@ public class ContractJobsHttpTest
         throws Exception
     {
         // J25: загрузчик привязки тарифов с deleteContractTariff - строка с неизвестным тарифом не снимает прежний тариф
-        int id = Integer.parseInt( returnOf( soap( API, "ContractService", "contractCreate", "<data><contractSubMode>0</contractSubMode>"
-            + "<contractSuperId>0</contractSuperId><dateFrom>2026-12-01T00:00:00</dateFrom><patternId>" + patternId
-            + "</patternId><title>jobs-test-tariff</title></data>" ) ) );
+        int id = contract( "jobs-test-tariff" );
         try( Statement st = con.createStatement() )
         {
             st.executeUpdate( "INSERT INTO contract_tariff (cid, tpid, date1) VALUES (" + id + ", 1, '2026-12-01')" );
@@ -529,9 +526,7 @@ public class ContractJobsHttpTest
         throws Exception
     {
         // J6: переоформление - открытая привязка тарифа переходит к новому договору, кончающаяся в день закрытия остаётся у старого
-        int cid = Integer.parseInt( returnOf( soap( API, "ContractService", "contractCreate", "<data><contractSubMode>0</contractSubMode>"
-            + "<contractSuperId>0</contractSuperId><dateFrom>2026-12-01T00:00:00</dateFrom><patternId>" + patternId
-            + "</patternId><title>jobs-test-wrap</title></data>" ) ) );
+        int cid = contract( "jobs-test-wrap" );
         try( Statement st = con.createStatement() )
         {
             st.executeUpdate( "INSERT INTO contract_tariff (cid, tpid, date1, date2) VALUES (" + cid + ", 1, '2026-12-01', NULL), ("
