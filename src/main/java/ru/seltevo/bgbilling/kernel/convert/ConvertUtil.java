@@ -320,7 +320,7 @@ public class ConvertUtil
         // The fast path only sets the end date and saves it, skipping the closeContract call.
         if (fast)
         {
-            Contract contract = (Contract) contractDao.get(contractId);
+            Contract contract = contractDao.get(contractId);
             contract.setDateTo(date);
             contractDao.update(contract);
         }
@@ -346,7 +346,7 @@ public class ConvertUtil
                 if (rs.next())
                 {
                     int contractId = rs.getInt(1);
-                    contract = (Contract) contractDao.get(contractId);
+                    contract = contractDao.get(contractId);
                     if (contract == null)
                     {
                         System.err.println(

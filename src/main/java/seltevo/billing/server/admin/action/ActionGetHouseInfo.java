@@ -46,12 +46,12 @@ public class ActionGetHouseInfo extends ActionBase
                 Element row = createElement( data, "row" );
                 row.setAttribute( "f0", "" + houseid );
                 row.setAttribute( "f1", house.getPostIndex() );
-                row.setAttribute( "f2", (String) house.optCity().map(IdTitle::getTitle).orElse( "" ) );
+                row.setAttribute( "f2", house.optCity().map(IdTitle::getTitle).orElse( "" ) );
                 // Area and quarter fall back to a visible placeholder text, while city and street
                 // fall back to an empty string.
-                row.setAttribute( "f3", (String) house.optArea().map(IdTitle::getTitle).orElse( "Не указан" ) );
-                row.setAttribute( "f4", (String) house.optQuarter().map(IdTitle::getTitle).orElse( "Не указан" ) );
-                row.setAttribute( "f5", (String) house.optStreet().map(IdTitle::getTitle).orElse( "" ) );
+                row.setAttribute( "f3", house.optArea().map(IdTitle::getTitle).orElse( "Не указан" ) );
+                row.setAttribute( "f4", house.optQuarter().map(IdTitle::getTitle).orElse( "Не указан" ) );
+                row.setAttribute( "f5", house.optStreet().map(IdTitle::getTitle).orElse( "" ) );
 
                 int houseNumber = house.getHouse();
 
@@ -71,11 +71,11 @@ public class ActionGetHouseInfo extends ActionBase
                 // address template can skip them, unlike the display row which uses fallback text.
                 addressStruct = new AddressStruct()
                                     .setIndex( house.getPostIndex() )
-                                    .setCountry( (String) house.optCountry().map(IdTitle::getTitle).orElse( null ) )
-                                    .setCity( (String) house.optCity().map(IdTitle::getTitle).orElse( null ) )
-                                    .setArea( (String) house.optArea().map(IdTitle::getTitle).orElse( null ) )
-                                    .setQuarter( (String) house.optQuarter().map(IdTitle::getTitle).orElse( null ) )
-                                    .setStreet( (String) house.optStreet().map(IdTitle::getTitle).orElse( "" ))
+                                    .setCountry( house.optCountry().map(IdTitle::getTitle).orElse( null ) )
+                                    .setCity( house.optCity().map(IdTitle::getTitle).orElse( null ) )
+                                    .setArea( house.optArea().map(IdTitle::getTitle).orElse( null ) )
+                                    .setQuarter( house.optQuarter().map(IdTitle::getTitle).orElse( null ) )
+                                    .setStreet( house.optStreet().map(IdTitle::getTitle).orElse( "" ))
                                     .setHouse( String.valueOf( house.getHouse() ) )
                                     .setFrac( house.getFrac() )
                                     .setFlat( Utils.notEmptyString( flat ) ? String.valueOf( flat ) : null )

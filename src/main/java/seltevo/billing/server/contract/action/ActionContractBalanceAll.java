@@ -41,7 +41,7 @@ public class ActionContractBalanceAll
 					rootNode.setAttribute("xslt", xslUrl);
 				}
 
-				Contract contract = (Contract) contractDao.get(getContractId());
+				Contract contract = contractDao.get(getContractId());
 				if (contract != null) {
 					rootNode.setAttribute("contractTitle", contract.getTitle());
 					rootNode.setAttribute("comment", contract.getComment());

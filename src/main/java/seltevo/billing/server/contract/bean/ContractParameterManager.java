@@ -1182,7 +1182,7 @@ public class ContractParameterManager implements AutoCloseable {
 
 		ContractParameterPref result = parameterIdTypeMap.get(parameterId);
 		if (result == null) {
-			ContractParameterPref pref = (ContractParameterPref) new ContractParameterPrefDao(con).get(parameterId);
+			ContractParameterPref pref = new ContractParameterPrefDao(con).get(parameterId);
 			if(pref == null )
 				throw new BGException("Type parameterId not found!");
 

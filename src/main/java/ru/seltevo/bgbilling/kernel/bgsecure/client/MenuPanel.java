@@ -60,8 +60,8 @@ public class MenuPanel extends BGUPanel {
         // every call, even when already set.
         return Optional.ofNullable(userService)
                 .orElse(userService = context == null
-                        ? (UserService) ((ClientContext) getContext()).getPort(UserService.class) :
-                        (UserService) context.getPort(UserService.class));
+                        ? getContext().getPort(UserService.class) :
+                        context.getPort(UserService.class));
 
     }
 
@@ -88,7 +88,7 @@ public class MenuPanel extends BGUPanel {
                             // Column 1 is the radio column, since addColumnId puts the id column
                             // at 0.
                             if (col == 1) {
-                                selectedId = ((MenuItem) model.getSelectedRow()).getId();
+                                selectedId = model.getSelectedRow().getId();
                                 // Redraws every row so the previous choice's radio clears and the
                                 // new one sets.
                                 userMenuTableModel.fireTableDataChanged();

@@ -87,7 +87,7 @@ public class MenuRestrictPanel extends BGUPanel {
             // setData shows exactly that.
             tryCall(() -> {
                 UserService userService =
-                        ((ClientContext) getContext()).getWebService(UserService.class);
+                        getContext().getWebService(UserService.class);
                 JSONObject json = new JSONObject(groups
                         ? userService.groupMenuRestriction(uogId)
                         : userService.userMenuRestriction(uogId));
@@ -114,7 +114,7 @@ public class MenuRestrictPanel extends BGUPanel {
             }
         });
         try {
-            var userService = ((ClientContext) getContext()).getWebService(UserService.class);
+            var userService = getContext().getWebService(UserService.class);
             if (groups) {
                 userService.groupMenuRestrictionSet(uogId, hiddenIds);
             } else {

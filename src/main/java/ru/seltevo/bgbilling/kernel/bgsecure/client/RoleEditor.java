@@ -44,7 +44,7 @@ public class RoleEditor extends JPanel implements EventSubscriber<PermissionKitU
 
     protected RoleEditor(RolePanel rolePanel) {
         parentPanel = rolePanel;
-        userMenuPanel = new MenuPanel((ClientContext) parentPanel.getContext());
+        userMenuPanel = new MenuPanel(parentPanel.getContext());
         init();
         EventBus.subscribe(PermissionKitUpdateEvent.class, this);
     }
@@ -109,7 +109,7 @@ public class RoleEditor extends JPanel implements EventSubscriber<PermissionKitU
 
     private void reloadPermissionKit() {
         try {
-            permissionKits = ((ClientContext) parentPanel.getContext()).getPort(RoleService.class).getKitItems();
+            permissionKits = parentPanel.getContext().getPort(RoleService.class).getKitItems();
             listPermissionKit.getList().setData(permissionKits.stream().map(item -> new BGUListItem<>(item)).toList());
         } catch (Exception ex) {
             ClientUtils.showErrorMessageDialog(ex);

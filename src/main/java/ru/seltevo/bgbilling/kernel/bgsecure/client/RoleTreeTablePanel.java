@@ -156,7 +156,7 @@ public class RoleTreeTablePanel extends JPanel
     public Optional<RoleItem> getSelectedRole()
     {
         if(treeTableModel != null)
-            return Optional.ofNullable((RoleItem)treeTableModel.getSelectedRow());
+            return Optional.ofNullable(treeTableModel.getSelectedRow());
         return Optional.empty();
     }
 

@@ -21,7 +21,7 @@ public class UserRightMonitotingPanel
 	protected void jbInit() throws Exception {
 
 		tabbedPane.add(new UserRightMonitoringUnregPanel(), "Незарегистрированные действия");
-		tabbedPane.add(new UserRightMonitoringRecordPanel((ClientContext) getContext()), "Запись действий");
+		tabbedPane.add(new UserRightMonitoringRecordPanel(getContext()), "Запись действий");
 		// Switching tabs refreshes the newly selected tab through the refresh action below.
 		tabbedPane.addChangeListener((e) -> performAction("refresh"));
 

@@ -35,7 +35,7 @@ public class CompilationExcludeResources
     private CompilationExcludeResources(DynamicCodeTree dynamicCodeTree)
     {
         this.dynamicCodeTree = dynamicCodeTree;
-        this.dynamicCodeService = ((ClientContext)dynamicCodeTree.getContext())
+        this.dynamicCodeService = dynamicCodeTree.getContext()
                 .getPort(DynamicCodeService.class);
         loadExcludeCompilationResources();
     }

@@ -101,7 +101,7 @@ public class DynamicClassEditDialog extends BGDialog {
         // User templates from the service go after the built-in ones, under their own separator.
         // The separator is added only when the list is non-empty.
         TryCall.call(() -> {
-            DynamicCodeService dyncodeService = (DynamicCodeService)getContext().getPort(DynamicCodeService.class);
+            DynamicCodeService dyncodeService = getContext().getPort(DynamicCodeService.class);
             List<CustomTemplate> customTemplateList = dyncodeService.getTemplateList(null).getList();
             if (Utils.notEmptyCollection(customTemplateList)) {
                 templateBox.addItem(new BGComboBox.Separator("Пользовательские шаблоны"));

@@ -35,9 +35,9 @@ public class DynamicCodePanel extends BGUTabPanel {
     @Override
     protected void jbInit() throws Exception
     {
-        dynamicCodeLibraryPanel = new DynamicCodeLibraryPanel( (ClientContext)getContext() );
+        dynamicCodeLibraryPanel = new DynamicCodeLibraryPanel( getContext() );
         
-        dynamicCodeTemplatePanel = new DynamicCodeTemplatePanel( (ClientContext)getContext() );
+        dynamicCodeTemplatePanel = new DynamicCodeTemplatePanel( getContext() );
 
         setLayout( new GridBagLayout() );
                 

@@ -52,7 +52,7 @@ public class DynamicCodeTemplateEditPanel extends BGUTabPanel {
         
         // The service port comes from the parent's context, so the parent must already have a
         // ClientContext when this panel is built.
-        dynamicService = ( ( ClientContext )parentPanel.getContext() ).getPort( DynamicCodeService.class );
+        dynamicService = parentPanel.getContext().getPort( DynamicCodeService.class );
     }
 
     
@@ -203,7 +203,7 @@ public class DynamicCodeTemplateEditPanel extends BGUTabPanel {
      */
     protected void fillPanelEditor(CustomTemplate template) {
         if (template != null) {
-            currentTemplate = (CustomTemplate) parentPanel.model.getSelectedRow();
+            currentTemplate = parentPanel.model.getSelectedRow();
             codeEditor.setText(currentTemplate.getTemplateData());
             titleField.setText(currentTemplate.getTitle());
             extensionField.setText(currentTemplate.getExtension());

@@ -134,7 +134,7 @@ public abstract class RegistryLoad extends BGPanel
 				// selected row and is ignored.
 				if (e.getClickCount() == 2)
 				{
-					Register row = (Register)tableModel.getSelectedRow();
+					Register row = tableModel.getSelectedRow();
 					if (row != null)
 						viewRegister(row.getId());
 				}
@@ -332,7 +332,7 @@ public abstract class RegistryLoad extends BGPanel
 	 */
 	public void processButton_actionPerformed()
 	{
-		Register row = (Register)tableModel.getSelectedRow();
+		Register row = tableModel.getSelectedRow();
 		if (row == null)
 		{
 			BGToolTip.showErrorMessage(registersTable, "Не выбран реестр для обработки");
@@ -357,7 +357,7 @@ public abstract class RegistryLoad extends BGPanel
 	 */
 	public void rollBackButton_actionPerformed()
 	{
-		Register row = (Register)tableModel.getSelectedRow();
+		Register row = tableModel.getSelectedRow();
 		if (row == null)
 			return;
 		
@@ -384,7 +384,7 @@ public abstract class RegistryLoad extends BGPanel
 			Result<RegisterItem> result = getIntegrationService().registerItems(id);
 			
 			opperationTableModel.setData(result.getList());
-			loadReport_TA.setText((String)result.getAttribute("load_log"));
+			loadReport_TA.setText(result.getAttribute("load_log"));
 			reportAndViewPanel.setSelectedIndex(0);
 		}
 		catch (Exception ex)
@@ -406,7 +406,7 @@ public abstract class RegistryLoad extends BGPanel
 			return;
 		}
 		
-		KeyValue pattern = (KeyValue)pattern_CB.getSelectedItem();
+		KeyValue pattern = pattern_CB.getSelectedItem();
 		// A pattern key of "0" stands for the placeholder entry with no pattern chosen.
 		if (pattern == null || pattern.getKey().equals("0"))
 		{

@@ -175,7 +175,7 @@ public class RadiusAttribute<T>
 
         public RadiusAttributeInt( int vendor, int type, int value )
         {
-            super( vendor, type, (ByteBuffer)ByteBuffer.allocate( 4 ).putInt( value ).flip() );
+            super( vendor, type, ByteBuffer.allocate( 4 ).putInt( value ).flip() );
         }
 
         @Override

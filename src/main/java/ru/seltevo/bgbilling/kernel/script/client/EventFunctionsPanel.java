@@ -103,7 +103,7 @@ public class EventFunctionsPanel
         new BGActionRefresh(this, e -> {
             // The service port is fetched here, so "script_selected" and the editor actions depend
             // on a refresh having run first.
-            service = (EventScriptService)((ClientContext)getContext()).getPort(EventScriptService.class);
+            service = getContext().getPort(EventScriptService.class);
             // Event types are loaded only on the first refresh; later refreshes reuse the map, so
             // types added on the server after that are not seen until the panel is recreated.
             if(eventTypeMap.isEmpty()) {
@@ -123,7 +123,7 @@ public class EventFunctionsPanel
             public void actionPerformedImpl(ActionEvent actionEvent) throws Exception {
                 // Global links belong to script id 0; in script mode an empty combo gives an empty
                 // table rather than a service call.
-                IdTitle item = global ? new IdTitle(0, "") : (IdTitle) scriptCombo.getSelectedItem();
+                IdTitle item = global ? new IdTitle(0, "") : scriptCombo.getSelectedItem();
                 model.setData(item != null ? service.getEventLinksByScript(item.getId()) : new ArrayList<>());
             }
         };
@@ -354,7 +354,7 @@ public class EventFunctionsPanel
                     current.setTitle(titleText.getText())
                             .setClassName(chooser.getSelectedClass())
                             .setEventKey(eventTypeList.getSelectedValue().toKey())
-                            .setScriptId( global ? 0 : ((IdTitle) scriptCombo.getSelectedItem()).getId())
+                            .setScriptId( global ? 0 : scriptCombo.getSelectedItem().getId())
                             .setEnable( onButton.isSelected());
                     service.updateEventScriptLink(current);
                     performActionClose();

@@ -76,7 +76,7 @@ public class ContractSearchRules
 
         new BGActionDelete(this, e -> {
             SearchImplementation searchImplementation =
-                (SearchImplementation)tableModel.getSelectedRow();
+                tableModel.getSelectedRow();
             // The confirmation is based only on the lead selected row, but deleteSearch removes
             // every selected row.
             if(searchImplementation != null && ClientUtils.confirmDelete(searchImplementation))

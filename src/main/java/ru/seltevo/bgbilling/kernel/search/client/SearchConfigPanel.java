@@ -105,7 +105,7 @@ public class SearchConfigPanel
 	{
 		// Caches the service port on first use. orElse evaluates its argument eagerly, so getPort
 		// runs and reassigns the field on every call, even when a port is already cached.
-		return Optional.ofNullable( searchService ).orElse( searchService = ( ( ClientContext ) getContext() ).getPort( SearchService.class, 0 ) );
+		return Optional.ofNullable( searchService ).orElse( searchService = getContext().getPort( SearchService.class, 0 ) );
 	}
 
 	@Override

@@ -313,7 +313,7 @@ public class BGDataSourceTableModel extends BGTableModel<BGUTableRowData>
         boolean result = super.isCellEditable( rowIndex, columnIndex );
         if( !result ) {
             String identifier = getIdentifier( columnIndex );
-            result = Utils.toList( ((BGUTableRowData)getRows().get( rowIndex )).optValue( "cellEditable" ).orElse( "" ) ).contains( identifier );
+            result = Utils.toList( getRows().get( rowIndex ).optValue( "cellEditable" ).orElse( "" ) ).contains( identifier );
         }
         return result;
     }

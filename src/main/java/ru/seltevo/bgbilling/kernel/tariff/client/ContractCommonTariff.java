@@ -595,7 +595,7 @@ public class ContractCommonTariff
 				var param = new ContractTariffMasterDataParam()
 					.setContractId(ContractCommonTariff.this.getContext().getContractId())
 					.setMode(this.masterDataMode)
-					.setFilterKey(Optional.ofNullable((KeyValue)this.tariffFilter.getSelectedItem()).map(a -> a.getKey()).orElse(null))
+					.setFilterKey(Optional.ofNullable(this.tariffFilter.getSelectedItem()).map(a -> a.getKey()).orElse(null))
 					.setContractTariffId(this.data.getId());
 				
 				this.masterData = ContractCommonTariff.this.getContext().getWebService(ContractTariffService.class)
@@ -1144,7 +1144,7 @@ public class ContractCommonTariff
 				this.data.setTariffPlanId(tariff.getId());
 				// This cast needs a selected group in the combo box; with none selected it throws
 				// inside tryCallBoolean.
-				this.data.setTariffGroupId(((IdTitle)this.tariffGroup.getSelectedItem()).getId());
+				this.data.setTariffGroupId(this.tariffGroup.getSelectedItem().getId());
 				// A position that is not a number is saved as 0.
 				this.data.setPosition(Utils.parseInt(this.tariffPosition.getText(), 0));
 				this.data.setPeriod(this.periodPanel.getPeriod());

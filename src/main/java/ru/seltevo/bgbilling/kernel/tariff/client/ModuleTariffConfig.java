@@ -335,7 +335,7 @@ public class ModuleTariffConfig
     public String getTypeTitle(String type)
     {
         return
-                Optional.ofNullable((Element) typesElements.get(type))
+                Optional.ofNullable(typesElements.get(type))
                         .map(a -> a.getAttribute("title"))
                         .orElse("Безымянный тип");
     }

@@ -170,9 +170,9 @@ public class TariffCounterPanel extends BGUPanel
                 {
                     // Loads into new lists; the list reference is replaced later instead of
                     // mutated, so the filter sees either the old or the new list whole.
-                    loaded = ((ContractTariffService) getWebService(ContractTariffService.class, 0)).contractTariffCounters(contractTariffId);
+                    loaded = getWebService(ContractTariffService.class, 0).contractTariffCounters(contractTariffId);
                     if (modules == null)
-                        loadedModules = ((ModuleService) ((ClientContext) getContext()).getWebService(ModuleService.class, 0)).moduleList();
+                        loadedModules = getContext().getWebService(ModuleService.class, 0).moduleList();
                 }
                 catch (Exception ex)
                 {

@@ -236,7 +236,7 @@ public class TariffPanel
         }
 
         final TariffVarsPanel tariffVarsPanel = new TariffVarsPanel(getKernelContext(),
-            () -> (TariffService)getContext().getPort(TariffService.class));
+            () -> getContext().getPort(TariffService.class));
         tabbedPane.add(editor, "Тарифы");
         tabbedPane.add(tariffVarsPanel, "Переменные (глобальные)");
 
@@ -497,6 +497,6 @@ public class TariffPanel
 
     public ContractLabelService getContractLabelService()
     {
-        return (ContractLabelService)getContext().getPort(ContractLabelService.class);
+        return getContext().getPort(ContractLabelService.class);
     }
 }

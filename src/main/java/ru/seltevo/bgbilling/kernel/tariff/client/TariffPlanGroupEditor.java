@@ -310,7 +310,7 @@ public class TariffPlanGroupEditor
 		// every call, even when the service is already cached; the field ends up holding the
 		// latest port either way.
 		return Optional.ofNullable(tariffService)
-			.orElse(tariffService = (TariffService) getContext().getPort(TariffService.class));
+			.orElse(tariffService = getContext().getPort(TariffService.class));
 	}
 
 	private void exitGroupEditor(boolean save)
@@ -328,7 +328,7 @@ public class TariffPlanGroupEditor
 				// not from the display order.
 				tariffGroup.setTransferMode(Utils.parseInt(String.valueOf(((ComboBoxItem) transferMode.getSelectedItem()).getObject())));
 				tariffGroup.setDaysForward(Utils.parseInt(tariffGroupDaysForward.getText()));
-				tariffGroup.setDomainId(Utils.parseInt(String.valueOf(((ComboBoxItem) domain.getSelectedItem()).getObject())));
+				tariffGroup.setDomainId(Utils.parseInt(String.valueOf(domain.getSelectedItem().getObject())));
 				// The plan list is sent as held by the table model, including rows appended by
 				// TariffGroupTariffEditor.doApply.
 				tariffGroup.setPlanList(tariffPlansTableModel.getRows());
@@ -412,7 +412,7 @@ public class TariffPlanGroupEditor
 				// values set below still show in the table.
 				TariffPlanGroupEditor.this.tariffPlansTableModel.getRows().add(data);
 			}
-			ComboBoxItem cbItem = (ComboBoxItem) tariffComboBox.getSelectedItem();
+			ComboBoxItem cbItem = tariffComboBox.getSelectedItem();
 			// The combo box item key is the tariff plan id as a string, as built in doDialogPanel,
 			// so the row id becomes the plan id.
 			data.setId(Utils.parseInt((String) cbItem.getObject()));

@@ -39,9 +39,9 @@ public class SchedulerPanel
     @Override
     protected void jbInit() throws Exception
     {
-        taskPanel = new SchedulerTaskPanel( (ClientContext)getContext() );
-        statusPanel = new SchedulerStatusPanel( (ClientContext)getContext() );
-        statisticPanel = new SchedulerStatisticPanel( (ClientContext)getContext() );
+        taskPanel = new SchedulerTaskPanel( getContext() );
+        statusPanel = new SchedulerStatusPanel( getContext() );
+        statisticPanel = new SchedulerStatisticPanel( getContext() );
 
         // Tab order matters only for display; the actions below dispatch on the selected tab's
         // type, not its index.

@@ -128,7 +128,7 @@ public class SchedulerStatisticPanel
         // Optional.orElse evaluates its argument eagerly, so getPort is called and the field
         // reassigned on every call, not only the first.
         return Optional.ofNullable( schedulerService )
-                .orElse( schedulerService = ((ClientContext)getContext()).getPort( SchedulerService.class ) );
+                .orElse( schedulerService = getContext().getPort( SchedulerService.class ) );
     }
 
     private DefaultComboBoxModel<IdTitle> getTaskList( List<IdTitle> taskList )
@@ -142,7 +142,7 @@ public class SchedulerStatisticPanel
         new BGActionRefresh( this, e ->
         {
             // Never null while the placeholder stays in the model.
-            IdTitle selectedTask = (IdTitle)taskFilter.getSelectedItem();
+            IdTitle selectedTask = taskFilter.getSelectedItem();
 
             SearchResult<SchedulerTaskLog> result = getSchedulerService().getTaskLog( selectedTask.getId(),
                     periodPanel.getPeriod(), page.getPage() );

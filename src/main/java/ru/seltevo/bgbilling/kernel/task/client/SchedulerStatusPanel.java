@@ -88,7 +88,7 @@ public class SchedulerStatusPanel
         // orElse is evaluated eagerly, so getPort runs on every call and the cached field is
         // always overwritten.
         return Optional.ofNullable( schedulerService )
-                .orElse( schedulerService = ((ClientContext)getContext()).getPort( SchedulerService.class ) );
+                .orElse( schedulerService = getContext().getPort( SchedulerService.class ) );
     }
 
     private JPanel getPeriodicTasksPanel()

@@ -202,19 +202,19 @@ public class SchedulerTaskPanel extends BGUPanel {
 	 */
 	protected SchedulerService getSchedulerService() {
 		return Optional.ofNullable(schedulerService) //
-				.orElse(schedulerService = (SchedulerService) getContext().getPort(SchedulerService.class));
+				.orElse(schedulerService = getContext().getPort(SchedulerService.class));
 	}
 
 	// Применяется фильтр без обращения к серверу
 	private void doFilter() {
-		String filterValue = ((KeyValue) filterModuleComboBox.getSelectedItem()).getKey();
+		String filterValue = filterModuleComboBox.getSelectedItem().getKey();
 
 		// Keys that begin with "p" are plugins and the digits after the prefix are the id, so "p5"
 		// gives plugin 5 and "5" gives module 5. A key that is null or empty throws here.
 		boolean isPlugin = filterValue.startsWith("p");
 		int id = Utils.parseInt(isPlugin ? filterValue.substring(1) : filterValue);
 
-		int filterStatusId = ((IdTitle) filterStatusComboBox.getSelectedItem()).getId();
+		int filterStatusId = filterStatusComboBox.getSelectedItem().getId();
 
 		List<TaskTableRow> rows = new ArrayList<>();
 

@@ -141,7 +141,7 @@ public class Updater
 
             SearchResult<UpdaterUnitItem> searchResult =
                 this.<UpdaterService> getWebService( UpdaterService.class, 0 ).updaterUnitItemSearch(
-                    ( (KeyValue)components.getSelectedItem() ).getKey(), ( (KeyValue)status.getSelectedItem() ).getKey(), pages.getPage() );
+                    components.getSelectedItem().getKey(), status.getSelectedItem().getKey(), pages.getPage() );
 
             tableModel.setData( searchResult.getList() );
             pages.setPage( searchResult.getPage() );

@@ -134,7 +134,7 @@ public class UpdaterTaskTabPanel
 
 	private UpdaterTaskService getUpdaterTaskService() {
 		// The service port is looked up once, on first use, and cached in the field.
-		return Optional.ofNullable(updaterTaskService).orElseGet(() -> updaterTaskService = ((ClientContext) getContext()).getPort(UpdaterTaskService.class));
+		return Optional.ofNullable(updaterTaskService).orElseGet(() -> updaterTaskService = getContext().getPort(UpdaterTaskService.class));
 	}
 
 	protected void jbInit()

@@ -24,7 +24,7 @@ public class ActionFreeNumberResourceList extends ActionBase {
 			Element list = createElement(rootNode, "list");
 			// The final false is the same flag ActionNumberResourceTable passes for plain "free"
 			// and true for "free_reserve".
-			for (NumberResource res : (List<NumberResource>) new VoiceNumberResourceDao(con, mid).getFreeNumberList(categoryId, date, fromNumber, toNumber, false)) {
+			for (NumberResource res : new VoiceNumberResourceDao(con, mid).getFreeNumberList(categoryId, date, fromNumber, toNumber, false)) {
 				// The number serves as both the item's id and its title.
 				addListItem(list, res.getNumber(), res.getNumber());
 			}

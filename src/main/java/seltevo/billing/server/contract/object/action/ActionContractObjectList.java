@@ -45,7 +45,7 @@ public class ActionContractObjectList extends ActionBase
 				try( ContractObjectDao contractObjectDao = new ContractObjectDao( con,  userId ) )
 				{
 					// The object is added as loaded, with no check that it exists.
-					objectList.add( (ContractObject)contractObjectDao.get(currentObjectId) );
+					objectList.add( contractObjectDao.get(currentObjectId) );
 				}
 			}
 		}

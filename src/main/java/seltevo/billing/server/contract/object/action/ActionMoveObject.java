@@ -35,7 +35,7 @@ public class ActionMoveObject extends ActionBase
 				// The move event is requested before the object is read or moved, so listeners see
 				// the object still in the source contract.
 				EventProcessor.getInstance().request(new ObjectMoveEvent(userId, getContractId(), objectId, contractIdTo));
-				ContractObject object = (ContractObject)contractObjectDao.get(objectId);
+				ContractObject object = contractObjectDao.get(objectId);
 				// Only the in-memory copy is changed; the database move is done by moveObject
 				// below, and the copy is used just for its title.
 				object.setContractId( contractIdTo );

@@ -344,7 +344,7 @@ public class ComponentEditor
             // not only the highlighted ones.
             for( int index = 0; index < selectedComponent.getModel().getSize(); index++ )
             {
-                keyValues.add( (KeyValue)selectedComponent.getModel().getElementAt( index ) );
+                keyValues.add( selectedComponent.getModel().getElementAt( index ) );
             }
 
             // Returning false keeps the dialog open when nothing has been chosen.

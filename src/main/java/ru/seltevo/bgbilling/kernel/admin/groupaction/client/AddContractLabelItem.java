@@ -51,13 +51,13 @@ public class AddContractLabelItem extends ContractGroupOperation.ContractGroupOp
 		add(buttonPanel, new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 5, 0, 5), 0, 0));
 		add(new JScrollPane(contractLabelTree), new GridBagConstraints(0, 1, 1, 1, 1, 1, GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(3, 3, 3, 3), 0, 0));
 		// Labels load after the current event finishes, once the tree is built and laid out.
-		SwingUtilities.invokeLater(() -> tryCall(() -> contractLabelTree.loadLabels((ContractLabelService)getWebService(ContractLabelService.class, 0))));
+		SwingUtilities.invokeLater(() -> tryCall(() -> contractLabelTree.loadLabels(getWebService(ContractLabelService.class, 0))));
 	}
 
 	@Override
 	protected boolean doItemOperation( final String cids ) {
 		try {
-			ContractLabelService contractLabelService = ((ClientContext) getContext()).getPort(ContractLabelService.class, 0);
+			ContractLabelService contractLabelService = getContext().getPort(ContractLabelService.class, 0);
 			// With nothing selected, no contract is touched and the operation still reports
 			// success.
 			List<Integer> selectedLabels = new ArrayList<>(contractLabelTree.getSelectedItems(true));

@@ -85,7 +85,7 @@ public class AddDomain extends ContractGroupOperation.ContractGroupOperationItem
         if (Utils.notEmptyCollection(list)) {
             // With "set" chosen and nothing selected in the combo box, the cast result is null and
             // getId throws inside tryCall.
-            tryCall(() -> ((ClientContext) getContext()).getPort(ContractService.class, 0).contractsDomainUpdate(list, set.isSelected()?((IdTitle) domains.getSelectedItem()).getId():0));
+            tryCall(() -> getContext().getPort(ContractService.class, 0).contractsDomainUpdate(list, set.isSelected()?domains.getSelectedItem().getId():0));
         }
 
         // Returns true even when the id list is empty or the call fails, because failures are

@@ -100,7 +100,7 @@ public class AddModule extends ContractGroupOperation.ContractGroupOperationItem
 
     private void getModules() {
         tryCall(() -> {
-            modules.getList().setData(ClientUtils.toBGUListItemList(((ClientContext) getContext()).getWebService(AdminService.class).getModules()));
+            modules.getList().setData(ClientUtils.toBGUListItemList(getContext().getWebService(AdminService.class).getModules()));
         });
     }
 }

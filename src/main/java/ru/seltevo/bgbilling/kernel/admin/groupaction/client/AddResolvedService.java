@@ -139,7 +139,7 @@ public class AddResolvedService extends ContractGroupOperation.ContractGroupOper
 
         DefaultComboBoxModel<ComboBoxItem> model = new DefaultComboBoxModel<>();
         tryCall(() -> {
-            ((ClientContext) getContext()).getWebService(AdminService.class).getModules().forEach(module -> {
+            getContext().getWebService(AdminService.class).getModules().forEach(module -> {
                 int moduleId = module.getId();
                 String itemName = module.getTitle();
                 String pkg = module.getInstalledModule().getPackageClient();

@@ -168,7 +168,7 @@ public class AddScript extends ContractGroupOperation.ContractGroupOperationItem
         if (result == null) {
             result = XMLUtils.createElement(XMLUtils.newDocument(), "list");
             try {
-                for (IdTitle idTitle : ((ClientContext) getContext()).getWebService(EventScriptService.class).getScriptList()) {
+                for (IdTitle idTitle : getContext().getWebService(EventScriptService.class).getScriptList()) {
                     // Each item is written with id and title attributes, which the combo box
                     // builder reads.
                     Element itemElement = XMLUtils.createElement(result, "item");

@@ -48,7 +48,7 @@ public class SetWebMenu
 			// when the service returns no menus.
 			model.addElement(new ComboBoxItem(-1, "По умолчанию"));
 
-			BGWebService service = ((ClientContext)getContext()).getPort(BGWebService.class);
+			BGWebService service = getContext().getPort(BGWebService.class);
 			for(WebMenuItem webMenuItem : service.webMenuList(false))
 			{
 				model.addElement(new ComboBoxItem(webMenuItem.getId(), webMenuItem.getTitle()));
@@ -67,7 +67,7 @@ public class SetWebMenu
 		{
 			final ComboBoxItem item = (ComboBoxItem) webMenu.getSelectedItem();
 
-			BGWebService service = ((ClientContext)getContext()).getPort(BGWebService.class);
+			BGWebService service = getContext().getPort(BGWebService.class);
 			// Contract ids arrive as one string and are turned into an integer list for the
 			// service.
 			result = service.setWebMenuIdForContracts(Utils.parseInt(String.valueOf(item.getObject())), Utils.toIntegerList(contractIds));

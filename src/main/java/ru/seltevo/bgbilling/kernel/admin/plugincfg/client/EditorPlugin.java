@@ -81,7 +81,7 @@ public class EditorPlugin
     {
         // обновление списка плагинов
         new BGActionRefresh( this, e -> {
-            PlugincfgService service = ( (ClientContext)getContext() ).getWebService( PlugincfgService.class );
+            PlugincfgService service = getContext().getWebService( PlugincfgService.class );
             model.setData( service.getPlugins() );
             // The editor is hidden after a reload because its plugin row may no longer be
             // selected.
@@ -89,7 +89,7 @@ public class EditorPlugin
         } );
 
         new BGActionEdit( this, e -> {
-            PluginItem piCurrent = (PluginItem)model.getSelectedRow();
+            PluginItem piCurrent = model.getSelectedRow();
             // Nothing happens when no row is selected.
             if( piCurrent != null )
             {

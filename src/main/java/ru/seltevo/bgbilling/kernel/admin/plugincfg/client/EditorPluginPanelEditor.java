@@ -82,7 +82,7 @@ public class EditorPluginPanelEditor
     {
         // загрузка данных редактируемого плагина
         new BGActionRefresh( this, e -> {
-            ClientContext ctx = (ClientContext)getContext();
+            ClientContext ctx = getContext();
             PlugincfgService service = ctx.getPort( PlugincfgService.class );
             // The loaded item is kept in current because its name is needed after saving.
             current = service.getPlugin( currentId );
@@ -103,7 +103,7 @@ public class EditorPluginPanelEditor
                 pi.setEnabled( enable.isSelected() );
                 // The configuration text is saved trimmed.
                 pi.setConfig( configData.getText().trim() );
-                PlugincfgService service = ( (ClientContext)getContext() ).getPort( PlugincfgService.class );
+                PlugincfgService service = getContext().getPort( PlugincfgService.class );
                 service.updatePlugin( pi );
                 setVisible( false );
                 // Assumes this panel sits two levels below the EditorPlugin tab, inside the split

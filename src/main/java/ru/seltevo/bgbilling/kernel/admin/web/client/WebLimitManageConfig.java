@@ -63,7 +63,7 @@ public class WebLimitManageConfig extends BGUPanel {
 		limitHandlers.addItemListener(e -> {
 			if (e.getStateChange() == ItemEvent.SELECTED) {
 				// Choosing the "disabled" entry passes an empty class name to the service.
-				loadHandlerData(((KeyValue) limitHandlers.getSelectedItem()).getKey());
+				loadHandlerData(limitHandlers.getSelectedItem().getKey());
 			}
 		});
 
@@ -100,7 +100,7 @@ public class WebLimitManageConfig extends BGUPanel {
 			String groupKey = groupTableModel.getSelectedRow();
 			// Group parameters depend on both the chosen handler and the group key; the group key
 			// may be null when no row is selected.
-			String className = ((KeyValue) limitHandlers.getSelectedItem()).getKey();
+			String className = limitHandlers.getSelectedItem().getKey();
 			groupParamTableModel.setData(webMenuEditor.getWebService().webLimitHandlerGroupParameters(className, groupKey));
 		});
 	}
@@ -112,7 +112,7 @@ public class WebLimitManageConfig extends BGUPanel {
 			public void actionPerformed(ActionEvent e) {
 				// No groups can be added or removed while the "disabled" entry with its empty key
 				// is selected.
-				if (((KeyValue) limitHandlers.getSelectedItem()).getKey().isEmpty()) {
+				if (limitHandlers.getSelectedItem().getKey().isEmpty()) {
 					return;
 				}
 
@@ -132,7 +132,7 @@ public class WebLimitManageConfig extends BGUPanel {
 		toolBar.add(new BGUAction("delGroup", "Список", ClientUtils.getIcon("delete")) {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				if (((KeyValue) limitHandlers.getSelectedItem()).getKey().isEmpty()) {
+				if (limitHandlers.getSelectedItem().getKey().isEmpty()) {
 					return;
 				}
 				// Removing a group needs a selected row; with none, an error dialog is shown.

@@ -76,7 +76,7 @@ public class WebMenuEditor
 	{
 		// orElse evaluates its argument every time, so this assignment and the service lookup run
 		// on every call, not just the first.
-		return Optional.ofNullable(this.webService).orElse(this.webService = ((ClientContext) getContext()).getWebService(BGWebService.class));
+		return Optional.ofNullable(this.webService).orElse(this.webService = getContext().getWebService(BGWebService.class));
 	}
 
 	@Override

@@ -38,7 +38,7 @@ public class ServiceConfigRangeMap extends ServiceConfigTabbedPanel
 	 * A field initializer, so it runs before the constructor calls jbInit and the service is ready
 	 * before any reload.
 	 */
-	RangeMapService rangeMapService = (RangeMapService)getContext().getPort( RangeMapService.class );
+	RangeMapService rangeMapService = getContext().getPort( RangeMapService.class );
 
 	private BGEditor bgEditor;
 	

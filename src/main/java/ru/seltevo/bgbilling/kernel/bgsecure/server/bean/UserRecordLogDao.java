@@ -68,7 +68,7 @@ public class UserRecordLogDao extends AbstractDao<UnregRequestRecord> {
 		// Any mapping failure is rethrown as SQLException, so callers handle a single exception
 		// type.
 		try {
-			return (UnregRequestRecord) ormFromResultSet(rs, UnregRequestRecord.class);
+			return ormFromResultSet(rs, UnregRequestRecord.class);
 		} catch (Exception ex) {
 			throw new SQLException(ex);
 		}

@@ -119,7 +119,7 @@ public class ServiceFactory
     {
         // Takes the context bound to the current thread; the instance is not tracked by any
         // factory.
-        ServerContext ctx = (ServerContext)ThreadContext.get(ServerContext.class);
+        ServerContext ctx = ThreadContext.get(ServerContext.class);
 
         return newService(ctx, serviceClass, moduleId);
     }

@@ -245,7 +245,7 @@ public abstract class AbstractAction extends BGLogger {
         calendar.add(Calendar.MILLISECOND, -1);
         period.setDateTo(calendar.getTime());
 
-        Element dateElement = XMLUtils.createElement((Element) context.getRootNode(), "date");
+        Element dateElement = XMLUtils.createElement(context.getRootNode(), "date");
         dateElement.setAttribute("year", String.valueOf(year));
         dateElement.setAttribute("month", String.valueOf(month));
         dateElement.setAttribute("day_from", String.valueOf(dayFrom));
@@ -286,7 +286,7 @@ public abstract class AbstractAction extends BGLogger {
             period.setDateTo(calendar.getTime());
         }
 
-        Element dateElement = XMLUtils.createElement((Element) context.getRootNode(), "date");
+        Element dateElement = XMLUtils.createElement(context.getRootNode(), "date");
         dateElement.setAttribute("year", String.valueOf(year));
         dateElement.setAttribute("month", String.valueOf(month));
         dateElement.setAttribute("day", String.valueOf(day));
@@ -549,7 +549,7 @@ public abstract class AbstractAction extends BGLogger {
 
     protected String getContractTitle() {
         // Returns an empty string when no current contract is in the session.
-        return (String)Optional.ofNullable((Contract) (context.getRequest().getSession().
+        return Optional.ofNullable((Contract) (context.getRequest().getSession().
                 getAttribute("contract_current"))).map(a->a.getTitle()).orElse("");
     }
 

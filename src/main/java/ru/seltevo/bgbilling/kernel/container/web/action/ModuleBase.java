@@ -113,7 +113,7 @@ public abstract class ModuleBase extends WebMenuBase implements ApplicationModul
 
         // The menu is read from the installed module's extension registered under the WebMenu
         // class name. Without it, the empty list is returned.
-        Element extension = (Element) ModuleCache.getInstance().getInstalledModule(module).getServerExtensionMap().get(WebMenu.class.getName());
+        Element extension = ModuleCache.getInstance().getInstalledModule(module).getServerExtensionMap().get(WebMenu.class.getName());
         if (extension == null) {
             return list;
         }
@@ -157,7 +157,7 @@ public abstract class ModuleBase extends WebMenuBase implements ApplicationModul
         if (dataDoc != null) {
             // Selects the module element by name and mid, for example data/modules/pay[@mid=3]. A
             // null document or missing element leaves the flag untouched.
-            Element moduleElement = (Element) XMLUtils.selectElement(dataDoc, "data/modules/" + moduleName + "[@mid=" + moduleId + "]");
+            Element moduleElement = XMLUtils.selectElement(dataDoc, "data/modules/" + moduleName + "[@mid=" + moduleId + "]");
             if (moduleElement != null) {
                 ContractAutopaymentDao autopaymentDao = new ContractAutopaymentDao(con);
                 // Any enabled value other than "on" disables autopayment.

@@ -316,7 +316,7 @@ public abstract class AbstractJaxWsHandler
 
         // The default resolver builds a new instance for each request, so the injected fields
         // belong to this call only.
-        final T instance = (T) resolver.resolve( p );
+        final T instance = resolver.resolve( p );
         final ServiceInfo<T> helper = ServiceInfo.getServiceHelper( clazz );
 
         try

@@ -351,7 +351,7 @@ public class ContractSubPanel_Balance extends ContractSubPanel {
                         for (Component comp : popupMenu.getComponents()) {
                             // Only rows with a non-negative id pass their id, context and sum to
                             // the plugin items.
-                            Charge charge = (Charge) modelCharge.getSelectedRow();
+                            Charge charge = modelCharge.getSelectedRow();
                             if (charge != null && charge.getId() > -1) {
                                 try {
                                     // Errors from plugin items that lack setTextToItem, or that
@@ -635,7 +635,7 @@ public class ContractSubPanel_Balance extends ContractSubPanel {
             // Only tariffs whose period overlaps the month are listed, and trunkPeriod clips their
             // periods to it.
             List<TariffAccountDetail> tariffAccountDetails =
-                    ((ContractTariffService) getContext().getWebService(ContractTariffService.class))
+                    getContext().getWebService(ContractTariffService.class)
                             .contractTariffList(getContractId(), false, -1, -1)
                             .stream()
                             .filter(contractTariff -> TimeUtils.checkPeriodIntervalsIntersection(contractTariff.getPeriod(), period))
@@ -647,7 +647,7 @@ public class ContractSubPanel_Balance extends ContractSubPanel {
                             .toList();
 
             List<Integer> tariffIds = tariffAccountDetails.stream().map(detail -> detail.getTariffPlanId()).toList();
-            List<IdTitle> tariffTitles = ((TariffService) getContext().getWebService(TariffService.class)).tariffPlanTitlesByIds(tariffIds);
+            List<IdTitle> tariffTitles = getContext().getWebService(TariffService.class).tariffPlanTitlesByIds(tariffIds);
             tariffAccountDetails.forEach(detail -> {
                 // A tariff id missing from the title lookup is shown as "??? [#id]" instead of
                 // failing.
@@ -813,11 +813,11 @@ public class ContractSubPanel_Balance extends ContractSubPanel {
                 var pluginExtensionPoint = (String) null;
                 switch (button) {
                     case BUTTON_PAYMENT:
-                        id = ((Payment) modelPayment.getSelectedRow()).getId();
+                        id = modelPayment.getSelectedRow().getId();
                         // A payment is editable only if its type exists in the directory and is
                         // marked editable.
-                        edit = paymentTypeDirectory.getDirectoryItem(((Payment) modelPayment.getSelectedRow()).getTypeId()) != null ?
-                                paymentTypeDirectory.getDirectoryItem(((Payment) modelPayment.getSelectedRow()).getTypeId()).getEditable() : false;
+                        edit = paymentTypeDirectory.getDirectoryItem(modelPayment.getSelectedRow().getTypeId()) != null ?
+                                paymentTypeDirectory.getDirectoryItem(modelPayment.getSelectedRow().getTypeId()).getEditable() : false;
                         titleEditor = "Редактор приходов";
                         pluginExtensionPoint = "seltevo.billing.module.contract.PaymentEditor";
                         mode = 0;
@@ -833,10 +833,10 @@ public class ContractSubPanel_Balance extends ContractSubPanel {
                         pluginExtensionPoint = "seltevo.billing.module.contract.PaybackEditor";
                         mode = 2;
                     case BUTTON_CHARGE:
-                        id = ((Charge) modelCharge.getSelectedRow()).getId();
+                        id = modelCharge.getSelectedRow().getId();
                         pluginExtensionPoint = "seltevo.billing.module.contract.ChargeEditor";
-                        edit = chargeTypeDirectory.getDirectoryItem(((Charge) modelCharge.getSelectedRow()).getTypeId()) != null ?
-                                chargeTypeDirectory.getDirectoryItem(((Charge) modelCharge.getSelectedRow()).getTypeId()).getEditable() : false;
+                        edit = chargeTypeDirectory.getDirectoryItem(modelCharge.getSelectedRow().getTypeId()) != null ?
+                                chargeTypeDirectory.getDirectoryItem(modelCharge.getSelectedRow().getTypeId()).getEditable() : false;
                 }
                 if (edit && id != -1) {
                     var editor = new PaymentAndChargeEditor(id, getContractId(), pluginExtensionPoint);
@@ -870,13 +870,13 @@ public class ContractSubPanel_Balance extends ContractSubPanel {
                     var edit = false;
                     if (JOptionPane.showConfirmDialog(JOptionPane.getRootFrame(), "Вы уверены, что хотите удалить этот приход/расход?", "Сообщение", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
                         if (BUTTON_PAYMENT.equals(button)) {
-                            id = ((Payment) modelPayment.getSelectedRow()).getId();
-                            edit = paymentTypeDirectory.getDirectoryItem(((Payment) modelPayment.getSelectedRow()).getTypeId()) != null ?
-                                    paymentTypeDirectory.getDirectoryItem(((Payment) modelPayment.getSelectedRow()).getTypeId()).getEditable() : false;
+                            id = modelPayment.getSelectedRow().getId();
+                            edit = paymentTypeDirectory.getDirectoryItem(modelPayment.getSelectedRow().getTypeId()) != null ?
+                                    paymentTypeDirectory.getDirectoryItem(modelPayment.getSelectedRow().getTypeId()).getEditable() : false;
                         } else if (BUTTON_CHARGE.equals(button) || BUTTON_PAYBACK.equals(button)) {
-                            id = modelCharge.getSelectedRow() != null ? ((Charge) modelCharge.getSelectedRow()).getId() : -1;
-                            edit = chargeTypeDirectory.getDirectoryItem(((Charge) modelCharge.getSelectedRow()).getTypeId()) != null ?
-                                    chargeTypeDirectory.getDirectoryItem(((Charge) modelCharge.getSelectedRow()).getTypeId()).getEditable() : false;
+                            id = modelCharge.getSelectedRow() != null ? modelCharge.getSelectedRow().getId() : -1;
+                            edit = chargeTypeDirectory.getDirectoryItem(modelCharge.getSelectedRow().getTypeId()) != null ?
+                                    chargeTypeDirectory.getDirectoryItem(modelCharge.getSelectedRow().getTypeId()).getEditable() : false;
                             // Plugins are notified only for charges, not paybacks. They are
                             // notified before the server delete, so a plugin sees the event even
                             // if chargeDelete later fails.
@@ -1192,19 +1192,19 @@ public class ContractSubPanel_Balance extends ContractSubPanel {
      * stored port.
      */
     private BalanceService getBalanceService() {
-        return Optional.ofNullable(balanceService).orElse(balanceService = (BalanceService) getContext().getPort(BalanceService.class));
+        return Optional.ofNullable(balanceService).orElse(balanceService = getContext().getPort(BalanceService.class));
     }
 
     private PaymentService getPaymentService() {
-        return Optional.ofNullable(paymentService).orElse(paymentService = (PaymentService) getContext().getPort(PaymentService.class));
+        return Optional.ofNullable(paymentService).orElse(paymentService = getContext().getPort(PaymentService.class));
     }
 
     private ChargeService getChargeService() {
-        return Optional.ofNullable(chargeService).orElse(chargeService = (ChargeService) getContext().getPort(ChargeService.class));
+        return Optional.ofNullable(chargeService).orElse(chargeService = getContext().getPort(ChargeService.class));
     }
 
     private ReserveService getReserveService() {
-        return Optional.ofNullable(reserveService).orElse(reserveService = (ReserveService) getContext().getPort(ReserveService.class));
+        return Optional.ofNullable(reserveService).orElse(reserveService = getContext().getPort(ReserveService.class));
     }
 
     /**
@@ -1273,7 +1273,7 @@ public class ContractSubPanel_Balance extends ContractSubPanel {
                     dateTo.setDate(data.getPeriod().getDateTo());
                     sumTextField.setText(data.getSum().toString());
                     for (int i = 0; i < typeComboBox.getItemCount(); i++)
-                        if (((ReserveType) typeComboBox.getItemAt(i)).getId() == data.getTypeId())
+                        if (typeComboBox.getItemAt(i).getId() == data.getTypeId())
                             typeComboBox.setSelectedIndex(i);
                     commentField.setText(data.getComment());
                     BGSwingUtilites.setEnabled(dateTo, false);
@@ -1313,7 +1313,7 @@ public class ContractSubPanel_Balance extends ContractSubPanel {
                         Reserve reserve;
                         if (data == null) {
                             reserve = new Reserve().setContractId(getContractId())
-                                    .setTypeId(((ReserveType) typeComboBox.getSelectedItem()).getId())
+                                    .setTypeId(typeComboBox.getSelectedItem().getId())
                                     .setPeriod(new PeriodWithTime(null, dateTo.getDate()))
                                     .setSum(Utils.parseBigDecimal(sumTextField.getText(), BigDecimal.ZERO))
                                     .setComment(commentField.getText());
@@ -1323,7 +1323,7 @@ public class ContractSubPanel_Balance extends ContractSubPanel {
                             // disabled for existing reserves.
                             reserve = new Reserve().setId(data.getId())
                                     .setContractId(getContractId())
-                                    .setTypeId(((ReserveType) typeComboBox.getSelectedItem()).getId())
+                                    .setTypeId(typeComboBox.getSelectedItem().getId())
                                     .setPeriod(data.getPeriod())
                                     .setSum(data.getSum())
                                     .setComment(commentField.getText());

@@ -55,12 +55,12 @@ public class PaymentAndChargeTreeTablePanel extends BGUPanel
 		tryCall( () -> {
 			if (mode == 0)
 			{
-				PaymentService paymentService = ((ClientContext)getContext()).getPort(PaymentService.class);
+				PaymentService paymentService = getContext().getPort(PaymentService.class);
 				model.setData(paymentService.paymentTypeTree(0, false));				
 			}
 			else
 			{
-				ChargeService chargeService = ((ClientContext)getContext()).getPort(ChargeService.class);
+				ChargeService chargeService = getContext().getPort(ChargeService.class);
 				// Mode 2 passes true as the second flag; modes 1 and 2 both load the charge tree,
 				// which is sorted by title before display.
 				PaymentTypeItem ptItem = chargeService.chargeTypeTree(0, mode == 2, false);
@@ -90,7 +90,7 @@ public class PaymentAndChargeTreeTablePanel extends BGUPanel
 	 */
 	public void setSelected(int paimentTypeId)
 	{
-		PaymentTypeItem root = (PaymentTypeItem)model.getRoot();
+		PaymentTypeItem root = model.getRoot();
 		if (root == null)
 		{
 			return;

@@ -273,7 +273,7 @@ public class ContractEditor extends BGTabPanel
 		try
 		{
 			// пробуем удалить договор
-			((ContractService) getContext().getPort(ContractService.class)).contractDelete(getContractId(), needSave, deleteFolder);
+			getContext().getPort(ContractService.class).contractDelete(getContractId(), needSave, deleteFolder);
 			return true;
 		}
 		catch (BGException e)

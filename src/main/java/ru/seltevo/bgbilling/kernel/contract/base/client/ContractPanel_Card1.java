@@ -215,7 +215,7 @@ public class ContractPanel_Card1 extends ContractPanel
 	{
 		// The XML comes from ContractCardService in "xml" format, not from the HTML request.
 		tryCall(() -> xmlText.setText(
-							((ContractCardService) getContext().getWebService(ContractCardService.class))
+							getContext().getWebService(ContractCardService.class)
 								.contractCardXml(getContractId(), null, "xml")
 					)
 		);

@@ -210,9 +210,9 @@ public class ContractPanel_Card2 extends ContractPanel
 			showCard();
 		}else if( xmlPanel.isVisible()){
 			// With no card selected, an empty id is passed on.
-			setXML( Optional.ofNullable( ( ContractCard) card.getSelectedItem()).map( carditem -> carditem.getId()).orElse(""));
+			setXML( Optional.ofNullable( card.getSelectedItem()).map( carditem -> carditem.getId()).orElse(""));
 		}else if( xslPanel.isVisible()){
-			setXSL( Optional.ofNullable( ( ContractCard) card.getSelectedItem()).map( carditem -> carditem.getId()).orElse(""));
+			setXSL( Optional.ofNullable( card.getSelectedItem()).map( carditem -> carditem.getId()).orElse(""));
 		}
 	}
 
@@ -229,7 +229,7 @@ public class ContractPanel_Card2 extends ContractPanel
 
 		    	if( fch.showSaveDialog() == JFileChooser.APPROVE_OPTION)
 				{
-					ContractCard item = ( ContractCard)card.getSelectedItem();
+					ContractCard item = card.getSelectedItem();
 					if( item  == null)
 					{
 						return;
@@ -244,7 +244,7 @@ public class ContractPanel_Card2 extends ContractPanel
 		    }
 		    else if( BGButtonPanel.EMAIL_M.command.equals( command))
 		    {
-		    	ContractCard item = ( ContractCard)card.getSelectedItem();
+		    	ContractCard item = card.getSelectedItem();
 				if( item  == null)
 				{
 					return;
@@ -315,7 +315,7 @@ public class ContractPanel_Card2 extends ContractPanel
 	}
 
 	public void showCard(){
-		ContractCard item = ( ContractCard)card.getSelectedItem();
+		ContractCard item = card.getSelectedItem();
 		if( item  == null){
 			return;
 		}
@@ -349,14 +349,14 @@ public class ContractPanel_Card2 extends ContractPanel
 	}
 
 	private void setXML( String type){
-		tryCall(() -> xmlText.setText(((ContractCardService)getContext().getWebService( ContractCardService.class)).contractCardXml( getContractId(), type, "xml")));
+		tryCall(() -> xmlText.setText(getContext().getWebService( ContractCardService.class).contractCardXml( getContractId(), type, "xml")));
 	}
 
 	private void setXSL( String type){
-		tryCall(() -> xslText.setText(((ContractCardService)getContext().getWebService( ContractCardService.class)).contractCardXsl( type)));
+		tryCall(() -> xslText.setText(getContext().getWebService( ContractCardService.class).contractCardXsl( type)));
 	}
 
 	private ContractService getContractService(){
-		return (ContractService)Optional.ofNullable( contractService).orElse( contractService = (ContractService)getContext().getPort(ContractService.class, 0));
+		return Optional.ofNullable( contractService).orElse( contractService = getContext().getPort(ContractService.class, 0));
 	}
 }

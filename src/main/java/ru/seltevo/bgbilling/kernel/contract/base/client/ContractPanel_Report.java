@@ -110,7 +110,7 @@ public class ContractPanel_Report extends ContractPanel implements EventSubscrib
 			{
 				reportTabbedPane.removeAll();
 
-				List<BGModule> contractModules = ((ModuleService)getWebService( ModuleService.class, 0)).contractModules( getContractId());
+				List<BGModule> contractModules = getWebService( ModuleService.class, 0).contractModules( getContractId());
 
 				if( Utils.notEmptyCollection( contractModules))
 				{
@@ -139,7 +139,7 @@ public class ContractPanel_Report extends ContractPanel implements EventSubscrib
 								ClientContext.push( context);
 								try
 								{
-									JPanel panel = (JPanel)Utils.newInstance( className, JPanel.class);
+									JPanel panel = Utils.newInstance( className, JPanel.class);
 
 									if( (Object)panel instanceof ServicePanel)
 									{

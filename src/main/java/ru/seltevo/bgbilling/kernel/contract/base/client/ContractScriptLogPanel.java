@@ -159,7 +159,7 @@ public class ContractScriptLogPanel extends BGUPanel {
             // Programmatic selections from buildComboBox also fire this listener but leave
             // lastSelectTypeItem unchanged, so the user's choice survives a rebuild.
             if (comboBox.isFocusOwner() && comboBox.getSelectedIndex() > -1){
-                lastSelectTypeItem = ((IdTitle) comboBox.getSelectedItem()).getTitle();
+                lastSelectTypeItem = comboBox.getSelectedItem().getTitle();
             }
             // Runs on every selection change, including the one buildComboBox makes, so a refresh
             // can load the table twice: once here and once after the combo is rebuilt.
@@ -171,11 +171,11 @@ public class ContractScriptLogPanel extends BGUPanel {
     protected void initActions() {
         new AbstractBGUPanel.BGActionRefresh(this, e -> {
             if (globalLog){
-                buildComboBox(((ClientContext)getContext()).getPort(GlobalScriptService.class).getScriptLogTitleList(periodPanel.getPeriod()));
+                buildComboBox(getContext().getPort(GlobalScriptService.class).getScriptLogTitleList(periodPanel.getPeriod()));
             } else {
                 // A contract id of 0 is sent as -1. The same mapping is used in setDataTable, so
                 // the title list and the log list cover the same scope.
-                buildComboBox(((ClientContext)getContext()).getPort(ContractScriptService.class).getScriptLogTitleList(((ClientContext)getContext()).getContractId() != 0 ? ((ClientContext)getContext()).getContractId() : -1, periodPanel.getPeriod()));
+                buildComboBox(getContext().getPort(ContractScriptService.class).getScriptLogTitleList(getContext().getContractId() != 0 ? getContext().getContractId() : -1, periodPanel.getPeriod()));
             }
             // Reload the table after the combo rebuild so it uses the title selection the rebuild
             // restored.
@@ -187,16 +187,16 @@ public class ContractScriptLogPanel extends BGUPanel {
         tryCall(() -> {
             // Items with an id below 1, meaning the "all" item, send a null title, which means no
             // title filter.
-            String title = comboBox.getSelectedItem() != null && ((IdTitle) comboBox.getSelectedItem()).getId() >= 1 ? ((IdTitle) comboBox.getSelectedItem()).getTitle() : null;
+            String title = comboBox.getSelectedItem() != null && comboBox.getSelectedItem().getId() >= 1 ? comboBox.getSelectedItem().getTitle() : null;
             // The server may replace the holder's page with one that carries the record count;
             // that page is written back to pagePanel below.
             Holder<Page> pageHolder = new Holder<>(pagePanel.getPage());
             pageHolder.value = pagePanel.getPage();
 
             if (globalLog){
-                model.setData(((ClientContext)getContext()).getPort(GlobalScriptService.class).getGlobalScriptLogList(periodPanel.getPeriod(), title, pageHolder));
+                model.setData(getContext().getPort(GlobalScriptService.class).getGlobalScriptLogList(periodPanel.getPeriod(), title, pageHolder));
             } else {
-                List<GlobalScriptLog> list = new ArrayList<>(((ClientContext)getContext()).getPort(ContractScriptService.class).getScriptLogList(((ClientContext)getContext()).getContractId() != 0 ? ((ClientContext)getContext()).getContractId() : -1, periodPanel.getPeriod(), title, pageHolder));
+                List<GlobalScriptLog> list = new ArrayList<>(getContext().getPort(ContractScriptService.class).getScriptLogList(getContext().getContractId() != 0 ? getContext().getContractId() : -1, periodPanel.getPeriod(), title, pageHolder));
                 model.setData(list);
             }
             pagePanel.setPage(pageHolder.value);

@@ -198,7 +198,7 @@ public class ContractSubPanelModeFaceBase extends ContractSubPanel {
     }
 
     private void aplButton_actionPerformed(ActionEvent e) {
-        IdTitle selectItem = (IdTitle) comboBox.getSelectedItem();
+        IdTitle selectItem = comboBox.getSelectedItem();
 
         // Item id 1 maps to FIZIC for face or DEBET for mode; any other non-zero id maps to URIC
         // or CREDIT.
@@ -212,7 +212,7 @@ public class ContractSubPanelModeFaceBase extends ContractSubPanel {
             // to the loaded index and no update is sent.
             if (doButton()) {
                 tryCall(
-                        () -> ((ContractService) getWebService(ContractService.class, 0))
+                        () -> getWebService(ContractService.class, 0)
                                 .contractFaceUpdate(
                                         getContractId(),
                                         selectItem.getId() == 1 ? ContractFace.FIZIC
@@ -226,7 +226,7 @@ public class ContractSubPanelModeFaceBase extends ContractSubPanel {
                 return;
             }
             tryCall(
-                    () -> ((ContractService) getWebService(ContractService.class, 0))
+                    () -> getWebService(ContractService.class, 0)
                             .contractModeUpdate(getContractId(),
                                     selectItem.getId() == 1 ? ContractMode.DEBET
                                             : ContractMode.CREDIT));

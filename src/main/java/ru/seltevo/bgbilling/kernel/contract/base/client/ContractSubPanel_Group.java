@@ -101,7 +101,7 @@ public class ContractSubPanel_Group extends ContractSubPanel
                 @Override
                 public void actionPerformed( ActionEvent e )
                 {
-                    Domain domain = (Domain)domainComboBox.getSelectedItem();
+                    Domain domain = domainComboBox.getSelectedItem();
                     if( domain == null )
                     {
                         return;

@@ -69,7 +69,7 @@ public class ContractSubPanel_LimitManage_Manage extends ContractSubPanel
         // reports.
         ActionListener actionListener = e ->
                 tryCall(() -> {
-                    ((ContractLimitService) getWebService(ContractLimitService.class, 0))
+                    getWebService(ContractLimitService.class, 0)
                             .setContractLimitMode( getContractId(), Utils.parseInt( buttonGroup.getSelection().getActionCommand() ) );
                     trySetData();
                 });

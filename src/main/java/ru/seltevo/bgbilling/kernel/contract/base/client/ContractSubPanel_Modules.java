@@ -93,7 +93,7 @@ public class ContractSubPanel_Modules extends ContractSubPanel
 
     public void setData() throws Exception
     {
-        ModuleService moduleService = (ModuleService) getContext().getPort(ModuleService.class, 0);
+        ModuleService moduleService = getContext().getPort(ModuleService.class, 0);
 
         List<BGModule> selectedModules = moduleService.contractModules(getContractId());
         // Available means every module not already on the contract. This relies on BGModule
@@ -113,7 +113,7 @@ public class ContractSubPanel_Modules extends ContractSubPanel
         if (Utils.notBlankString(selectIds))
         {
             tryCall(() -> {
-                ((ContractService) getWebService(ContractService.class, 0))
+                getWebService(ContractService.class, 0)
                     .contractModuleAdd(getContractId(), Utils.toIntegerList(selectIds) );
 
                 setData();
@@ -135,7 +135,7 @@ public class ContractSubPanel_Modules extends ContractSubPanel
             && ClientUtils.confirm("Вся информация выбранных модулей, связанная с данным договором будет утеряна!\n" + "Вы уверены, что хотите удалить выбранные модули?", "Удаление модулей") )
         {
             tryCall(() -> {
-                ((ContractService) getWebService(ContractService.class, 0))
+                getWebService(ContractService.class, 0)
                     .contractModuleDelete(getContractId(), Utils.toIntegerList(selectIds));
 
                 setData();

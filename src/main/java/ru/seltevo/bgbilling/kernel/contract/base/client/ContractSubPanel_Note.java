@@ -179,7 +179,7 @@ public class ContractSubPanel_Note
     public void editItem()
     {
         // A null here means nothing is selected, and the method then does nothing.
-        contractNote = (ContractNote)tableModel.getSelectedRow();
+        contractNote = tableModel.getSelectedRow();
         if (contractNote != null)
         {
             tryCall( () ->
@@ -264,7 +264,7 @@ public class ContractSubPanel_Note
         // Lazy lookup: the port is fetched once and cached. orElse evaluates its argument eagerly,
         // so getPort runs on every call, even when a service is already cached.
         return Optional.ofNullable(contractNoteService).orElse( contractNoteService =
-            (ContractNoteService) getContext().getPort(ContractNoteService.class) );
+            getContext().getPort(ContractNoteService.class) );
     }
 
     public class TableModel

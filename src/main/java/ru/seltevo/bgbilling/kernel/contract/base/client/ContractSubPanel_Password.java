@@ -232,7 +232,7 @@ public class ContractSubPanel_Password
             if (customer != null)
                 CustomerUtils.getContactEmails( customer ).forEach( c -> items.add( new BGUListItem( 0, c.toString() )) );
 
-            ((ContractService)getWebService(ContractService.class, 0))
+            getWebService(ContractService.class, 0)
                 .contractParameterMapByType( getContractId(), EntitySpecAttrType.EMAIL.getCode() ).getMap()
                 .forEach( (pid, emailParameter) -> {
                     if (emailParameter != null)
@@ -270,7 +270,7 @@ public class ContractSubPanel_Password
         else
         {
             tryCall( () -> {
-                ((ContractService)getContext().getPort(ContractService.class))
+                getContext().getPort(ContractService.class)
                         .sendWebPasswordOfContractToEmail( list.toString(), getContractId() );
                 ClientUtils.showMessageDialog( "Отправлено" );
             });

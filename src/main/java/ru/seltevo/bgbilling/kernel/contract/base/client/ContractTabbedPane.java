@@ -103,7 +103,7 @@ public class ContractTabbedPane extends BGTabbedPane {
 			return;
 		}
 
-		ContractService contractService = (ContractService)clientContext.getPort(ContractService.class);
+		ContractService contractService = clientContext.getPort(ContractService.class);
 		// Runs asynchronously so switching tabs does not wait on the service; failures are handled
 		// inside Async.
 		Async.ofWithTry(() -> contractService.updateContractHistoryRecord(contractId));
@@ -305,7 +305,7 @@ public class ContractTabbedPane extends BGTabbedPane {
 					String comment = "";
 					if (comp instanceof ContractEditor) {
 						ContractEditor contractEditor = (ContractEditor)comp;
-						comment = String.valueOf((Object)contractEditor.getAttribute("contractComment"));
+						comment = String.valueOf(contractEditor.getAttribute("contractComment"));
 					}
 					ContractIdTitleComment idTitleComment =
 						new ContractIdTitleComment()

@@ -138,7 +138,7 @@ public class ContractModuleConfigPanel extends BGUTabPanel {
 
         new AbstractBGUPanel.BGActionRefresh(this, e -> {
             BGUTableParams tableParams = new BGUTableParams()
-                    .setModuleId(((ClientContext) getContext()).getModuleId())
+                    .setModuleId(getContext().getModuleId())
                     .addParam("contractTitle", contractTitle.getText())
                     .addParam("keys", Utils.toString(keyList.getSelectedValuesList()))
                     .setPage(pagePanel.getPage())
@@ -171,8 +171,8 @@ public class ContractModuleConfigPanel extends BGUTabPanel {
                 // server and clears the current selection.
                 DefaultListModel<String> listModel = new DefaultListModel<>();
 
-                ((ContractModuleConfigService) ((ClientContext) getContext()).getPort(ContractModuleConfigService.class, 0))
-                        .getKeyList(((ClientContext) getContext()).getModuleId())
+                getContext().getPort(ContractModuleConfigService.class, 0)
+                        .getKeyList(getContext().getModuleId())
                         .forEach(key -> listModel.addElement(key));
 
                 keyList.setModel(listModel);

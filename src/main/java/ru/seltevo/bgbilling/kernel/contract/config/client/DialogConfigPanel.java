@@ -70,7 +70,7 @@ public class DialogConfigPanel extends BGUTabPanel {
                     if (e.getClickCount() == 2) {
                         tryCall(() -> {
                             dialogEditor.setText(getDialogConfigService()
-                                    .dialogConfigGet(((ClientContext) getContext()).getModuleId(), keyValue.getKey(), false));
+                                    .dialogConfigGet(getContext().getModuleId(), keyValue.getKey(), false));
                             dialogList.setEnabled(false);
                         });
                     }
@@ -107,14 +107,14 @@ public class DialogConfigPanel extends BGUTabPanel {
                     // Parsing throws on malformed text, so tryCall stops before the update is sent
                     // and invalid JSON is never stored.
                     new JSONObject(dialogEditor.getText()); // Проверка валидности JSON'а
-                    dialogConfigService.get().dialogConfigUpdate(((ClientContext) getContext()).getModuleId(), keyValue.getKey(), dialogEditor.getText());
+                    dialogConfigService.get().dialogConfigUpdate(getContext().getModuleId(), keyValue.getKey(), dialogEditor.getText());
 
                     dialogList.setEnabled(false);
                 });
             } else if (actionCommand.equals(BGButtonPanel.RESET.getActionCommand())) {
                 tryCall(() -> {
                     dialogEditor.setText(dialogConfigService.get()
-                            .dialogConfigGet(((ClientContext) getContext()).getModuleId(), keyValue.getKey(), true));
+                            .dialogConfigGet(getContext().getModuleId(), keyValue.getKey(), true));
 
                     dialogList.setEnabled(false);
                 });
@@ -151,7 +151,7 @@ public class DialogConfigPanel extends BGUTabPanel {
         new AbstractBGUPanel.DefaultAction(this, "initKeyList", "R") {
             @Override
             public void actionPerformedImpl(ActionEvent e) throws Exception {
-                List<KeyValue> keys = dialogConfigService.get().dialogConfigList(((ClientContext) getContext()).getModuleId());
+                List<KeyValue> keys = dialogConfigService.get().dialogConfigList(getContext().getModuleId());
                 DefaultListModel<KeyValue> listModel = new DefaultListModel<>();
                 for (KeyValue keyValue : keys) {
                     listModel.addElement(keyValue);

@@ -56,7 +56,7 @@ public abstract class UtilPanel
     {
         return
             Optional.ofNullable( loaderService ).orElse(
-                loaderService = ( ( ClientContext )getContext() ).getPort( LoaderService.class ) );
+                loaderService = getContext().getPort( LoaderService.class ) );
     }
 
     protected ContractParameterService getContractParameterService()
@@ -64,7 +64,7 @@ public abstract class UtilPanel
         return
             Optional.ofNullable( contractParameterService ).orElse(
                 contractParameterService =
-                    ( ( ClientContext )getContext() ).getPort( ContractParameterService.class ) );
+                    getContext().getPort( ContractParameterService.class ) );
     }
 
     /**

@@ -151,7 +151,7 @@ public class ListValueDirectory
         // The service is fetched once and cached. orElse evaluates its argument every time, so
         // getWebService is called and the field reassigned even when already cached.
         return Optional.ofNullable(contractObjectService)
-            .orElse(contractObjectService = (ContractObjectService) getWebService(ContractObjectService.class, 0));
+            .orElse(contractObjectService = getWebService(ContractObjectService.class, 0));
     }
 
     class ListValueEditor extends BGEditorDialog<ListValue> {

@@ -95,7 +95,7 @@ public class ObjectEditor extends BGPanel {
 
     public void setData() {
         tryCall(() -> {
-            ContractObject contractObject = ((ContractObjectService) getWebService(ContractObjectService.class, 0)).contractObjectGet(
+            ContractObject contractObject = getWebService(ContractObjectService.class, 0).contractObjectGet(
                     getContext().getContractId(), id);
 
             // A null object leaves the previous title and period on screen.
@@ -167,7 +167,7 @@ public class ObjectEditor extends BGPanel {
             addFieldV("Период:", period);
 
             tryCall(() -> {
-                contractObject = ((ContractObjectService) ObjectEditor.this.getWebService(ContractObjectService.class, 0)).contractObjectGet(
+                contractObject = ObjectEditor.this.getWebService(ContractObjectService.class, 0).contractObjectGet(
                         ObjectEditor.this.getContext().getContractId(), data.getId());
 
                 title.setText(contractObject.getTitle());
@@ -185,7 +185,7 @@ public class ObjectEditor extends BGPanel {
                 contractObject.setDateFrom(period.getDateFrom());
                 contractObject.setDateTo(period.getDateTo());
 
-                ((ContractObjectService) ObjectEditor.this.getWebService(ContractObjectService.class, 0)).contractObjectUpdate(
+                ObjectEditor.this.getWebService(ContractObjectService.class, 0).contractObjectUpdate(
                         ObjectEditor.this.getContext().getContractId(), contractObject);
 
                 // Refreshes the outer card so the header shows the saved title and period.

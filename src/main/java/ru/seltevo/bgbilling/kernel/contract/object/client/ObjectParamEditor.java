@@ -419,7 +419,7 @@ public class ObjectParamEditor
 					// A user field that is not numeric becomes -2. A user missing from the
 					// directory is shown as unknown.
 					value = Optional
-						.ofNullable( ( UserInfo ) ( getUserInfoDirectory().getDirectoryItem( Utils.parseInt(
+						.ofNullable( ( getUserInfoDirectory().getDirectoryItem( Utils.parseInt(
 							val.getUser(), -2 ) ) ) )
 						.map( userInfo -> userInfo.getName() )
 						.orElse( "Не известно" );

@@ -143,7 +143,7 @@ public class ObjectTypeParamDirectory
         if( add )
         {
             // check
-            int selectedParameterId = ((IdTitle) paramSelectComboBox.getSelectedItem()).getId();
+            int selectedParameterId = paramSelectComboBox.getSelectedItem().getId();
             // Ids of zero or below, the placeholder among them, are treated as "no parameter
             // chosen", and the editor stays open.
             if( selectedParameterId <= 0 )

@@ -156,11 +156,11 @@ public class AddressHouseAddNewDialog extends BGEditorDialog<House> {
             return false;
 
         Object[] houseAndFrac = House.getHouseAndFrac(house.getText());
-        data.setCityId(((IdTitle) city.getSelectedItem()).getId());
-        data.setStreetId(((IdTitle) street.getSelectedItem()).getId());
+        data.setCityId(city.getSelectedItem().getId());
+        data.setStreetId(street.getSelectedItem().getId());
         // Area and quarter are optional, so a placeholder id of 0 can be sent here.
-        data.setAreaId(((IdTitle) area.getSelectedItem()).getId());
-        data.setQuarterId(((IdTitle) quarter.getSelectedItem()).getId());
+        data.setAreaId(area.getSelectedItem().getId());
+        data.setQuarterId(quarter.getSelectedItem().getId());
         data.setHouse((Integer) houseAndFrac[0]);
         data.setFrac((String) houseAndFrac[1]);
         data.setPostIndex(postIndex.getText());
@@ -184,7 +184,7 @@ public class AddressHouseAddNewDialog extends BGEditorDialog<House> {
 
     private void setAddressToEditor() {
         // The cityId is read outside the lambda so all three filters use the same city.
-        int cityId = ((IdTitle) city.getSelectedItem()).getId();
+        int cityId = city.getSelectedItem().getId();
 
         tryCall(() -> {
             // One placeholder instance, id 0, heads all three lists.
@@ -232,11 +232,11 @@ public class AddressHouseAddNewDialog extends BGEditorDialog<House> {
      */
     public boolean checkAddress() {
 
-        if (((IdTitle) city.getSelectedItem()).getId() == 0) {
+        if (city.getSelectedItem().getId() == 0) {
             ClientUtils.showErrorMessageDialog("Не выбран город");
             return false;
         }
-        if (((IdTitle) street.getSelectedItem()).getId() == 0) {
+        if (street.getSelectedItem().getId() == 0) {
             ClientUtils.showErrorMessageDialog("Не выбрана улица");
             return false;
         }

@@ -155,7 +155,7 @@ public class ContractParamAddressEditorDialog
                 // tryCall wraps the server call, so a failed load leaves attrAddress null and the
                 // default below is used.
                 tryCall(() -> {
-                    attrAddress = (EntityAttrAddress) ((ContractService) data.clientContext
+                    attrAddress = (EntityAttrAddress) (data.clientContext
                             .getWebService(ContractService.class, 0)).contractParameterGet(data.contractId, data.parameterId);
                 });
             }
@@ -165,7 +165,7 @@ public class ContractParamAddressEditorDialog
                 entityId = data.objectId;
 
                 tryCall(() -> {
-                    attrAddress = (EntityAttrAddress) ((ContractObjectService) data.clientContext
+                    attrAddress = (EntityAttrAddress) (data.clientContext
                             .getWebService(ContractObjectService.class, 0)).objectParameterGet(data.contractId, data.objectId, data.parameterId);
                 });
             }
@@ -588,13 +588,13 @@ public class ContractParamAddressEditorDialog
         {
             case CONTRACT_PARAMETER:
             {
-                ((ContractService) data.clientContext.getWebService(ContractService.class, 0))
+                data.clientContext.getWebService(ContractService.class, 0)
                         .contractParameterAddressUpdate(data.contractId, attrAddress);
             }
             break;
             case OBJECT_PARAMETER:
             {
-                ((ContractObjectService) data.clientContext.getWebService(ContractObjectService.class))
+                data.clientContext.getWebService(ContractObjectService.class)
                         .objectParameterAddressUpdate(data.contractId, attrAddress);
             }
             break;
@@ -640,7 +640,7 @@ public class ContractParamAddressEditorDialog
                 attrAddress.setTitle(addressCustom.getText());
                 attrAddress.setComment(addressComment.getText());
 
-                ((ContractService) data.clientContext.getWebService(ContractService.class, 0))
+                data.clientContext.getWebService(ContractService.class, 0)
                         .contractParameterUpdate(data.contractId, attrAddress);
             }
             break;
@@ -649,7 +649,7 @@ public class ContractParamAddressEditorDialog
                 attrAddress.setTitle(addressCustom.getText());
                 attrAddress.setComment(addressComment.getText());
 
-                ((ContractObjectService) data.clientContext.getWebService(ContractObjectService.class, 0))
+                data.clientContext.getWebService(ContractObjectService.class, 0)
                         .objectParameterAddressUpdate(data.contractId, attrAddress);
             }
             break;
@@ -681,7 +681,7 @@ public class ContractParamAddressEditorDialog
                 // For contracts, house id -1 sent through the update call is what removes the
                 // address.
                 attrAddress.setHouseId(-1);
-                ((ContractService) data.clientContext
+                (data.clientContext
                         .getWebService(ContractService.class, 0))
                         .contractParameterAddressUpdate(data.contractId,
                                 attrAddress);
@@ -689,7 +689,7 @@ public class ContractParamAddressEditorDialog
             break;
             case OBJECT_PARAMETER:
             {
-                ((ContractObjectService) data.clientContext
+                (data.clientContext
                         .getWebService(ContractObjectService.class, 0))
                         .objectParameterAddressDelete(data.contractId,
                                 data.objectId, data.parameterId);
@@ -817,7 +817,7 @@ public class ContractParamAddressEditorDialog
         List<AddressFormatRow> addressFormatData = new ArrayList<>();
         if (attrAddress.getHouseId() > 0)
         {
-            ((AddressService) data.clientContext
+            (data.clientContext
                     .getWebService(AddressService.class, 0)).addressFormat(
                             attrAddress, data.entityType)
                     .forEach(i -> {
@@ -885,7 +885,7 @@ public class ContractParamAddressEditorDialog
         // House details load asynchronously, so the ranges and button title may arrive after the
         // house id and format table below are already set.
         Async.ofWithTry(() -> {
-            HouseData houseInfo = ((AddressService) data.clientContext.getWebService(AddressService.class, 0))
+            HouseData houseInfo = data.clientContext.getWebService(AddressService.class, 0)
                     .houseDataGet(houseId);
 
             floorRange = houseInfo.getFloorRange();

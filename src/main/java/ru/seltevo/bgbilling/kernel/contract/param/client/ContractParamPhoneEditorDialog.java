@@ -91,7 +91,7 @@ public class ContractParamPhoneEditorDialog
             if (data.value != null)
                 attrPhone = (EntityAttrPhone) data.getValue();
             else
-                attrPhone = ((ContractService) data.clientContext
+                attrPhone = (data.clientContext
                         .getWebService(ContractService.class, 0)).contractParameterGet(data.contractId, data.parameterId);
             if (attrPhone != null) {
                 attrPhone.getContactList()
@@ -117,7 +117,7 @@ public class ContractParamPhoneEditorDialog
         });
         switch (data.entityType){
             case CONTRACT_PARAMETER:
-                ((ContractService) data.clientContext
+                (data.clientContext
                         .getWebService(ContractService.class, 0)).contractParameterPhoneUpdate(data.contractId, attrPhone);
                 // Tree and e-mail listeners are told of the change only after the server update,
                 // so they reload saved data.

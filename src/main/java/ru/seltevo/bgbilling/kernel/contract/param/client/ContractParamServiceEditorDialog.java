@@ -96,8 +96,8 @@ public class ContractParamServiceEditorDialog
         int sid, id;
         for (int i = 0; i < parameterList.size(); i++) {
             Properties prop = parameterList.elementAt(i);
-            sid = Utils.parseInt((String)prop.getProperty("sid"), -1);
-            id = Utils.parseInt((String)prop.getProperty("id"), -1);
+            sid = Utils.parseInt(prop.getProperty("sid"), -1);
+            id = Utils.parseInt(prop.getProperty("id"), -1);
             // Unassigned ("0") or unparsable entries are left out, so clearing all ticks sends an
             // empty map.
             if(sid > 0 && id > 0){
@@ -110,7 +110,7 @@ public class ContractParamServiceEditorDialog
                 }
             }
         }
-        ((ContractService) data.clientContext
+        (data.clientContext
                 .getWebService(ContractService.class, 0))
                 .contractParameterUpdate(data.contractId, new EntityAttrServicingPerson(data.contractId, data.parameterId, (HashMap<Integer, List<Integer>>) value));
         EventBus.publish(new UpdateContractTreeEvent(0, data.contractId));
@@ -176,7 +176,7 @@ public class ContractParamServiceEditorDialog
 
     private void serviceList_valueChanged(ListSelectionEvent e) {
         if (!serviceList.isSelectionEmpty()) {
-            BGUListItem li = (BGUListItem) serviceList.getSelectedValue();
+            BGUListItem li = serviceList.getSelectedValue();
             service_id = (String) li.getAttribute("id");
             if (service_id != null) {
                 if (parameterList != null && parameterList.size() > 0) {

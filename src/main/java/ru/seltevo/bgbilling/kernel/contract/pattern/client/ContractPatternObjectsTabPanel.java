@@ -216,7 +216,7 @@ public class ContractPatternObjectsTabPanel extends PatternBaseTabPanel {
 
         @Override
         public boolean doApply() throws Exception {
-            IdTitle idTitle = (IdTitle) objectsCB.getSelectedItem();
+            IdTitle idTitle = objectsCB.getSelectedItem();
             // Type 0 is the placeholder entry and never a real object type.
             if (idTitle == null || idTitle.getId() == 0) {
                 ClientUtils.showErrorMessageDialog("Выберите тип объекта");
@@ -229,7 +229,7 @@ public class ContractPatternObjectsTabPanel extends PatternBaseTabPanel {
                 ClientUtils.showErrorMessageDialog("Введите значение количества больше нуля!");
                 return false;
             }
-            type = (IdTitle) objectsCB.getSelectedItem();
+            type = objectsCB.getSelectedItem();
             // Items are keyed by type: when that type is already listed only its amount changes,
             // so there are no duplicates. Changing an existing item's type in the editor leaves
             // the old item in place and adds or updates one for the new type.

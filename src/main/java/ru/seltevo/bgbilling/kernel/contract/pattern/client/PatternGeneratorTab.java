@@ -148,7 +148,7 @@ public class PatternGeneratorTab
 			data.setTitle(title.getText());
 			data.setPattern(pattern.getText());
 			// Relies on the combo box always holding an IdTitle, which NO_SELECT guarantees.
-			data.setSequenceId(((IdTitle)sequence.getSelectedItem()).getId());
+			data.setSequenceId(sequence.getSelectedItem().getId());
 
 			getWebService(ContractPatternService.class, 0).patternGeneratorUpdate(data);
 			// The "refresh" command is not "refreshTab", so the table and sequence titles always

@@ -139,7 +139,7 @@ public class PatternSequenceTab extends BGUPanel {
 
             data.setTitle(title.getText());
             data.setCounter(Utils.parseLong(counter.getText()));
-            data.setSequenceMode(BGSequenceMode.valueOf(((KeyValue) mode.getSelectedItem()).getKey()));
+            data.setSequenceMode(BGSequenceMode.valueOf(mode.getSelectedItem().getKey()));
 
             PatternSequenceTab.this.getWebService(ContractPatternService.class, 0).patternSequenceUpdate(data);
             // The refresh runs after the update so the table shows the saved values.

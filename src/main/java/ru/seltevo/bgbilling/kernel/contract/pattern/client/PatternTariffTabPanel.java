@@ -510,14 +510,14 @@ public class PatternTariffTabPanel
 			data.setId( idTitle.getId() );
 			data.setTitle( idTitle.getTitle() );
 		 	data.setValue( Boolean.TRUE );
-		 	data.setGroupId( ( (IdTitle)tariffGroup.getSelectedItem() ).getId() );
+		 	data.setGroupId( tariffGroup.getSelectedItem().getId() );
 
 			data.setPosition( String.valueOf( Utils.parseInt( position.getText() ) ) );
 
-			data.setPeriodModeFrom( ( (KeyValue)periodModeFrom.getSelectedItem() ).getKey() );
+			data.setPeriodModeFrom( periodModeFrom.getSelectedItem().getKey() );
 			data.setPeriodValueFrom( Utils.parseInt( periodValueFrom.getText() ) );
 
-			data.setPeriodModeTo( ( (KeyValue)periodModeTo.getSelectedItem() ).getKey() );
+			data.setPeriodModeTo( periodModeTo.getSelectedItem().getKey() );
 			data.setPeriodValueTo( Utils.parseInt( periodValueTo.getText() ) );
 
 			tariffTableModel.fireTableDataChanged();

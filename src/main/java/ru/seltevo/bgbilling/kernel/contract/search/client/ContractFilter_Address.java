@@ -453,7 +453,7 @@ public class ContractFilter_Address extends ContractFilter_Default
         // Empty text is passed for the house when none is selected, so AddressUtil still receives
         // a string.
         return new FilterEntityAttrAddress(new HashSet<>(list), cityId, selectedStreetId, houseId, AddressUtil.getHouse(house.getSelectedItem() != null ? ((ComboBoxItem)house.getSelectedItem()).toString() : ""),
-                AddressUtil.getHouseFrac(house.getSelectedItem() != null ? ((ComboBoxItem)house.getSelectedItem()).toString() : ""), (int)pod_TF.getValue(), flat_TF.getText(), room_TF.getText());
+                AddressUtil.getHouseFrac(house.getSelectedItem() != null ? ((ComboBoxItem)house.getSelectedItem()).toString() : ""), pod_TF.getValue(), flat_TF.getText(), room_TF.getText());
     }
 
     @Override

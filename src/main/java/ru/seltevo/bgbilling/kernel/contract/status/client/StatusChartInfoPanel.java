@@ -178,8 +178,8 @@ public class StatusChartInfoPanel extends BGUPanel {
         if (Utils.notEmptyCollection(rows)) {
             rows.stream()
                     .map(row -> new StatusColor()
-                            .setStatus(Utils.parseInt((String)row.optValue("statusId").orElse("0")))
-                            .setStatusTitle((String)row.optValue("status").orElse("?")))
+                            .setStatus(Utils.parseInt(row.optValue("statusId").orElse("0")))
+                            .setStatusTitle(row.optValue("status").orElse("?")))
                     .filter(statusColor -> !data.contains(statusColor))
                     .forEach(statusColor -> data.add(statusColor));
         }

@@ -119,15 +119,15 @@ public class StatusChartPanel extends JLabel {
         DateTimeFormatter dateFormat = DateTimeFormatter.ofPattern("dd.MM.yyyy");
         statusDatas = data.stream()
                 .map(row -> {
-                    String[] period = ((String)row.optValue("period").orElse("")).split("-", -1);
+                    String[] period = row.optValue("period").orElse("").split("-", -1);
                     if (period != null && period.length == 2) {
                         StatusData statusData = new StatusData();
 
                         statusData.from = LocalDate.parse(period[0], dateFormat);
                         statusData.to = period[1].length() < 10 ? LocalDate.now() : LocalDate.parse(period[1], dateFormat);
-                        statusData.status = Utils.parseInt((String)row.optValue("statusId").orElse("0"));
-                        statusData.statusTitle = (String)row.optValue("status").orElse("?");
-                        statusData.comment = (String)row.optValue("comment").orElse("");
+                        statusData.status = Utils.parseInt(row.optValue("statusId").orElse("0"));
+                        statusData.statusTitle = row.optValue("status").orElse("?");
+                        statusData.comment = row.optValue("comment").orElse("");
                         return statusData;
                     }
                     return null;

@@ -79,7 +79,7 @@ public class StatusControlPanel extends BGUPanel {
      * A status must be selected. With no selection the cast value is null and getId() throws.
      */
     public int getStatusId() {
-        return ((Status)statusCb.getSelectedItem()).getId();
+        return statusCb.getSelectedItem().getId();
     }
 
     public Date getDateFrom() {

@@ -62,7 +62,7 @@ public class StatusLogPanel extends BGUPanel {
             // task runs.
             Async.ofWithTry(() -> {
                 BGUTableParams tableParams = new BGUTableParams()
-                        .setContractId(((ClientContext) getContext()).getContractId())
+                        .setContractId(getContext().getContractId())
                         .addParam("objectId", objectId)
                         .setPage(pages.getPage());
                 statusLogTableModel.loadData(getKernelContext(), tableParams, pages, logCount);

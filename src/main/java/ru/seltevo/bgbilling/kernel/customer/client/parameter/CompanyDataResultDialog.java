@@ -72,9 +72,9 @@ public final class CompanyDataResultDialog extends BGEditorDialog<JSONObject>
             }
         });
 
-        panel.add(companyStatePanel((JSONObject)data), new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
+        panel.add(companyStatePanel(data), new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
         panel.add(BGSwingUtilites.wrapScrollPane(table, 1200, 300), new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1.0, 1.0, GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
-        tableModel.setData(convertToModel((JSONObject)data));
+        tableModel.setData(convertToModel(data));
     }
 
     private JPanel companyStatePanel(JSONObject companyData)
@@ -125,7 +125,7 @@ public final class CompanyDataResultDialog extends BGEditorDialog<JSONObject>
             JSONObject dataForUpdateContractParameters = new JSONObject();
                        // "bgMapping" is copied from the received data unchanged and sent along
                        // with the chosen values to the contract-parameter update.
-                       dataForUpdateContractParameters.put("bgMapping", ((JSONObject)getData()).get("bgMapping"));
+                       dataForUpdateContractParameters.put("bgMapping", getData().get("bgMapping"));
             CustomerService customerService = clientContext.getPort(CustomerService.class, 0);
             int customerId = clientContext.getCustomerId();
             for(CompanyData companyDataModel : dataOfTable)

@@ -98,7 +98,7 @@ public class CustomerParamCommonPanel extends JPanel {
         }
 
         public void setData() {
-            Object object = ((ClientContext) customerParamPanel.getContext()).getCustomer().optQuery(contactType.key);
+            Object object = customerParamPanel.getContext().getCustomer().optQuery(contactType.key);
             data = object instanceof JSONArray array ? array : new JSONArray();
             textField.setText(IntStream.range(0, data.length())
                 .mapToObj(data::optJSONObject)

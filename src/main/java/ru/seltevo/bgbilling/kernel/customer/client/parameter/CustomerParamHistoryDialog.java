@@ -33,7 +33,7 @@ public class CustomerParamHistoryDialog extends BGEditorDialog<String> {
     private final CustomerParamPanel customerParamPanel;
 
     public CustomerParamHistoryDialog(String title, String fieldKey, CustomerParamPanel customerParamPanel) {
-        super("История изменения параметра", fieldKey, (ClientContext) customerParamPanel.getContext());
+        super("История изменения параметра", fieldKey, customerParamPanel.getContext());
         this.title = title;
         this.customerParamPanel = customerParamPanel;
         open();

@@ -45,7 +45,7 @@ public class CustomerParamPanel extends BGUPanel implements EventSubscriber<Cust
     public void onEvent(CustomerPanelReinitEvent event) {
         // Events for other contracts are ignored, so several open contract windows do not rebuild
         // each other.
-        if (event.getContractId() == ((ClientContext) getContext()).getContractId()) {
+        if (event.getContractId() == getContext().getContractId()) {
             // Deferred to the Swing event thread, since the event may be published from another
             // thread and reinit touches components.
             SwingUtilities.invokeLater(this::reinit);
@@ -66,7 +66,7 @@ public class CustomerParamPanel extends BGUPanel implements EventSubscriber<Cust
         // orElse evaluates its argument eagerly, so getPort is called and the field reassigned on
         // every call, not only when it is null.
         return Optional.ofNullable(customerService)
-                .orElse(customerService = ((ClientContext) getContext()).getPort(CustomerService.class));
+                .orElse(customerService = getContext().getPort(CustomerService.class));
     }
 
     /**
@@ -76,16 +76,16 @@ public class CustomerParamPanel extends BGUPanel implements EventSubscriber<Cust
         // Returns false after showing the error, so callers can tell whether the value reached the
         // server.
         try {
-            JSONObject customer = ((ClientContext) getContext()).getCustomer();
+            JSONObject customer = getContext().getCustomer();
             // Only the "customer" object from the service reply replaces the cached one, so later
             // setData calls read the updated values.
             customer.put("customer", new JSONObject(getCustomerService().customerParameterUpdate(
-                    ((ClientContext) getContext()).getCustomerId(), fieldKey, value))
+                    getContext().getCustomerId(), fieldKey, value))
                 .getJSONObject("customer"));
 
             // Notifies the contract tree that the contract may need redrawing after a parameter
             // change.
-            EventBus.publish(new UpdateContractTreeEvent(0, ((ClientContext) getContext()).getContractId()));
+            EventBus.publish(new UpdateContractTreeEvent(0, getContext().getContractId()));
             return true;
         } catch (Exception ex) {
             ClientUtils.showErrorMessageDialog(ex);
@@ -95,9 +95,9 @@ public class CustomerParamPanel extends BGUPanel implements EventSubscriber<Cust
 
     public void updateCustomerContact(CustomerContactType contactType, JSONArray data) {
         tryCall(() -> {
-            JSONObject customer = ((ClientContext) getContext()).getCustomer();
+            JSONObject customer = getContext().getCustomer();
             customer.put("customer", new JSONObject(getCustomerService().customerContactUpdate(
-                    ((ClientContext) getContext()).getCustomerId(), contactType, data.toString()))
+                    getContext().getCustomerId(), contactType, data.toString()))
                 .getJSONObject("customer"));
 
             // Only the sub-panel matching the current type exists; the other field stays null, so
@@ -111,9 +111,9 @@ public class CustomerParamPanel extends BGUPanel implements EventSubscriber<Cust
 
     public void updateCustomerBank(JSONArray data) {
         tryCall(() -> {
-            JSONObject customer = ((ClientContext) getContext()).getCustomer();
+            JSONObject customer = getContext().getCustomer();
             customer.put("customer", new JSONObject(getCustomerService().customerBankUpdate(
-                    ((ClientContext) getContext()).getCustomerId(), data.toString()))
+                    getContext().getCustomerId(), data.toString()))
                 .getJSONObject("customer"));
         });
     }
@@ -126,12 +126,12 @@ public class CustomerParamPanel extends BGUPanel implements EventSubscriber<Cust
     protected void initActions() {
         new AbstractBGUPanel.BGActionRefresh(this, e -> {
             tryCall(() -> {
-                JSONObject customer = ((ClientContext) getContext()).getCustomer();
+                JSONObject customer = getContext().getCustomer();
                 customerType = customer != null ? Customer.CustomerType.defineType(customer.optString("personType")) : null;
 
                 // Builds the sub-panel only when it is absent and a customer is bound; an id of 0
                 // or less leaves the panel empty.
-                if (getComponentCount() == 0 && ((ClientContext) getContext()).getCustomerId() > 0) {
+                if (getComponentCount() == 0 && getContext().getCustomerId() > 0) {
                     // Any type other than JUR_CUSTOMER, including null when no customer is loaded,
                     // gets the individual-person panel.
                     if (customerType == Customer.CustomerType.JUR_CUSTOMER) {
@@ -144,7 +144,7 @@ public class CustomerParamPanel extends BGUPanel implements EventSubscriber<Cust
 
             // Runs outside tryCall, so it still refreshes the data of a previously built sub-panel
             // if the block above failed.
-            if (((ClientContext) getContext()).getCustomerId() > 0) {
+            if (getContext().getCustomerId() > 0) {
                 if (customerType == Customer.CustomerType.JUR_CUSTOMER && customerUParamPanel != null) {
                     customerUParamPanel.setData();
                 } else if (customerFParamPanel != null)

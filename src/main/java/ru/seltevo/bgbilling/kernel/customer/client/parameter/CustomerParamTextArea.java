@@ -57,7 +57,7 @@ public class CustomerParamTextArea extends JTextArea {
                 String text = getText();
 
                 // Nothing is saved while no customer is bound (id 0 or less).
-                if (((ClientContext) customerParamPanel.getContext()).getCustomerId() > 0 && !oldValue.equals(text)) {
+                if (customerParamPanel.getContext().getCustomerId() > 0 && !oldValue.equals(text)) {
                     // On a mismatch oldValue stays unchanged, so the next focus loss tries again;
                     // matches requires the whole text to fit the pattern.
                     if (regexp != null && !text.matches(regexp)) {
@@ -77,7 +77,7 @@ public class CustomerParamTextArea extends JTextArea {
     public void setData() {
         // optQuery reads the value by the field key as a JSON pointer; a missing value shows as
         // empty text.
-        Object object = ((ClientContext) customerParamPanel.getContext()).getCustomer().optQuery(fieldKey);
+        Object object = customerParamPanel.getContext().getCustomer().optQuery(fieldKey);
         oldValue = object == null ? "" : String.valueOf(object);
         setText(oldValue);
     }

@@ -62,7 +62,7 @@ public class CustomerParamTextField extends JPanel {
 
                 // Nothing is saved while no customer is bound, or when the text equals the last
                 // known value.
-                if (((ClientContext) customerParamPanel.getContext()).getCustomerId() > 0 && !CustomerParamTextField.this.oldValue.equals(text)) {
+                if (customerParamPanel.getContext().getCustomerId() > 0 && !CustomerParamTextField.this.oldValue.equals(text)) {
                     // A null regexp disables the check; otherwise the whole text must match, and a
                     // failure leaves oldValue so the edit is retried.
                     if (regexp != null && !text.matches(regexp)) {
@@ -80,7 +80,7 @@ public class CustomerParamTextField extends JPanel {
     }
 
     public void setData() {
-        Object object = ((ClientContext) customerParamPanel.getContext()).getCustomer().optQuery(fieldKey);
+        Object object = customerParamPanel.getContext().getCustomer().optQuery(fieldKey);
         // A missing key shows as an empty field, and "" becomes the baseline for change detection.
         oldValue = object == null ? "" : String.valueOf(object);
         textField.setText(oldValue);

@@ -63,7 +63,7 @@ public class CustomerParamUPanel extends CustomerParamCommonPanel {
         super.setData();
 
         bankModel.deleteRows();
-        Object object = ((ClientContext) customerParamPanel.getContext()).getCustomer().optQuery("/customer/banks");
+        Object object = customerParamPanel.getContext().getCustomer().optQuery("/customer/banks");
         if (object instanceof JSONArray banks) {
             for (int i = 0; i < banks.length(); i++) {
                 JSONObject bank = banks.optJSONObject(i);
@@ -87,12 +87,12 @@ public class CustomerParamUPanel extends CustomerParamCommonPanel {
 
     private void fillByInn() {
         JSONObject filled = new JSONObject();
-        fields.forEach(field -> filled.put(field.getFieldKey(), ((ClientContext) customerParamPanel.getContext()).getCustomer().optQuery(field.getFieldKey()) != null
-            ? String.valueOf(((ClientContext) customerParamPanel.getContext()).getCustomer().optQuery(field.getFieldKey())) : ""));
+        fields.forEach(field -> filled.put(field.getFieldKey(), customerParamPanel.getContext().getCustomer().optQuery(field.getFieldKey()) != null
+            ? String.valueOf(customerParamPanel.getContext().getCustomer().optQuery(field.getFieldKey())) : ""));
         areas.forEach(area -> filled.put(area.getFieldKey(), area.getText()));
 
-        Object inn = ((ClientContext) customerParamPanel.getContext()).getCustomer().optQuery(Customer.Keys.INN.key());
-        new FillParametersByINNDialog((ClientContext) customerParamPanel.getContext(), inn == null ? "" : String.valueOf(inn), filled).open();
+        Object inn = customerParamPanel.getContext().getCustomer().optQuery(Customer.Keys.INN.key());
+        new FillParametersByINNDialog(customerParamPanel.getContext(), inn == null ? "" : String.valueOf(inn), filled).open();
         setData();
     }
 }

@@ -126,8 +126,8 @@ public class ContractGroupEditor extends BGUPanel {
         });
         // Passing 0 here asks the label service to sync every contract; the two buttons call
         // different sync operations on the same port.
-        syncContractLabelAngGroup.addActionListener(e -> tryCall(() -> ((ContractLabelService) ((ClientContext) getContext()).getPort(ContractLabelService.class)).syncLabelAndGroupContract(0)));
-        syncDirectoryContractLabelAngGroup.addActionListener(e -> tryCall(() -> ((ContractLabelService) ((ClientContext) getContext()).getPort(ContractLabelService.class)).syncLabelAndGroupDirectory()));
+        syncContractLabelAngGroup.addActionListener(e -> tryCall(() -> getContext().getPort(ContractLabelService.class).syncLabelAndGroupContract(0)));
+        syncDirectoryContractLabelAngGroup.addActionListener(e -> tryCall(() -> getContext().getPort(ContractLabelService.class).syncLabelAndGroupDirectory()));
 
         JPanel controlPanel = new JPanel(new GridBagLayout());
         controlPanel.add(syncContractLabelAngGroup, new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 5, 5, 5), 0, 0));
@@ -148,7 +148,7 @@ public class ContractGroupEditor extends BGUPanel {
         new BGActionRefresh(this, e -> {
             // The server computes per-group contract counts only when the checkbox is set, so the
             // "Договоров" column depends on it.
-            String txt = ((DirectoryService)((ClientContext)getContext()).getWebService(DirectoryService.class)).contractGroupTable(contractsBox.isSelected());
+            String txt = getContext().getWebService(DirectoryService.class).contractGroupTable(contractsBox.isSelected());
             // The selected row index is read before the data is replaced so the same position can
             // be reselected afterwards.
             int row = table.getSelectedRow();
@@ -190,7 +190,7 @@ public class ContractGroupEditor extends BGUPanel {
         if (tableModel.getSelectedRow() == null) {
             ClientUtils.showErrorMessageDialog("Выберите строку!");
         } else if (JOptionPane.showConfirmDialog(JOptionPane.getRootFrame(), "Группа будет удалена из всех договоров. Удалить?", "Удаление", JOptionPane.YES_NO_OPTION) == 0) {
-            Request request = new Request().setModule(((ClientContext) getContext()).getModule())
+            Request request = new Request().setModule(getContext().getModule())
                     .setAction("DeleteContractGroup")
                     .setAttribute("groups", tableModel.getSelectedRow().optInt("id"));
             ClientUtils.checkStatus(TransferManager.getDocument(request));
@@ -258,11 +258,11 @@ public class ContractGroupEditor extends BGUPanel {
                     .setComment(groupComment.getText().trim());
 
             return tryCallBoolean(() -> {
-                ((ContractGroupService) ((ClientContext) ContractGroupEditor.this.getContext()).getWebService(ContractGroupService.class)).contractGroupUpdate(contractGroup);
+                ContractGroupEditor.this.getContext().getWebService(ContractGroupService.class).contractGroupUpdate(contractGroup);
                 // After a successful update the table is reloaded and the contract tree is told to
                 // refresh for the current module and contract.
                 ContractGroupEditor.this.performAction("refresh");
-                EventBus.publish(new UpdateContractTreeEvent(((ClientContext) ContractGroupEditor.this.getContext()).getModuleId(), ((ClientContext) ContractGroupEditor.this.getContext()).getContractId()));
+                EventBus.publish(new UpdateContractTreeEvent(ContractGroupEditor.this.getContext().getModuleId(), ContractGroupEditor.this.getContext().getContractId()));
             });
         }
     }

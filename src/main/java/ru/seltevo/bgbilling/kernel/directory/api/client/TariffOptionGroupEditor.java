@@ -48,7 +48,7 @@ public class TariffOptionGroupEditor extends BGUPanel
 	{
 		// The whole list is reloaded from the service on each refresh; tryCall reports service
 		// errors instead of letting them propagate.
-		new BGActionRefresh(this, e -> tryCall(() -> directoryTableModel.setData(((DirectoryService) ((ClientContext) getContext()).getWebService(DirectoryService.class)).tariffOptionGroupList())));
+		new BGActionRefresh(this, e -> tryCall(() -> directoryTableModel.setData(getContext().getWebService(DirectoryService.class).tariffOptionGroupList())));
 
 		// A fresh TariffOptionGroup is passed, and tariffOptionGroupUpdate is used for both
 		// creating and saving.
@@ -122,7 +122,7 @@ public class TariffOptionGroupEditor extends BGUPanel
 			data.setTitle(title.getText());
 			data.setDescription(description.getText());
 			return tryCallBoolean(() -> {
-				((DirectoryService) ((ClientContext) TariffOptionGroupEditor.this.getContext()).getWebService(DirectoryService.class)).tariffOptionGroupUpdate(data);
+				TariffOptionGroupEditor.this.getContext().getWebService(DirectoryService.class).tariffOptionGroupUpdate(data);
 				TariffOptionGroupEditor.this.performAction("refresh");
 			});
 		}

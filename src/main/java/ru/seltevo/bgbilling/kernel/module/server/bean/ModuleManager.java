@@ -123,7 +123,7 @@ public class ModuleManager
 
     public BGModule getModule(int id) throws SQLException
     {
-        return (BGModule) (new ModuleDao(con)).get(id);
+        return (new ModuleDao(con)).get(id);
     }
 
     public Map<Integer, BGModule> getModulesMap() throws Exception

@@ -48,7 +48,7 @@ public class ScriptBackupDao
 			executeUpdate( scriptBackup, index, ps );
 
 			// Re-reads the row so the bean gets the change_time the database assigned.
-			scriptBackup.setTimeRevision( ((ScriptBackup)get( scriptBackup.getId() )).getTimeRevision() );
+			scriptBackup.setTimeRevision( get( scriptBackup.getId() ).getTimeRevision() );
 		}
 		catch( SQLException e )
 		{

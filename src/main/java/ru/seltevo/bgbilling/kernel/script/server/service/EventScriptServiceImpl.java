@@ -114,7 +114,7 @@ public class EventScriptServiceImpl
 	@Override
 	public EventScriptLink getEventScriptLink(int id) throws BGException
 	{
-		return tryReturn(() -> (EventScriptLink)new EventScriptLinkDao( getConnection()).get( id ));
+		return tryReturn(() -> new EventScriptLinkDao( getConnection()).get( id ));
 	}
 	
 	

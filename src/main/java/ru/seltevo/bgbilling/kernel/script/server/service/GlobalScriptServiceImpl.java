@@ -53,7 +53,7 @@ public class GlobalScriptServiceImpl
 	@Override
 	public GlobalScriptLink getGlobalScriptLink(int id) throws BGException
 	{
-		return tryReturn( () -> (GlobalScriptLink)getLinkDao().get(id) );
+		return tryReturn( () -> getLinkDao().get(id) );
 	}
 	
 	@Override
@@ -82,7 +82,7 @@ public class GlobalScriptServiceImpl
 			throws BGException
 	{
 		return tryReturn( () -> {
-			GlobalScriptLink gsl = (GlobalScriptLink) getLinkDao().get( id );
+			GlobalScriptLink gsl = getLinkDao().get( id );
 		
 			if( gsl == null )
 				throw new BGIllegalArgumentException();

@@ -111,7 +111,7 @@ public abstract class BGTableInfoBase implements BGTableInfo {
                     try {
                         // Any failure while invoking or formatting drops this one value and keeps
                         // the rest of the row.
-                        Object value = (Object) method.invoke(object);
+                        Object value = method.invoke(object);
                         BGUTableRowValue rowValue = new BGUTableRowValue();
                         rowValue.setName(name);
 

@@ -282,7 +282,7 @@ public class RangeTariffTreeNode extends DefaultTariffTreeNode {
         data.put("modeType", ClientUtils.getIdFromComboBox(modeType));
         // The selected item may be null. In that case tariffOptionId is left out of the data, and
         // loadData reads it back as 0.
-        IdTitle item = ((IdTitle) tariffOptionCombo.getSelectedItem());
+        IdTitle item = tariffOptionCombo.getSelectedItem();
         if (item != null) {
             data.put("tariffOptionId", String.valueOf(item.getId()));
         }
@@ -294,7 +294,7 @@ public class RangeTariffTreeNode extends DefaultTariffTreeNode {
         this.idMode = idButtonGroup.getSelection().getActionCommand();
         data.put("idMode", idMode);
         // This assumes tariffVars has a selected item. Its data is set in getTreeNodeIdPanel.
-        this.tariffVar = (TariffVar) tariffVars.getSelectedItem();
+        this.tariffVar = tariffVars.getSelectedItem();
         data.put("tariffVarId", String.valueOf(tariffVar.getId()));
         setDataInHash(data);
 
@@ -324,7 +324,7 @@ public class RangeTariffTreeNode extends DefaultTariffTreeNode {
                 || "15".equals(modeItem.getObject())
         ) {
             sb.append(" ");
-            IdTitle itemIdTitle = ((IdTitle) tariffOptionCombo.getSelectedItem());
+            IdTitle itemIdTitle = tariffOptionCombo.getSelectedItem();
             sb.append(itemIdTitle.toString());
             if (tariffOptionDeactivate.isSelected()) {
                 sb.append(" (деактивировать при превышении)");
@@ -378,7 +378,7 @@ public class RangeTariffTreeNode extends DefaultTariffTreeNode {
         // Choosing "from variable" with the no-select entry (id 0) is rejected, and the editor
         // stays open.
         if("var".equals(idButtonGroup.getSelection().getActionCommand())
-            && ((TariffVar)tariffVars.getSelectedItem()).getId()==0){
+            && tariffVars.getSelectedItem().getId()==0){
             ClientUtils.showErrorMessageDialog("Выберите тарифную переменную");
             return;
         }

@@ -179,7 +179,7 @@ public class MultCostTariffTreeNode
 		data.put( "value", multTf.getText() );
 		data.put( "multMode", multButtonGroup.getSelection().getActionCommand() );
 		// Relies on the combo always holding an item; the NO_SELECT entry stores its own id.
-		data.put( "tariffVarId", String.valueOf( ((TariffVar) tariffVars.getSelectedItem()).getId() ) );
+		data.put( "tariffVarId", String.valueOf( tariffVars.getSelectedItem().getId() ) );
 		setDataInHash( data );
 	}
 	
@@ -229,7 +229,7 @@ public class MultCostTariffTreeNode
 		// Var mode with the NO_SELECT entry is refused and the editor stays open, since id 0 names
 		// no variable.
 		if( "var".equals( multButtonGroup.getSelection().getActionCommand() ) &&
-				((TariffVar) tariffVars.getSelectedItem()).getId() == 0 )
+				tariffVars.getSelectedItem().getId() == 0 )
 		{
 			ClientUtils.showErrorMessageDialog( "Выберите тарифную переменную" );
 			return;

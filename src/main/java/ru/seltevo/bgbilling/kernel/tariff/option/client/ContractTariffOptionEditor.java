@@ -100,14 +100,14 @@ public class ContractTariffOptionEditor extends BGUPanel {
     }
 
     public int getContractId() {
-        return ((ClientContext) getContext()).getContractId();
+        return getContext().getContractId();
     }
 
     private TariffOptionService getTariffOptionService() {
         // orElse evaluates its argument eagerly, so the assignment and getPort run on every call,
         // not only the first; the field is overwritten each time with a fresh port.
         return Optional.ofNullable(tariffOptionService)
-                .orElse(tariffOptionService = ((ClientContext) getContext()).getPort(TariffOptionService.class));
+                .orElse(tariffOptionService = getContext().getPort(TariffOptionService.class));
     }
 
     protected void initActions() {
@@ -244,7 +244,7 @@ public class ContractTariffOptionEditor extends BGUPanel {
                 List<KeyValue> groupItems = new ArrayList<>();
                 groupItems.add(BGUComboBox.NO_SELECT_KV);
                 groupItems.addAll(
-                        ((DirectoryService) ((ClientContext) ContractTariffOptionEditor.this.getContext())
+                        (ContractTariffOptionEditor.this.getContext()
                                 .getWebService(DirectoryService.class))
                                 .tariffOptionGroupList().stream()
                                 .map(group -> new KeyValue().setKey(group.getId()).setValue(group.getTitle()))
@@ -396,7 +396,7 @@ public class ContractTariffOptionEditor extends BGUPanel {
         }
 
         private void reloadModeCombo() {
-            TariffOption option = (TariffOption) optionComboBox.getSelectedItem();
+            TariffOption option = optionComboBox.getSelectedItem();
             if (option != null) {
                 activateModes = option.getActivateModeList();
 
@@ -410,7 +410,7 @@ public class ContractTariffOptionEditor extends BGUPanel {
             if (extensionPanel != null) {
                 // An empty mode combo maps to id 0, so the extension panel receives null unless
                 // some activate mode has id 0.
-                int id = Optional.ofNullable((IdTitle) modeComboBox.getSelectedItem())
+                int id = Optional.ofNullable(modeComboBox.getSelectedItem())
                         .map(mode -> mode.getId()).orElse(0);
                 // activateModes still holds the previous option's list when nothing is selected,
                 // and it is null if no option was ever selected while extensionPanel exists, in

@@ -116,7 +116,7 @@ public class TariffOptionServiceConfig extends BGUPanel
 
 			// NO_SELECT goes first; the refresh action treats its key as "all groups".
 			groupItems.add(KeyValue.NO_SELECT);
-			groupItems.addAll(((DirectoryService)((ClientContext)getContext()).getWebService(DirectoryService.class))
+			groupItems.addAll(getContext().getWebService(DirectoryService.class)
 					  .tariffOptionGroupList()
 					  .stream()
 					  .map(item -> new KeyValue().setKey(item.getId()).setValue(item.getTitle()))
@@ -205,7 +205,7 @@ public class TariffOptionServiceConfig extends BGUPanel
 				// Resolves the selected group to its key, or null when the placeholder NO_SELECT
 				// item (or nothing) is selected, so the service is asked for options of all
 				// groups.
-				final String groupId = Optional.ofNullable((KeyValue)tariffOptionGroup.getSelectedItem())
+				final String groupId = Optional.ofNullable(tariffOptionGroup.getSelectedItem())
 						  .map(item -> item.getKey())
 						  .filter(item -> !item.equals(KeyValue.NO_SELECT.getKey()))
 						  .orElse(null);
@@ -230,7 +230,7 @@ public class TariffOptionServiceConfig extends BGUPanel
 	{
 		// Caches the port on first use. orElse evaluates its argument eagerly, so getPort is
 		// called and the field reassigned on every call, even when a port is already cached.
-		return Optional.ofNullable(tariffOptionService).orElse(tariffOptionService = ((ClientContext)getContext()).getPort(TariffOptionService.class));
+		return Optional.ofNullable(tariffOptionService).orElse(tariffOptionService = getContext().getPort(TariffOptionService.class));
 	}
 
 	/**
@@ -338,11 +338,11 @@ public class TariffOptionServiceConfig extends BGUPanel
 			final List<TariffOption> options = getTariffOptionService().tariffOptionList(null, true);
 			TariffOption option = null;
 
-			contractLabelTree.loadLabels((ContractLabelService)getWebService(ContractLabelService.class, 0));
-			hideForContractLabels.loadLabels((ContractLabelService)getWebService(ContractLabelService.class, 0));
-			tariffPlans.getList().setData(ClientUtils.toBGUListItemList(((TariffService)getWebService(TariffService.class, 0)).tariffPlanTitles()));
+			contractLabelTree.loadLabels(getWebService(ContractLabelService.class, 0));
+			hideForContractLabels.loadLabels(getWebService(ContractLabelService.class, 0));
+			tariffPlans.getList().setData(ClientUtils.toBGUListItemList(getWebService(TariffService.class, 0).tariffPlanTitles()));
 
-			final List<KeyValue> groupItems = new ArrayList<>(((DirectoryService)((ClientContext)getContext()).getWebService(DirectoryService.class))
+			final List<KeyValue> groupItems = new ArrayList<>(getContext().getWebService(DirectoryService.class)
 					  .tariffOptionGroupList()
 					  .stream()
 					  .map(item -> new KeyValue().setKey(item.getId()).setValue(item.getTitle()))

@@ -39,7 +39,7 @@ public class TariffVarRuntimeMap
 
     public static TariffVarRuntimeMap getInstance()
     {
-        ServerContext context = (ServerContext) ThreadContext.get( ServerContext.class );
+        ServerContext context = ThreadContext.get( ServerContext.class );
 
         TariffVarRuntimeMap result = REFERENCE.get();
 
@@ -156,7 +156,7 @@ public class TariffVarRuntimeMap
     private Map<Integer, TariffVarRuntime> load()
         throws Exception
     {
-        ServerContext context = (ServerContext) ThreadContext.get( ServerContext.class );
+        ServerContext context = ThreadContext.get( ServerContext.class );
 
         return load( context.getConnection() );
     }

@@ -279,7 +279,7 @@ public class ContractAutopaymentServiceImpl extends AbstractService implements C
         if (contractId <= 0)
             throw new BGIllegalArgumentException();
 
-        return (SearchResult<Autopayment>)tryReturn( () -> {
+        return tryReturn( () -> {
             AbstractAutopaymentManager autopaymentManager = newAutopaymentManager();
             SearchResult<Autopayment> searchResult = new SearchResult<>(period, page, sort);
             autopaymentManager.searchAutopayment(searchResult, contractId);

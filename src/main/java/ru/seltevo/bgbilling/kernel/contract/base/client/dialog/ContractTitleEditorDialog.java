@@ -184,6 +184,6 @@ public class ContractTitleEditorDialog extends BGDialog {
 
 	private ContractService getContractService() {
 		return Optional.ofNullable(contractService).orElse(
-			contractService = (ContractService)getContext().getPort(ContractService.class, 0));
+			contractService = getContext().getPort(ContractService.class, 0));
 	}
 }

@@ -111,7 +111,7 @@ public class LinkContractToTariff extends UtilPanel
 					{
 						// If nothing is selected, row may be null here, because single selection
 						// alone does not guarantee a selected row.
-						TariffMapData row = (TariffMapData)tariffMapTableModel.getSelectedRow();
+						TariffMapData row = tariffMapTableModel.getSelectedRow();
 						new TariffMapEditor("Редактор мапинга", row).open();
 					}
 				}

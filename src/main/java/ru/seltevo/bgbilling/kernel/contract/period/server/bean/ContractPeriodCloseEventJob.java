@@ -20,7 +20,7 @@ public class ContractPeriodCloseEventJob implements Callable<Object>
     @Override
     public Object call() throws Exception
     {
-        JobContext context = (JobContext) JobContext.get();
+        JobContext context = JobContext.get();
         Connection con = context.getConnection();
 
         final ParameterMap params = context.getJobParams();

@@ -115,7 +115,7 @@ public class includeBGBS
                     {
                         // The function id is used without a null check on the record that
                         // FunctionDao.get returns.
-                        env.eval(((Function) new FunctionDao(con).get(functionId)).getScript());
+                        env.eval(new FunctionDao(con).get(functionId).getScript());
                     }
                     finally
                     {

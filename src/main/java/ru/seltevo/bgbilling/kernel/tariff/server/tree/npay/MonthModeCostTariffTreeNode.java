@@ -54,9 +54,9 @@ public class MonthModeCostTariffTreeNode
 		BigDecimal outCost = BigDecimal.ZERO;
 
 		int monthDays = t.getAccountingMonthDays();
-		int periodDays = ((NPayServiceCost) t.serviceCost).getAccountingPeriodDays();
-		BigDecimal monthAmount = ((NPayServiceCost) t.serviceCost).monthAmount;
-		BigDecimal periodAmount = ((NPayServiceCost) t.serviceCost).periodAmount;
+		int periodDays = t.serviceCost.getAccountingPeriodDays();
+		BigDecimal monthAmount = t.serviceCost.monthAmount;
+		BigDecimal periodAmount = t.serviceCost.periodAmount;
 		MathContext mathContext = c.mc;
 		boolean amount = monthAmount != null && periodAmount != null;
 
@@ -118,8 +118,8 @@ public class MonthModeCostTariffTreeNode
 				if(periodDays > 0)
 				{
 					// Получаем даты из запроса
-					LocalDate s1 = TimeUtils.convertDateToLocalDate(((NPayServiceCost)t.serviceCost).getDate1().getTime()) ;
-					LocalDate s2 = TimeUtils.convertDateToLocalDate(((NPayServiceCost)t.serviceCost).getDate2().getTime());
+					LocalDate s1 = TimeUtils.convertDateToLocalDate(t.serviceCost.getDate1().getTime()) ;
+					LocalDate s2 = TimeUtils.convertDateToLocalDate(t.serviceCost.getDate2().getTime());
 
 					// Определяем границы тарифа, в противном случае промежуток равен всему месяцу
 					LocalDate t1 = Optional.ofNullable(t.getTariffDateFrom())
@@ -160,7 +160,7 @@ public class MonthModeCostTariffTreeNode
 				break;
 		}
 
-		((NPayServiceCost)t.serviceCost).setCost(outCost);
+		t.serviceCost.setCost(outCost);
 		return 1;
 	}
 }

@@ -44,7 +44,7 @@ public class IpCategoryDao extends AbstractIdDao<IpCategory>
         IpCategory root = new IpCategory();
         root.setId(0);
         root.setTitle("Категории IP ресурсов");
-        return (IpCategory) TreeUtils.tree(list(null, null), root);
+        return TreeUtils.tree(list(null, null), root);
     }
 
     @Override

@@ -69,6 +69,6 @@ public class PhoneCategoryDao
         root.setId(0);
         root.setTitle("Категории ресурсов номеров");
 
-        return (PhoneCategory) TreeUtils.tree(list(null, null), root);
+        return TreeUtils.tree(list(null, null), root);
     }
 }

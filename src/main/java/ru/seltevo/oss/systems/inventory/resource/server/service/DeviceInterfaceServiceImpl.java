@@ -92,7 +92,7 @@ public class DeviceInterfaceServiceImpl extends AbstractService implements Devic
             if (!deviceTypeUpdate) {
                 // узнать тип устройства
                 InetDeviceService inetDeviceService = context.getService(InetDeviceService.class, moduleId);
-                InvDevice invDevice = (InvDevice) inetDeviceService.deviceGet(port.getDeviceId());
+                InvDevice invDevice = inetDeviceService.deviceGet(port.getDeviceId());
                 // Renaming an existing port is forbidden when the device type does not require
                 // unique interface names; new ports (oldPort null) are never checked.
                 if (oldPort != null && !port.getTitle().equals(oldPort.getTitle())

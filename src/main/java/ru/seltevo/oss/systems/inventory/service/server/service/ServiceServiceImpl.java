@@ -68,7 +68,7 @@ public class ServiceServiceImpl extends AbstractService implements ServiceServic
         root.setTitle("Сервисы");
         // The root is a new, unsaved ServiceSpec that only carries the title. The list items are
         // attached beneath it by their parent ids.
-        return (ServiceSpec)TreeUtils.tree(list, root);
+        return TreeUtils.tree(list, root);
     }
 
     public ServiceSpec serviceSpecGet( int id) throws BGException
@@ -86,11 +86,11 @@ public class ServiceServiceImpl extends AbstractService implements ServiceServic
 
     public int serviceSpecUpdate( ServiceSpec serviceSpec) throws BGException
     {
-        return (Integer)tryReturn(() -> {
+        return tryReturn(() -> {
             try {
                 // The id is read from the object that the directory returns, not from the
                 // argument.
-                return ((ServiceSpec)this.serviceSpecDir.updateDirectoryItem(serviceSpec)).getId();
+                return this.serviceSpecDir.updateDirectoryItem(serviceSpec).getId();
             } catch (Throwable t) {
                 throw sneakyThrow(t);
             }

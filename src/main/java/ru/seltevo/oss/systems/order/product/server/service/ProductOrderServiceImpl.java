@@ -1013,9 +1013,9 @@ public class ProductOrderServiceImpl extends AbstractService
 		// Having no configured active statuses is an error only when the contract exists.
 		if(allow) {
 			if (moduleContractStatusActiveCodes != null) {
-				allow = Utils.toIntegerSet(moduleContractStatusActiveCodes).contains((int) contract.getStatus());
+				allow = Utils.toIntegerSet(moduleContractStatusActiveCodes).contains(contract.getStatus());
 			} else if (kernelContractStatusActiveCodes != null) {
-				allow = Utils.toIntegerSet(kernelContractStatusActiveCodes).contains((int) contract.getStatus());
+				allow = Utils.toIntegerSet(kernelContractStatusActiveCodes).contains(contract.getStatus());
 			} else {
 				throw new BGMessageException("Активация запрещена. В конфигурации модуля или ядра не настроены активные статусы.");
 			}
