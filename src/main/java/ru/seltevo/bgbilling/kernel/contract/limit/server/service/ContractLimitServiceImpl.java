@@ -35,6 +35,7 @@ import ru.seltevo.bgbilling.kernel.event.events.LimitChangedEvent;
 import ru.seltevo.bgbilling.kernel.event.events.system.SystemLimitChangedEvent;
 import ru.seltevo.common.TimeUtils;
 import ru.seltevo.common.Utils;
+import ru.seltevo.common.function.TryServerCall;
 import ru.seltevo.common.model.Page;
 import ru.seltevo.common.model.Period;
 import ru.seltevo.common.model.SearchResult;
@@ -79,7 +80,7 @@ public class ContractLimitServiceImpl extends AbstractService implements Contrac
     @Override
     public void updateContractLimitPeriod(final int contractId, final BigDecimal limit, final int period, final String comment) throws BGException {
 
-        TC3 tc = () -> {
+        TryServerCall tc = () -> {
             LimitManager limitManager = new LimitManager(getConnection());
             Contract contract = getContract(contractId);
             if (contract != null) {
@@ -210,7 +211,7 @@ public class ContractLimitServiceImpl extends AbstractService implements Contrac
     @Override
     public void updateContractLimit(final int contractId, final BigDecimal limit, final String comment) throws BGException {
 
-        TC3 tc = () -> {
+        TryServerCall tc = () -> {
             ChangeContractLimitEvent event = new ChangeContractLimitEvent(contractId, userId);
             event = EventProcessor.getInstance().request(event);
 
