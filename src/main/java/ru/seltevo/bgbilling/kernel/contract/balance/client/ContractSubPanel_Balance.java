@@ -1209,13 +1209,12 @@ public class ContractSubPanel_Balance extends ContractSubPanel {
 
     /**
      * Each instance joins buttonGroup2 on construction, making it exclusive with the list buttons.
-     * Style 1 is Font.BOLD.
      */
     private class BalanceToggleButton extends JToggleButton {
         BalanceToggleButton(String text, String actionCommand) {
             this.setText(text);
             this.setActionCommand(actionCommand);
-            this.setFont(new Font("Dialog", 1, 14));
+            this.setFont(new Font("Dialog", Font.BOLD, 14));
             buttonGroup2.add(this);
         }
     }

@@ -74,12 +74,12 @@ public class PaymentAndChargeTreeTablePanel extends BGUPanel
 	
 	public Integer getSelectedId()
 	{
-		PaymentType payment = model.getSelectedRow();
+		PaymentType selectedType = model.getSelectedRow();
 		// Items of type 1 are groups, not selectable types, so they yield null just like an empty
 		// selection.
-		if (payment != null && payment.getType() != 1)
+		if (selectedType != null && selectedType.getType() != 1)
 		{
-			return payment.getId();
+			return selectedType.getId();
 		}
 		return null;
 	}

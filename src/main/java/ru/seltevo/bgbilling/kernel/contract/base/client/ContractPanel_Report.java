@@ -48,7 +48,7 @@ public class ContractPanel_Report extends ContractPanel implements EventSubscrib
 		reportTabbedPane.setTabPlacement( JTabbedPane.TOP);
 
 		setLayout( new GridBagLayout());
-		add( reportTabbedPane, new GridBagConstraints( 0, 0, 1, 1, 1.0, 1.0, 10, 1, new Insets( 0, 0, 0, 0), 0, 0));
+		add( reportTabbedPane, new GridBagConstraints( 0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 0, 0, 0, 0), 0, 0));
 	}
 
 	private boolean inited = false;

@@ -176,12 +176,12 @@ public class ContractSubPanel_Group extends ContractSubPanel
             // Domains that are the parent of another domain are left out, so only leaf domains can
             // be chosen.
             Set<Integer> parentIds = list.stream().map( a -> a.getParentId() ).collect( Collectors.toSet() );
-            List<Domain> list2 = new ArrayList<>( list.size() + 1 );
+            List<Domain> selectableDomains = new ArrayList<>( list.size() + 1 );
             // The first entry is a blank "no selection" domain with the combo's own title, placed
             // ahead of the leaf domains.
-            list2.add( new Domain().setTitle( BGUComboBox.NO_SELECT_IT.getTitle() ) );
-            list.stream().filter( a -> !parentIds.contains( a.getId() ) ).collect( Collectors.toCollection( () -> list2 ) );
-            return list2;
+            selectableDomains.add( new Domain().setTitle( BGUComboBox.NO_SELECT_IT.getTitle() ) );
+            list.stream().filter( a -> !parentIds.contains( a.getId() ) ).collect( Collectors.toCollection( () -> selectableDomains ) );
+            return selectableDomains;
         } );
 
         Async<Contract> contract = Async.of( () -> {

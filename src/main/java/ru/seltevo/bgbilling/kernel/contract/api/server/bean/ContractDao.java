@@ -29,6 +29,7 @@ import ru.seltevo.bgbilling.kernel.contract.label.server.dao.ContractLabelDao;
 import ru.seltevo.bgbilling.kernel.contract.pattern.server.dao.ContractPatternDao;
 import ru.seltevo.bgbilling.kernel.generator.server.bean.BGGeneratorDao;
 import ru.seltevo.bgbilling.kernel.contract.status.common.bean.ContractStatus;
+import ru.seltevo.bgbilling.kernel.contract.status.server.StatusCache;
 import ru.seltevo.bgbilling.kernel.directory.api.common.bean.Directory;
 import ru.seltevo.bgbilling.kernel.directory.api.server.dao.ContractCommentPatternDao;
 import ru.seltevo.bgbilling.kernel.bgsecure.server.bean.PermissionKitDao;
@@ -362,7 +363,7 @@ public class ContractDao
         new ContractStatusDao( con ).changeStatus( new ContractStatus()
             .setContractId( contractId )
             .setObjectId( objectId )
-            .setStatus( 3 )
+            .setStatus( StatusCache.STATUS_CLOSED )
             .setDateFrom( next.getTime() )
             .setComment( "Договор закрыт" ), userId );
     }

@@ -67,13 +67,11 @@ public class ContractLimitManager
 
     private static Set<Integer> getContractLabelIds(Setup setup, int n)
     {
-        Set<Integer> result;
         // Returns null to end the scan in load. The older ".groups" key is only logged, never
         // read, so a set configured that way is skipped and ends the scan there.
         String ids = setup.get("contract.limit." + n + ".label.ids", null);
         if (ids != null) {
-            result = Utils.toIntegerSet(ids);
-            return result;
+            return Utils.toIntegerSet(ids);
         } else {
             String groupIds = setup.get("contract.limit." + n + ".groups", null);
             if (groupIds != null) {

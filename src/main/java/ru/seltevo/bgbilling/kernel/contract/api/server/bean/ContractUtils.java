@@ -109,9 +109,7 @@ public class ContractUtils {
      */
     public static String getX(Connection connection, final int moduleId, final int contractId, String key) throws Exception {
 
-        String value = new ContractModuleConfigDao(connection, moduleId).get(contractId, key);
-
-        return value;
+        return new ContractModuleConfigDao(connection, moduleId).get(contractId, key);
     }
 
 }

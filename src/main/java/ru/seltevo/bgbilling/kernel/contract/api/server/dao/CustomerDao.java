@@ -523,11 +523,11 @@ public class CustomerDao extends BGLogger {
                 if (Utils.notEmptyString(text)) {
                     JSONArray banks = new JSONArray(text);
                     for (int index = 0; index < banks.length(); index++) {
-                        JSONObject a = banks.getJSONObject(index);
+                        JSONObject bank = banks.getJSONObject(index);
                         // Banks without a uuid get a time-ordered UUID, so later edits can address
                         // them.
-                        if (a.optString("uuid").isBlank()) {
-                            a.put("uuid", Utils.randomUUIDv7().toString());
+                        if (bank.optString("uuid").isBlank()) {
+                            bank.put("uuid", Utils.randomUUIDv7().toString());
                         }
                     }
 

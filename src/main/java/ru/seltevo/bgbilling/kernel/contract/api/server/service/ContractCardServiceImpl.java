@@ -138,12 +138,10 @@ public class ContractCardServiceImpl
             XSLManager.getInstance().transform( new DOMSource( document ), contractCardId, FOUtils.renderSAXResult( baos, "application/pdf" ) );
             baos.flush();
 
-            FileDto contractCardDto = new FileDto()
+            return new FileDto()
                     .setContentType( "application/pdf" )
                     .setFileName( "export.pdf" )
                     .setData( Base64.getEncoder().encodeToString( baos.toByteArray() ) );
-
-            return contractCardDto;
         });
     }
 

@@ -88,22 +88,22 @@ public class PaymentInfoDao extends AbstractIdDao< PaymentInfo >
 	/**
 	 * Получить список инфрмаций о платежах по id платежей
 	 */
-	public List<PaymentInfo> getInfoByPaymentIds( int... paymentId ) throws SQLException {
-		return getInfoByPaymentIds( Arrays.stream( paymentId ).boxed().toList() );
+	public List<PaymentInfo> getInfoByPaymentIds( int... paymentIds ) throws SQLException {
+		return getInfoByPaymentIds( Arrays.stream( paymentIds ).boxed().toList() );
 	}
 
 	/**
 	 * Получить список инфрмаций о платежах по id платежей
 	 */
-	public List<PaymentInfo> getInfoByPaymentIds( List<Integer> paymentId ) throws SQLException {
+	public List<PaymentInfo> getInfoByPaymentIds( List<Integer> paymentIds ) throws SQLException {
 		List<PaymentInfo> result = new ArrayList<>();
 
 		// A null or empty id list returns an empty list without querying.
-		if( Utils.isEmptyCollection( paymentId ) ) {
+		if( Utils.isEmptyCollection( paymentIds ) ) {
 			return result;
 		}
 
-		String query = "SELECT * FROM " + this.tableName + " WHERE payment_id IN (" + Utils.toString( paymentId ) + ")";
+		String query = "SELECT * FROM " + this.tableName + " WHERE payment_id IN (" + Utils.toString( paymentIds ) + ")";
 		try( Statement st = this.con.createStatement(); ResultSet rs = st.executeQuery( query ) ) {
 			// getFromRS reads all rows itself, so rows are grouped by payment_id here.
 			Map<Integer, PaymentInfo> byPayment = new LinkedHashMap<>();

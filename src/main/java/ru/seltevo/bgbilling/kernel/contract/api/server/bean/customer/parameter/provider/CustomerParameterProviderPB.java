@@ -159,27 +159,23 @@ public class CustomerParameterProviderPB extends BGLogger implements CustomerPar
     private JSONObject getActualIDAndToken(String token) throws IOException, InterruptedException {
         getLogger().debug("getActualIDAndToken. token = {}", token);
 
-        JSONObject response = sendRequest(
+        return sendRequest(
                 getHttpPOSTRequest(
                         URI.create(
                                 COMPANY_URL),
                         "token=" + token + "&method=get-request")
         );
-
-        return response;
     }
 
     private JSONObject companyDataSearchRequest(String requestId, String token) throws IOException, InterruptedException {
         getLogger().debug("companyDataSearchRequest");
 
-        JSONObject response = sendRequest(
+        return sendRequest(
                 getHttpPOSTRequest(
                         URI.create(
                                 COMPANY_URL),
                         "method=get-response&id=" + requestId + "&token=" + token)
         );
-
-        return response;
     }
 
     private HttpRequest getHttpPOSTRequest(URI uri, String body) {
