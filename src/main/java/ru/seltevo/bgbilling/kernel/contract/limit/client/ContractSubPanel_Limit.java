@@ -18,6 +18,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.JSplitPane;
 import javax.swing.JToggleButton;
 import javax.swing.ListSelectionModel;
 import javax.swing.event.RowSorterEvent;
@@ -98,14 +99,14 @@ public class ContractSubPanel_Limit
 
         setLayout( new GridBagLayout() );
         // The log section goes on top and the task list below, with 200 as the split size.
-        add( new BGSplitPaneNoBorder( 0, getLimitLogPanel(), getLimitAvtoPanel(), 200L ), new GridBagConstraints( 0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 0, 0, 0, 0 ), 0, 0 ) );
+        add( new BGSplitPaneNoBorder( JSplitPane.VERTICAL_SPLIT, getLimitLogPanel(), getLimitAvtoPanel(), 200L ), new GridBagConstraints( 0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 0, 0, 0, 0 ), 0, 0 ) );
     }
 
     private JPanel getEditLimitPanel()
     {
-        JLabel jLabel1 = new JLabel();
-        jLabel1.setFont( new Font( "Dialog", 1, 16 ) );
-        jLabel1.setText( "/" );
+        JLabel slashLabel = new JLabel();
+        slashLabel.setFont( new Font( "Dialog", Font.BOLD, 16 ) );
+        slashLabel.setText( "/" );
         BGButton buttonOk = new BGButton( "OK" );
         buttonOk.addActionListener( ( e ) -> {
             String period = periodField.getText().trim();
@@ -125,7 +126,7 @@ public class ContractSubPanel_Limit
         panel.add( limitField, new GridBagConstraints( 0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 0, 5, 5, 5 ), 0, 0 ) );
         panel.add( periodField, new GridBagConstraints( 2, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 0, 5, 5, 5 ), 0, 0 ) );
         panel.add( commentTf, new GridBagConstraints( 3, 0, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets( 0, 5, 5, 5 ), 0, 0 ) );
-        panel.add( jLabel1, new GridBagConstraints( 1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 0, 0, 5, 0 ), 0, 0 ) );
+        panel.add( slashLabel, new GridBagConstraints( 1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 0, 0, 5, 0 ), 0, 0 ) );
         panel.add( buttonOk, new GridBagConstraints( 4, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 0, 5, 5, 5 ), 0, 0 ) );
         return panel;
     }

@@ -303,9 +303,9 @@ public abstract class UtilPanel
 
         JPanel panel = new JPanel( new GridBagLayout() );
         panel.setBorder( new BGTitleBorder( "Загрузить данные из файла" ) );
-        // gridy -1 is GridBagConstraints.RELATIVE, so each component added this way is placed
+        // With gridy GridBagConstraints.RELATIVE, each component added this way is placed
         // below the previous one.
-        panel.add( selectFilePanel, new GridBagConstraints( 0, -1, 1, 1, 1.0, 0.0, GridBagConstraints.WEST,
+        panel.add( selectFilePanel, new GridBagConstraints( 0, GridBagConstraints.RELATIVE, 1, 1, 1.0, 0.0, GridBagConstraints.WEST,
                 GridBagConstraints.HORIZONTAL, new Insets( 0, 5, 5, 5 ), 0, 0 ) );
 
         return panel;
@@ -325,9 +325,9 @@ public abstract class UtilPanel
 
         JPanel panel = new JPanel( new GridBagLayout() );
         panel.add( new JLabel( title != null ? title : "Формат записей:" ),
-                new GridBagConstraints( 0, -1, 1, 1, 1.0, 0.0, GridBagConstraints.WEST,
+                new GridBagConstraints( 0, GridBagConstraints.RELATIVE, 1, 1, 1.0, 0.0, GridBagConstraints.WEST,
                         GridBagConstraints.HORIZONTAL, new Insets( 0, 5, 0, 5 ), 0, 0 ) );
-        panel.add( new JScrollPane( area ), new GridBagConstraints( 0, -1, 1, 1, 0.0, 0.0,
+        panel.add( new JScrollPane( area ), new GridBagConstraints( 0, GridBagConstraints.RELATIVE, 1, 1, 0.0, 0.0,
                 GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 2, 5, 5, 5 ), 0, 0 ) );
 
         return panel;
@@ -356,9 +356,9 @@ public abstract class UtilPanel
 
         JPanel panel = new JPanel( new GridBagLayout() );
         panel.add( new JLabel( "Данные для импорта (можно редактировать):" ),
-                new GridBagConstraints( 0, -1, 1, 1, 1.0, 0.0, GridBagConstraints.WEST,
+                new GridBagConstraints( 0, GridBagConstraints.RELATIVE, 1, 1, 1.0, 0.0, GridBagConstraints.WEST,
                         GridBagConstraints.HORIZONTAL, new Insets( 0, 5, 5, 5 ), 0, 0 ) );
-        panel.add( new JScrollPane( textData ), new GridBagConstraints( 0, -1, 1, 1, 1.0, 1.0,
+        panel.add( new JScrollPane( textData ), new GridBagConstraints( 0, GridBagConstraints.RELATIVE, 1, 1, 1.0, 1.0,
                 GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets( 0, 5, 5, 5 ), 0, 0 ) );
 
         return panel;
@@ -372,14 +372,14 @@ public abstract class UtilPanel
     {
         importResult.setMargin(new Insets(3, 3, 3, 3));
         importResult.setEditable(false);
-        JPanel panel2 = new JPanel( new GridBagLayout() );
-        panel2.add( new JLabel( "Результаты импорта:" ),
-                new GridBagConstraints( 0, -1, 1, 1, 1.0, 0.0, GridBagConstraints.WEST,
+        JPanel panel = new JPanel( new GridBagLayout() );
+        panel.add( new JLabel( "Результаты импорта:" ),
+                new GridBagConstraints( 0, GridBagConstraints.RELATIVE, 1, 1, 1.0, 0.0, GridBagConstraints.WEST,
                         GridBagConstraints.HORIZONTAL, new Insets( 0, 5, 0, 5 ), 0, 0 ) );
-        panel2.add( new JScrollPane( importResult ), new GridBagConstraints( 0, -1, 1, 1, 1.0, 1.0,
+        panel.add( new JScrollPane( importResult ), new GridBagConstraints( 0, GridBagConstraints.RELATIVE, 1, 1, 1.0, 1.0,
                 GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 2, 5, 5, 5 ), 0, 0 ) );
 
-        return panel2;
+        return panel;
     }
 
     /**

@@ -131,18 +131,18 @@ public class ContractParamAddressEditorDialog
         panel.setFocusTraversalPolicy(getFocus());
         panel.setFocusCycleRoot(true);
 
-        panel.add(new BGTitleLabel(data.parameterTitle), new GridBagConstraints(0, -1, 1, 1, 1, 0, GridBagConstraints.WEST,
+        panel.add(new BGTitleLabel(data.parameterTitle), new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 0, GridBagConstraints.WEST,
                 GridBagConstraints.NONE, new Insets(0, 5, 0, 5), 0, 0));
 
-        panel.add(directoryOrCustomPanel, new GridBagConstraints(0, -1, 1, 1, 1, 0, GridBagConstraints.WEST,
+        panel.add(directoryOrCustomPanel, new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 0, GridBagConstraints.WEST,
                 GridBagConstraints.HORIZONTAL, new Insets(10, 0, 0, 0), 0, 0));
 
-        panel.add(new JLabel("Комментарий"), new GridBagConstraints(0, -1, 1, 1, 0, 0, GridBagConstraints.WEST,
+        panel.add(new JLabel("Комментарий"), new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 0, 0, GridBagConstraints.WEST,
                 GridBagConstraints.NONE, new Insets(5, 5, 0, 0), 0, 0));
-        panel.add(new JScrollPane(addressComment), new GridBagConstraints(0, -1, 1, 1, 1, 0, GridBagConstraints.CENTER,
+        panel.add(new JScrollPane(addressComment), new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 0, GridBagConstraints.CENTER,
                 GridBagConstraints.BOTH, new Insets(2, 0, 0, 0), 0, 0));
 
-        panel.add(addressNone, new GridBagConstraints(0, -1, 1, 1, 1, 0, GridBagConstraints.WEST,
+        panel.add(addressNone, new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 0, GridBagConstraints.WEST,
                 GridBagConstraints.HORIZONTAL, new Insets(10, 0, 0, 0), 0, 0));
 
         int entityId = 0;
@@ -229,15 +229,15 @@ public class ContractParamAddressEditorDialog
         JPanel panel = new JPanel(new GridBagLayout());
 
         // выбор дома
-        panel.add(getHousePanel(), new GridBagConstraints(0, -1, 1, 1, 1, 0, GridBagConstraints.WEST,
+        panel.add(getHousePanel(), new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 0, GridBagConstraints.WEST,
                 GridBagConstraints.HORIZONTAL, new Insets(5, 0, 0, 0), 0, 0));
 
         // информация по адресу
-        panel.add(getFlatPanel(), new GridBagConstraints(0, -1, 1, 1, 1, 0, GridBagConstraints.WEST,
+        panel.add(getFlatPanel(), new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 0, GridBagConstraints.WEST,
                 GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
         // вывод формата адреса и доп.информации по дому
-        panel.add(getTabPanel(), new GridBagConstraints(0, -1, 1, 1, 1, 0, GridBagConstraints.WEST,
+        panel.add(getTabPanel(), new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 0, GridBagConstraints.WEST,
                 GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
         return panel;
@@ -265,10 +265,10 @@ public class ContractParamAddressEditorDialog
 
         JPanel panel = new JPanel(new GridBagLayout());
 
-        panel.add(BGSwingUtilites.wrapScrollPane(addressCustom, 100, 60), new GridBagConstraints(0, -1, 1, 1, 1, 0, GridBagConstraints.WEST,
+        panel.add(BGSwingUtilites.wrapScrollPane(addressCustom, 100, 60), new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 0, GridBagConstraints.WEST,
                 GridBagConstraints.BOTH, new Insets(5, 5, 0, 5), 0, 0));
 
-        panel.add(BGSwingUtilites.wrapScrollPane(table, 100, 240), new GridBagConstraints(0, -1, 1, 1, 1, 1, GridBagConstraints.WEST,
+        panel.add(BGSwingUtilites.wrapScrollPane(table, 100, 240), new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 1, GridBagConstraints.WEST,
                 GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), 0, 0));
 
         return panel;
@@ -785,8 +785,7 @@ public class ContractParamAddressEditorDialog
         focusOrder.add(pod);
         focusOrder.add(floor);
         focusOrder.add(addressComment);
-        FocusTraversalPolicy policy = new AddressEditorFocusTraversalPolicy(focusOrder);
-        return policy;
+        return new AddressEditorFocusTraversalPolicy(focusOrder);
     }
 
     private void setAdditionalInfo(Map<String, String> info)

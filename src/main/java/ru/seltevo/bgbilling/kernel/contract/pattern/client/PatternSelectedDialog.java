@@ -163,11 +163,11 @@ public class PatternSelectedDialog
                         GridBagConstraints.BOTH, new Insets(0, 5, 0, 5), 0, 0));
         if (mode == MODE_NEW) {
             JPanel selectSuperPanel = new JPanel(new GridBagLayout());
-            JCheckBox checkBox1 = new JCheckBox("Субдоговор для", true);
-            JCheckBox checkBox2 = new JCheckBox("Создать договор как СУБДОГОВОР для ...", false);
+            JCheckBox subContractChB = new JCheckBox("Субдоговор для", true);
+            JCheckBox createAsSubContractChB = new JCheckBox("Создать договор как СУБДОГОВОР для ...", false);
             JCheckBox copyParamsChB = new JCheckBox("Копировать параметры супердоговора", false);
             selectSuperPanel.setVisible(false);
-            selectSuperPanel.setBorder(new BGComponentBorder(checkBox1, selectSuperPanel,
+            selectSuperPanel.setBorder(new BGComponentBorder(subContractChB, selectSuperPanel,
                     BorderFactory.createTitledBorder("")));
             selectSuperPanel.add(subModeCombo,
                     new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
@@ -185,16 +185,16 @@ public class PatternSelectedDialog
             panel.add(selectSuperPanel,
                     new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1.0, 0.0, GridBagConstraints.WEST,
                             GridBagConstraints.HORIZONTAL, new Insets(0, 5, 0, 5), 0, 0));
-            panel.add(checkBox2,
+            panel.add(createAsSubContractChB,
                     new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1.0, 0.0, GridBagConstraints.WEST,
                             GridBagConstraints.HORIZONTAL, new Insets(0, 5, 5, 5), 0, 0));
             // Unchecking the border checkbox collapses the super-contract block and brings back
             // the expand checkbox. A checked copy checkbox is cleared, and the parameter list is
             // emptied with it.
-            checkBox1.addActionListener(e -> {
+            subContractChB.addActionListener(e -> {
                 selectSuperPanel.setVisible(false);
-                checkBox2.setVisible(true);
-                checkBox2.setSelected(false);
+                createAsSubContractChB.setVisible(true);
+                createAsSubContractChB.setSelected(false);
                 if (copyParamsChB.isSelected()) {
                     copyParamsChB.setSelected(false);
                     setParams(superContractSelect.getContracts(), false);
@@ -202,10 +202,10 @@ public class PatternSelectedDialog
             });
             // Expanding the block hides this checkbox and re-selects the border checkbox, so the
             // two never show at the same time.
-            checkBox2.addActionListener(e -> {
+            createAsSubContractChB.addActionListener(e -> {
                 selectSuperPanel.setVisible(true);
-                checkBox2.setVisible(false);
-                checkBox1.setSelected(true);
+                createAsSubContractChB.setVisible(false);
+                subContractChB.setSelected(true);
                 subModeCombo.requestFocus();
             });
             // The copy checkbox needs a super contract first. Without one it is forced back off.

@@ -34,13 +34,13 @@ public class StatusChartPanel extends JLabel {
     private LocalDate selectDate = null;
     private int monthCount = 1;
     private int padX = 10, padY = 10;
-    private int rowH = 20, rowW = 30;
+    private int rowH = 20, colW = 30;
     private int monthW = 130;
     private int dayH = 25;
     /**
      * Fixed width: 2*10 + 130 + 31*30 = 1080 px.
      */
-    private int areaW = 2*padX + monthW + 31*rowW;
+    private int areaW = 2*padX + monthW + 31*colW;
 
     private List<StatusData> statusDatas = new ArrayList<>();
 
@@ -77,7 +77,7 @@ public class StatusChartPanel extends JLabel {
         if (day < 1) {
             return;
         }
-        day = (day - day % rowW) / rowW + 1;
+        day = (day - day % colW) / colW + 1;
         // With no periods loaded, clicks do nothing.
         if (!statusDatas.isEmpty()) {
             LocalDate date = now.minusMonths(row);
@@ -162,7 +162,7 @@ public class StatusChartPanel extends JLabel {
             // month row.
             String strDay = d < 10 ? "0" + d : "" + d;
             int strW = g.getFontMetrics().charsWidth(strDay.toCharArray(),0,strDay.length());
-            g.drawString(strDay, padX + monthW + (d-1)*rowW + (rowW - strW)/2, y - 4);
+            g.drawString(strDay, padX + monthW + (d-1)*colW + (colW - strW)/2, y - 4);
         }
         y += rowH;
 
@@ -186,13 +186,13 @@ public class StatusChartPanel extends JLabel {
                         .map(item -> item.status)
                         .orElse(-1);
                 g.setColor(status > -1 ? statusColorMap.get(status) : bgColor);
-                g.fillRect(padX + monthW + d*rowW, y - rowH, rowW, rowH);
+                g.fillRect(padX + monthW + d*colW, y - rowH, colW, rowH);
                 g.setColor(Color.BLACK);
-                g.drawRect(padX + monthW + d*rowW, y - rowH, rowW, rowH);
+                g.drawRect(padX + monthW + d*colW, y - rowH, colW, rowH);
                 // The selected cell is only recorded here. Its frame is drawn after all cells so
                 // later cells cannot paint over it.
                 if (selectDate != null && date.isEqual(selectDate)) {
-                    selectedX = padX + monthW + d*rowW;
+                    selectedX = padX + monthW + d*colW;
                     selectedY = y - rowH;
                 }
             }
@@ -206,7 +206,7 @@ public class StatusChartPanel extends JLabel {
             // The 3 px frame sits 1 px outside the cell. The previous stroke is restored
             // afterwards.
             g2.setStroke(new BasicStroke(3));
-            g2.drawRect(selectedX - 1, selectedY - 1, rowW + 2, rowH + 2);
+            g2.drawRect(selectedX - 1, selectedY - 1, colW + 2, rowH + 2);
             g2.setStroke(stroke);
         }
     }

@@ -285,15 +285,15 @@ public class ContractLimitServiceImpl extends AbstractService implements Contrac
             log.setDate1(userLimitMove.getDate1().getTime());
             log.setDate2(userLimitMove.getDate2().getTime());
             log.setSum(new BigDecimal(userLimitMove.getSumm()));
-            // Status codes 0, 1 and 2 have their own labels; any other code is shown as overdue.
+            // The three payoff states have their own labels; any other code is shown as overdue.
             switch (userLimitMove.getStatus()) {
-                case 0:
+                case ContractLimitManager.VPAY_NOT_PAYOFFED:
                     log.setStatus("не погашено");
                     break;
-                case 1:
+                case ContractLimitManager.VPAY_PARTIAL_PAYOFFED:
                     log.setStatus("частично погашено");
                     break;
-                case 2:
+                case ContractLimitManager.VPAY_PAYOFFED:
                     log.setStatus("погашено");
                     break;
                 default:

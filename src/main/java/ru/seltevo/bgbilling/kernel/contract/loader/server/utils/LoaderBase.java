@@ -29,7 +29,7 @@ public abstract class LoaderBase
     private EntityService entityService = null;
     private ContractService contractService = null;
     private ContractParameterService contractParameterService = null;
-    private ContractParameterServiceOld contractParameterService2 = null;
+    private ContractParameterServiceOld contractParameterServiceOld = null;
 
     protected LoaderBase() {
         this.setup = Setup.getSetup();
@@ -51,10 +51,10 @@ public abstract class LoaderBase
     protected ContractParameterServiceOld getContractParameterService2()
             throws BGException
     {
-        if( contractParameterService2 == null ) {
-            contractParameterService2 = context.getService(ContractParameterServiceOld.class, 0);
+        if( contractParameterServiceOld == null ) {
+            contractParameterServiceOld = context.getService(ContractParameterServiceOld.class, 0);
         }
-        return contractParameterService2;
+        return contractParameterServiceOld;
     }
 
     protected void deleteParameter(int parameterId)
@@ -78,10 +78,10 @@ public abstract class LoaderBase
             ContractParameterGroupAttr contractParameterGroupAttr = contractParameterGroupAttrDao.get(parameterId);
             switch (contractParameterGroupAttr.getType()) {
                 case 1:
-                    tableName = ContractParameterPrefType.getType(1).getTableName();
+                    tableName = ContractParameterPrefType.TYPE_TEXT.getTableName();
                     break;
                 case 5:
-                    tableName = ContractParameterPrefType.getType(6).getTableName();
+                    tableName = ContractParameterPrefType.TYPE_DATE.getTableName();
                     break;
                 default:
             }

@@ -209,50 +209,50 @@ public class LoaderImportContractUtil
     // Splits a CSV-like line into fields; quoted fields may contain the separator and "" as an escaped quote
     private void parse(char[] data, List<String> values)
     {
-        int pos1 = 0;
-        int pos2 = 0;
-        while( pos2 < (data.length) ) {
-            char c = data[pos2];
+        int fieldStart = 0;
+        int pos = 0;
+        while( pos < (data.length) ) {
+            char c = data[pos];
             if( c == '"' ) {
-                pos2++;
+                pos++;
 
-                while( pos2 < (data.length) ) {
-                    c = data[pos2];
+                while( pos < (data.length) ) {
+                    c = data[pos];
                     if( c != '"' ) {
-                        pos2++;
+                        pos++;
                         continue;
                     }
-                    if( pos2 != ((data.length) - 1) ) {
-                        c = data[pos2 + 1];
+                    if( pos != ((data.length) - 1) ) {
+                        c = data[pos + 1];
                         if( c != '"' ) {
-                            pos2++;
+                            pos++;
                             break;
                         }
-                        pos2 += 2;
+                        pos += 2;
                         continue;
                     }
-                    pos2++;
+                    pos++;
                     break;
                 }
             } else {
-                while( pos2 < (data.length) ) {
-                    c = data[pos2];
+                while( pos < (data.length) ) {
+                    c = data[pos];
                     if( c != fieldSeparator ) {
-                        pos2++;
+                        pos++;
                         continue;
                     }
                     break;
                 }
             }
-            if( pos1 == pos2 ) {
+            if( fieldStart == pos ) {
                 values.add("");
             } else {
-                values.add(new String(Arrays.copyOfRange(data, data[pos1] == '"' ? (pos1 + 1) : pos1, data[pos2 - 1] == '"' ? (pos2 - 1) : pos2)).replace("\"\"", "\""));
+                values.add(new String(Arrays.copyOfRange(data, data[fieldStart] == '"' ? (fieldStart + 1) : fieldStart, data[pos - 1] == '"' ? (pos - 1) : pos)).replace("\"\"", "\""));
             }
-            pos2++;
-            pos1 = pos2;
+            pos++;
+            fieldStart = pos;
         }
-        if( data.length > 0 && pos1 == data.length ) {
+        if( data.length > 0 && fieldStart == data.length ) {
             values.add("");
         }
     }

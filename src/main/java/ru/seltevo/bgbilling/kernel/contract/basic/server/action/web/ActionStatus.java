@@ -101,9 +101,8 @@ public class ActionStatus extends AbstractAction
 				List<Date> changeDateToList = dateListEvent.getDateToList();
 
 				Calendar changeFrom = TimeUtils.convertDateToCalendar( changeRules.getFromStatusChangeDate( statusint ) );
-				// The end-date range starts from changeFrom shifted by TimeUtils.plusPeriod with
-				// arguments 2 and 1.
-				Calendar changeTo = ( changeFrom != null ) ? TimeUtils.plusPeriod( changeFrom, 2, 1 ) : null;
+				// The end-date range starts one month after changeFrom.
+				Calendar changeTo = ( changeFrom != null ) ? TimeUtils.plusPeriod( changeFrom, Calendar.MONTH, 1 ) : null;
 
 				changeDateFromList = checkDateList( changeDateFromList, changeFrom, "fromDates" );
 				changeDateToList = checkDateList( changeDateToList, changeTo, "toDates" );
@@ -169,7 +168,7 @@ public class ActionStatus extends AbstractAction
 			List<Date> changeDateToList = dateListEvent.getDateToList();
 
 			Calendar changeFrom = TimeUtils.convertDateToCalendar( changeRules.getFromStatusChangeDate( statusint ) );
-			Calendar changeTo = ( changeFrom != null ) ? TimeUtils.plusPeriod( changeFrom, 2, 1 ) : null;
+			Calendar changeTo = ( changeFrom != null ) ? TimeUtils.plusPeriod( changeFrom, Calendar.MONTH, 1 ) : null;
 
 			changeDateFromList = checkDateList( changeDateFromList, changeFrom, "fromDates" );
 			changeDateToList = checkDateList( changeDateToList, changeTo, "toDates" );
