@@ -94,8 +94,7 @@ public class EventFunctionsPanel
     }
 
     private JPanel getToolBarPanel() {
-        JPanel panel = new JPanel(new GridBagLayout());
-        return panel;
+        return new JPanel(new GridBagLayout());
     }
 
     @Override

@@ -67,7 +67,7 @@ public class TariffPanel
     private BGTextField titleText;
     private BGControlPanelPages pages;
     private BGControlPanelListSelect tariffModuleList;
-    private CardLayout cardLayout1;
+    private CardLayout cardLayout;
     private JPanel rightPanel;
     private JLabel countLabel;
     TariffPlanModel tariffModel;
@@ -83,8 +83,8 @@ public class TariffPanel
         titleText = new BGTextField();
         pages = new BGControlPanelPages();
         tariffModuleList = new BGControlPanelListSelect();
-        cardLayout1 = new CardLayout();
-        rightPanel = new JPanel(cardLayout1);
+        cardLayout = new CardLayout();
+        rightPanel = new JPanel(cardLayout);
         countLabel = new JLabel();
         tariffModel = new TariffPlanModel();
         tabbedPane = new JTabbedPane();
@@ -424,7 +424,7 @@ public class TariffPanel
 
     private void showTariffTable()
     {
-        cardLayout1.show(rightPanel, TARIFF_LIST);
+        cardLayout.show(rightPanel, TARIFF_LIST);
     }
 
     class TariffPlanModel

@@ -62,7 +62,7 @@ public class TariffPlanGroupEditor
 
 	private JTextField titleSearch = new JTextField(40);
 	private BGTextField tariffGroupTitle = new BGTextField();
-	private CardLayout cardLayout1 = new CardLayout();
+	private CardLayout cardLayout = new CardLayout();
 	private TariffGroupTableModel tariffGroupTableModel = new TariffGroupTableModel();
 	private TariffGroupTariffTableModel tariffPlansTableModel = new TariffGroupTariffTableModel();
 	private BGUTable tariffPlansTable;
@@ -82,7 +82,7 @@ public class TariffPlanGroupEditor
 		tryCall(this::jbInit);
 		trySetData();
 		// The "info" card is shown first until a group is chosen.
-		cardLayout1.show(rightPanel, "info");
+		cardLayout.show(rightPanel, "info");
 	}
 
 	private void jbInit() throws Exception
@@ -139,7 +139,7 @@ public class TariffPlanGroupEditor
 		editorPanel.add(new JScrollPane(tariffPlansTable), new GridBagConstraints(0, 4, 2, 1, 1, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 5, 5), 0, 0));
 		editorPanel.add(okCancelPanel, new GridBagConstraints(0, 5, 2, 1, 0, 0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(5, 0, 5, 5), 0, 0));
 
-		rightPanel.setLayout(cardLayout1);
+		rightPanel.setLayout(cardLayout);
 		rightPanel.add(editorPanel, "editor");
 		rightPanel.add(labelPanel, "info");
 
@@ -219,12 +219,12 @@ public class TariffPlanGroupEditor
 			var list = this.<Domain> getDirectory(Domain.class, 0).directoryItems();
 			// only leaf domains (those that are nobody's parent) can be selected
 			final Set<Integer> parentIds = list.stream().map(Domain::getParentId).collect(Collectors.toSet());
-			final List<Domain> list2 = new ArrayList<>(list.size() + 1);
+			final List<Domain> selectableDomains = new ArrayList<>(list.size() + 1);
 			// This entry is added first so index 0 always means "no domain"; editTariffGroup
 			// selects index 0 for a new group, and its id is whatever a fresh Domain reports.
-			list2.add(new Domain().setTitle(BGUComboBox.NO_SELECT_IT.getTitle()));
-			list.stream().filter(a -> !parentIds.contains(a.getId())).collect(Collectors.toCollection(() -> list2));
-			return list2;
+			selectableDomains.add(new Domain().setTitle(BGUComboBox.NO_SELECT_IT.getTitle()));
+			list.stream().filter(a -> !parentIds.contains(a.getId())).collect(Collectors.toCollection(() -> selectableDomains));
+			return selectableDomains;
 		});
 
 		tryCall(() -> {
@@ -264,7 +264,7 @@ public class TariffPlanGroupEditor
 			});
 
 		}
-		cardLayout1.show(rightPanel, "editor");
+		cardLayout.show(rightPanel, "editor");
 	}
 
 	public void newItem()
@@ -333,13 +333,13 @@ public class TariffPlanGroupEditor
 				// TariffGroupTariffEditor.doApply.
 				tariffGroup.setPlanList(tariffPlansTableModel.getRows());
 				getTariffService().tariffGroupUpdate(tariffGroup);
-				cardLayout1.show(rightPanel, "info");
+				cardLayout.show(rightPanel, "info");
 				tariffGroupTable.setEnabled(true);
 			});
 		}
 		else
 		{
-			cardLayout1.show(rightPanel, "info");
+			cardLayout.show(rightPanel, "info");
 			tariffGroupTable.setEnabled(true);
 		}
 		// The group list is reloaded on both save and cancel, and also after a failed save.

@@ -115,8 +115,7 @@ public class EventTypeDao extends AbstractIdDao<EventType>
 	public List<EventType> filterNewEvents( List<EventType> in ){
 		List<EventType> out = new ArrayList<>();
 		for (EventType et : in) {
-			String s = et.getEventId();
-			if (Utils.parseInt(s, -1) == -1) {
+			if (Utils.parseInt(et.getEventId(), -1) == -1) {
 				out.add(et);
 			}
 

@@ -108,8 +108,7 @@ public class GlobalScriptLogDao
 				{
 					while(rs.next())
 					{
-						GlobalScriptLog lp = getFromRS(rs);
-						result.add(lp);
+						result.add(getFromRS(rs));
 					}
 				}
 			}

@@ -131,7 +131,7 @@ public class MultiSelectEditor<T extends IdTitle> extends JPanel
     {
         for(T idTitle: selectList)
         {
-            boolean add1 = false;
+            boolean inserted = false;
             for(int i = 0; i< to.size(); i++)
             {
                 T toIdTitle = to.get(i);
@@ -140,12 +140,12 @@ public class MultiSelectEditor<T extends IdTitle> extends JPanel
                     // Equal titles go after the existing ones, because only a strictly greater
                     // title stops the search.
                     to.add(i, idTitle);
-                    add1 = true;
+                    inserted = true;
                     break;
                 }
             }
 
-            if(!add1)
+            if(!inserted)
             {
                 to.add(idTitle);
             }

@@ -858,8 +858,7 @@ public class TariffTree {
         Document doc = sendRequestAndGetDoc(req);
         // The result defaults to "true" when the attribute is missing. A failed request is
         // reported by sendRequestAndGetDoc but may still read as true.
-        String selectText = XMLUtils.selectText(doc, "/data/@result", "true");
-        return selectText.equals("true");
+        return XMLUtils.selectText(doc, "/data/@result", "true").equals("true");
     }
 
     public void fixNode(int id, int treeId) {
@@ -876,8 +875,7 @@ public class TariffTree {
                 .setAttribute("id", String.valueOf(id1))
                 .setAttribute("id2", String.valueOf(id2));
         Document doc = sendRequestAndGetDoc(req);
-        String selectText = XMLUtils.selectText(doc, "/data/@result", "true");
-        return selectText.equals("true");
+        return XMLUtils.selectText(doc, "/data/@result", "true").equals("true");
     }
 
     private Request getRequest() {

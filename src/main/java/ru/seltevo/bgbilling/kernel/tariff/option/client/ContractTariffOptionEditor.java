@@ -294,25 +294,25 @@ public class ContractTariffOptionEditor extends BGUPanel {
                     result.add(option);
             });
 
-            List<TariffOption> result2 = new ArrayList<>();
+            List<TariffOption> disabledOptions = new ArrayList<>();
             list.forEach(option -> {
                 // Disabled options are gathered separately so they can be listed after the enabled
                 // ones.
                 if (!option.isEnable()
                         && (BGUComboBox.NO_SELECT_KV.getKey().equals(groupKey)
                         || Objects.equals(option.getGroupId(), groupKey)))
-                    result2.add(option);
+                    disabledOptions.add(option);
 
             });
 
             // disabled options are listed after a separator
-            if (Utils.notEmptyCollection(result2)) {
+            if (Utils.notEmptyCollection(disabledOptions)) {
                 // The placeholder option only carries a separator title; it reaches the option
                 // combo as a selectable item, so anything reading the selected option must
                 // tolerate one without an id or activate modes.
                 result.add(new TariffOption().setTitle(BGUComboBox.SEPARATOR.getGuiTitle()));
 
-                result.addAll(result2);
+                result.addAll(disabledOptions);
             }
 
             optionComboBox.setData(result);

@@ -38,14 +38,14 @@ public class MonthModeCostTariffTreeNode
 	 * mode and only when no object cost is set.
 	 */
 	@Override
-	protected int executeImpl(Long treeNodeId, NPayTariffRequest t, NPayTariffContext c)
+	protected int executeImpl(Long treeNodeId, NPayTariffRequest req, NPayTariffContext ctx)
 	{
 		BigDecimal inCost = cost;
-		if(t.getServiceObject().getCost() != null) {
-			inCost = t.getServiceObject().getCost();
+		if(req.getServiceObject().getCost() != null) {
+			inCost = req.getServiceObject().getCost();
 		}
 		else if ("var".equals(costMode)) {
-			String value = t.getContractTariffVarValue(tariffVarId);
+			String value = req.getContractTariffVarValue(tariffVarId);
 			if(value != null) {
 				// A variable value that is not a decimal number throws NumberFormatException here.
 				inCost = new BigDecimal(value);
@@ -53,12 +53,12 @@ public class MonthModeCostTariffTreeNode
 		}
 		BigDecimal outCost = BigDecimal.ZERO;
 
-		int monthDays = t.getAccountingMonthDays();
-		int periodDays = t.serviceCost.getAccountingPeriodDays();
-		BigDecimal monthAmount = t.serviceCost.monthAmount;
-		BigDecimal periodAmount = t.serviceCost.periodAmount;
-		MathContext mathContext = c.mc;
-		boolean amount = monthAmount != null && periodAmount != null;
+		int monthDays = req.getAccountingMonthDays();
+		int periodDays = req.serviceCost.getAccountingPeriodDays();
+		BigDecimal monthAmount = req.serviceCost.monthAmount;
+		BigDecimal periodAmount = req.serviceCost.periodAmount;
+		MathContext mathContext = ctx.mc;
+		boolean hasAmounts = monthAmount != null && periodAmount != null;
 
 		switch (type)
 		{
@@ -73,12 +73,12 @@ public class MonthModeCostTariffTreeNode
 				break;
 			case 2:
 				// Proration by amount instead of days; yields zero unless both amounts are known.
-				outCost = amount ? inCost.multiply(periodAmount, mathContext).divide(monthAmount, mathContext) : BigDecimal.ZERO;
+				outCost = hasAmounts ? inCost.multiply(periodAmount, mathContext).divide(monthAmount, mathContext) : BigDecimal.ZERO;
 				break;
 			// Takes the larger of day-based and amount-based proration.
 			case 3:
 				outCost = inCost.multiply(BigDecimal.valueOf(periodDays), mathContext).divide(BigDecimal.valueOf(monthDays), mathContext);
-				if(amount){
+				if(hasAmounts){
 					BigDecimal costPropAmount = inCost.multiply(periodAmount, mathContext).divide(monthAmount, mathContext);
 					if(costPropAmount.compareTo(outCost) > 0) {
 						outCost = costPropAmount;
@@ -89,12 +89,12 @@ public class MonthModeCostTariffTreeNode
 				if(periodDays > 0)
 				{
 					// Определяем начала и окончание месяца для заданной контекстом дата
-					java.util.Calendar startMonth = TimeUtils.getStartMonth(c.getCurrentDay());
+					java.util.Calendar startMonth = TimeUtils.getStartMonth(ctx.getCurrentDay());
 					startMonth = TimeUtils.clear_HOUR_MIN_MIL_SEC(startMonth);
-					java.util.Calendar endMonth = TimeUtils.getEndMonth(c.getCurrentDay());
+					java.util.Calendar endMonth = TimeUtils.getEndMonth(ctx.getCurrentDay());
 
-					java.util.Calendar dateFrom = t.getTariffDateFrom();
-					java.util.Calendar dateTo = t.getTariffDateTo();
+					java.util.Calendar dateFrom = req.getTariffDateFrom();
+					java.util.Calendar dateTo = req.getTariffDateTo();
 
 					// Проверяем общее пересечение интервалов
 					if (dateFrom == null || TimeUtils.dateBefore(dateFrom, startMonth)) {
@@ -118,15 +118,15 @@ public class MonthModeCostTariffTreeNode
 				if(periodDays > 0)
 				{
 					// Получаем даты из запроса
-					LocalDate s1 = TimeUtils.convertDateToLocalDate(t.serviceCost.getDate1().getTime()) ;
-					LocalDate s2 = TimeUtils.convertDateToLocalDate(t.serviceCost.getDate2().getTime());
+					LocalDate s1 = TimeUtils.convertDateToLocalDate(req.serviceCost.getDate1().getTime()) ;
+					LocalDate s2 = TimeUtils.convertDateToLocalDate(req.serviceCost.getDate2().getTime());
 
 					// Определяем границы тарифа, в противном случае промежуток равен всему месяцу
-					LocalDate t1 = Optional.ofNullable(t.getTariffDateFrom())
+					LocalDate t1 = Optional.ofNullable(req.getTariffDateFrom())
 							.map(calendar -> TimeUtils.convertDateToLocalDate(calendar.getTime()))
 							.orElse(s1.withDayOfMonth(1));
 
-					LocalDate t2 = Optional.ofNullable(t.getTariffDateTo())
+					LocalDate t2 = Optional.ofNullable(req.getTariffDateTo())
 							.map(calendar -> TimeUtils.convertDateToLocalDate(calendar.getTime()))
 							.orElse(s2.withDayOfMonth(s2.lengthOfMonth()));
 
@@ -160,7 +160,7 @@ public class MonthModeCostTariffTreeNode
 				break;
 		}
 
-		t.serviceCost.setCost(outCost);
+		req.serviceCost.setCost(outCost);
 		return 1;
 	}
 }
