@@ -249,8 +249,7 @@ public class RoleEditor extends JPanel implements EventSubscriber<PermissionKitU
                     }
                 }
             }
-            boolean checkResult = checkAlreadyIncluded(childRole, selectedRoles);
-            if (checkResult) {
+            if (checkAlreadyIncluded(childRole, selectedRoles)) {
                 return true;
             }
         }

@@ -75,8 +75,8 @@ public class UserManager extends BGUPanel   implements EventSubscriber<RoleUpdat
     private List<IdTitle> typeItems =
             Arrays.asList(
                     new IdTitle(-1, "Все"),
-                    new IdTitle(0, "Работает"),
-                    new IdTitle(1, "Заблокирован"));
+                    new IdTitle(User.STATUS_ACTIVE, "Работает"),
+                    new IdTitle(User.STATUS_LOCKED, "Заблокирован"));
 
     public UserManager(RoleService roleService)
     {

@@ -32,7 +32,7 @@ public abstract class Event extends BGLogger implements Serializable {
     @XmlAttribute
     private int pluginId = NO_PLUGIN;
     @XmlAttribute(name = "cid")
-    private int contractId = -1;
+    private int contractId = CONTRACT_GLOBAL;
     @XmlAttribute(name = "scid")
     private int superContractId = -1;
     @XmlAttribute
@@ -73,8 +73,7 @@ public abstract class Event extends BGLogger implements Serializable {
     }
 
     public Event(int moduleId, int contractId, int userId) {
-        // Passes -1 as pluginId, the same value as NO_PLUGIN.
-        this(moduleId, -1, contractId, userId);
+        this(moduleId, NO_PLUGIN, contractId, userId);
     }
 
     /**

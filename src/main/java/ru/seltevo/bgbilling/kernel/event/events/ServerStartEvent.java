@@ -12,6 +12,6 @@ public class ServerStartEvent extends Event {
 
     public ServerStartEvent() {
         // Uses the three-argument form: module -1, contract -1 (global), user 0.
-        super(-1, -1, 0);
+        super(NO_MODULE, CONTRACT_GLOBAL, 0);
     }
 }

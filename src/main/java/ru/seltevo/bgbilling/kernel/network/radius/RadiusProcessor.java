@@ -295,7 +295,7 @@ public abstract class RadiusProcessor<C extends NasConnection<?>, N extends Nas<
     {
         N nas = null;
         // NAS-Identifier
-        RadiusAttribute.RadiusAttributeString nasIdentifier = (RadiusAttribute.RadiusAttributeString) packet.getAttribute(-1, 32);
+        RadiusAttribute.RadiusAttributeString nasIdentifier = (RadiusAttribute.RadiusAttributeString) packet.getAttribute(Vendors.STANDART_VENDOR, 32);
         if (nasIdentifier != null)
         {
             nas = nasList.get(nasIdentifier.getValue());
@@ -304,7 +304,7 @@ public abstract class RadiusProcessor<C extends NasConnection<?>, N extends Nas<
         if (nas == null)
         {
             // NAS-IP-Address
-            RadiusAttribute<?> nasIP = packet.getAttribute(-1, 4);
+            RadiusAttribute<?> nasIP = packet.getAttribute(Vendors.STANDART_VENDOR, 4);
             if (nasIP != null)
             {
                 try
@@ -323,7 +323,7 @@ public abstract class RadiusProcessor<C extends NasConnection<?>, N extends Nas<
         if (nas == null)
         {
             // NAS-IPv6-Address
-            RadiusAttribute<?> nasIP = packet.getAttribute(-1, 95);
+            RadiusAttribute<?> nasIP = packet.getAttribute(Vendors.STANDART_VENDOR, 95);
             if (nasIP != null)
             {
                 try
@@ -409,7 +409,7 @@ public abstract class RadiusProcessor<C extends NasConnection<?>, N extends Nas<
         preprocessAccessRequest(nas, request, response, connectionSet);
 
         // State
-        final RadiusAttribute<byte[]> stateAttribute = request.getAttribute(-1, 24);
+        final RadiusAttribute<byte[]> stateAttribute = request.getAttribute(Vendors.STANDART_VENDOR, 24);
         // A request without State (24) always starts a new session.
         final RadiusSession.State state = stateAttribute != null ? new RadiusSession.State(stateAttribute.getDataAsByteArray()) : null;
 
@@ -442,7 +442,7 @@ public abstract class RadiusProcessor<C extends NasConnection<?>, N extends Nas<
         if (radiusSession.stateAttribute != null)
         {
             // The session State is echoed back so the client returns it on its next round.
-            response.setAttribute(new RadiusAttribute<byte[]>(-1, 24, ByteBuffer.wrap(radiusSession.stateAttribute)));
+            response.setAttribute(new RadiusAttribute<byte[]>(Vendors.STANDART_VENDOR, 24, ByteBuffer.wrap(radiusSession.stateAttribute)));
         }
 
         // forward access if configured to do after processing
@@ -482,7 +482,7 @@ public abstract class RadiusProcessor<C extends NasConnection<?>, N extends Nas<
             if (session != null)
             {
                 // User-Name
-                final RadiusAttribute<String> uName = request.getAttribute(-1, 1);
+                final RadiusAttribute<String> uName = request.getAttribute(Vendors.STANDART_VENDOR, 1);
                 // A follow-up round may omit User-Name (1). The one saved from the first round is
                 // put back as a clone, so the request cannot change the stored attribute.
                 if (uName == null) request.setAttribute(session.userNameAttribute.clone());
@@ -550,7 +550,7 @@ public abstract class RadiusProcessor<C extends NasConnection<?>, N extends Nas<
     {
         C result;
         // Acct-Status-Type
-        final int acctStatusType = request.getIntAttribute(-1, 40, 0);
+        final int acctStatusType = request.getIntAttribute(Vendors.STANDART_VENDOR, 40, 0);
         // Acct-Status-Type (40): 1 Start, 2 Stop, 3 Interim-Update. A missing attribute reads as
         // 0, and 0 or any other value gives null without touching a connection.
         switch (acctStatusType)

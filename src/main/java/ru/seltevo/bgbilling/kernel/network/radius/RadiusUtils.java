@@ -208,8 +208,8 @@ public class RadiusUtils
         byte [] chapPassword = encodeChapPassword(userPassword, chapChallenge);
         // Attribute 60 is CHAP-Challenge and 3 is CHAP-Password. The challenge goes in the packet
         // rather than reusing the request authenticator.
-        packet.setAttribute(new RadiusAttribute<>(-1, 60, ByteBuffer.wrap(chapChallenge)));
-        packet.setAttribute(new RadiusAttribute<>(-1, 3, ByteBuffer.wrap(chapPassword)));
+        packet.setAttribute(new RadiusAttribute<>(Vendors.STANDART_VENDOR, 60, ByteBuffer.wrap(chapChallenge)));
+        packet.setAttribute(new RadiusAttribute<>(Vendors.STANDART_VENDOR, 3, ByteBuffer.wrap(chapPassword)));
     }
 
     /**
@@ -226,7 +226,7 @@ public class RadiusUtils
         // packet.authenticator must already be set. The encryption depends on it, and it must
         // equal the authenticator that is finally sent.
         byte [] papPassword = encodePapPassword(userPassword.getBytes(StandardCharsets.UTF_8), secret, packet.authenticator);
-        packet.setAttribute(new RadiusAttribute.RadiusAttributeString(-1, 2, ByteBuffer.wrap(papPassword)));
+        packet.setAttribute(new RadiusAttribute.RadiusAttributeString(Vendors.STANDART_VENDOR, 2, ByteBuffer.wrap(papPassword)));
     }
 
     /**
@@ -319,11 +319,11 @@ public class RadiusUtils
     public static boolean checkChapPassword(RadiusAttributeSet packet, byte[] authenticator, String openPassword)
     {
         boolean result = false;
-        RadiusAttribute<?> chapPassword = packet.getAttribute(-1, 3);
+        RadiusAttribute<?> chapPassword = packet.getAttribute(Vendors.STANDART_VENDOR, 3);
         // RFC 1994/2865 rule: without a CHAP-Challenge attribute, the request authenticator serves
         // as the challenge.
         byte[] challengeBytes = authenticator;
-        RadiusAttribute<?> challenge = packet.getAttribute(-1, 60);
+        RadiusAttribute<?> challenge = packet.getAttribute(Vendors.STANDART_VENDOR, 60);
         if (challenge != null) {
             challengeBytes = challenge.getDataAsByteArray();
         }
@@ -370,8 +370,8 @@ public class RadiusUtils
 
             // 206/207 carry a digest response and digest sub-attributes. In this form each 207
             // holds one sub-attribute: byte 0 is the code and byte 1 is the length, skipped.
-            List<RadiusAttribute<?>> digestAttributes = packet.getAttributes(-1, 207);
-            RadiusAttribute.RadiusAttributeString digestResponseAttribute = (RadiusAttribute.RadiusAttributeString)packet.getAttribute(-1, 206);
+            List<RadiusAttribute<?>> digestAttributes = packet.getAttributes(Vendors.STANDART_VENDOR, 207);
+            RadiusAttribute.RadiusAttributeString digestResponseAttribute = (RadiusAttribute.RadiusAttributeString)packet.getAttribute(Vendors.STANDART_VENDOR, 206);
             String digestResponse = null;
             if (digestResponseAttribute != null) {
                 digestResponse = digestResponseAttribute.getValue();
@@ -419,7 +419,7 @@ public class RadiusUtils
                 method = null;
                 uri = null;
 
-                RadiusAttribute.RadiusAttributeString digestAttribute = (RadiusAttribute.RadiusAttributeString)packet.getAttribute(-1, 207);
+                RadiusAttribute.RadiusAttributeString digestAttribute = (RadiusAttribute.RadiusAttributeString)packet.getAttribute(Vendors.STANDART_VENDOR, 207);
                 RadiusUtils.log.trace("digestAttribute=" + digestAttribute);
                 if ((digestAttribute != null) && (Utils.notBlankString(digestResponse))) {
                     try {
@@ -482,15 +482,15 @@ public class RadiusUtils
     public static boolean checkDigestPassword(RadiusAttributeSet packet, RadiusAttributeSet response, String openPassw)
     {
         // 103 is Digest-Response. Without it this scheme is not attempted and false is returned.
-        RadiusAttribute<String> digestResponse = packet.getAttribute(-1, 103);
+        RadiusAttribute<String> digestResponse = packet.getAttribute(Vendors.STANDART_VENDOR, 103);
         if (digestResponse != null) {
             try {
-                RadiusAttribute<?> userName = packet.getAttribute(-1, 115);
-                RadiusAttribute<?> method = packet.getAttribute(-1, 108);
-                RadiusAttribute<?> uri = packet.getAttribute(-1, 109);
-                RadiusAttribute<?> realm = packet.getAttribute(-1, 104);
-                RadiusAttribute<String> nonce = packet.getAttribute(-1, 105);
-                RadiusAttribute<String> algoritm = packet.getAttribute(-1, 111);
+                RadiusAttribute<?> userName = packet.getAttribute(Vendors.STANDART_VENDOR, 115);
+                RadiusAttribute<?> method = packet.getAttribute(Vendors.STANDART_VENDOR, 108);
+                RadiusAttribute<?> uri = packet.getAttribute(Vendors.STANDART_VENDOR, 109);
+                RadiusAttribute<?> realm = packet.getAttribute(Vendors.STANDART_VENDOR, 104);
+                RadiusAttribute<String> nonce = packet.getAttribute(Vendors.STANDART_VENDOR, 105);
+                RadiusAttribute<String> algoritm = packet.getAttribute(Vendors.STANDART_VENDOR, 111);
 
                 // A missing algorithm is accepted as MD5. Anything else is refused.
                 if ((algoritm != null) && (!"md5".equalsIgnoreCase(algoritm.getValue()))) {
@@ -502,9 +502,9 @@ public class RadiusUtils
                     return false;
                 }
 
-                RadiusAttribute<?> qop = packet.getAttribute(-1, 110);
-                RadiusAttribute<?> nonceCount = packet.getAttribute(-1, 114);
-                RadiusAttribute<?> cnonce = packet.getAttribute(-1, 113);
+                RadiusAttribute<?> qop = packet.getAttribute(Vendors.STANDART_VENDOR, 110);
+                RadiusAttribute<?> nonceCount = packet.getAttribute(Vendors.STANDART_VENDOR, 114);
+                RadiusAttribute<?> cnonce = packet.getAttribute(Vendors.STANDART_VENDOR, 113);
 
                 /*
                  * compute a1 :
@@ -597,7 +597,7 @@ public class RadiusUtils
 
                 resp = md5.digest();
                 // 106 carries the server's rspauth value in the response packet.
-                response.setAttribute(new RadiusAttribute.RadiusAttributeString(-1, 106, Utils.bytesToHexString(resp).toLowerCase()));
+                response.setAttribute(new RadiusAttribute.RadiusAttributeString(Vendors.STANDART_VENDOR, 106, Utils.bytesToHexString(resp).toLowerCase()));
             } catch (Exception e) {
                 RadiusUtils.log.error(e.getMessage(), e);
                 return false;

@@ -122,8 +122,8 @@ public class AddContractGroup extends ContractGroupOperation.ContractGroupOperat
 				// With the filter on, only rows whose f1 attribute is "true" are listed; a missing
 				// f1 counts as false.
 				if( !enabled || "true".equals( XMLUtils.getAttribute( item, "f1", "false" ) ) ) {
-					String moduleId = XMLUtils.getAttribute( item, "f0", null );
-					items.add( new BGUListItem( moduleId, XMLUtils.getAttribute( item, "f2", null ) ) );
+					String groupId = XMLUtils.getAttribute( item, "f0", null );
+					items.add( new BGUListItem( groupId, XMLUtils.getAttribute( item, "f2", null ) ) );
 					
 				}
 				

@@ -34,7 +34,7 @@ public class OpenTariff
 	private BGControlPanelPeriod period = new BGControlPanelPeriod();
 	private BGControlPanelListSelect tariffs = new BGControlPanelListSelect();
 	private JTextArea comment = new JTextArea();
-	private JCheckBox showAllTariffs = new JCheckBox("Показывать только используемые", true);
+	private JCheckBox showOnlyUsing = new JCheckBox("Показывать только используемые", true);
 	/**
 	 * Position sent as "pos" with the request; it starts at "0" (set in jbInit).
 	 */
@@ -86,10 +86,10 @@ public class OpenTariff
 		// The period start defaults to the current date.
 		period.setDateCalendar1(new GregorianCalendar());
 		// The checkbox goes into the tariff list panel itself, at grid row 10 below the list.
-		tariffs.add(showAllTariffs, new GridBagConstraints(0, 10, 1, 1, 1, 0,
+		tariffs.add(showOnlyUsing, new GridBagConstraints(0, 10, 1, 1, 1, 0,
 			GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 0, 5), 0, 0));
 		// Ticking or unticking the checkbox rebuilds the tariff list through setData.
-		showAllTariffs.addItemListener(e -> setData());
+		showOnlyUsing.addItemListener(e -> setData());
 		position.setText("0");
 	}
 
@@ -97,7 +97,7 @@ public class OpenTariff
 	protected void setData()
 	{
 		// The checkbox state is passed to getTariffs as "1" when ticked and "2" otherwise.
-		final String showUsed = showAllTariffs.isSelected() ? "1" : "2";
+		final String showUsed = showOnlyUsing.isSelected() ? "1" : "2";
 		ClientUtils.buildList(tariffs, getTariffs(showUsed));
 	}
 

@@ -63,7 +63,7 @@ public interface RoleService
 
     public void startRecordingActions( @WebParam(name = "userId") int userId, @WebParam(name = "title") String title ) throws BGException;
 
-    public RequestRecordLog stopRecordingActions( @WebParam(name = "user") int user ) throws BGException;
+    public RequestRecordLog stopRecordingActions( @WebParam(name = "user") int userId ) throws BGException;
 
     public void updateRequestLog( @WebParam(name = "requestRecordLog") RequestRecordLog requestRecordLog ) throws BGException;
 

@@ -99,7 +99,7 @@ public class UserInfoDao
     }
 
     @Override
-    public UserInfo updateDirectoryItem( UserInfo k )
+    public UserInfo updateDirectoryItem( UserInfo userInfo )
         throws SQLException
     {
         // Users cannot be changed through this directory; update returns null and delete returns

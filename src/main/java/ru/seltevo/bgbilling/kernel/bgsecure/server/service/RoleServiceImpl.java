@@ -374,16 +374,16 @@ public class RoleServiceImpl extends AbstractService implements RoleService {
     }
 
     @Override
-    public RequestRecordLog stopRecordingActions(int user) throws BGException {
+    public RequestRecordLog stopRecordingActions(int userId) throws BGException {
         return tryReturn(() -> {
             UserActionRecorderCache recorderCache = UserActionRecorderCache.getInstance();
             // Checked here so a missing recording gives a readable message instead of a failure
             // inside stopRecording.
-            RequestRecordLog userActionsRecording = recorderCache.getInProgress().get(user);
+            RequestRecordLog userActionsRecording = recorderCache.getInProgress().get(userId);
             if (userActionsRecording == null) {
-                throw new BGMessageException("Для пользователя ID=" + user + " не ведётся запись действий");
+                throw new BGMessageException("Для пользователя ID=" + userId + " не ведётся запись действий");
             }
-            RequestRecordLog stoppedRecord = recorderCache.stopRecording(user);
+            RequestRecordLog stoppedRecord = recorderCache.stopRecording(userId);
             getRequestRecordLogDao().update(stoppedRecord);
             return stoppedRecord;
         });

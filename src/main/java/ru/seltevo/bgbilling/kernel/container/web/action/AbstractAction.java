@@ -584,8 +584,8 @@ public abstract class AbstractAction extends BGLogger {
             throw new BGMessageException("Карты с НОМЕРОМ " + login + " не существует!", "not_found");
         }
         String pin_code = card.getCardPinCode();
-        Date date1 = card.getDateBegin();
-        Date date2 = card.getDateEnd();
+        Date dateBegin = card.getDateBegin();
+        Date dateEnd = card.getDateEnd();
         int status = card.getStatus();
         // The stored PIN is matched either as the cp1251 digest of the entered password or as the
         // entered text itself.
@@ -601,7 +601,7 @@ public abstract class AbstractAction extends BGLogger {
         Date now = new Date();
         // Both bounds are compared against the current moment, so a card is usable from its begin
         // date through its end date inclusive.
-        if (date1.after(now) || date2.before(now)) {
+        if (dateBegin.after(now) || dateEnd.before(now)) {
             throw new BGMessageException("Истек или не наступил период использования карты!", "expired");
 
         }

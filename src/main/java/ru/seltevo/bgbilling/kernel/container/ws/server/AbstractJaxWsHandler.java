@@ -117,7 +117,7 @@ public abstract class AbstractJaxWsHandler
 
     @Override
     protected ServletAdapter getTarget(final String pathInfo,
-    		@SuppressWarnings("unused") final HttpServletRequest servletAdapter)
+    		@SuppressWarnings("unused") final HttpServletRequest request)
     {
     	return Optional.ofNullable(getModuleKey(pathInfo))
     		.map(moduleKey -> getTarget(moduleKey))
@@ -416,8 +416,7 @@ public abstract class AbstractJaxWsHandler
         {
         	// This assumes the action failed with InvocationTargetException. Any other checked
         	// cause would throw ClassCastException here.
-        	final InvocationTargetException invocationTargetException = (InvocationTargetException)e.getCause();
-			throw invocationTargetException;
+        	throw (InvocationTargetException)e.getCause();
 		}
     }
 

@@ -16,7 +16,7 @@ public class HelpDeskMessageForContractEvent
 
     public HelpDeskMessageForContractEvent( int pluginId, int contractId, int userId )
     {
-        super( -1, pluginId, contractId, userId );
+        super( NO_MODULE, pluginId, contractId, userId );
     }
 
     public String getBody()

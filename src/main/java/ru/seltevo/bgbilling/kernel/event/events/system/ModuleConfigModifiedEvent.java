@@ -20,6 +20,6 @@ public class ModuleConfigModifiedEvent
 
     public ModuleConfigModifiedEvent(final int moduleId, final int userId)
     {
-        super(moduleId, -1, userId);
+        super(moduleId, CONTRACT_GLOBAL, userId);
     }
 }

@@ -16,6 +16,6 @@ public class ScheduledTaskReloadEvent
 
     public ScheduledTaskReloadEvent()
     {
-        super( 0, -1, 0 );
+        super( 0, CONTRACT_GLOBAL, 0 );
     }
 }

@@ -173,8 +173,7 @@ public class NasManager
                 }
             }
             // The same CRLF separator is used to split the combined text into settings.
-            Preferences result = new Preferences(setupString.toString(), "\r\n");
-            nas.setConfig(result);
+            nas.setConfig(new Preferences(setupString.toString(), "\r\n"));
             nas.setConfigString(setupString.toString());
         }
         catch (Exception ex)

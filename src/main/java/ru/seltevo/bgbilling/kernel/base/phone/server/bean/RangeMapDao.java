@@ -88,7 +88,7 @@ public class RangeMapDao
         return get( "title=?", new Object[] { title } );
     }
 
-    public List<RangeMapItem> listItems( int costMapId, Date date )
+    public List<RangeMapItem> listItems( int rangeMapId, Date date )
         throws BGException
     {
         ArrayList<RangeMapItem> result = new ArrayList<RangeMapItem>();
@@ -105,7 +105,7 @@ public class RangeMapDao
 
         try( PreparedStatement ps = con.prepareStatement( query ) )
         {
-            ps.setInt( 1, costMapId );
+            ps.setInt( 1, rangeMapId );
 
             if( date != null )
             {
@@ -117,15 +117,15 @@ public class RangeMapDao
             {
                 while( rs.next() )
                 {
-                    RangeMapItem code = new RangeMapItem()
+                    RangeMapItem item = new RangeMapItem()
                         .setId( rs.getInt( 1 ) )
                         .setRangeFrom( rs.getString( 2 ) )
                         .setRangeTo( rs.getString( 3 ) )
                         .setDateFrom( TimeUtils.convertSqlDateToDate( rs.getDate( 4 ) ) )
                         .setDateTo( TimeUtils.convertSqlDateToDate( rs.getDate( 5 ) ) )
                         .setTitle( rs.getString( 6 ) );
-                    code.setComment( rs.getString( 7 ) );
-                    result.add( code );
+                    item.setComment( rs.getString( 7 ) );
+                    result.add( item );
                 }
             }
         }
@@ -138,9 +138,9 @@ public class RangeMapDao
         return result;
     }
 
-    public void updateItem( int costMapId, RangeMapItem item ) throws BGException, SQLException
+    public void updateItem( int rangeMapId, RangeMapItem item ) throws BGException, SQLException
     {
-        updateItemImpl( costMapId, item );
+        updateItemImpl( rangeMapId, item );
         if( updateItemPS != null )
         {
             updateItemPS.close();
@@ -222,7 +222,7 @@ public class RangeMapDao
         }
     }
 
-    public void importMap( int costMapId, String data, String prfx, boolean update )
+    public void importMap( int rangeMapId, String data, String prfx, boolean update )
         throws BGException
     {
         if( Utils.isBlankString( prfx ) )
@@ -322,7 +322,7 @@ public class RangeMapDao
             try
                 (PreparedStatement ps = con.prepareStatement( query ) )
             {
-                ps.setInt( 1, costMapId );
+                ps.setInt( 1, rangeMapId );
 
                 ps.executeUpdate();
             }
@@ -337,7 +337,7 @@ public class RangeMapDao
         {
             try
             {
-                updateItemImpl( costMapId, item );
+                updateItemImpl( rangeMapId, item );
             }
             catch( SQLException ex )
             {
@@ -354,10 +354,10 @@ public class RangeMapDao
         }
     }
 
-    public String exportMap( int costMapId )
+    public String exportMap( int rangeMapId )
         throws BGException
     {
-        List<RangeMapItem> list = listItems( costMapId, null );
+        List<RangeMapItem> list = listItems( rangeMapId, null );
         StringBuilder result = new StringBuilder( 100 );
         exportMap( list, result );
         return result.toString();

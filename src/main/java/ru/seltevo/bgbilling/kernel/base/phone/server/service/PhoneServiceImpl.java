@@ -18,8 +18,7 @@ public class PhoneServiceImpl
     {
         try( CostMapManager costMapManager = new CostMapManager( getConnection(), moduleId ) )
         {
-            String mapData = costMapManager.exportMap( costMapId, code );
-            return mapData;
+            return costMapManager.exportMap( costMapId, code );
         }
     }
 }
