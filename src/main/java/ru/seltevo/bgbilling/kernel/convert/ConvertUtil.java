@@ -275,7 +275,7 @@ public class ConvertUtil
      */
     public Map<String, Map<String, Object>> getBillingCountryMap() throws SQLException
     {
-        Map<String, Map<String, Object>> tarifMap = new HashMap<>();
+        Map<String, Map<String, Object>> countryMap = new HashMap<>();
         String query = "SELECT id, title FROM address_country";
 
         try (PreparedStatement ps = con.prepareStatement(query);
@@ -288,10 +288,10 @@ public class ConvertUtil
                 String title = rs.getString(2);
                 map.put("id", id);
                 map.put("origin_title", title);
-                tarifMap.put(title.toLowerCase(), map);
+                countryMap.put(title.toLowerCase(), map);
             }
         }
-        return tarifMap;
+        return countryMap;
     }
 
     /**

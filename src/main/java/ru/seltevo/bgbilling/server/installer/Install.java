@@ -50,8 +50,7 @@ public class Install extends FtpClient
 
                 List<String> replacedFiles = new ArrayList<>();
 
-                String fileName = downloadFromServer;
-                File file = new File(tmpDirPath + File.separator + fileName);
+                File file = new File(tmpDirPath + File.separator + downloadFromServer);
                 new InstallerModule(file, replacedFiles);
                 file.deleteOnExit();
 

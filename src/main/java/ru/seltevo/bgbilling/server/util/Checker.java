@@ -174,35 +174,35 @@ public class Checker
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
                     Set<Integer> contractModuleSet = manager.getContractModuleSet(rs.getInt("id"));
-                    boolean flagA = false;
-                    // flagA: some required module is absent from the contract; flagB below: the
+                    boolean hasMissingModules = false;
+                    // Missing: some required module is absent from the contract; extra (below): the
                     // contract has a module outside the list. Both can be set and both tags are
                     // printed.
                     for (int moduleId : moduleSet) {
                         if (!contractModuleSet.contains(moduleId)) {
-                            flagA = true;
+                            hasMissingModules = true;
                             break;
                         }
                     }
 
-                    boolean flagB = false;
+                    boolean hasExtraModules = false;
                     for (int moduleId : contractModuleSet) {
                         if (!moduleSet.contains(moduleId)) {
-                            flagB = true;
+                            hasExtraModules = true;
                             break;
                         }
                     }
 
-                    if (flagA || flagB) {
+                    if (hasMissingModules || hasExtraModules) {
                         result.append("\n\t");
                         count++;
                         result.append(count);
                         result.append(") ");
                         result.append(rs.getString("title"));
-                        if (flagA) {
+                        if (hasMissingModules) {
                             result.append(" [не все модули]");
                         }
-                        if (flagB) {
+                        if (hasExtraModules) {
                             result.append(" [лишние модули]");
                         }
                     }

@@ -39,7 +39,7 @@ public class ModuleSetup
     private final static Pattern patternDot = Pattern.compile("\\.");//$NON-NLS-1$
 
     // точка, перед которой нет обратной косой черты
-    private final static Pattern patternDot2 = Pattern.compile("(?<!\\\\)\\.");//$NON-NLS-1$
+    private final static Pattern patternUnescapedDot = Pattern.compile("(?<!\\\\)\\.");//$NON-NLS-1$
 
     private final static Pattern variablePattern = Pattern.compile("\\{@([\\w\\.]+)\\}");//$NON-NLS-1$
 
@@ -384,7 +384,7 @@ public class ModuleSetup
                     final String suffix = paramKey.substring(prefix.length(), paramKey.length());
                     // An escaped dot "\." does not split the key, so a group name can contain
                     // dots. For the suffix "a\.b.c", the name is "a.b" and the subkey is "c".
-                    final String[] pref = patternDot2.split(suffix, 2);
+                    final String[] pref = patternUnescapedDot.split(suffix, 2);
 
                     pref[0] = pref[0].replace("\\.", ".");//$NON-NLS-1$ //$NON-NLS-2$
 

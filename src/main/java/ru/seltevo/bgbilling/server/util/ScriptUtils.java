@@ -197,8 +197,7 @@ public class ScriptUtils
         if( Utils.isEmptyString(value))
             return;
         
-        ContractParameterPrefDao contractParameterPrefDao=contractParameterPrefDao();
-        ContractParameterPref cpp = contractParameterPrefDao.get( parameterId );
+        ContractParameterPref cpp = contractParameterPrefDao().get( parameterId );
         
         // A ContractDao with its own lifetime is created for each call and closed when the call
         // ends.
@@ -292,8 +291,7 @@ public class ScriptUtils
     {
         try
         {
-            ContractParameterPrefDao contractParameterPrefDao=contractParameterPrefDao();
-            ContractParameterPref cpp = contractParameterPrefDao.get( parameterId );
+            ContractParameterPref cpp = contractParameterPrefDao().get( parameterId );
             // An unknown parameter id fails here with its own message, which the catch below then
             // wraps.
             if( cpp == null )
@@ -350,8 +348,7 @@ public class ScriptUtils
     public boolean isContractParameterAddress(int pidAddress)
         throws Exception
     {
-        ContractParameterPrefDao contractParameterPrefDao=contractParameterPrefDao();
-        ContractParameterPref cpp = contractParameterPrefDao.get( pidAddress );
+        ContractParameterPref cpp = contractParameterPrefDao().get( pidAddress );
         // An unknown parameter id is treated as "not an address" and causes no error.
         if (cpp==null)
             return false;

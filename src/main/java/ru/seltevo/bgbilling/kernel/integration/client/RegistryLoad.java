@@ -399,8 +399,8 @@ public abstract class RegistryLoad extends BGPanel
 	 */
 	public void loadButton_actionPerformed(ActionEvent e)
 	{
-		File files = selectFilePanel.getSelectedFile();
-		if (files == null)
+		File file = selectFilePanel.getSelectedFile();
+		if (file == null)
 		{
 			ClientUtils.showErrorMessageDialog("Выберите файл!");
 			return;
@@ -423,11 +423,11 @@ public abstract class RegistryLoad extends BGPanel
 		
 		String title = title_TF.getText();
 		if (Utils.isBlankString(title))
-			title = files.getName();
+			title = file.getName();
 		
 		// If reading or encoding fails, tryReturn yields null, and that null is still passed to
 		// loadRegister.
-		String encodedFile = tryReturn(() -> Base64.encode(new FileInputStream(files)), null);
+		String encodedFile = tryReturn(() -> Base64.encode(new FileInputStream(file)), null);
 		
 		try 
 		{

@@ -114,25 +114,19 @@ public class ToolDialog
             {
                 if( result.startsWith( "browse:" ) )
                 {
-                    String result2 = result.substring( 7 );
-
-                    browse( result2 );
+                    browse( result.substring( 7 ) );
 
                     dispose();
                 }
                 else if( result.startsWith( "telnet:" ) )
                 {
-                    String result2 = result.substring( 7 );
-
-                    telnet( result2 );
+                    telnet( result.substring( 7 ) );
 
                     dispose();
                 }
                 else if( result.startsWith( "ping:" ) )
                 {
-                    String result2 = result.substring( 5 );
-
-                    ping( result2 );
+                    ping( result.substring( 5 ) );
 
                     dispose();
                 }

@@ -323,14 +323,13 @@ public class LibInfoUtil
         if( idx == -1 )
             throw new BGException( "/data/apps.xml: type="+appType+", name="+name+": error root path" );
         String fileDir = name.substring( 0, idx );
-        String fileFile = name.substring( idx + 1 );
+        String fileName = name.substring( idx + 1 );
 
         if( fileDir.contains( "*" ))
             throw new BGException( "/data/apps.xml: type="+appType+", name="+name+": error wildcard in middle" );
 
         // A relative directory resolves against the process working directory.
-        Path pfileDir = Paths.get( fileDir );
-        _addAppFilesR( list, appType, pfileDir, fileFile, toDir );
+        _addAppFilesR( list, appType, Paths.get( fileDir ), fileName, toDir );
     }
 
     private static void _addAppFilesR( final List<LibInfo> list, final String appType, final Path dirPath, final String fileName, final String toDir )

@@ -188,8 +188,8 @@ public class CustomRestApiHandler extends DynamicJaxWsHandler {
         WebApi webApi = new WebApi(request);
         String operation = request.getParameter("operation");
         try {
-            Method webApMethodName = webApi.getClass().getMethod(operation);
-            webApMethodName.invoke(webApi);
+            Method webApiMethod = webApi.getClass().getMethod(operation);
+            webApiMethod.invoke(webApi);
             Map<String,Object> dataMap = webApi.getDataMap();
             if(!dataMap.isEmpty()){
                 processResponse(dataMap, request, response);
@@ -279,11 +279,11 @@ public class CustomRestApiHandler extends DynamicJaxWsHandler {
         //результат 
         response.setCharacterEncoding("UTF-8");
         setContentType(request, response);
-        BufferedWriter br = new BufferedWriter(response.getWriter());
+        BufferedWriter bw = new BufferedWriter(response.getWriter());
         try {
-            br.write(responseData.toString());
+            bw.write(responseData.toString());
         } finally {
-            br.close();
+            bw.close();
         }
     }
 

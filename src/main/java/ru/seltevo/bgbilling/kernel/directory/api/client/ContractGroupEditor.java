@@ -175,9 +175,9 @@ public class ContractGroupEditor extends BGUPanel {
         if (popupMenu == null) {
             popupMenu = new JPopupMenu();
 
-            JMenuItem addItem = new JMenuItem("Удалить у договоров");
-            addItem.addActionListener(e -> deleteItem());
-            popupMenu.add(addItem);
+            JMenuItem deleteMenuItem = new JMenuItem("Удалить у договоров");
+            deleteMenuItem.addActionListener(e -> deleteItem());
+            popupMenu.add(deleteMenuItem);
         }
         return popupMenu;
     }

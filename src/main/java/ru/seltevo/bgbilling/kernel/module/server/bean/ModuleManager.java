@@ -75,13 +75,13 @@ public class ModuleManager
                 new ModuleDao(con).list()
                     .forEach(item -> {
                         String module = item.getName();
-                        int[] ids1 = newModuleIds.get(module);
+                        int[] idsForName = newModuleIds.get(module);
                         // Each name collects every id it occurs with; the array grows by one per
                         // duplicate, e.g. two rows named the same give an array of length 2.
-                        ids1 = ids1 == null ? new int[1] : Arrays.copyOf(ids1, ids1.length + 1);
-                        newModuleIds.put(module, ids1);
+                        idsForName = idsForName == null ? new int[1] : Arrays.copyOf(idsForName, idsForName.length + 1);
+                        newModuleIds.put(module, idsForName);
 
-                        ids1[ids1.length-1] = item.getId();
+                        idsForName[idsForName.length-1] = item.getId();
                     });
 
                 moduleIds = newModuleIds;

@@ -105,11 +105,10 @@ public class TableCache {
         return tableCacheMap;
     }
 
-    private static void addTables(String packageName, String params, Map<String, List<BGTableInfo>> map) {
+    private static void addTables(String packageName, String componentName, Map<String, List<BGTableInfo>> map) {
         for (Class<?> clazz : Utils.getClassList(packageName)) {
             if (BGTableInfo.class.isAssignableFrom(clazz)) {
                 try {
-                    final String componentName = params;
                     // One shared instance per class is cached, so anything set on it, such as the
                     // user id, is visible to every later caller.
                     final BGTableInfo tableData = Utils.newInstance(clazz.getName(), BGTableInfo.class);

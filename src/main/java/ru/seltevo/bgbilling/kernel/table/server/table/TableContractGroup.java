@@ -29,8 +29,6 @@ public class TableContractGroup
     @Override
     public List<BGUTableRowData> getRows( BGUTableParams tableParams, int moduleId ) throws Exception
     {
-        List<BGUTableRowData> rowDatas = new ArrayList<>();
-
-        return rowDatas;
+        return new ArrayList<>();
     }
 }
