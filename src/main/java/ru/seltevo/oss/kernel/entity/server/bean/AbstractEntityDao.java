@@ -113,13 +113,10 @@ public abstract class AbstractEntityDao<E extends Entity> extends AbstractEntity
 
     @Override
     public int delete(int id) throws Exception {
-        int result = 0;
         // The attributes go first: their DELETE joins the row by its id.
         deleteEntityAttributes(id);
 
-        result = super.deleteImpl(id);
-
-        return result;
+        return super.deleteImpl(id);
     }
 
     @Override

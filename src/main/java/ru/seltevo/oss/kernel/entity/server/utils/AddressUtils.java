@@ -594,11 +594,11 @@ public class AddressUtils extends BGLogger {
     /**
      * Получение адреса из строки форматирования адреса и структуры адреса
      *
-     * @param _address формат
+     * @param pattern формат
      * @param addressStruct структура
      * @return
      */
-    public static final String getAddress(final String _address, AddressStruct addressStruct) {
+    public static final String getAddress(final String pattern, AddressStruct addressStruct) {
         // These two placeholder titles are treated as "no value" so the area or quarter group
         // drops out of the formatted address.
         if ("Не указано".equals(addressStruct.getArea()) || "Не указан".equals(addressStruct.getArea())) {
@@ -618,7 +618,7 @@ public class AddressUtils extends BGLogger {
         // one part, so a group whose macro has no value is dropped as a whole, separator included.
         // Example: "(${city})(, ${area})" with area null gives only the city part. Nesting is not
         // supported: "((a)b)" yields parts "a" and "b", not one group.
-        for (String section : _address.split("\\(")) {
+        for (String section : pattern.split("\\(")) {
             if (!section.isEmpty()) {
                 for (String part : section.split("\\)")) {
                     if (!part.isEmpty()) {

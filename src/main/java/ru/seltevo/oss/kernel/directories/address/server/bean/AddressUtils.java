@@ -84,7 +84,7 @@ public class AddressUtils
      * @param directory справочник
      * @return название элемента или null, если элемент не найден
      */
-    private <D extends IdTitle> String getDirectoryItem(int id, Directory<D> directory)
+    private <D extends IdTitle> String getDirectoryItemTitle(int id, Directory<D> directory)
             throws Exception
     {
         // Ids of zero or below mean the element is not set, so no lookup is made and null is
@@ -95,9 +95,7 @@ public class AddressUtils
                 // Items carrying a prefix and suffix are rendered through toTitle(), so the full
                 // title is used rather than the bare title.
                 if (d instanceof AddressPrefixSuffix) {
-                    AddressPrefixSuffix address = (AddressPrefixSuffix) d;
-
-                    return address.toTitle();
+                    return ((AddressPrefixSuffix) d).toTitle();
                 } else {
                     return d.getTitle();
                 }
@@ -120,13 +118,13 @@ public class AddressUtils
         // If either the house or the address attributes are null, the result is an empty string,
         // not null.
         if (house != null && attrAddress != null) {
-            String area = getDirectoryItem(house.getArea().getId(), areaDirectory);
+            String area = getDirectoryItemTitle(house.getArea().getId(), areaDirectory);
             // The "not specified" placeholder titles are treated as absent, so their pattern
             // groups drop out of the address.
             if("Не указано".equals(area) || "Не указан".equals(area))
                 area = null;
 
-            String quarter = getDirectoryItem(house.getQuarter().getId(), quarterDirectory);
+            String quarter = getDirectoryItemTitle(house.getQuarter().getId(), quarterDirectory);
             if("Не указано".equals(quarter) || "Не указан".equals(quarter))
                 quarter = null;
 
@@ -134,11 +132,11 @@ public class AddressUtils
             // -100 or below; a floor of 0 or a negative one such as -2 is still printed.
             AddressStruct addressStruct = new AddressStruct()
                                     .setIndex(house.getPostIndex())
-                                    .setCountry(getDirectoryItem(house.getCountry().getId(), countryDirectory))
-                                    .setCity(getDirectoryItem(house.getCity().getId(), cityDirectory))
+                                    .setCountry(getDirectoryItemTitle(house.getCountry().getId(), countryDirectory))
+                                    .setCity(getDirectoryItemTitle(house.getCity().getId(), cityDirectory))
                                     .setArea(area)
                                     .setQuarter(quarter)
-                                    .setStreet(getDirectoryItem(house.getStreet().getId(), streetDirectory))
+                                    .setStreet(getDirectoryItemTitle(house.getStreet().getId(), streetDirectory))
                                     .setHouse(house.getHouse() > 0 ? String.valueOf(house.getHouse()) : null)
                                     .setFrac(house.getFrac())
                                     .setPod(attrAddress.getPod() > 0 ? String.valueOf(attrAddress.getPod()) : null)

@@ -370,9 +370,9 @@ public class HouseDao extends AbstractAddressDao<House> {
     }
 
     @Override
-    public void update(House k)
+    public void update(House house)
             throws BGException, SQLException {
-        super.update(k);
+        super.update(house);
     }
 
     public int streetHouseCount(int streetId)

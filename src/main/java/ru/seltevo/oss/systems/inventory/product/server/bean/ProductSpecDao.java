@@ -210,8 +210,7 @@ public class ProductSpecDao
 	}
 
 	protected String getQueryById() {
-		final String query = "SELECT d.*, 0 AS entitySpecId FROM "+tableName+" AS d WHERE d.id=?";
-		return query;
+		return "SELECT d.*, 0 AS entitySpecId FROM "+tableName+" AS d WHERE d.id=?";
 	}
 
 	@Override
@@ -410,9 +409,9 @@ public class ProductSpecDao
 	}
 
 	@Override
-	public ProductSpec updateDirectoryItem(ProductSpec k) throws Exception {
-		update(k);
-		return k;
+	public ProductSpec updateDirectoryItem(ProductSpec productSpec) throws Exception {
+		update(productSpec);
+		return productSpec;
 	}
 
 	@Override

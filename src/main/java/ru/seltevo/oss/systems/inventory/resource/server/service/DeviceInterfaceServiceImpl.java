@@ -54,8 +54,7 @@ public class DeviceInterfaceServiceImpl extends AbstractService implements Devic
     public List<DeviceInterface> devicePortList(int deviceId, boolean loadSubscription) throws BGException {
         // Passing -1 as the second argument lists ports of every status, unlike the free-port
         // searches below, which pass 1.
-        final var result = devicePortDao.list(deviceId, -1, true, true, loadSubscription);
-        return result;
+        return devicePortDao.list(deviceId, -1, true, true, loadSubscription);
     }
 
     @Override

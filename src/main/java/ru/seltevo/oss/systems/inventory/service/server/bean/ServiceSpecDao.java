@@ -180,10 +180,10 @@ public class ServiceSpecDao extends AbstractEntityDao<ServiceSpec> implements Di
     }
 
     @Override
-    public ServiceSpec updateDirectoryItem( ServiceSpec k) throws Exception
+    public ServiceSpec updateDirectoryItem( ServiceSpec serviceSpec) throws Exception
     {
-        update(k);
-        return k;
+        update(serviceSpec);
+        return serviceSpec;
     }
 
     @Override

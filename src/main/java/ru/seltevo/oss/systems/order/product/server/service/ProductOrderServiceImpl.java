@@ -609,7 +609,7 @@ public class ProductOrderServiceImpl extends AbstractService
 				adjustProductPeriod(localProduct, activationMode, timeFromSet);
 
 				// проверка зависимостей и несовместимостей с активными продуктами
-				Date _productTimeTo = localProduct.getTimeTo();
+				Date productTimeTo = localProduct.getTimeTo();
 				// The tie check runs against a one-second window starting at timeFrom, so only
 				// products active at the moment of activation count. The real timeTo is restored
 				// in finally, even when the check throws.
@@ -624,7 +624,7 @@ public class ProductOrderServiceImpl extends AbstractService
 						processTieException(ex);
 					}
 				} finally {
-					localProduct.setTimeTo(_productTimeTo);
+					localProduct.setTimeTo(productTimeTo);
 				}
 
 				// внесение продукта в БД
@@ -873,15 +873,15 @@ public class ProductOrderServiceImpl extends AbstractService
 							// and overlap its remaining range. Any such product blocks the
 							// deactivation.
 							List<ProductSpec> depends = new ArrayList<>();
-							for (Product a : activeProductList) {
-								ProductSpec productSpec1 = getTiedResolver().resolve(a);
-								if (productSpec1.getDepends() != null
-									&& productSpec1.getDepends().contains(product.getProductSpecId())
-									&& RangeUtils.intersects(a.getTimeFrom(), a.getTimeTo(),
+							for (Product activeProduct : activeProductList) {
+								ProductSpec activeProductSpec = getTiedResolver().resolve(activeProduct);
+								if (activeProductSpec.getDepends() != null
+									&& activeProductSpec.getDepends().contains(product.getProductSpecId())
+									&& RangeUtils.intersects(activeProduct.getTimeFrom(), activeProduct.getTimeTo(),
 									product.getTimeFrom(), product.getTimeTo())
-									&& a.getTimeTo() == null)
+									&& activeProduct.getTimeTo() == null)
 								{
-									depends.add(productSpec1);
+									depends.add(activeProductSpec);
 								}
 							}
 
