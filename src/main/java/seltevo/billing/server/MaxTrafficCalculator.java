@@ -315,8 +315,7 @@ public abstract class MaxTrafficCalculator
 
 							if (recordCost >= 0)
 							{
-								CostSum am = new CostSum(contractId, maxService, BigDecimal.valueOf(recordCost));
-								costCache.addAmount(am);
+								costCache.addAmount(new CostSum(contractId, maxService, BigDecimal.valueOf(recordCost)));
 							}
 							affectedCotracts.add(contractId);
 							

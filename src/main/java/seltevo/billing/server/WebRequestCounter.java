@@ -73,13 +73,13 @@ public final class WebRequestCounter
                     PreparedStatement insertRequestCountPS = con.prepareStatement(queryInsertRequestCount, Statement.NO_GENERATED_KEYS); )
     		{
             	ContractWebRequestLimit contractWebRequestLimit = new ContractWebRequestLimitDao(con).getByContractId(contractId);
-            	int requestCount = Optional.ofNullable(contractWebRequestLimit)
+            	int requestLimit = Optional.ofNullable(contractWebRequestLimit)
      					.map(limit -> limit.getLimit())
      		            .filter(limit -> limit > -1)
      		            .orElse(maxRequestCount);
             	// With no limit the method returns true and never creates or updates the
             	// contract's row.
-            	if(requestCount == LIMIT_UNLIMIT)
+            	if(requestLimit == LIMIT_UNLIMIT)
 					result = true;
             	else
             	{
@@ -113,7 +113,7 @@ public final class WebRequestCounter
 					// Example: if the limit is 5 and today's row holds 4, count becomes 5 and the
 					// request is allowed. If the row holds 5, count becomes 6, the request is
 					// denied, and the row is left at 5.
-					result = count <= requestCount;
+					result = count <= requestLimit;
 					if( result )
 					{
 					
@@ -153,11 +153,11 @@ public final class WebRequestCounter
         try( Connection con = setup.getDBConnectionFromPool() )
         {
         	ContractWebRequestLimit contractWebRequestLimit = new ContractWebRequestLimitDao(con).getByContractId(contractId);
-        	int requestCount = Optional.ofNullable(contractWebRequestLimit)
+        	int requestLimit = Optional.ofNullable(contractWebRequestLimit)
  							.map(limit -> limit.getLimit())
  				            .filter(limit -> limit > -1)
  				            .orElse(maxRequestCount);
-        	if(requestCount == LIMIT_UNLIMIT)
+        	if(requestLimit == LIMIT_UNLIMIT)
     			result = true;
         	else
         	{
@@ -193,7 +193,7 @@ public final class WebRequestCounter
                 }
 
              // делаем преверку на кол-во запросов
-				result = count <= requestCount;
+				result = count <= requestLimit;
 				if( result )
 				{
 				
@@ -236,12 +236,10 @@ public final class WebRequestCounter
         try( Connection con = setup.getDBConnectionFromPool() )
 		{
         	ContractWebRequestLimit contractWebRequestLimit = new ContractWebRequestLimitDao(con).getByContractId(contractId);
-        	Integer value = Optional.ofNullable(contractWebRequestLimit)
+        	return Optional.ofNullable(contractWebRequestLimit)
 			                .map(limit -> limit.getLimit())
 			                .filter(limit -> limit > -1)
 			                .orElse(LIMIT_BY_CONFIG);
-			
-			return value;
 		}
 		catch( SQLException ex )
 		{

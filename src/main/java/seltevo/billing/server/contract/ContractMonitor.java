@@ -102,9 +102,9 @@ public class ContractMonitor extends TaskBase
             getLogger().debug("Create call interval checker for period.call=" + periodCall);
             callIch = new IntervalChecker(periodCall);
 
-            String waitCall = taskSetup.get("period.wait", "3d");
-            getLogger().debug("Create wait interval checker for period.wait=" + waitCall);
-            waitIch = new IntervalChecker(waitCall);
+            String periodWait = taskSetup.get("period.wait", "3d");
+            getLogger().debug("Create wait interval checker for period.wait=" + periodWait);
+            waitIch = new IntervalChecker(periodWait);
         } else {
             getLogger().error("Wrong param status.list");
             return false;

@@ -56,7 +56,7 @@ public class ContractRemover extends BGLogger implements AutoCloseable {
     private Connection con;
     private Map<String, String> modulesPackages = new HashMap<>();
     private Map<String, Integer> serviceModules = new HashMap<>();
-    private ContractUtils _cu;
+    private ContractUtils contractUtils;
     private File archiveFolder; // директория, где хранятся дочерние папки с заархивированными договорами
     private File currentFolder; // директория, где хранятся заархивированные договоры
     private ContractPluginConfigDao contractPluginConfigDao;
@@ -68,7 +68,7 @@ public class ContractRemover extends BGLogger implements AutoCloseable {
 
     public ContractRemover(Connection con, String folder) throws SQLException {
         this.con = con;
-        _cu = new ContractUtils(con);
+        contractUtils = new ContractUtils(con);
         initServerPackages();
         initFolders(folder);
         contractPluginConfigDao = new ContractPluginConfigDao(con, 0);
@@ -195,7 +195,7 @@ public class ContractRemover extends BGLogger implements AutoCloseable {
             EventProcessor.getInstance().request(new ContractDeleteEvent(0, userId, contractId, false));
 
             // delete from used last titles list
-            ContractPatternDao.removeContractTitleFromLastTitles(_cu.getContractTitle(contractId));
+            ContractPatternDao.removeContractTitleFromLastTitles(contractUtils.getContractTitle(contractId));
             // kernel
             executeDelete("DELETE FROM contract WHERE id=?", contractId);
             executeDelete("DELETE FROM contract_service WHERE cid=?", contractId);
@@ -448,7 +448,7 @@ public class ContractRemover extends BGLogger implements AutoCloseable {
         if (result) {
             if (currentFolder != null) {
                 try {
-                    String title = _cu.getContractTitle(contractId, true);
+                    String title = contractUtils.getContractTitle(contractId, true);
                     // Titles are cut to 100 characters; slashes and backslashes become "_", so the
                     // name cannot add path levels. The file is named "<cid>$<title>.zip", e.g.
                     // "42$Smith.zip".

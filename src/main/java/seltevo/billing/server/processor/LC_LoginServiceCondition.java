@@ -409,8 +409,7 @@ public class LC_LoginServiceCondition {
 	public boolean workForServiceId(int sid) {
 		// A time condition with param2 "1" applies to every service. Other conditions apply only
 		// to the listed sids.
-		boolean result = ((conditionType == TIME_CONDITION && param2.equals("1")) || sids.contains(sid)); 
-		return result;
+		return ((conditionType == TIME_CONDITION && param2.equals("1")) || sids.contains(sid));
 	}
 
 	/**
@@ -433,10 +432,10 @@ public class LC_LoginServiceCondition {
 		sb.append("sids: " + sidsString + "; ");
 		sb.append("type: ");
 		switch(conditionType){
-		case(1): sb.append("PHONE_ACCESS"); break;
-		case(2): sb.append("TIME_ACCESS"); break;
-		case(3): sb.append("TIME_AMOUNT"); break;
-		case(4): sb.append("MONEY_AMOUNT"); break;
+		case(PHONE_CONDITION): sb.append("PHONE_ACCESS"); break;
+		case(TIME_CONDITION): sb.append("TIME_ACCESS"); break;
+		case(SERVICE_AMOUNT_CONDITION): sb.append("TIME_AMOUNT"); break;
+		case(MONEY_AMOUNT_CONDITION): sb.append("MONEY_AMOUNT"); break;
 		}
 		sb.append("; ");
 		sb.append("param1: " + param1 + " param2: " + param2);

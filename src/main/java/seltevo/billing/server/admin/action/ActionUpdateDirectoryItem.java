@@ -189,7 +189,7 @@ public class ActionUpdateDirectoryItem
     {
         List<Integer> idList = Utils.toIntegerList( ids );
         
-        boolean fl = false;
+        boolean notGroup = false;
         int parentId = 0;
         HashSet<Integer> parentIds = new HashSet<>();
         // в списке ids не должно быть parent ids для id
@@ -210,12 +210,12 @@ public class ActionUpdateDirectoryItem
                         parentId = rs.getInt(1);
                         // Only entries with type 1 are groups; anything else ends the move without
                         // change.
-                        fl = rs.getInt(2) != 1;
+                        notGroup = rs.getInt(2) != 1;
                     }
                 }
                 
                 // если это не группа, то не работаем
-                if(fl)
+                if(notGroup)
                     return;
                 
                 // Walks up through parents until a lookup finds no row, collecting every ancestor

@@ -487,8 +487,7 @@ public class ActionContractGroupOperation extends ActionBase {
 
             // The comment update task runs once for the template, after all contracts are linked
             // to it.
-            final RunTaskDataManager rtdm = new RunTaskDataManager(con);
-            rtdm.addTask(new CommentUpdater(templateId));
+            new RunTaskDataManager(con).addTask(new CommentUpdater(templateId));
         }
     }
 
@@ -523,8 +522,8 @@ public class ActionContractGroupOperation extends ActionBase {
                 // With addOnlyMissing set, a contract that already has this script linked, with
                 // any period, is left as it is.
                 if (addOnlyMissing) {
-                    ContractScript drItem = contractScriptDao.getContractScriptByScriptId(cid, scriptId);
-                    if (drItem != null) {
+                    ContractScript existingScript = contractScriptDao.getContractScriptByScriptId(cid, scriptId);
+                    if (existingScript != null) {
                         mustAdd = false;
                     }
                 }
@@ -570,7 +569,7 @@ public class ActionContractGroupOperation extends ActionBase {
      */
     private void unblockLimit(List<Integer> contracts) {
         final int BLOCKED = 0;
-        long gr = calcMids(Utils.toIntegerList(getParameter("mids")));
+        long gr = calcGroupMask(Utils.toIntegerList(getParameter("mids")));
         try(ContractDao contractDao = new ContractDao(con, userId)) {
             LimitManager lm = new LimitManager(con);
             for (Integer cid : contracts) {
@@ -599,7 +598,7 @@ public class ActionContractGroupOperation extends ActionBase {
         // The OR keeps the contract's existing group bits and only adds the new ones, so a
         // repeated run leaves the column unchanged.
         try (PreparedStatement ps = con.prepareStatement("UPDATE contract SET gr=gr|? WHERE id=?")) {
-            long gr = calcMids(Utils.toIntegerList(getParameter("mids")));
+            long gr = calcGroupMask(Utils.toIntegerList(getParameter("mids")));
             // A mask of zero means no group was given, and nothing is written.
             if (gr > 0) {
                 for (Integer cid : contracts) {
@@ -621,7 +620,7 @@ public class ActionContractGroupOperation extends ActionBase {
 
         // AND with the inverted mask clears only the given group bits and keeps all the others.
         try (PreparedStatement ps = con.prepareStatement("UPDATE contract SET gr=gr&~? WHERE id=?")) {
-            long gr = calcMids(Utils.toIntegerList(getParameter("mids")));
+            long gr = calcGroupMask(Utils.toIntegerList(getParameter("mids")));
             if (gr > 0) {
                 for (Integer cid : contracts) {
                     if (cid != null && cid > 0) {
@@ -637,14 +636,14 @@ public class ActionContractGroupOperation extends ActionBase {
     }
 
     // Собирает битовую маску из номеров групп
-    private long calcMids(List<Integer> groups) {
+    private long calcGroupMask(List<Integer> groups) {
         long gr = 0;
-        for (Integer mid : groups) {
-            if (mid != null && mid > -1) {
+        for (Integer group : groups) {
+            if (group != null && group > -1) {
                 // Each group number sets one bit, so group 3 gives 8 and groups 0 and 2 give 5;
                 // numbers below zero are skipped, and the shift amount uses only its low six bits,
                 // so 64 sets the same bit as 0.
-                gr |= 1L << mid;
+                gr |= 1L << group;
             }
         }
         return gr;

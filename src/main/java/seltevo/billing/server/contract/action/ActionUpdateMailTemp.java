@@ -20,7 +20,7 @@ public class ActionUpdateMailTemp extends ActionBase {
 
         // eid is a comma-separated list and each token is trimmed, so "3, 5" gives 3 and 5. An
         // empty eid inserts no links.
-        StringTokenizer buf = new StringTokenizer(eid, ",");
+        StringTokenizer eidTokenizer = new StringTokenizer(eid, ",");
         String query;
 
         if ("new".equals(id)) {
@@ -49,11 +49,11 @@ public class ActionUpdateMailTemp extends ActionBase {
             try (PreparedStatement ps = con.prepareStatement(query)) {
                 ps.setInt(1, num);
 
-                while (buf.hasMoreTokens()) {
+                while (eidTokenizer.hasMoreTokens()) {
                     // A token that fails to parse or insert is logged and skipped, so the
                     // remaining tokens are still inserted.
                     try {
-                        ps.setInt(2, Integer.parseInt(buf.nextToken().trim()));
+                        ps.setInt(2, Integer.parseInt(eidTokenizer.nextToken().trim()));
                         ps.executeUpdate();
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -84,9 +84,9 @@ public class ActionUpdateMailTemp extends ActionBase {
             try (PreparedStatement ps = con.prepareStatement(query)) {
                 ps.setString(1, id);
 
-                while (buf.hasMoreTokens()) {
+                while (eidTokenizer.hasMoreTokens()) {
                     try {
-                        ps.setInt(2, Integer.parseInt(buf.nextToken().trim()));
+                        ps.setInt(2, Integer.parseInt(eidTokenizer.nextToken().trim()));
                         ps.executeUpdate();
                     } catch (Exception ex) {
                         ex.printStackTrace();

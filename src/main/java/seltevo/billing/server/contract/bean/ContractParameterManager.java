@@ -1031,24 +1031,24 @@ public class ContractParameterManager implements AutoCloseable {
 			Map<Integer, ContractParamValue> dataType8 = null;
 			Map<Integer, MultiListParamValues> dataTypeMultiList = null;
 
-			for (ContractParameterPref pid : prefDao.getContractParameterPrefList(pids)) {
+			for (ContractParameterPref pref : prefDao.getContractParameterPrefList(pids)) {
 
 				String value = null;
-				switch (pid.getType()) {
+				switch (pref.getType()) {
 					case TYPE_TEXT: {
-						EntityAttr strParam = dataType.get(pid.getId());
+						EntityAttr strParam = dataType.get(pref.getId());
 						value = strParam != null ? ((EntityAttrText) strParam).getValue(): null;
 						break;
 					}
 
 					case TYPE_ADDRESS: {
-						EntityAttr address = dataType.get(pid.getId());
+						EntityAttr address = dataType.get(pref.getId());
 						value = address != null ? ((EntityAttrAddress) address).getTitle() : null;
 						break;
 					}
 
 					case TYPE_EMAIL: {
-						EntityAttr email = dataType.get(pid.getId());
+						EntityAttr email = dataType.get(pref.getId());
 						value = email != null ? ((EntityAttrEmail) email).toString() : null;
 						break;
 					}
@@ -1063,16 +1063,16 @@ public class ContractParameterManager implements AutoCloseable {
 								ps.setInt(1, contractId);
 								try (ResultSet rs = ps.executeQuery()) {
 									while (rs.next()) {
-										Integer pd = rs.getInt(1);
+										Integer paramId = rs.getInt(1);
 										String val2 = rs.getString(3);
-										Hashtable<String, Integer> val = dataType4.get(pd);
+										Hashtable<String, Integer> val = dataType4.get(paramId);
 										if (val == null) {
 											val = new Hashtable<>();
 											val.put(val2, 1);
-											dataType4.put(pd, val);
+											dataType4.put(paramId, val);
 										} else {
-											Integer integ = val.get(val2);
-											val.put(val2, integ == null ? 1 : integ + 1);
+											Integer count = val.get(val2);
+											val.put(val2, count == null ? 1 : count + 1);
 										}
 									}
 								}
@@ -1086,16 +1086,16 @@ public class ContractParameterManager implements AutoCloseable {
 								while (rs.next()) directory.put(rs.getString(1), rs.getString(2));
 							}
 						}
-						Hashtable<String, Integer> val = dataType4.get(pid.getId());
+						Hashtable<String, Integer> val = dataType4.get(pref.getId());
 						if (val != null) {
 							StringBuilder buf = new StringBuilder();
 							for (Map.Entry<String, Integer> ent: val.entrySet()) {
 								String title = directory.get(ent.getKey());
-								Integer integ = ent.getValue();
-								if (title != null && integ != null) {
+								Integer count = ent.getValue();
+								if (title != null && count != null) {
 									if (buf.length() > 0)
 										buf.append("; ");
-									buf.append(title).append(": ").append(integ);
+									buf.append(title).append(": ").append(count);
 								}
 							}
 							value = buf.toString();
@@ -1103,24 +1103,24 @@ public class ContractParameterManager implements AutoCloseable {
 						break;
 					}
 					case TYPE_FLAG: {
-						EntityAttr bool = dataType.get(pid.getId());
+						EntityAttr bool = dataType.get(pref.getId());
 						value = bool != null ? Utils.booleanToStringInt(((EntityAttrBoolean) bool).getValue()): null;
 						break;
 					}
 					case TYPE_DATE: {
-						EntityAttr date = dataType.get(pid.getId());
+						EntityAttr date = dataType.get(pref.getId());
 						value = date != null ? TimeUtils.formatDate(((EntityAttrDate) date).getValue()) : null;
 						break;
 					}
 					case TYPE_LIST: {
-						EntityAttr list = dataType.get(pid.getId());
+						EntityAttr list = dataType.get(pref.getId());
 						value = list != null ? ((EntityAttrList) list).toString() : null;
 						break;
 					}
 					case TYPE_CONTRACT_REF: {
 						if (dataType8 == null)
 							dataType8 = getContractParamValueMap(contractId);
-						ContractParamValue param = dataType8.get(pid.getId());
+						ContractParamValue param = dataType8.get(pref.getId());
 						value = param == null ? null : param.getTitle();
 						// This applies only when pids is not null; with null pids, a reference
 						// without a value is left out.
@@ -1129,14 +1129,14 @@ public class ContractParameterManager implements AutoCloseable {
 						break;
 					}
 					case TYPE_PHONE: {
-						EntityAttr phone = dataType.get(pid.getId());
+						EntityAttr phone = dataType.get(pref.getId());
 						value = phone != null ? ((EntityAttrPhone) phone).toString() : null;
 						break;
 					}
 					case TYPE_MULTILIST: {
 						if (dataTypeMultiList == null)
 							dataTypeMultiList = getMultiListParamValueMap(contractId, null);
-						MultiListParamValues multiListParamValues = dataTypeMultiList.get(pid.getId());
+						MultiListParamValues multiListParamValues = dataTypeMultiList.get(pref.getId());
 						value = multiListParamValues != null ? multiListParamValues.toStringValue() : null;
 						break;
 					}
@@ -1147,7 +1147,7 @@ public class ContractParameterManager implements AutoCloseable {
 
 				// помещение текста параметра в мапу
 				if(value != null)
-					values.put(pid.getId(), value);
+					values.put(pref.getId(), value);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -454,8 +454,8 @@ public class TariffDetailUtils {
             int id = Utils.parseInt(e.getKey(), 0);
             if (id > 0) {
                 // Without a calc_type setting a type counts as calc type 1.
-                int _calcType = Utils.parseInt(typeMap.get(id + ".calc_type", null), 1);
-                if (calcType == _calcType)
+                int typeCalcType = Utils.parseInt(typeMap.get(id + ".calc_type", null), 1);
+                if (calcType == typeCalcType)
                     result.add(id);
             }
         }

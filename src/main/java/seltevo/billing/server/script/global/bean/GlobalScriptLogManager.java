@@ -30,8 +30,7 @@ public class GlobalScriptLogManager extends BGLogger {
             GlobalScriptLogDao logDao = new GlobalScriptLogDao(trashCon, tableName);
             // Each row is copied into a fresh GlobalScriptLog holding only data, date and title.
             for(GlobalScriptLog log : logDao.getScriptLogList(new Period(start, end), null, page)){
-                GlobalScriptLog globalScriptLog = new GlobalScriptLog().setData(log.getData()).setDate(log.getDate()).setTitle(log.getTitle());
-                result.add(globalScriptLog);
+                result.add(new GlobalScriptLog().setData(log.getData()).setDate(log.getDate()).setTitle(log.getTitle()));
             }
         } catch (Exception ex) {
             logError(ex);

@@ -341,23 +341,23 @@ public class ZoneMapItemManager
             // Zero or less means no zone, so the code is left out of every zone group.
             if (zoneId > 0)
             {
-                Element zone = zoneMap.get(zoneId);
-                if (zone == null)
+                Element codes = zoneMap.get(zoneId);
+                if (codes == null)
                 {
-                    final Element _zone = doc.createElement("zone");
+                    final Element group = doc.createElement("zone");
                     // The zone title is written as the name, matching the lookup by title in
                     // importFromFile.
-                    _zone.setAttribute("name", zoneTitles.get(zoneId));
-                    zones.appendChild(_zone);
-                    zone = doc.createElement("codes");
-                    _zone.appendChild(zone);
+                    group.setAttribute("name", zoneTitles.get(zoneId));
+                    zones.appendChild(group);
+                    codes = doc.createElement("codes");
+                    group.appendChild(codes);
 
-                    zoneMap.put(zoneId, zone);
+                    zoneMap.put(zoneId, codes);
                 }
 
                 final Element code = doc.createElement("code");
                 code.setAttribute("id", item.getGCode());
-                zone.appendChild(code);
+                codes.appendChild(code);
             }
 
             // getItemList never reads the level columns, so these values come only from the item's
@@ -365,41 +365,41 @@ public class ZoneMapItemManager
             int startLevel = item.getLevelStart();
             if (startLevel > 0)
             {
-                Element zone = levelStartMap.get(startLevel);
-                if (zone == null)
+                Element codes = levelStartMap.get(startLevel);
+                if (codes == null)
                 {
-                    final Element _zone = doc.createElement("start_level");
-                    _zone.setAttribute("name", String.valueOf(startLevel));
-                    zones.appendChild(_zone);
-                    zone = doc.createElement("codes");
-                    _zone.appendChild(zone);
+                    final Element group = doc.createElement("start_level");
+                    group.setAttribute("name", String.valueOf(startLevel));
+                    zones.appendChild(group);
+                    codes = doc.createElement("codes");
+                    group.appendChild(codes);
 
-                    levelStartMap.put(startLevel, zone);
+                    levelStartMap.put(startLevel, codes);
                 }
 
                 final Element code = doc.createElement("code");
                 code.setAttribute("id", item.getGCode());
-                zone.appendChild(code);
+                codes.appendChild(code);
             }
 
             int endLevel = item.getLevelEnd();
             if (endLevel > 0)
             {
-                Element zone = levelEndMap.get(endLevel);
-                if (zone == null)
+                Element codes = levelEndMap.get(endLevel);
+                if (codes == null)
                 {
-                    final Element _zone = doc.createElement("end_level");
-                    _zone.setAttribute("name", String.valueOf(endLevel));
-                    zones.appendChild(_zone);
-                    zone = doc.createElement("codes");
-                    _zone.appendChild(zone);
+                    final Element group = doc.createElement("end_level");
+                    group.setAttribute("name", String.valueOf(endLevel));
+                    zones.appendChild(group);
+                    codes = doc.createElement("codes");
+                    group.appendChild(codes);
 
-                    levelEndMap.put(endLevel, zone);
+                    levelEndMap.put(endLevel, codes);
                 }
 
                 final Element code = doc.createElement("code");
                 code.setAttribute("id", item.getGCode());
-                zone.appendChild(code);
+                codes.appendChild(code);
             }
         }
 
