@@ -51,13 +51,13 @@ public class TariffJobsHttpTest
     {
         try( Statement st = con.createStatement() )
         {
-            st.executeUpdate( "DELETE FROM contract WHERE title='t20-77-1'" );
-            st.executeUpdate( "DELETE FROM tariff_plan WHERE title LIKE 't20-%'" );
-            st.executeUpdate( "DELETE FROM tariff_group WHERE title='t20-group'" );
-            st.executeUpdate( "DELETE FROM range_map_item_0 WHERE mapId IN (SELECT id FROM range_map WHERE title='t20-map')" );
-            st.executeUpdate( "DELETE FROM range_map WHERE title='t20-map'" );
+            st.executeUpdate( "DELETE FROM contract WHERE title='tariff-jobs-77-1'" );
+            st.executeUpdate( "DELETE FROM tariff_plan WHERE title LIKE 'tariff-jobs-%'" );
+            st.executeUpdate( "DELETE FROM tariff_group WHERE title='tariff-jobs-group'" );
+            st.executeUpdate( "DELETE FROM range_map_item_0 WHERE mapId IN (SELECT id FROM range_map WHERE title='tariff-jobs-map')" );
+            st.executeUpdate( "DELETE FROM range_map WHERE title='tariff-jobs-map'" );
             st.executeUpdate( "DELETE FROM geographic_code_1 WHERE code IN ('20495','20812')" );
-            st.executeUpdate( "DELETE FROM dest_1 WHERE title LIKE 't20-%'" );
+            st.executeUpdate( "DELETE FROM dest_1 WHERE title LIKE 'tariff-jobs-%'" );
         }
         con.close();
         http.stop();
@@ -115,21 +115,21 @@ public class TariffJobsHttpTest
         String api = "ru.seltevo.bgbilling.kernel.contract.api";
         try( Statement st = con.createStatement() )
         {
-            st.executeUpdate( "INSERT INTO contract (title) VALUES ('t20-77-1')" );
-            st.executeUpdate( "INSERT INTO tariff_plan (title, pattern) VALUES ('t20-masked', 't20-77%'), ('t20-other', 't20-88%')" );
-            st.executeUpdate( "INSERT INTO tariff_group (title) VALUES ('t20-group')" );
+            st.executeUpdate( "INSERT INTO contract (title) VALUES ('tariff-jobs-77-1')" );
+            st.executeUpdate( "INSERT INTO tariff_plan (title, pattern) VALUES ('tariff-jobs-masked', 'tariff-jobs-77%'), ('tariff-jobs-other', 'tariff-jobs-88%')" );
+            st.executeUpdate( "INSERT INTO tariff_group (title) VALUES ('tariff-jobs-group')" );
         }
-        String cid = "<contractId>" + intOf( "SELECT id FROM contract WHERE title='t20-77-1'" ) + "</contractId>";
+        String cid = "<contractId>" + intOf( "SELECT id FROM contract WHERE title='tariff-jobs-77-1'" ) + "</contractId>";
 
         String groups = soap( api, "api.contract", "ContractTariffService", "contractTariffGroupList", cid );
-        assertTrue( groups.contains( "title=\"t20-group\"" ), groups );
+        assertTrue( groups.contains( "title=\"tariff-jobs-group\"" ), groups );
         String plans = soap( api, "api.contract", "ContractTariffService", "contractTariffListByParam",
                              cid + "<tariffPlanId>0</tariffPlanId><showUsed>false</showUsed><useFilter>true</useFilter>" );
-        assertTrue( plans.contains( "title=\"t20-masked\"" ) && !plans.contains( "t20-other" ), plans );
+        assertTrue( plans.contains( "title=\"tariff-jobs-masked\"" ) && !plans.contains( "tariff-jobs-other" ), plans );
 
         soap( api, "api.contract", "ContractTariffService", "personalTariffUpdate",
-              cid + "<personalTariff><id>0</id><title>t20-personal</title><useTitleInWeb>true</useTitleInWeb></personalTariff>" );
-        int id = intOf( "SELECT MAX(id) FROM contract_tree_link WHERE title='t20-personal'" );
+              cid + "<personalTariff><id>0</id><title>tariff-jobs-personal</title><useTitleInWeb>true</useTitleInWeb></personalTariff>" );
+        int id = intOf( "SELECT MAX(id) FROM contract_tree_link WHERE title='tariff-jobs-personal'" );
         String deleted = soap( api, "api.contract", "ContractTariffService", "personalTariffDelete", cid + "<id>" + id + "</id>" );
         assertFalse( deleted.contains( "Fault" ), deleted );
         assertEquals( 0, intOf( "SELECT COUNT(*) FROM contract_tree_link WHERE id=" + id ) );
@@ -141,15 +141,15 @@ public class TariffJobsHttpTest
     {
         // J30
         String phone = "ru.seltevo.bgbilling.kernel.base.phone";
-        soap( phone, "phone.base", "RangeMapService", "rangeMapUpdate", "<rangeMap id=\"0\" title=\"t20-map\"/>" );
-        int mapId = intOf( "SELECT id FROM range_map WHERE title='t20-map'" );
+        soap( phone, "phone.base", "RangeMapService", "rangeMapUpdate", "<rangeMap id=\"0\" title=\"tariff-jobs-map\"/>" );
+        int mapId = intOf( "SELECT id FROM range_map WHERE title='tariff-jobs-map'" );
         String item = soap( phone, "phone.base", "RangeMapService", "rangeMapItemUpdate",
                             "<rangeMapId>" + mapId + "</rangeMapId><item id=\"0\" rangeFrom=\"100\" rangeTo=\"199\"/>" );
         assertTrue( item.contains( "<return>" + intOf( "SELECT id FROM range_map_item_0 WHERE mapId=" + mapId ) + "</return>" ), item );
 
         String body = xml( "tariff.voice", "GeographicCodeImport", "mid", "1", "add", "1", "update", "1", "data",
-                           "20495\tt20-Москва\n20812\tt20-Петербург\n" );
+                           "20495\ttariff-jobs-Москва\n20812\ttariff-jobs-Петербург\n" );
         assertTrue( body.contains( "status=\"ok\"" ), body );
-        assertEquals( 2, intOf( "SELECT COUNT(*) FROM geographic_code_1 g JOIN dest_1 d ON d.id=g.dest_id WHERE d.title LIKE 't20-%'" ) );
+        assertEquals( 2, intOf( "SELECT COUNT(*) FROM geographic_code_1 g JOIN dest_1 d ON d.id=g.dest_id WHERE d.title LIKE 'tariff-jobs-%'" ) );
     }
 }
