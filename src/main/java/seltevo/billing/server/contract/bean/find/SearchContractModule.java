@@ -153,10 +153,8 @@ public abstract class SearchContractModule
 		// рассчитываем правильное наименование полей периода (учитывая псевдонимы таблиц)
 		final String fullColumn1 = tableName + "." + dateField1;
 		final String fullColumn2 = tableName + "." + dateField2;
-		final String condition = " AND (" + fullColumn1 + " IS NULL OR " + fullColumn1 + "<='" + sqlDate + "') AND ("
+		return " AND (" + fullColumn1 + " IS NULL OR " + fullColumn1 + "<='" + sqlDate + "') AND ("
 			+ fullColumn2 + " IS NULL OR '" + sqlDate + "'<=" + fullColumn2 + ")";
-		
-		return condition;
 	}
 
 	

@@ -263,10 +263,8 @@ public class ContractAutopaymentServiceImpl extends AbstractService implements C
         // public constructor taking (Connection, int). A new instance is built on every call.
         return (AbstractAutopaymentManager)tryReturn( () -> {
             ContractAutopaymentConf contractAutopaymentConf = getSetup().getConfig(moduleId, ContractAutopaymentConf.class);
-            Object object = Class.forName("ru.seltevo.bgbilling.modules." + contractAutopaymentConf.module + ".server.bean.AutopaymentManager")
+            return Class.forName("ru.seltevo.bgbilling.modules." + contractAutopaymentConf.module + ".server.bean.AutopaymentManager")
                     .getConstructor(Connection.class, int.class).newInstance(getConnection(), moduleId);
-
-            return object;
         });
     }
 

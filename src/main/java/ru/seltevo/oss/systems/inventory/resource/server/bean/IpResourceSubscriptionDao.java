@@ -51,7 +51,7 @@ public class IpResourceSubscriptionDao extends AbstractIdDao<IpResourceSubscript
      * subscription columns ("subscription.").
      */
     protected IpResourceSubscription getSubscriptionFromRS(String prefix, ResultSet rs) throws SQLException {
-        IpResourceSubscription item = new IpResourceSubscription()
+        return new IpResourceSubscription()
                 .setId(rs.getInt(prefix + "id"))
                 .setIpResourseId(rs.getInt(prefix + "ipResourceId"))
                 .setAddressFrom(rs.getBytes(prefix + "addressFrom"))
@@ -61,7 +61,6 @@ public class IpResourceSubscriptionDao extends AbstractIdDao<IpResourceSubscript
                 .setSubscriberId(rs.getInt(prefix + "subscriberId"))
                 .setSubscriberTitle(rs.getString(prefix + "subscriberTitle"))
         ;
-        return item;
     }
 
     /**
@@ -304,7 +303,7 @@ public class IpResourceSubscriptionDao extends AbstractIdDao<IpResourceSubscript
      * Same mapping as getSubscriptionFromRS("subscription.", rs), for rows from the joined query.
      */
     protected static IpResourceSubscription getSubscriptionFromRS(ResultSet rs) throws SQLException {
-        IpResourceSubscription item = new IpResourceSubscription()
+        return new IpResourceSubscription()
                 .setId(rs.getInt("subscription.id"))
                 .setIpResourseId(rs.getInt("subscription.ipResourceId"))
                 .setAddressFrom(rs.getBytes("subscription.addressFrom"))
@@ -314,7 +313,6 @@ public class IpResourceSubscriptionDao extends AbstractIdDao<IpResourceSubscript
                 .setSubscriberId(rs.getInt("subscription.subscriberId"))
                 .setSubscriberTitle(rs.getString("subscription.subscriberTitle"))
         ;
-        return item;
     }
 
 }
