@@ -314,36 +314,36 @@ public class ContractPersonalTariff extends BGUPanel
             // A gridy of -1 is GridBagConstraints.RELATIVE, so each component goes on the next row
             // below the last one in this single column.
             panel.add(new JLabel("Позиция: "),
-                    new GridBagConstraints(0, -1, 1, 1, 0, 0, GridBagConstraints.CENTER,
+                    new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 0, 0, GridBagConstraints.CENTER,
                             GridBagConstraints.BOTH, new Insets(5, 10, 0, 5), 0, 0));
             panel.add(pos,
-                    new GridBagConstraints(0, -1, 1, 1, 1, 0, GridBagConstraints.CENTER,
+                    new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 0, GridBagConstraints.CENTER,
                             GridBagConstraints.HORIZONTAL, new Insets(2, 5, 0, 5), 0, 0));
 
             panel.add(new JLabel("Название:"),
-                    new GridBagConstraints(0, -1, 1, 1, 1, 0, GridBagConstraints.WEST,
+                    new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 0, GridBagConstraints.WEST,
                             GridBagConstraints.NONE, new Insets(5, 10, 0, 5), 0, 0));
             panel.add(title,
-                    new GridBagConstraints(0, -1, 1, 1, 1, 0, GridBagConstraints.CENTER,
+                    new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 0, GridBagConstraints.CENTER,
                             GridBagConstraints.HORIZONTAL, new Insets(2, 5, 0, 5), 0, 0));
 
             panel.add(new JLabel("Название в личном кабинете:"),
-                    new GridBagConstraints(0, -1, 1, 1, 1, 0, GridBagConstraints.WEST,
+                    new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 0, GridBagConstraints.WEST,
                             GridBagConstraints.NONE, new Insets(5, 10, 0, 5), 0, 0));
             panel.add(titleWeb,
-                    new GridBagConstraints(0, -1, 1, 1, 1, 0, GridBagConstraints.CENTER,
+                    new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 0, GridBagConstraints.CENTER,
                             GridBagConstraints.HORIZONTAL, new Insets(2, 5, 0, 5), 0, 0));
 
             panel.add(new JLabel("Период: "),
-                    new GridBagConstraints(0, -1, 1, 1, 0, 0, GridBagConstraints.WEST,
+                    new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 0, 0, GridBagConstraints.WEST,
                             GridBagConstraints.NONE, new Insets(5, 10, 0, 5), 0, 0));
             panel.add(getPosPeriodPanel(),
-                    new GridBagConstraints(0, -1, 1, 1, 1, 0, GridBagConstraints.CENTER,
+                    new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 0, GridBagConstraints.CENTER,
                             GridBagConstraints.NONE, new Insets(2, 5, 0, 5), 0, 0));
 
             // The glue takes all extra height, keeping the fields at the top of the tab.
             panel.add(Box.createGlue(),
-                    new GridBagConstraints(0, -1, 1, 1, 1, 1, GridBagConstraints.WEST,
+                    new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 1, GridBagConstraints.WEST,
                             GridBagConstraints.BOTH, new Insets(0, 5, 0, 5), 0, 0));
             return panel;
         }
@@ -355,7 +355,7 @@ public class ContractPersonalTariff extends BGUPanel
 
             JPanel panel = new JPanel(new GridBagLayout());
             panel.add(scrollPane,
-                    new GridBagConstraints(0, -1, 1, 1, 1.0, 0.0, GridBagConstraints.WEST,
+                    new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1.0, 0.0, GridBagConstraints.WEST,
                             GridBagConstraints.NONE, new Insets(3, 3, 3, 3), 0, 0));
 
             return panel;

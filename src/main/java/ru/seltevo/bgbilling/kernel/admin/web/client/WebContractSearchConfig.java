@@ -90,7 +90,7 @@ public class WebContractSearchConfig extends BGUPanel {
 
 		panel.add(getButtonPanel(), new GridBagConstraints(0, 0, 1, 2, 0, 0, GridBagConstraints.NORTH, GridBagConstraints.VERTICAL, new Insets(25, 10, 0, 15), 0, 0));
 
-		panel.add(new JLabel("Доступные поисковые модули"), new GridBagConstraints(1, 0, 1, 1, 0, 0, GridBagConstraints.WEST, 0, new Insets(5, 5, 0, 0), 0, 0));
+		panel.add(new JLabel("Доступные поисковые модули"), new GridBagConstraints(1, 0, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 5, 0, 0), 0, 0));
 		panel.add(new JScrollPane(avaibleSearchModules), new GridBagConstraints(1, 1, 1, 1, 1, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(2, 0, 0, 0), 0, 0));
 
 		return panel;
@@ -152,7 +152,7 @@ public class WebContractSearchConfig extends BGUPanel {
 
 		JPanel panel = new JPanel(new GridBagLayout());
 
-		panel.add(new JLabel("Выбранные поисковые модули"), new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 0, 0, GridBagConstraints.WEST, 0, new Insets(5, 5, 0, 0), 0, 0));
+		panel.add(new JLabel("Выбранные поисковые модули"), new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 5, 0, 0), 0, 0));
 		panel.add(BGSwingUtilites.wrapScrollPane(modules, 400, 200), new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(2, 3, 3, 3), 0, 0));
 
 		return panel;
@@ -250,7 +250,7 @@ public class WebContractSearchConfig extends BGUPanel {
 			table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 			BGSwingUtilites.handleLDMouseClicked(table, e -> tableMouseClicked(e));
 
-			panel.add(new JLabel("Параметры поискового модуля"), new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 0, 0, GridBagConstraints.WEST, 0, new Insets(0, 5, 0, 0), 0, 0));
+			panel.add(new JLabel("Параметры поискового модуля"), new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 5, 0, 0), 0, 0));
 			panel.add(BGSwingUtilites.wrapScrollPane(table, 1000, 400), new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(2, 0, 20, 0), 0, 0));
 
 			List<JSONObject> rows = new ArrayList<>();

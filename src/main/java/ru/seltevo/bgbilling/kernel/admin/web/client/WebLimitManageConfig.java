@@ -87,7 +87,7 @@ public class WebLimitManageConfig extends BGUPanel {
 		BGSwingUtilites.handleMouseClicked(groupTable, e -> groupTableMouseClicked(e));
 
 		JPanel panel = new JPanel(new GridBagLayout());
-		panel.add(getGroupLabelPanel(), new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 0, GridBagConstraints.WEST, 0, new Insets(2, 3, 0, 3), 0, 0));
+		panel.add(getGroupLabelPanel(), new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(2, 3, 0, 3), 0, 0));
 		panel.add(BGSwingUtilites.wrapScrollPane(groupTable, 300, 200), new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(2, 3, 3, 3), 0, 0));
 		panel.add(new JLabel("Групповые параметры"), new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(2, 3, 0, 3), 0, 0));
 		panel.add(new JScrollPane(table), new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(2, 3, 3, 3), 0, 0));

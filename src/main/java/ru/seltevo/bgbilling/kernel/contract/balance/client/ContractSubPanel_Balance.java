@@ -434,7 +434,7 @@ public class ContractSubPanel_Balance extends ContractSubPanel {
             if (month > 12) {
                 month = 1;
                 monthButtonsPanel.add(Box.createHorizontalStrut(8),
-                        new GridBagConstraints(-1, 0, 1, 1, 0.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+                        new GridBagConstraints(GridBagConstraints.RELATIVE, 0, 1, 1, 0.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
             }
             monthButton = new JButton(month < 10 ? "0" + month : ("" + month));
             monthButton.setMargin(new Insets(2, 2, 2, 2));
@@ -446,7 +446,7 @@ public class ContractSubPanel_Balance extends ContractSubPanel {
             // gridx -1 is GridBagConstraints.RELATIVE, so buttons and struts are laid out in
             // insertion order.
             monthButtonsPanel.add(monthButton,
-                    new GridBagConstraints(-1, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+                    new GridBagConstraints(GridBagConstraints.RELATIVE, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
             month++;
         }
         return monthButtonsPanel;
@@ -472,7 +472,7 @@ public class ContractSubPanel_Balance extends ContractSubPanel {
 
     private void addPeriodButton(JPanel panel, String actionCommand, String text, String toolTipText, ActionListener actionListener) {
         var button = new BalancPeriodButton(actionCommand, text, toolTipText, actionListener);
-        panel.add(button, new GridBagConstraints(-1, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+        panel.add(button, new GridBagConstraints(GridBagConstraints.RELATIVE, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
     }
 
     /**
@@ -753,10 +753,10 @@ public class ContractSubPanel_Balance extends ContractSubPanel {
         var panel = new JPanel(new GridBagLayout());
         panel.add(new JLabel("Услуга: "),
                 new GridBagConstraints(GridBagConstraints.RELATIVE, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
-        panel.add(serviceTitleField, new GridBagConstraints(-1, 0, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+        panel.add(serviceTitleField, new GridBagConstraints(GridBagConstraints.RELATIVE, 0, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
         panel.add(new JLabel("Период: "),
-                new GridBagConstraints(-1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 20, 0, 0), 0, 0));
-        panel.add(periodField, new GridBagConstraints(-1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+                new GridBagConstraints(GridBagConstraints.RELATIVE, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 20, 0, 0), 0, 0));
+        panel.add(periodField, new GridBagConstraints(GridBagConstraints.RELATIVE, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 
         return panel;
     }

@@ -83,9 +83,9 @@ public class MultCostTariffTreeNode
 		// exclusive within one panel.
 		multButtonGroup = new ButtonGroup();
 		final JPanel editor = new JPanel( new GridBagLayout() );
-		editor.add( getMultConstPanel(), new GridBagConstraints( 0, -1, 1, 1, 0, 0, GridBagConstraints.WEST,
+		editor.add( getMultConstPanel(), new GridBagConstraints( 0, GridBagConstraints.RELATIVE, 1, 1, 0, 0, GridBagConstraints.WEST,
 				GridBagConstraints.NONE, new Insets( 0, 0, 0, 10 ), 0, 0 ) );
-		editor.add( getMultVarPanel(), new GridBagConstraints( 0, -1, 1, 1, 0, 0, GridBagConstraints.WEST,
+		editor.add( getMultVarPanel(), new GridBagConstraints( 0, GridBagConstraints.RELATIVE, 1, 1, 0, 0, GridBagConstraints.WEST,
 				GridBagConstraints.NONE, new Insets( 10, 0, 0, 10 ), 0, 0 ) );
 		return editor;
 	}
@@ -101,9 +101,9 @@ public class MultCostTariffTreeNode
 		multTf = new BGFloatTextField( 7 );
 		
 		JPanel panel = new JPanel( new GridBagLayout() );
-		panel.add( constMultMode, new GridBagConstraints( -1, 0, 1, 1, 0, 0, GridBagConstraints.CENTER,
+		panel.add( constMultMode, new GridBagConstraints( GridBagConstraints.RELATIVE, 0, 1, 1, 0, 0, GridBagConstraints.CENTER,
 				GridBagConstraints.HORIZONTAL, new Insets( 0, 0, 0, 0 ), 0, 0 ) );
-		panel.add( multTf, new GridBagConstraints( -1, 0, 1, 1, 0, 0, GridBagConstraints.CENTER,
+		panel.add( multTf, new GridBagConstraints( GridBagConstraints.RELATIVE, 0, 1, 1, 0, 0, GridBagConstraints.CENTER,
 				GridBagConstraints.HORIZONTAL, new Insets( 0, 5, 0, 0 ), 0, 0 ) );
 		
 		return panel;
@@ -118,9 +118,9 @@ public class MultCostTariffTreeNode
 		tariffVars.setData( vars );
 		
 		JPanel panel = new JPanel( new GridBagLayout() );
-		panel.add( varMultMode, new GridBagConstraints( -1, 0, 1, 1, 0, 0, GridBagConstraints.CENTER,
+		panel.add( varMultMode, new GridBagConstraints( GridBagConstraints.RELATIVE, 0, 1, 1, 0, 0, GridBagConstraints.CENTER,
 				GridBagConstraints.HORIZONTAL, new Insets( 0, 0, 0, 0 ), 0, 0 ) );
-		panel.add( tariffVars, new GridBagConstraints( -1, 0, 1, 1, 1, 0, GridBagConstraints.CENTER,
+		panel.add( tariffVars, new GridBagConstraints( GridBagConstraints.RELATIVE, 0, 1, 1, 1, 0, GridBagConstraints.CENTER,
 				GridBagConstraints.HORIZONTAL, new Insets( 0, 5, 0, 0 ), 0, 0 ) );
 		
 		return panel;

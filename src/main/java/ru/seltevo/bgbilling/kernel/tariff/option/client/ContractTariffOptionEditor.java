@@ -234,7 +234,7 @@ public class ContractTariffOptionEditor extends BGUPanel {
                         new Object[]{getContractId(), standartActivation,
                                 new AtomicReference<>(buttonGroup), new AtomicReference<>(period)});
 
-                panel.add(extensionPanel, new GridBagConstraints(0, -1, 1, 1, 0, 0,
+                panel.add(extensionPanel, new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 0, 0,
                         GridBagConstraints.WEST, GridBagConstraints.NONE,
                         new Insets(5, 5, 0, 0), 0, 0));
 
@@ -341,13 +341,13 @@ public class ContractTariffOptionEditor extends BGUPanel {
             JPanel panel = new JPanel(new GridBagLayout());
             panel.setBorder(BorderFactory.createEmptyBorder(0, 10, 0, 0));
 
-            panel.add(autoMode, new GridBagConstraints(0, -1, 1, 1, 1, 0, GridBagConstraints.CENTER,
+            panel.add(autoMode, new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 0, GridBagConstraints.CENTER,
                     GridBagConstraints.HORIZONTAL, new Insets(2, 0, 0, 0), 0, 0));
 
-            panel.add(manualMode, new GridBagConstraints(0, -1, 1, 1, 1, 0, GridBagConstraints.CENTER,
+            panel.add(manualMode, new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 0, GridBagConstraints.CENTER,
                     GridBagConstraints.HORIZONTAL, new Insets(2, 0, 0, 0), 0, 0));
 
-            panel.add(period, new GridBagConstraints(0, -1, 1, 1, 1, 0, GridBagConstraints.CENTER,
+            panel.add(period, new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 0, GridBagConstraints.CENTER,
                     GridBagConstraints.HORIZONTAL, new Insets(2, 0, 0, 0), 0, 0));
 
             return panel;

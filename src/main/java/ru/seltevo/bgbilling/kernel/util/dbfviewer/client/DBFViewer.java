@@ -73,20 +73,20 @@ public class DBFViewer extends BGTabPanel{
         JPanel buttonPanel = new JPanel(new GridBagLayout());
         // Anchor 10 is CENTER and fill 2 is HORIZONTAL. Rows below use anchor 17 (WEST) and fill 1
         // (BOTH).
-        buttonPanel.add(openButton, new GridBagConstraints(0, 0, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
-        buttonPanel.add(saveButton, new GridBagConstraints(1, 0, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 5, 0, 0), 0, 0));
+        buttonPanel.add(openButton, new GridBagConstraints(0, 0, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
+        buttonPanel.add(saveButton, new GridBagConstraints(1, 0, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 0, 0), 0, 0));
 
         setLayout(new GridBagLayout());
 
-        add(new JLabel("Файл DBF:"), new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, 17, 1, new Insets(5, 5, 0, 5), 0, 0));
-        add(selectFile, new GridBagConstraints(1, 0, 1, 1, 1.0D, 0.0D, 17, 1, new Insets(5, 5, 0, 5), 0, 0));
+        add(new JLabel("Файл DBF:"), new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(5, 5, 0, 5), 0, 0));
+        add(selectFile, new GridBagConstraints(1, 0, 1, 1, 1.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(5, 5, 0, 5), 0, 0));
 
-        add(new JLabel("Кодировка:"), new GridBagConstraints(0, 1, 1, 1, 0.0D, 0.0D, 17, 1, new Insets(5, 5, 0, 5), 0, 0));
-        add(encoding, new GridBagConstraints(1, 1, 1, 1, 1.0D, 0.0D, 17, 1, new Insets(5, 5, 0, 5), 0, 0));
+        add(new JLabel("Кодировка:"), new GridBagConstraints(0, 1, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(5, 5, 0, 5), 0, 0));
+        add(encoding, new GridBagConstraints(1, 1, 1, 1, 1.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(5, 5, 0, 5), 0, 0));
 
-        add(buttonPanel, new GridBagConstraints(0, 2, 2, 1, 1.0D, 0.0D, 17, 1, new Insets(5, 5, 0, 5), 0, 0));
+        add(buttonPanel, new GridBagConstraints(0, 2, 2, 1, 1.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(5, 5, 0, 5), 0, 0));
         // Only the table has weighty 1.0, so it takes all extra vertical space.
-        add(new JScrollPane(table), new GridBagConstraints(0, 3, 2, 1, 1.0D, 1.0D, 17, 1, new Insets(5, 5, 0, 5), 0, 0));
+        add(new JScrollPane(table), new GridBagConstraints(0, 3, 2, 1, 1.0D, 1.0D, GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(5, 5, 0, 5), 0, 0));
 
         openButton.addActionListener(e -> {
             File file = getSelectedFile();
