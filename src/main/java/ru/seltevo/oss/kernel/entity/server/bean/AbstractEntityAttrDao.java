@@ -537,8 +537,7 @@ public abstract class AbstractEntityAttrDao<E extends Entity> extends AbstractId
     protected void updateEntityAttributes(final int entityId, Map<Integer, EntityAttr> entityAttributes) throws BGException, SQLException {
         try {
             // Every existing attribute is deleted first and the map is then inserted in full, so
-            // an empty or null map leaves the entity with no attributes. Boolean attributes have
-            // no insert branch here and fall to the default, which throws.
+            // an empty or null map leaves the entity with no attributes.
             deleteEntityAttributes(entityId);
             if (entityAttributes == null || entityAttributes.size() == 0) {
                 return;
@@ -555,6 +554,9 @@ public abstract class AbstractEntityAttrDao<E extends Entity> extends AbstractId
                         break;
                     case INT:
                         getIntDao().insert(entityId, entityAttr);
+                        break;
+                    case BOOLEAN:
+                        getBooleanDao().insert(entityId, entityAttr);
                         break;
                     case LIST:
                         getListDao().insert(entityId, entityAttr);
@@ -603,9 +605,9 @@ public abstract class AbstractEntityAttrDao<E extends Entity> extends AbstractId
         if (ps == null) {
 
             final StringBuilder query = new StringBuilder(100);
+            final String[] otherTables = {getEmailDao().table, getPhoneDao().table, getPhoneDao().itemTable, getMultiListDao().itemTable, getServicingPersonDao().table};
             // Text and date tables are always included; the other getters create their dao lazily
-            // and are never null here, so their tables are always added too. Email, phone,
-            // multi-list and servicing-person tables are never included.
+            // and are never null here, so their tables are always added too.
             query.append("DELETE FROM ").append(getTextDao().table).append(", ");
             if (getIntDao() != null) {
                 query.append(getIntDao().table).append(", ");
@@ -624,6 +626,9 @@ public abstract class AbstractEntityAttrDao<E extends Entity> extends AbstractId
             }
             if (getContractDao() != null) {
                 query.append(getContractDao().table).append(", ");
+            }
+            for (String table : otherTables) {
+                query.append(table).append(", ");
             }
 
             query.append(getDateDao().table);
@@ -653,6 +658,9 @@ public abstract class AbstractEntityAttrDao<E extends Entity> extends AbstractId
                 query.append(" LEFT JOIN ").append(getAddressDao().table).append(" ON ").append(getAddressDao().table).append(dotIdDotTableNameDotBeanId);
             }
             query.append(" LEFT JOIN ").append(getDateDao().table).append(" ON ").append(getDateDao().table).append(dotIdDotTableNameDotBeanId);
+            for (String table : otherTables) {
+                query.append(" LEFT JOIN ").append(table).append(" ON ").append(table).append(dotIdDotTableNameDotBeanId);
+            }
 
             query.append(" WHERE ").append(tableNameDotBeanId).append("=?");
 
@@ -664,9 +672,7 @@ public abstract class AbstractEntityAttrDao<E extends Entity> extends AbstractId
     }
 
     /**
-     * Sort key for attribute filters, lowest weight first. Multi-list and phone filters have no
-     * weight, so sorting a list of more than one filter that contains them throws
-     * IllegalArgumentException.
+     * Sort key for attribute filters, lowest weight first.
      */
     protected static final Comparator<FilterEntityAttr> filterWeightComparator = new Comparator<FilterEntityAttr>() {
 
@@ -677,7 +683,7 @@ public abstract class AbstractEntityAttrDao<E extends Entity> extends AbstractId
                 return 1;
             } else if (o instanceof FilterEntityAttrContract) {
                 return 2;
-            } else if (o instanceof FilterEntityAttrList) {
+            } else if (o instanceof FilterEntityAttrList || o instanceof FilterEntityAttrMultiList) {
                 return 3;
             } else if (o instanceof FilterEntityAttrDate) {
                 return 4;
@@ -685,7 +691,7 @@ public abstract class AbstractEntityAttrDao<E extends Entity> extends AbstractId
                 return 5;
             } else if (o instanceof FilterEntityAttrAddress) {
                 return 6;
-            } else if (o instanceof FilterEntityAttrEmail) {
+            } else if (o instanceof FilterEntityAttrEmail || o instanceof FilterEntityAttrPhone) {
                 return 7;
             } else if (o instanceof FilterEntityAttrBoolean) {
                 return 8;
@@ -953,12 +959,16 @@ public abstract class AbstractEntityAttrDao<E extends Entity> extends AbstractId
                 // where условие
                 if (Utils.notEmptyCollection(filterEntityAttrMultiList.getValueIds())) {
                     where.append(tableName).append('.').append(support.defaultValueName()).append(" IN ( ").append(Utils.toString(filterEntityAttrMultiList.getValueIds())).append(" ) ");
+                } else {
+                    where.append("TRUE");
                 }
             } else if (a instanceof FilterEntityAttrList filterEntityAttrList) {
                 tableName = getListDao().table + "_" + tableId;
                 query.append(getListDao().table).append(" AS ").append(tableName);
                 if (Utils.notEmptyCollection(filterEntityAttrList.getValueIds())) {
                     where.append(tableName).append('.').append(support.defaultValueName()).append(" IN (").append(Utils.toString(filterEntityAttrList.getValueIds())).append(" ) ");
+                } else {
+                    where.append("TRUE");
                 }
             } else if (a instanceof FilterEntityAttrDate) {
                 tableName = getDateDao().table + "_" + tableId;
@@ -1012,7 +1022,7 @@ public abstract class AbstractEntityAttrDao<E extends Entity> extends AbstractId
                 tableName = getContractDao().table + "_" + tableId;
                 query.append(getContractDao().table).append(" AS ").append(tableName);
                 // where условие
-                where.append(tableName).append('.').append(support.typeName()).append("=?");
+                where.append(tableName).append('.').append(support.defaultValueName()).append("=?");
             } else if (a instanceof FilterEntityAttrPhone) {
                 tableName = getPhoneDao().itemTable + "_" + tableId;
                 query.append(getPhoneDao().itemTable).append(" AS ").append(tableName);
@@ -1104,6 +1114,10 @@ public abstract class AbstractEntityAttrDao<E extends Entity> extends AbstractId
                 case FilterEntityAttrInt attrInt -> {
                     idx++;
                     ps.setInt(idx, attrInt.getValue());
+                }
+                case FilterEntityAttrBoolean attrBoolean -> {
+                    idx++;
+                    ps.setBoolean(idx, attrBoolean.getValue());
                 }
                 case FilterEntityAttrMultiList ignored -> {
                     // значения подставлены в запрос в filterJoin
