@@ -70,10 +70,10 @@ public class PhoneResourceSubscriptionDao
      * Returns the phones of one resource whose subscription overlaps the given period; a null
      * bound leaves that side open.
      */
-    public Set<Integer> subscribedPnones( int phoneResourceId, Date dateFrom, Date dateTo )
+    public Set<Long> subscribedPnones( int phoneResourceId, Date dateFrom, Date dateTo )
             throws SQLException
     {
-        Set<Integer> result = new HashSet<>( 128 );
+        Set<Long> result = new HashSet<>( 128 );
 
         // Overlap test: a row starts no later than the period's end and ends no earlier than its
         // start. Each bound appears twice so that "? IS NULL" can switch the check off when that
@@ -98,9 +98,7 @@ public class PhoneResourceSubscriptionDao
             try( final ResultSet rs = ps.executeQuery() )
             {
                 while ( rs.next() ) {
-                    // Phones are read with getInt although the column is mapped as long elsewhere;
-                    // values above the int range would not fit here.
-                    result.add( rs.getInt( 1 ) );
+                    result.add( rs.getLong( 1 ) );
                 }
             }
         }
